@@ -1,0 +1,386 @@
+package com.LorreLia.CamerLender;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.location.Location;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Environment;
+import android.os.StatFs;
+import android.provider.Settings;
+import android.support.v4.app.NotificationCompat;
+import android.text.format.Formatter;
+import android.util.Log;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Enumeration;
+import java.util.TimeZone;
+import java.util.UUID;
+
+/**
+ * Process-wide singleton: the readiness flags and device facts live on the one instance returned
+ * by getInstance().
+ */
+public class DeviceState    extends android.support.v7.app.c_2    {
+// Variables -----------------------------------------------------------------
+private static DeviceState instance = new DeviceState();
+    boolean allReady     = false;
+    boolean networkReady = false;
+    boolean gpsReady     = false;
+    boolean storageReady = false;
+    boolean cameraReady  = false;
+    /**
+     * phoneReady and accountReady start true and are only logged by isDevReady, never combined
+     * into allReady.
+     */
+    boolean phoneReady   = true;     // initially = true
+    boolean accountReady = true;     // initially = true
+    String  ipText       = "";
+    String  sdkText      = "";
+    String  modelText    = "";
+    String  brandText    = "";
+    String  androidId    = "";
+    String  androidVersion = "";
+    String  carrierText  = "";
+    String  regionText   = "";
+    String  languageText = "";
+    String  timeZoneName = "";
+    TimeZone           timeZone   = null;
+    SimpleDateFormat   dateFormat = null;
+    SimpleDateFormat   utcDateFormat = null;
+    Calendar           calendar = null;
+    public static Configuration configuration;
+    File       mediaDir;
+    NetworkInfo networkInfo = null;          // Android.internet
+    Boolean     connected  = false;         // Android.internet
+    String ipAddress = null;                 // Android.internet
+
+    Location    location = null;
+
+    LatLng      latLng = null;
+    double      latitude  = 0;
+    double      longitude = 0;
+    double      homeLatitude  = + 41.40794440;
+    double      homeLongitude = + 2.2133391;
+    String      phoneLabel = "?";
+    String      accountLabel = "?";
+    String      networkLabel = "?";
+    int         notificationId = 1;
+
+    /**
+     * Fetched while the singleton is built at class load, so AppGlobals must be obtainable then.
+     * Its context and managers are read only later, when methods run.
+     */
+    AppGlobals appHost = AppGlobals.getInstance();
+
+// Methods -------------------------------------------------------------------
+public static DeviceState getInstance()    {
+    return instance;
+}
+
+void showNotification(Context context, String title, String text)    {
+    String TAG = toString() + " svsSendNotification(): ";
+    AppGlobals.svsLogMessage(7, TAG, " --- START");
+
+    String CHANNEL_ID;
+    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+        .setSmallIcon(R.mipmap.ic_launcher)
+        .setContentTitle(title)
+        .setContentText(text)
+        .setPriority(NotificationCompat.PRIORITY_MAX);
+
+   // Incremented before use, so the first notification gets id 2 and each call gets a new id,
+   // which keeps notifications from replacing each other.
+   notificationId++;
+    int icr = notificationId;
+
+    // From Android O a notification needs a channel, so this branch builds its own Notification
+    // with a channel id. Older versions post mBuilder.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)    {
+        // A random UUID serves as both channel id and name, so every call registers another
+        // channel.
+        CHANNEL_ID = UUID.randomUUID().toString();
+        AppGlobals.svsLogMessage(9, TAG, " --- Andro.VERSION.high: int   = " + notificationId);
+        AppGlobals.svsLogMessage(9, TAG, " --- Andro.VERSION.high: ch_id = " + CHANNEL_ID);
+        NotificationChannel notificationChannel = new NotificationChannel(
+            CHANNEL_ID,
+            CHANNEL_ID,
+            NotificationManager.IMPORTANCE_LOW);
+        notificationChannel.setDescription("Channel description");
+        notificationChannel.enableLights(true);
+        notificationChannel.setLightColor(Color.RED);
+        appHost.notificationManager.createNotificationChannel(notificationChannel);
+        Notification notification = new Notification.Builder(context)
+            .setContentTitle(title)
+            .setContentText(text)
+            .setSmallIcon(R.drawable.ic_launcher)
+            .setChannelId(notificationChannel.getId())
+            .build();
+        appHost.notificationManager.notify(icr, notification);
+    } else    {
+        AppGlobals.svsLogMessage(9, TAG, " --- Andro.VERSION.low: int = " + notificationId);
+        appHost.notificationManager.notify(icr, mBuilder.build());
+    }    // if
+} // svsSendNotification()
+
+/**
+ * A null file is only logged. A missing file is a no-op, and a failed delete is logged with
+ * nothing thrown or returned.
+ */
+void svsDeleteFile(File file)    {
+    String TAG = toString() + " svsDeleteFile():";
+    AppGlobals.svsLogMessage(9, TAG, " --- START: file = " + file);
+    if (file == null)    {
+        AppGlobals.svsLogMessage(5, TAG, " --- ERROR: ****** attempt to delete NULL file ****** ");
+        return;
+    } // if
+
+    AppGlobals.svsLogMessage(10, TAG, " --- File exists: " + file.exists());
+    AppGlobals.svsLogMessage(10, TAG, " --- File before deleting ");
+    boolean deleted;
+
+    if (file.exists())    {
+        deleted = file.delete();
+        if (deleted)    {
+            AppGlobals.svsLogMessage(10, TAG, " --- File DELETED ok");
+        } else    {
+            AppGlobals.svsLogMessage(5, TAG, " --- File FAILED to delete !!!");
+        } // if
+    } // if
+    AppGlobals.svsLogMessage(10, TAG, " --- File after deleting file");
+    AppGlobals.svsLogMessage(10, TAG, " --- File exists: " + file.exists());
+    AppGlobals.svsLogMessage(10, TAG, " --- END");
+} // svsDeleteFile()
+
+@SuppressWarnings("deprecation")    // using deprecated Calls
+public long getAvailableBytes(int storageType)    {
+    StatFs stat;
+    // 1 = root (system) storage, anything else = external storage
+    if (storageType == 1)    {
+        stat = new StatFs(Environment.getRootDirectory().getAbsolutePath());
+    } else    {
+        stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
+    } // if
+    // The cast widens before multiplying, so the product is computed as long and cannot overflow
+    // int; e.g. 2,000,000 blocks × 4096 bytes = 8,192,000,000, which is beyond the int range.
+    return stat.getAvailableBlocks() * (long)stat.getBlockSize();
+} // getAvailableBytes()
+
+void svsDeviceInit()    {
+    String TAG = toString() + " svsDeviceInit(): ";
+    AppGlobals.svsLogMessage(7, TAG, " --- START");
+    // Same pattern, but dateFormat uses the device zone and utcDateFormat is pinned to UTC.
+    // Neither pattern prints a zone, so the two strings can differ by the offset with nothing in
+    // the text to show it.
+    dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    utcDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    utcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    calendar = Calendar.getInstance();
+    timeZone = calendar.getTimeZone();
+    // false asks for the standard-time name even during daylight saving; SHORT gives the
+    // abbreviation.
+    timeZoneName = timeZone.getDisplayName(false, TimeZone.SHORT);
+    // appHost.appContext must already be set when this runs.
+    androidId = Settings.Secure.getString(appHost.appContext.getContentResolver(),Settings.Secure.ANDROID_ID);
+    androidVersion = String.valueOf(Build.VERSION.SDK_INT);
+
+    // getting device configuration
+    configuration = appHost.appContext.getResources().getConfiguration();
+    AppGlobals.svsLogMessage(3, TAG, " --- AndroidId       = " + androidId);
+    AppGlobals.svsLogMessage(3, TAG, " --- AndroidVer      = " + androidVersion);
+    AppGlobals.svsLogMessage(3, TAG, " --- TimeZoneStr     = " + timeZoneName);
+    AppGlobals.svsLogMessage(7, TAG, " --- END");
+} // svsDeviceInit()
+
+boolean isDevReady()    {
+    String TAG = toString() + " isDevReady(): ";
+    AppGlobals.svsLogMessage(7, TAG, " --- START");
+
+    // Non-short-circuit & evaluates all four flags. phoneReady and accountReady never take part,
+    // and allReady changes only when this method runs.
+    allReady = gpsReady & networkReady & storageReady & cameraReady;
+    // These permission results are only logged; they do not set any ready flag.
+    AppGlobals.svsLogMessage(9, TAG, " --- GRANTED ? Phone: " + (android.support.v4.content.b_2.b(appHost.appContext, Manifest.permission.READ_PHONE_STATE)     == PackageManager.PERMISSION_GRANTED));
+    AppGlobals.svsLogMessage(9, TAG, " --- GRANTED ? Accou: " + (android.support.v4.content.b_2.b(appHost.appContext, Manifest.permission.GET_ACCOUNTS)        == PackageManager.PERMISSION_GRANTED));
+    AppGlobals.svsLogMessage(9, TAG, " --- GRANTED ? Netwo: " + (android.support.v4.content.b_2.b(appHost.appContext, Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED));
+    AppGlobals.svsLogMessage(9, TAG, " --- GRANTED ? Locat: " + (android.support.v4.content.b_2.b(appHost.appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED));
+    AppGlobals.svsLogMessage(9, TAG, " --- GRANTED ? Stora: " + (android.support.v4.content.b_2.b(appHost.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)  == PackageManager.PERMISSION_GRANTED));
+    AppGlobals.svsLogMessage(9, TAG, " --- GRANTED ? Camer: " + (android.support.v4.content.b_2.b(appHost.appContext, Manifest.permission.CAMERA)                 == PackageManager.PERMISSION_GRANTED));
+
+    AppGlobals.svsLogMessage(9, "svsDevice::isDevReady(): ", "Phone   : " + phoneReady);
+    AppGlobals.svsLogMessage(9, "svsDevice::isDevReady(): ", "Account : " + accountReady);
+    AppGlobals.svsLogMessage(9, "svsDevice::isDevReady(): ", "Network : " + networkReady);
+    AppGlobals.svsLogMessage(9, "svsDevice::isDevReady(): ", "GPS     : " + gpsReady);
+    AppGlobals.svsLogMessage(9, "svsDevice::isDevReady(): ", "Storage : " + storageReady);
+    AppGlobals.svsLogMessage(9, "svsDevice::isDevReady(): ", "Camera  : " + cameraReady);
+    AppGlobals.svsLogMessage(9, "svsDevice::isDevReady(): ", "ALL     = " + allReady);
+    AppGlobals.svsLogMessage(7, TAG, " --- END");
+    return allReady;
+}
+
+
+void fillNetworkData()    {
+    String TAG = toString() + " svsFillNetwData(): ";
+    AppGlobals.svsLogMessage(7, TAG, " --- START");
+    AppGlobals.svsLogMessage(3, TAG, " --- NETWORK.info1 = " + appHost.connectivityManager.toString());
+    networkInfo = appHost.connectivityManager.getActiveNetworkInfo();
+    AppGlobals.svsLogMessage(3, TAG, " --- NETWORK.info2 = " + networkInfo);
+    NetworkInfo activeInfo = appHost.connectivityManager.getActiveNetworkInfo();
+    // A null active network counts as not connected, and a link still connecting counts as
+    // connected.
+    connected = activeInfo != null && activeInfo.isConnectedOrConnecting();
+    AppGlobals.svsLogMessage(3, TAG, " --- NETWORK.conn3 = " + connected);
+    if (!connected)    {
+        // if we are not connected to network...
+        AppGlobals.svsLogMessage(3, TAG, " --- NET not connected - TODO: popUp for Networking !!!!!!");
+    } else    {
+        AppGlobals.svsLogMessage(9, TAG, " --- NET is connected");
+    } // if
+    // The address lookup runs even when not connected.
+    ipAddress = svsGetMyIp();
+    AppGlobals.svsLogMessage(3, TAG, " --- NETWORK.info.IP = " + ipAddress);
+
+    // networkReady becomes true whether or not connected; connected holds the actual link state.
+    networkReady = true;
+    AppGlobals.svsLogMessage(7, TAG, " --- END");
+} // svsFillNetworkData()
+
+
+@SuppressWarnings("deprecation")    // using deprecated Calls
+String svsGetMyIp()    {
+    String TAG = toString() + " svsGetMyIP(): ";
+    String ipString = null;
+    String ipAddr  = "";
+    AppGlobals.svsLogMessage(7, TAG, " --- START");
+
+    try    {
+        for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); )    {
+            NetworkInterface intf = en.nextElement();
+            for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); )    {
+                InetAddress inetAddress = enumIpAddr.nextElement();
+                if (!inetAddress.isLoopbackAddress())    {
+                    ipAddr = Formatter.formatIpAddress(inetAddress.hashCode());
+
+                    AppGlobals.svsLogMessage(9, TAG, " --- IP=" + ipAddr);
+                    return ipAddr;
+                } // if
+            } // for
+        } // for
+    } catch (SocketException ex)    {
+        AppGlobals.svsLogMessage(5, TAG, " --- EXCEPTION: " + ex.getMessage());
+    } // try
+
+    AppGlobals.svsLogMessage(7, TAG, " --- END");
+    return ipString;
+} // svsGetMyIP()
+
+/**
+ * mediaDir sits directly under the external storage root; the DIRECTORY_PICTURES path is only
+ * logged. storageReady is set true only if the directory exists or mkdirs succeeds, and is never
+ * reset to false here.
+ */
+void svsCreateMediaStorageDir()    {
+// Create the storage directory if it does not exist
+    String TAG = toString() + " svsCreateMediaStorageDir(): ";
+    AppGlobals.svsLogMessage(7, TAG, " --- START");
+
+    mediaDir = new File(Environment.getExternalStorageDirectory(), AppGlobals.mediaFolderName);
+    AppGlobals.svsLogMessage(9, TAG, " --- Env.Ext:       " + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
+    AppGlobals.svsLogMessage(9, TAG, " --- Env.Ext.exist: " + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).exists());
+    AppGlobals.svsLogMessage(9, TAG, " --- Dir:           " + mediaDir.toString());
+    AppGlobals.svsLogMessage(9, TAG, " --- Dir.exists:    " + mediaDir.exists());
+    AppGlobals.svsLogMessage(9, TAG, " --- DirPath:       " + mediaDir.getPath());
+    AppGlobals.svsLogMessage(9, TAG, " --- DirAbsPath:    " + mediaDir.getAbsolutePath());
+    AppGlobals.svsLogMessage(9, TAG, " --- paren_Dir:     " + mediaDir.getParent());
+    AppGlobals.svsLogMessage(9, TAG, " --- paren_DirF:    " + mediaDir.getParentFile());
+    AppGlobals.svsLogMessage(9, TAG, " --- paren_DirF.ex: " + mediaDir.getParentFile().exists());
+    String resultMsg = " --- PARENT_DIR = NOT null = EXISTS";
+    if (mediaDir.getParentFile() == null)    {
+        AppGlobals.svsLogMessage(9, TAG, " --- PARENT_DIR = null, create dirS ");
+        mediaDir.getParentFile().mkdirs();
+        resultMsg = " --- PARENT_DIR = null, create dirS OK";
+    } // if
+    AppGlobals.svsLogMessage(9, TAG, resultMsg);
+
+    // Create the storage directory(pictures) if it does not exist
+    if (!mediaDir.exists())    {
+        AppGlobals.svsLogMessage(5, TAG, " --- Dir NOT exists !!! " + mediaDir);
+        // mkdirs also creates any missing parent directories.
+        if (!mediaDir.mkdirs())    {
+            AppGlobals.svsLogMessage(5, TAG, " --- Dir NOT exists,  create dir FAILED: " + appHost.mediaFolderName);
+        } else    {
+            AppGlobals.svsLogMessage(9, TAG, " --- Dir NOT existed, create dir SUCCESS: " + appHost.mediaFolderName);
+            storageReady = true;
+        } // if ()
+    } else    {
+        AppGlobals.svsLogMessage(9, TAG, " --- Dir exists: " + appHost.mediaFolderName);
+        storageReady = true;
+    } // if ()
+
+    if (!mediaDir.getParentFile().exists() && !mediaDir.getParentFile().mkdirs())    {
+        AppGlobals.svsLogMessage(9, TAG, " --- E ");
+    } else    {
+        AppGlobals.svsLogMessage(9, TAG, " --- A ");
+        try    {
+            AppGlobals.svsLogMessage(9, TAG, " --- B ");
+            mediaDir.createNewFile();
+            AppGlobals.svsLogMessage(9, TAG, " --- C ");
+        } catch (IOException e)    {
+            AppGlobals.svsLogMessage(9, TAG, " --- D ");
+            e.printStackTrace();
+        } // try
+    } // if
+
+    AppGlobals.svsLogMessage(7, TAG, " --- END");
+} // svsCreateMediaStorageDir()
+
+void svsCleanMem()    {
+    String TAG = toString() + " svsCleanMem():";
+    AppGlobals.svsLogMessage(9, TAG, " --- START: ");
+    // Values are in MiB by integer division. "ava" = max − total + free, e.g. max 256, total 64,
+    // free 16 gives 208 MiB the heap could still use.
+    long before_max = Runtime.getRuntime().maxMemory() / 1024 / 1024;
+    long before_tot = Runtime.getRuntime().totalMemory() / 1024 / 1024;
+    long before_fre = Runtime.getRuntime().freeMemory() / 1024 / 1024;
+    AppGlobals.svsLogMessage(9, TAG, " --- before: max = " + before_max);
+    AppGlobals.svsLogMessage(9, TAG, " --- before: tot = " + before_tot);
+    AppGlobals.svsLogMessage(9, TAG, " --- before: fre = " + before_fre);
+    AppGlobals.svsLogMessage(9, TAG, " --- before: ava = " + (before_max - before_tot + before_fre));
+    // Both calls only request a collection; the VM may ignore them.
+    System.gc();
+    Runtime.getRuntime().gc();
+    long after_max = Runtime.getRuntime().maxMemory() / 1024 / 1024;
+    long after_tot = Runtime.getRuntime().totalMemory() / 1024 / 1024;
+    long after__fre = Runtime.getRuntime().freeMemory() / 1024 / 1024;
+    AppGlobals.svsLogMessage(9, TAG, " --- after: max = " + after_max);
+    AppGlobals.svsLogMessage(9, TAG, " --- after: tot = " + after_tot);
+    AppGlobals.svsLogMessage(9, TAG, " --- after: fre = " + after__fre);
+    AppGlobals.svsLogMessage(9, TAG, " --- after: ava = " + (after_max - after_tot + after__fre));
+    AppGlobals.svsLogMessage(9, TAG, " --- END: ");
+} // svsCleanMem()
+
+
+/**
+ * Private, so getInstance() is the only way to reach the instance.
+ */
+private DeviceState()    {
+    Log.d(toString() + " CONSTRUCTOR(): ", " --- @@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
+    Log.d(toString() + " CONSTRUCTOR(): ", " --- @@@@@@@@@   svsDevice   @@@@@@@@@");
+    Log.d(toString() + " CONSTRUCTOR(): ", " --- @@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
+} // DeviceState()
+
+}    // class DeviceState
