@@ -35,9 +35,6 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnMarker
         this.renderer = renderer;
     }
 
-    public void setOnClusterClickListener(OnClusterClickListener<T> listener) {
-    }
-
     public void setOnClusterItemClickListener(OnClusterItemClickListener<T> listener) {
         itemClickListener = listener;
     }
