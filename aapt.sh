@@ -12,8 +12,9 @@ for a in $T/dependency/*.aar; do
   [ -d "$d/res" ] && RES="$RES -S $d/res"
   PKGS="$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")"
 done
+A=; [ -d src/main/assets ] && A="-A src/main/assets"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $RES \
-  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
+  $A -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "${PKGS#:}" -J $T/r -F $T/app.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

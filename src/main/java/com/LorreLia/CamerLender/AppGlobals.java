@@ -18,17 +18,20 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ag;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.LorreLia.CamerLender.billing.BillingHelper;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.twitter.sdk.android.core.TwitterAuthToken;
-import com.twitter.sdk.android.core.w;
+import com.twitter.sdk.android.core.TwitterSession;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -93,40 +96,40 @@ public class AppGlobals {
      * come from it.
      */
     DeviceState                         appCache = DeviceState.getInstance();
-    com.google.android.gms.common.api.c_2     apiClient = null;
+    GoogleApiClient     apiClient = null;
 
     // -------------------------------------------------------------------------
     // GLOBALS VARS
     // -------------------------------------------------------------------------
 
-    String APP_VERSION = "0.01.alpha";
+    String appVersion = "0.01.alpha";
     String APP_NAME    = "CamerLender";
-    String PACKAGE_NAME = "com.LorreLia.CamerLender";
+    String packageName = "com.LorreLia.CamerLender";
 
     static String mediaFolderName          = "CamerLender_media";
 
     File                currentFile     = null;
-    static com.google.android.gms.maps.c_2     googleMap        = null;
+    static GoogleMap     googleMap        = null;
     LatLng              currentLatLng   = null;
     LatLng              southWestLatLng = null;
     LatLng              northEastLatLng = null;
     LatLngBounds        mapBounds       = null;
 
-    double minLat=0, maxLat=0, minLng=0, maxLng=0;
-    double lastLat=0, lastLng=0, prevLat=0, prevLng =0;
+    double mapLatB=0, mapLatT=0, mapLonL=0, mapLonR=0;
+    double mapLatT3=0, mapLonR3=0, mapLatB3=0, mapLonL3 =0;
 
-    com.google.android.gms.maps.model.c_2   markerMine=null;
-    com.google.android.gms.maps.model.c_2   markerTarget =null;
-    com.google.android.gms.maps.model.c_2   markerOther=null;
+    Marker   markerMine=null;
+    Marker   markerTarget =null;
+    Marker   markerOther=null;
     int selectedIndex = 0;
 
     class PendingLists {
-        BillingHelper activityLogRef;
-        ArrayList<String> markerIds      = null;
-        ArrayList<String> markerTitles   = null;
-        ArrayList<String> markerSnippets = null;
-        ArrayList<String> markerTags     = null;
-        ArrayList<Integer> markerIndexes  = null;
+        BillingHelper billingHelper;
+        ArrayList<String> skuList      = null;
+        ArrayList<String> priceList   = null;
+        ArrayList<String> titleList = null;
+        ArrayList<String> descriptionList     = null;
+        ArrayList<Integer> amountList  = null;
     }
 
     PendingLists pendingLists = new PendingLists();
@@ -135,15 +138,15 @@ public class AppGlobals {
         /**
          * Starts at 0; changeState moves it.
          */
-        int stateCurrent  =  0;
+        int state  =  0;
         int statePrevious = -1;
-        int stateSlotC    = -1;
+        int uploadCounter    = -1;
         int stateSlotD    = -1;
-        int stateSlotE    = -1;
-        int stateSlotF    =  0;
-        int stateSlotG    = -1;
-        int stateSlotH    =  1;
-        int stateSlotI    =  1;
+        int photoNumber    = -1;
+        int progressMarker    =  0;
+        int startFactor    = -1;
+        int endFactor    =  1;
+        int counter    =  1;
     }
 
     TransitionState transitionState = new TransitionState();
@@ -160,53 +163,53 @@ public class AppGlobals {
         int pollSeconds = 05;
         int refreshSeconds = 60;
         int retryCount = 2;
-        String version = "0.01.alpha";
-        String lockErrorText = "CAN_NOT_LOCK";
-        String pendingNote = "";
+        String newAppVersion = "0.01.alpha";
+        String defaultRequState = "CAN_NOT_LOCK";
+        String logPath = "";
         int timeoutMs = 30 * 1000; // 30sec
 
         float  zoomLevel = 16;
-        float  minZoom = 6;
+        float  minDbZoom = 6;
         float  maxZoom = 6;
-        double defaultLat =  41.4079444;
-        double defaultLng = -102.2133391;
+        double mapInitLat =  41.4079444;
+        double mapInitLon = -102.2133391;
 
         String versionCode = "10";
         String playStoreUrl = "http://play.google.com/store/apps/details?id=com.LorreLia.CamerLender";
         String playSearchUrl = "https://play.google.com/store/search?q=CamerLender";
-        String marketUrl = "market://details?id=com.LorreLia.CamerLender";
+        String urlMarketApp = "market://details?id=com.LorreLia.CamerLender";
         String websiteUrl = "http://photoservice.example";
         String paypalUrl = "https://www.payPal.com/us/signin";
         String coinbaseUrl = "https://www.coinBase.com/signin";
         boolean debugMode = false;
-        boolean showHints = false;
-        boolean logEnabled = false;
+        boolean useMobile = false;
+        boolean useAccount = false;
         boolean gpsEnabled = false;
-        boolean photoEnabled = false;
+        boolean usePaypal = false;
         boolean offlineMode = false;
         boolean testMode = false;
-        String restartMsgA = "RESTART APP";
-        String restartMsgB = "RESTART APP";
-        String restartMsgC = "RESTART APP";
+        String twitterConsumerKey = "RESTART APP";
+        String twitterConsumerSecret = "RESTART APP";
+        String facebookAppId = "RESTART APP";
 
-        int maxPhotos = 15;
-        int photoSetStep = 1;
+        int requLockExpMin = 15;
+        int minRewardVTok = 1;
 
-        float markerAlpha = 0.5f;
-        float markerScale = 0.5f;
-        float minMoveDelta = 0.0001f;
-        float searchRadius = 0.005f;
-        float accuracyLimit = 0.002f;
+        float minRewardUsd = 0.5f;
+        float minRewardEur = 0.5f;
+        float minRewardBtc = 0.0001f;
+        float minRewardLtc = 0.005f;
+        float minRewardEth = 0.002f;
 
-        int listLimit = 50;
-        float cameraTilt = 6.0f;
-        float cameraZoomStep = 5.0f;
-        float bonusRadius = 0.0004f;
-        float payRate = 0.05f;
-        float payRateSmall = 0.02f;
+        int minPhotoRewardVTok = 50;
+        float minPhotoRewardUsd = 6.0f;
+        float minPhotoRewardEur = 5.0f;
+        float minPhotoRewardBtc = 0.0004f;
+        float minPhotoRewardLtc = 0.05f;
+        float minPhotoRewardEth = 0.02f;
 
         String promoAwardKey = "newUserPromoAward";
-        boolean promoAwardGiven = false;
+        boolean promoIsActive = false;
     }
 
     AppConfig appConfig = new AppConfig();
@@ -217,37 +220,37 @@ public class AppGlobals {
 
     class AppUserState {
         boolean isFoundInDb    = false;
-        boolean isLoggedDone   = false;
+        boolean loggedIn       = false;
         boolean isLoggedStarted= false;
         boolean isLoggedGoogle  = false;
         boolean isLoggedFbook   = false;
         boolean isLoggedTwitter = false;
         String  loggedType     = "";
         String  loggedUserId   = "";
-        String  loggedUserName = "";
+        String  userName = "";
         String  loggedEmail    = "";
         String  loggedToken    = "";
         String  loggedSecret   = "";
-        String extraM  = "";
-        String extraN  = "";
-        String extraO  = "";
-        String extraP  = "";
-        String extraQ  = "";
-        String extraR  = "";
-        String extraS  = "";
-        String extraT  = "";
-        String extraU  = "";
-        String extraV  = "";
-        String extraW  = "";
+        String googleUserId = "";
+        String googleName = "";
+        String googleEmail = "";
+        String googleAuthCode = "";
+        String googleToken = "";
+        String facebookUserId = "";
+        String facebookToken = "";
+        String facebookFirstName = "";
+        String facebookLastName = "";
+        String facebookBirthday = "";
+        String facebookEmail = "";
         String extraX  = "";
         GoogleSignInAccount googleAccount = null;
-        String extraZ  = "";
-        String extraAa  = "";
-        long   tokenExpiry = 0;
-        w twitterSession = null;
-        TwitterAuthToken twitterToken   = null;
-        String extraE2  = "";
-        String extraF2  = "";
+        String twitterUserName = "";
+        String twitterEmail = "";
+        long   twitterUserId = 0;
+        TwitterSession twitterSession = null;
+        TwitterAuthToken twitterAuthToken   = null;
+        String twitterToken = "";
+        String twitterSecret = "";
     }
 
     AppUserState appUserState = new AppUserState();
@@ -263,29 +266,29 @@ public class AppGlobals {
          * the same text, and requests are tied to the user by comparing userId with this field, so
          * keep all three in step.
          */
-        String id       = "NO_DB_USER_AUTH";
+        String userId       = "NO_DB_USER_AUTH";
         /**
          * clearDbUser resets this to -1, while restoreDbUserFromPrefs falls back to 0 when no
          * balance was saved.
          */
         int    balance  = -1;
-        String userShared = "0";
+        String shared = "0";
         String state    = "active";
 
         int requestUploadCount = 0;
 
-        String addrPaypal  = "";
+        String payAddrPPal  = "";
         String addrBtc     = "";
         String addrLtc     = "";
         String addrEth     = "";
 
         String nick  = "";
 
-        String extraA  = "";
-        String extraB  = "";
-        String extraC  = "";
-        String extraD  = "";
-        String extraE  = "";
+        String debtorRequId  = "";
+        String debtorWorkerId  = "";
+        String debtorPayAmount  = "";
+        String debtorPayUnits  = "";
+        String debtorPayAddr  = "";
     }
 
     DbUser dbUser = new DbUser();
@@ -759,11 +762,11 @@ public class AppGlobals {
     // =============================================================================
 
     static TelephonyManager    telephonyManager = null;
-    static ConnectivityManager conMan = null;
+    static ConnectivityManager connectivityManager = null;
     static LocationManager locationManager = null;
     static AccountManager  accountManager  = null;
     static NotificationManager notificationManager = null;
-    static ag.d_2    notificationBuilder = null;
+    static NotificationCompat.Builder    notificationBuilder = null;
     static ClipboardManager clipboardManager = null;
     static Geocoder geocoder = null;
     static SharedPreferences prefs = null;
@@ -905,12 +908,12 @@ public class AppGlobals {
     // ---------------------------------------------------------------------------
 
     float getMarkerHue(RequestEntry cobj, boolean isOutdated) {
-        // Hue in degrees, 0 to 360. Hues for requests owned by dbUser.id differ from others' for
+        // Hue in degrees, 0 to 360. Hues for requests owned by dbUser.userId differ from others' for
         // accepted, pending, delivered, rewarded and uploaded; closed, locked and unknown states
         // share one hue. An outdated pending request takes the closed hue. cobj.userId and
         // requestState must be non-null.
         float markerHue = 60.0f;
-        if ( cobj.userId.equals(dbUser.id)) {
+        if ( cobj.userId.equals(dbUser.userId)) {
             switch (cobj.requestState) {
 
             case "accepted":
@@ -979,7 +982,7 @@ public class AppGlobals {
         String myPrefix = this.toString()+" myGetOutputMediaFile_Uri() ";
 
         logMessage(7, myPrefix, " --- START: PkgName="
-                +PACKAGE_NAME+" appId=com.LorreLia.CamerLender" );
+                +packageName+" appId=com.LorreLia.CamerLender" );
 
         Uri mediaFile_Uri = null;
         String pressAuthority = "";
@@ -992,7 +995,7 @@ public class AppGlobals {
             // This authority must match the FileProvider declared for this package, and mediaFile
             // must lie under a path that provider exposes, or getUriForFile throws
             // IllegalArgumentException.
-            pressAuthority = PACKAGE_NAME+".svsFileProvider";
+            pressAuthority = packageName+".svsFileProvider";
             createMediaFileName(mediaType, reqGuid, phSetNum, 0);
             mediaFile_Uri = FileProvider.getUriForFile(getContext(),
                     pressAuthority,
@@ -1020,7 +1023,7 @@ public class AppGlobals {
     // -----------------------------------------------------------------------------
     // --- R E Q U E S T    F I N D  F U N C T I O N S ---
     // -----------------------------------------------------------------------------
-    RequestEntry myFindRequObj_4_MarkerCoord (LatLng par_LatLng, String par_MId, String par_MTitle)
+    RequestEntry findRequestByMarker (LatLng par_LatLng, String par_MId, String par_MTitle)
     {
         // Matches by exact equality of the parsed task coordinates with the marker position, and
         // the first match wins, so requests at identical coordinates cannot be told apart. Rows
@@ -1035,7 +1038,7 @@ public class AppGlobals {
                     logMessage(10, myPrefix, " --- RequObjList Loop: " + i + " rid=" + row.requestId + " Lat=" + row.taskLat + " Lon=" + row.taskLon + " sta=" + row.requestState + " uid=" + row.userId);
                     LatLng my_LatLng = new LatLng(Double.parseDouble(row.taskLat),Double.parseDouble(row.taskLon));
 
-                    if ( (my_LatLng.a == par_LatLng.a) && (my_LatLng.b == par_LatLng.b)) {
+                    if ( (my_LatLng.latitude == par_LatLng.latitude) && (my_LatLng.longitude == par_LatLng.longitude)) {
                         logMessage(10, myPrefix, " --- END: found RequObj for Marker - return " + i);
                         return (row);
                     }
@@ -1456,7 +1459,7 @@ public class AppGlobals {
         return requestList;
     }
 
-    List <RequestEntry> myRequObjList_overwrite_RequObj_4_RequId (String par_rid, RequestEntry par_new_req) {
+    List <RequestEntry> overwriteRequestById (String par_rid, RequestEntry par_new_req) {
         // Same contract as the removal above, except each matching entry is replaced by the single
         // par_new_req object, so duplicates of the id end up sharing it.
         String myPrefix = this.toString()+" myRequObjList_overwrite_RequObj_4_RequId(): ";
@@ -1537,21 +1540,21 @@ public class AppGlobals {
         logMessage(9, myPrefix, " --- START");
 
         logMessage( 9, myPrefix," --- START: isLogged_STARTED = "+appUserState.isLoggedStarted);
-        logMessage( 9, myPrefix," --- START: isLogged_DONE    = "+appUserState.isLoggedDone);
+        logMessage( 9, myPrefix," --- START: isLogged_DONE    = "+appUserState.loggedIn);
         logMessage( 9, myPrefix," --- START: isFound_inDB     = "+appUserState.isFoundInDb);
 
         clearDbUser();
 
         appUserState.isFoundInDb    = false;
         appUserState.isLoggedStarted= false;
-        appUserState.isLoggedDone   = false;
+        appUserState.loggedIn   = false;
         appUserState.isLoggedGoogle   = false;
         appUserState.isLoggedTwitter  = false;
         appUserState.isLoggedFbook    = false;
 
         appUserState.loggedType     = "";
         appUserState.loggedUserId   = "";
-        appUserState.loggedUserName = "";
+        appUserState.userName = "";
         appUserState.loggedEmail    = "";
         appUserState.loggedToken    = "";
         appUserState.loggedSecret    = "";
@@ -1573,7 +1576,7 @@ public class AppGlobals {
 
         packageManager = context.getPackageManager();
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        conMan =  (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        connectivityManager =  (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1581,29 +1584,29 @@ public class AppGlobals {
         geocoder = new Geocoder(getContext(), Locale.getDefault());
         try
         {
-            PACKAGE_NAME = context.getPackageName();
+            packageName = context.getPackageName();
             // Example: com.LorreLia.CamerLender gives CamerLender. A package name without that
             // prefix is kept whole.
-            APP_NAME = PACKAGE_NAME.replace("com.LorreLia.", "");
-            APP_VERSION = packageManager.getPackageInfo(context.getPackageName(), 0).versionName;
+            APP_NAME = packageName.replace("com.LorreLia.", "");
+            appVersion = packageManager.getPackageInfo(context.getPackageName(), 0).versionName;
         }
         catch (PackageManager.NameNotFoundException e)
         {
-            APP_VERSION = "CanNotRetrieve";
+            appVersion = "CanNotRetrieve";
         }
 
-        logMessage(3, myPrefix, " ******@@@@@@######$$$######@@@@@@****** pkgName: "+PACKAGE_NAME);
+        logMessage(3, myPrefix, " ******@@@@@@######$$$######@@@@@@****** pkgName: "+packageName);
         logMessage(3, myPrefix, " ******@@@@@@######$$$######@@@@@@****** appName: "+APP_NAME);
-        logMessage(3, myPrefix, " ******@@@@@@######$$$######@@@@@@****** appVers: "+APP_VERSION);
+        logMessage(3, myPrefix, " ******@@@@@@######$$$######@@@@@@****** appVers: "+appVersion);
         logMessage(9, myPrefix, " ******@@@@@@######$$$######@@@@@@****** URL1:    "+"https://api.photoservice.example:8081");
         logMessage(9, myPrefix, " ******@@@@@@######$$$######@@@@@@****** URL2:    "+"https://bkp2.photoservice.example:9903");
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        notificationBuilder = new ag.d_2(context);
-        notificationBuilder.a(R.drawable.ic_action_location);
-        notificationBuilder.a(APP_NAME);
-        notificationBuilder.a(defaultSoundUri);
+        notificationBuilder = new NotificationCompat.Builder(context);
+        notificationBuilder.setSmallIcon(R.drawable.ic_action_location);
+        notificationBuilder.setContentTitle(APP_NAME);
+        notificationBuilder.setSound(defaultSoundUri);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -1620,7 +1623,7 @@ public class AppGlobals {
     }
 
 
-    void setGoogleMap(com.google.android.gms.maps.c_2 parMap)
+    void setGoogleMap(GoogleMap parMap)
     {
         googleMap = parMap;
     }
@@ -1630,16 +1633,16 @@ public class AppGlobals {
     // -----------------------------------------------------------------------------
     void changeState (String par_prefix, int par_newState) {
 
-        logMessage(1, par_prefix," ------======#####$$$$XXX  STATE_TRANSITION:  "+transitionState.stateCurrent+"  -->  "+par_newState+"  XXX$$$$#####======------");
+        logMessage(1, par_prefix," ------======#####$$$$XXX  STATE_TRANSITION:  "+transitionState.state+"  -->  "+par_newState+"  XXX$$$$#####======------");
 
         // Example: at 50, moving to 60 is accepted, while moving to 50 or 40 is refused. At 130,
         // any target, even 10, is accepted. A refused move is only logged and leaves stateCurrent
         // unchanged.
-        if ( (transitionState.stateCurrent > 120) || (transitionState.stateCurrent < par_newState) ) {
-            logMessage(1, par_prefix, " transition "+transitionState.stateCurrent+"  -->  "+par_newState+"  is OK ");
-            transitionState.stateCurrent = par_newState;
+        if ( (transitionState.state > 120) || (transitionState.state < par_newState) ) {
+            logMessage(1, par_prefix, " transition "+transitionState.state+"  -->  "+par_newState+"  is OK ");
+            transitionState.state = par_newState;
         } else {
-            logMessage(1, par_prefix, " transition "+transitionState.stateCurrent+"  -->  "+par_newState+"  is ILLEGAL !!!");
+            logMessage(1, par_prefix, " transition "+transitionState.state+"  -->  "+par_newState+"  is ILLEGAL !!!");
         }
     }
 
@@ -1703,7 +1706,7 @@ public class AppGlobals {
         // Computed for every state; the result is "?" when offer, units or bonus is missing.
         String p_currency = formatAmount(priceA, priceB, priceC, true);
 
-        if ( req.userId.equals(dbUser.id) ) {
+        if ( req.userId.equals(dbUser.userId) ) {
             String my_last_requ_state = req.requestState;
             switch (my_last_requ_state) {
 
@@ -1738,7 +1741,7 @@ public class AppGlobals {
             // This branch is for the worker on the request, and prodWorkerId must be non-null
             // here, just as userId above. "archived" is handled for owner and worker but keeps the
             // default text for anyone else.
-            if (req.prodWorkerId.equals(AppGlobals.getInstance().dbUser.id)) {
+            if (req.prodWorkerId.equals(AppGlobals.getInstance().dbUser.userId)) {
                 String my_last_requ_state = req.requestState;
                 switch (my_last_requ_state) {
 
@@ -1881,14 +1884,14 @@ public class AppGlobals {
         String myPrefix = this.toString()+" svsFillCurrentGMapCoord():";
         logMessage(9, myPrefix, " --- START "+googleMap.toString());
 
-        mapBounds = googleMap.c().a().e;
-        currentLatLng = googleMap.a().a;
-        northEastLatLng = mapBounds.b;
-        southWestLatLng = mapBounds.a;
-        maxLat = northEastLatLng.a;
-        minLat = southWestLatLng.a;
-        maxLng = northEastLatLng.b;
-        minLng = southWestLatLng.b;
+        mapBounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
+        currentLatLng = googleMap.getCameraPosition().target;
+        northEastLatLng = mapBounds.northeast;
+        southWestLatLng = mapBounds.southwest;
+        mapLatT = northEastLatLng.latitude;
+        mapLatB = southWestLatLng.latitude;
+        mapLonR = northEastLatLng.longitude;
+        mapLonL = southWestLatLng.longitude;
 
         logMessage(7, myPrefix, " --- END: LatLng_00: "+currentLatLng.toString());
     }
@@ -1906,15 +1909,15 @@ public class AppGlobals {
 
         if (prefs != null ) {
             SharedPreferences.Editor editorPrefs = prefs.edit();
-            editorPrefs.putString("pref_dbUserId",           dbUser.id);
+            editorPrefs.putString("pref_dbUserId",           dbUser.userId);
             editorPrefs.putInt("pref_dbUserBalance",         dbUser.balance);
             editorPrefs.putString("pref_dbUserState",        dbUser.state);
 
-            editorPrefs.putString("pref_dbUserShared",       dbUser.userShared);
+            editorPrefs.putString("pref_dbUserShared",       dbUser.shared);
 
             editorPrefs.putInt("pref_dbUser_RequUploCount",  dbUser.requestUploadCount);
 
-            editorPrefs.putString("pref_dbUser_AddrPPal",    dbUser.addrPaypal);
+            editorPrefs.putString("pref_dbUser_AddrPPal",    dbUser.payAddrPPal);
             editorPrefs.putString("pref_dbUser_AddrBTC",     dbUser.addrBtc);
             editorPrefs.putString("pref_dbUser_AddrLTC",     dbUser.addrLtc);
             editorPrefs.putString("pref_dbUser_AddrETH",     dbUser.addrEth);
@@ -1922,7 +1925,7 @@ public class AppGlobals {
             editorPrefs.putString("pref_dbUser_Nick",         dbUser.nick);
 
             editorPrefs.putBoolean("pref_appUser_isFound_inDB",      appUserState.isFoundInDb);
-            editorPrefs.putBoolean("pref_appUser_isLogged_DONE",     appUserState.isLoggedDone);
+            editorPrefs.putBoolean("pref_appUser_isLogged_DONE",     appUserState.loggedIn);
             editorPrefs.putBoolean("pref_appUser_isLogged_STARTED",  appUserState.isLoggedStarted);
 
             editorPrefs.putBoolean("pref_appUser_isLogged_Google",   appUserState.isLoggedGoogle);
@@ -1931,7 +1934,7 @@ public class AppGlobals {
 
             editorPrefs.putString("pref_appUser_logged_type",     appUserState.loggedType);
             editorPrefs.putString("pref_appUser_logged_userID",   appUserState.loggedUserId);
-            editorPrefs.putString("pref_appUser_logged_userName", appUserState.loggedUserName);
+            editorPrefs.putString("pref_appUser_logged_userName", appUserState.userName);
             editorPrefs.putString("pref_appUser_logged_Email",    appUserState.loggedEmail);
 
             editorPrefs.putString("pref_appUser_logged_token",    appUserState.loggedToken);
@@ -1942,14 +1945,14 @@ public class AppGlobals {
             editorPrefs.apply();
             editorPrefs.commit();
 
-            logMessage( 3, myPrefix, " --- saved: dbUserId              = "+ dbUser.id);
+            logMessage( 3, myPrefix, " --- saved: dbUserId              = "+ dbUser.userId);
             logMessage( 3, myPrefix, " --- saved: dbUserBalance         = "+ dbUser.balance);
             logMessage( 3, myPrefix, " --- saved: dbUserState           = "+ dbUser.state);
-            logMessage( 3, myPrefix, " --- saved: dbUserShared          = "+ dbUser.userShared);
+            logMessage( 3, myPrefix, " --- saved: dbUserShared          = "+ dbUser.shared);
             logMessage( 3, myPrefix, " --- saved: dbUserRequCount       = "+ dbUser.requestUploadCount);
 
             logMessage( 3, myPrefix, " --- saved: appUser_isFound_inDB     = "+ appUserState.isFoundInDb);
-            logMessage( 3, myPrefix, " --- saved: appUser_isLogged_DONE    = "+ appUserState.isLoggedDone);
+            logMessage( 3, myPrefix, " --- saved: appUser_isLogged_DONE    = "+ appUserState.loggedIn);
             logMessage( 3, myPrefix, " --- saved: appUser_isLogged_STARTED = "+ appUserState.isLoggedStarted);
             logMessage( 3, myPrefix, " --- saved: appUser_isLogged_Google  = "+ appUserState.isLoggedGoogle);
             logMessage( 3, myPrefix, " --- saved: appUser_isLogged_Twitter = "+ appUserState.isLoggedTwitter);
@@ -1957,7 +1960,7 @@ public class AppGlobals {
 
             logMessage( 3, myPrefix, " --- saved: appUser_logged_type     = "+ appUserState.loggedType);
             logMessage( 3, myPrefix, " --- saved: appUser_logged_userID   = "+ appUserState.loggedUserId);
-            logMessage( 3, myPrefix, " --- saved: appUser_logged_userName = "+ appUserState.loggedUserName);
+            logMessage( 3, myPrefix, " --- saved: appUser_logged_userName = "+ appUserState.userName);
             logMessage( 3, myPrefix, " --- saved: appUser_logged_Email    = "+ appUserState.loggedEmail);
             logMessage( 3, myPrefix, " --- saved: appUser_logged_token    = "+ appUserState.loggedToken);
             logMessage( 3, myPrefix, " --- saved: appUser_logged_secret   = "+ appUserState.loggedSecret);
@@ -1976,15 +1979,15 @@ public class AppGlobals {
             // A key stored with another type makes its getter throw ClassCastException. Fields
             // read before it keep their new values, and the rest stay as they were.
             try {
-                dbUser.id = prefs.getString("pref_dbUserId", "NO_DB_USER_AUTH");
+                dbUser.userId = prefs.getString("pref_dbUserId", "NO_DB_USER_AUTH");
                 dbUser.balance = prefs.getInt("pref_dbUserBalance", 0);
                 dbUser.state = prefs.getString("pref_dbUserState", "active");
 
-                dbUser.userShared = prefs.getString("pref_dbUserShared", "0");
+                dbUser.shared = prefs.getString("pref_dbUserShared", "0");
 
                 dbUser.requestUploadCount = prefs.getInt("pref_dbUser_RequUploCount", 0);
 
-                dbUser.addrPaypal = prefs.getString("pref_dbUser_AddrPPal", "");
+                dbUser.payAddrPPal = prefs.getString("pref_dbUser_AddrPPal", "");
                 dbUser.addrBtc = prefs.getString("pref_dbUser_AddrBTC", "");
                 dbUser.addrLtc = prefs.getString("pref_dbUser_AddrLTC", "");
                 dbUser.addrEth = prefs.getString("pref_dbUser_AddrETH", "");
@@ -1992,7 +1995,7 @@ public class AppGlobals {
                 dbUser.nick = prefs.getString("pref_dbUser_Nick", "");
 
                 appUserState.isFoundInDb = prefs.getBoolean("pref_appUser_isFound_inDB", false);
-                appUserState.isLoggedDone = prefs.getBoolean("pref_appUser_isLogged_DONE", false);
+                appUserState.loggedIn = prefs.getBoolean("pref_appUser_isLogged_DONE", false);
                 appUserState.isLoggedStarted = prefs.getBoolean("pref_appUser_isLogged_STARTED", false);
 
                 appUserState.isLoggedGoogle = prefs.getBoolean("pref_appUser_isLogged_Google", false);
@@ -2001,7 +2004,7 @@ public class AppGlobals {
 
                 appUserState.loggedType = prefs.getString("pref_appUser_logged_type", "");
                 appUserState.loggedUserId = prefs.getString("pref_appUser_logged_userID", "");
-                appUserState.loggedUserName = prefs.getString("pref_appUser_logged_userName", "");
+                appUserState.userName = prefs.getString("pref_appUser_logged_userName", "");
                 appUserState.loggedEmail = prefs.getString("pref_appUser_logged_Email", "");
 
                 appUserState.loggedToken = prefs.getString("pref_appUser_logged_token", "");
@@ -2013,14 +2016,14 @@ public class AppGlobals {
 
 
             // LOG FETCHED SP
-            logMessage( 3, myPrefix, " --- fetched: dbUserId              = "+ dbUser.id);
+            logMessage( 3, myPrefix, " --- fetched: dbUserId              = "+ dbUser.userId);
             logMessage( 3, myPrefix, " --- fetched: dbUserBalance         = "+ dbUser.balance);
             logMessage( 3, myPrefix, " --- fetched: dbUserState           = "+ dbUser.state);
-            logMessage( 3, myPrefix, " --- fetched: dbUserShared          = "+ dbUser.userShared);
+            logMessage( 3, myPrefix, " --- fetched: dbUserShared          = "+ dbUser.shared);
             logMessage( 3, myPrefix, " --- fetched: dbUserRequCount       = "+ dbUser.requestUploadCount);
 
             logMessage( 3, myPrefix, " --- fetched: appUser_isFound_inDB     = "+ appUserState.isFoundInDb);
-            logMessage( 3, myPrefix, " --- fetched: appUser_isLogged_DONE    = "+ appUserState.isLoggedDone);
+            logMessage( 3, myPrefix, " --- fetched: appUser_isLogged_DONE    = "+ appUserState.loggedIn);
             logMessage( 3, myPrefix, " --- fetched: appUser_isLogged_STARTED = "+ appUserState.isLoggedStarted);
             logMessage( 3, myPrefix, " --- fetched: appUser_isLogged_Google  = "+ appUserState.isLoggedGoogle);
             logMessage( 3, myPrefix, " --- fetched: appUser_isLogged_Twitter = "+ appUserState.isLoggedTwitter);
@@ -2028,7 +2031,7 @@ public class AppGlobals {
 
             logMessage( 3, myPrefix, " --- fetched: appUser_logged_type     = "+ appUserState.loggedType);
             logMessage( 3, myPrefix, " --- fetched: appUser_logged_userID   = "+ appUserState.loggedUserId);
-            logMessage( 3, myPrefix, " --- fetched: appUser_logged_userName = "+ appUserState.loggedUserName);
+            logMessage( 3, myPrefix, " --- fetched: appUser_logged_userName = "+ appUserState.userName);
             logMessage( 3, myPrefix, " --- fetched: appUser_logged_Email    = "+ appUserState.loggedEmail);
             logMessage( 3, myPrefix, " --- fetched: appUser_logged_token    = "+ appUserState.loggedToken);
             logMessage( 3, myPrefix, " --- fetched: appUser_logged_secret   = "+ appUserState.loggedSecret);
@@ -2044,16 +2047,16 @@ public class AppGlobals {
         String myPrefix = this.toString()+" svsClearDbUser():";
         logMessage( 9, myPrefix, " --- START");
 
-        dbUser.id       = "NO_DB_USER_AUTH";
+        dbUser.userId       = "NO_DB_USER_AUTH";
         dbUser.balance  = -1;
         dbUser.state    = "active";
 
-        dbUser.userShared = "0";
+        dbUser.shared = "0";
 
         dbUser.requestUploadCount = 0;
 
         dbUser.nick           = "";
-        dbUser.addrPaypal     = "";
+        dbUser.payAddrPPal     = "";
         dbUser.addrBtc        = "";
         dbUser.addrLtc        = "";
         dbUser.addrEth        = "";

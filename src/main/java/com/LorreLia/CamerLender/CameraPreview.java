@@ -26,7 +26,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     public CameraPreview(Context context, Camera cam) {
         super(context);
         String tag = toString() + ":actCustPhotoTakeSurface:CONSTRUCTOR: ";
-        AppGlobals.log(7, tag,  " --- START ");
+        AppGlobals.logMessage(7, tag,  " --- START ");
 
         camera = cam;
 
@@ -43,7 +43,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      */
     public void refreshCam(Camera newCam) {
         String tag = toString() + ":refreshCam(): ";
-        AppGlobals.log(7, tag,  " --- START ");
+        AppGlobals.logMessage(7, tag,  " --- START ");
 
         // Without a surface nothing can be attached, so the old camera keeps running and newCam is
         // not stored.
@@ -57,7 +57,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             camera.stopPreview();
             previewing = false;
         } catch (Exception e){
-            AppGlobals.log(5, tag,  " --- ERROR: " + e);
+            AppGlobals.logMessage(5, tag,  " --- ERROR: " + e);
         }
 
         setCamera(newCam);
@@ -67,19 +67,19 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             camera.startPreview();
             previewing = true;
         } catch (Exception e){
-            AppGlobals.log(5, tag,  " --- ERROR: " + e);
+            AppGlobals.logMessage(5, tag,  " --- ERROR: " + e);
         }
     }
 
     public void setCamera(Camera newCam) {
-        AppGlobals.log(7, toString() + ":setCam(): ",  " --- START ");
+        AppGlobals.logMessage(7, toString() + ":setCam(): ",  " --- START ");
         camera = newCam;
     }
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         String tag = toString() + ":surfaceCreated(): ";
-        AppGlobals.log(7, tag,  " --- START ");
+        AppGlobals.logMessage(7, tag,  " --- START ");
 
         // The Surface has been created, now tell the camera where to draw the preview.
         try {
@@ -91,20 +91,20 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 previewing = true;
             }
         } catch (IOException e) {
-            AppGlobals.log(5, tag,  " --- ERROR: " + e);
+            AppGlobals.logMessage(5, tag,  " --- ERROR: " + e);
         }
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         String tag = toString() + ":surfaceDestroyed(): ";
-        AppGlobals.log(7, tag,  " --- START ");
+        AppGlobals.logMessage(7, tag,  " --- START ");
     }
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
         String tag = toString() + ":surfaceChanged(): ";
-        AppGlobals.log(7, tag,  " --- START ");
+        AppGlobals.logMessage(7, tag,  " --- START ");
 
         // If your preview can change or rotate, take care of those events here.
         // Make sure to stop the preview before resizing or reformatting it.
@@ -129,9 +129,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             // The picture size is applied on its own first, so it stays in effect even if the
             // preview size below is rejected.
             camera.setParameters(parameters);
-            AppGlobals.log(9, tag,  " --- setPar1: OK");
+            AppGlobals.logMessage(9, tag,  " --- setPar1: OK");
         } catch (Exception e){
-            AppGlobals.log(5, tag,  " --- ERROR setPar1: " + e);
+            AppGlobals.logMessage(5, tag,  " --- ERROR setPar1: " + e);
         }
 
         WindowManager windowman = (WindowManager) AppGlobals.appContext.getSystemService(Context.WINDOW_SERVICE);
@@ -158,9 +158,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         }
         try {
             camera.setParameters(parameters);
-            AppGlobals.log(9, tag,  " --- setPar3: OK");
+            AppGlobals.logMessage(9, tag,  " --- setPar3: OK");
         } catch (Exception e){
-            AppGlobals.log(5, tag,  " --- ERROR setPar3: " + e);
+            AppGlobals.logMessage(5, tag,  " --- ERROR setPar3: " + e);
         }
 
         // start preview with new settings

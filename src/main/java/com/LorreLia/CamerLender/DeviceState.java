@@ -1,5 +1,7 @@
 package com.LorreLia.CamerLender;
 
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -35,7 +37,7 @@ import java.util.UUID;
  * Process-wide singleton: the readiness flags and device facts live on the one instance returned
  * by getInstance().
  */
-public class DeviceState    extends android.support.v7.app.c_2    {
+public class DeviceState    extends AppCompatActivity    {
 // Variables -----------------------------------------------------------------
 private static DeviceState instance = new DeviceState();
     boolean allReady     = false;
@@ -49,15 +51,15 @@ private static DeviceState instance = new DeviceState();
      */
     boolean phoneReady   = true;     // initially = true
     boolean accountReady = true;     // initially = true
-    String  ipText       = "";
-    String  sdkText      = "";
-    String  modelText    = "";
-    String  brandText    = "";
+    String  accGoog       = "";
+    String  accFb      = "";
+    String  accTwi    = "";
+    String  deviceId    = "";
     String  androidId    = "";
     String  androidVersion = "";
     String  carrierText  = "";
-    String  regionText   = "";
-    String  languageText = "";
+    String  simSerial   = "";
+    String  simSubscriber = "";
     String  timeZoneName = "";
     TimeZone           timeZone   = null;
     SimpleDateFormat   dateFormat = null;
@@ -94,7 +96,7 @@ public static DeviceState getInstance()    {
 
 void showNotification(Context context, String title, String text)    {
     String TAG = toString() + " svsSendNotification(): ";
-    AppGlobals.svsLogMessage(7, TAG, " --- START");
+    AppGlobals.logMessage(7, TAG, " --- START");
 
     String CHANNEL_ID;
     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
@@ -114,8 +116,8 @@ void showNotification(Context context, String title, String text)    {
         // A random UUID serves as both channel id and name, so every call registers another
         // channel.
         CHANNEL_ID = UUID.randomUUID().toString();
-        AppGlobals.svsLogMessage(9, TAG, " --- Andro.VERSION.high: int   = " + notificationId);
-        AppGlobals.svsLogMessage(9, TAG, " --- Andro.VERSION.high: ch_id = " + CHANNEL_ID);
+        AppGlobals.logMessage(9, TAG, " --- Andro.VERSION.high: int   = " + notificationId);
+        AppGlobals.logMessage(9, TAG, " --- Andro.VERSION.high: ch_id = " + CHANNEL_ID);
         NotificationChannel notificationChannel = new NotificationChannel(
             CHANNEL_ID,
             CHANNEL_ID,
@@ -132,7 +134,7 @@ void showNotification(Context context, String title, String text)    {
             .build();
         appHost.notificationManager.notify(icr, notification);
     } else    {
-        AppGlobals.svsLogMessage(9, TAG, " --- Andro.VERSION.low: int = " + notificationId);
+        AppGlobals.logMessage(9, TAG, " --- Andro.VERSION.low: int = " + notificationId);
         appHost.notificationManager.notify(icr, mBuilder.build());
     }    // if
 } // svsSendNotification()
@@ -141,30 +143,30 @@ void showNotification(Context context, String title, String text)    {
  * A null file is only logged. A missing file is a no-op, and a failed delete is logged with
  * nothing thrown or returned.
  */
-void svsDeleteFile(File file)    {
-    String TAG = toString() + " svsDeleteFile():";
-    AppGlobals.svsLogMessage(9, TAG, " --- START: file = " + file);
+void deleteFile(File file)    {
+    String TAG = toString() + " deleteFile():";
+    AppGlobals.logMessage(9, TAG, " --- START: file = " + file);
     if (file == null)    {
-        AppGlobals.svsLogMessage(5, TAG, " --- ERROR: ****** attempt to delete NULL file ****** ");
+        AppGlobals.logMessage(5, TAG, " --- ERROR: ****** attempt to delete NULL file ****** ");
         return;
     } // if
 
-    AppGlobals.svsLogMessage(10, TAG, " --- File exists: " + file.exists());
-    AppGlobals.svsLogMessage(10, TAG, " --- File before deleting ");
+    AppGlobals.logMessage(10, TAG, " --- File exists: " + file.exists());
+    AppGlobals.logMessage(10, TAG, " --- File before deleting ");
     boolean deleted;
 
     if (file.exists())    {
         deleted = file.delete();
         if (deleted)    {
-            AppGlobals.svsLogMessage(10, TAG, " --- File DELETED ok");
+            AppGlobals.logMessage(10, TAG, " --- File DELETED ok");
         } else    {
-            AppGlobals.svsLogMessage(5, TAG, " --- File FAILED to delete !!!");
+            AppGlobals.logMessage(5, TAG, " --- File FAILED to delete !!!");
         } // if
     } // if
-    AppGlobals.svsLogMessage(10, TAG, " --- File after deleting file");
-    AppGlobals.svsLogMessage(10, TAG, " --- File exists: " + file.exists());
-    AppGlobals.svsLogMessage(10, TAG, " --- END");
-} // svsDeleteFile()
+    AppGlobals.logMessage(10, TAG, " --- File after deleting file");
+    AppGlobals.logMessage(10, TAG, " --- File exists: " + file.exists());
+    AppGlobals.logMessage(10, TAG, " --- END");
+} // deleteFile()
 
 @SuppressWarnings("deprecation")    // using deprecated Calls
 public long getAvailableBytes(int storageType)    {
@@ -182,7 +184,7 @@ public long getAvailableBytes(int storageType)    {
 
 void svsDeviceInit()    {
     String TAG = toString() + " svsDeviceInit(): ";
-    AppGlobals.svsLogMessage(7, TAG, " --- START");
+    AppGlobals.logMessage(7, TAG, " --- START");
     // Same pattern, but dateFormat uses the device zone and utcDateFormat is pinned to UTC.
     // Neither pattern prints a zone, so the two strings can differ by the offset with nothing in
     // the text to show it.
@@ -200,63 +202,63 @@ void svsDeviceInit()    {
 
     // getting device configuration
     configuration = appHost.appContext.getResources().getConfiguration();
-    AppGlobals.svsLogMessage(3, TAG, " --- AndroidId       = " + androidId);
-    AppGlobals.svsLogMessage(3, TAG, " --- AndroidVer      = " + androidVersion);
-    AppGlobals.svsLogMessage(3, TAG, " --- TimeZoneStr     = " + timeZoneName);
-    AppGlobals.svsLogMessage(7, TAG, " --- END");
+    AppGlobals.logMessage(3, TAG, " --- AndroidId       = " + androidId);
+    AppGlobals.logMessage(3, TAG, " --- AndroidVer      = " + androidVersion);
+    AppGlobals.logMessage(3, TAG, " --- TimeZoneStr     = " + timeZoneName);
+    AppGlobals.logMessage(7, TAG, " --- END");
 } // svsDeviceInit()
 
-boolean isDevReady()    {
-    String TAG = toString() + " isDevReady(): ";
-    AppGlobals.svsLogMessage(7, TAG, " --- START");
+boolean isReady()    {
+    String TAG = toString() + " isReady(): ";
+    AppGlobals.logMessage(7, TAG, " --- START");
 
     // Non-short-circuit & evaluates all four flags. phoneReady and accountReady never take part,
     // and allReady changes only when this method runs.
     allReady = gpsReady & networkReady & storageReady & cameraReady;
     // These permission results are only logged; they do not set any ready flag.
-    AppGlobals.svsLogMessage(9, TAG, " --- GRANTED ? Phone: " + (android.support.v4.content.b_2.b(appHost.appContext, Manifest.permission.READ_PHONE_STATE)     == PackageManager.PERMISSION_GRANTED));
-    AppGlobals.svsLogMessage(9, TAG, " --- GRANTED ? Accou: " + (android.support.v4.content.b_2.b(appHost.appContext, Manifest.permission.GET_ACCOUNTS)        == PackageManager.PERMISSION_GRANTED));
-    AppGlobals.svsLogMessage(9, TAG, " --- GRANTED ? Netwo: " + (android.support.v4.content.b_2.b(appHost.appContext, Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED));
-    AppGlobals.svsLogMessage(9, TAG, " --- GRANTED ? Locat: " + (android.support.v4.content.b_2.b(appHost.appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED));
-    AppGlobals.svsLogMessage(9, TAG, " --- GRANTED ? Stora: " + (android.support.v4.content.b_2.b(appHost.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)  == PackageManager.PERMISSION_GRANTED));
-    AppGlobals.svsLogMessage(9, TAG, " --- GRANTED ? Camer: " + (android.support.v4.content.b_2.b(appHost.appContext, Manifest.permission.CAMERA)                 == PackageManager.PERMISSION_GRANTED));
+    AppGlobals.logMessage(9, TAG, " --- GRANTED ? Phone: " + (ContextCompat.checkSelfPermission(appHost.appContext, Manifest.permission.READ_PHONE_STATE)     == PackageManager.PERMISSION_GRANTED));
+    AppGlobals.logMessage(9, TAG, " --- GRANTED ? Accou: " + (ContextCompat.checkSelfPermission(appHost.appContext, Manifest.permission.GET_ACCOUNTS)        == PackageManager.PERMISSION_GRANTED));
+    AppGlobals.logMessage(9, TAG, " --- GRANTED ? Netwo: " + (ContextCompat.checkSelfPermission(appHost.appContext, Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED));
+    AppGlobals.logMessage(9, TAG, " --- GRANTED ? Locat: " + (ContextCompat.checkSelfPermission(appHost.appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED));
+    AppGlobals.logMessage(9, TAG, " --- GRANTED ? Stora: " + (ContextCompat.checkSelfPermission(appHost.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)  == PackageManager.PERMISSION_GRANTED));
+    AppGlobals.logMessage(9, TAG, " --- GRANTED ? Camer: " + (ContextCompat.checkSelfPermission(appHost.appContext, Manifest.permission.CAMERA)                 == PackageManager.PERMISSION_GRANTED));
 
-    AppGlobals.svsLogMessage(9, "svsDevice::isDevReady(): ", "Phone   : " + phoneReady);
-    AppGlobals.svsLogMessage(9, "svsDevice::isDevReady(): ", "Account : " + accountReady);
-    AppGlobals.svsLogMessage(9, "svsDevice::isDevReady(): ", "Network : " + networkReady);
-    AppGlobals.svsLogMessage(9, "svsDevice::isDevReady(): ", "GPS     : " + gpsReady);
-    AppGlobals.svsLogMessage(9, "svsDevice::isDevReady(): ", "Storage : " + storageReady);
-    AppGlobals.svsLogMessage(9, "svsDevice::isDevReady(): ", "Camera  : " + cameraReady);
-    AppGlobals.svsLogMessage(9, "svsDevice::isDevReady(): ", "ALL     = " + allReady);
-    AppGlobals.svsLogMessage(7, TAG, " --- END");
+    AppGlobals.logMessage(9, "svsDevice::isReady(): ", "Phone   : " + phoneReady);
+    AppGlobals.logMessage(9, "svsDevice::isReady(): ", "Account : " + accountReady);
+    AppGlobals.logMessage(9, "svsDevice::isReady(): ", "Network : " + networkReady);
+    AppGlobals.logMessage(9, "svsDevice::isReady(): ", "GPS     : " + gpsReady);
+    AppGlobals.logMessage(9, "svsDevice::isReady(): ", "Storage : " + storageReady);
+    AppGlobals.logMessage(9, "svsDevice::isReady(): ", "Camera  : " + cameraReady);
+    AppGlobals.logMessage(9, "svsDevice::isReady(): ", "ALL     = " + allReady);
+    AppGlobals.logMessage(7, TAG, " --- END");
     return allReady;
 }
 
 
 void fillNetworkData()    {
     String TAG = toString() + " svsFillNetwData(): ";
-    AppGlobals.svsLogMessage(7, TAG, " --- START");
-    AppGlobals.svsLogMessage(3, TAG, " --- NETWORK.info1 = " + appHost.connectivityManager.toString());
+    AppGlobals.logMessage(7, TAG, " --- START");
+    AppGlobals.logMessage(3, TAG, " --- NETWORK.info1 = " + appHost.connectivityManager.toString());
     networkInfo = appHost.connectivityManager.getActiveNetworkInfo();
-    AppGlobals.svsLogMessage(3, TAG, " --- NETWORK.info2 = " + networkInfo);
+    AppGlobals.logMessage(3, TAG, " --- NETWORK.info2 = " + networkInfo);
     NetworkInfo activeInfo = appHost.connectivityManager.getActiveNetworkInfo();
     // A null active network counts as not connected, and a link still connecting counts as
     // connected.
     connected = activeInfo != null && activeInfo.isConnectedOrConnecting();
-    AppGlobals.svsLogMessage(3, TAG, " --- NETWORK.conn3 = " + connected);
+    AppGlobals.logMessage(3, TAG, " --- NETWORK.conn3 = " + connected);
     if (!connected)    {
         // if we are not connected to network...
-        AppGlobals.svsLogMessage(3, TAG, " --- NET not connected - TODO: popUp for Networking !!!!!!");
+        AppGlobals.logMessage(3, TAG, " --- NET not connected - TODO: popUp for Networking !!!!!!");
     } else    {
-        AppGlobals.svsLogMessage(9, TAG, " --- NET is connected");
+        AppGlobals.logMessage(9, TAG, " --- NET is connected");
     } // if
     // The address lookup runs even when not connected.
     ipAddress = svsGetMyIp();
-    AppGlobals.svsLogMessage(3, TAG, " --- NETWORK.info.IP = " + ipAddress);
+    AppGlobals.logMessage(3, TAG, " --- NETWORK.info.IP = " + ipAddress);
 
     // networkReady becomes true whether or not connected; connected holds the actual link state.
     networkReady = true;
-    AppGlobals.svsLogMessage(7, TAG, " --- END");
+    AppGlobals.logMessage(7, TAG, " --- END");
 } // svsFillNetworkData()
 
 
@@ -265,7 +267,7 @@ String svsGetMyIp()    {
     String TAG = toString() + " svsGetMyIP(): ";
     String ipString = null;
     String ipAddr  = "";
-    AppGlobals.svsLogMessage(7, TAG, " --- START");
+    AppGlobals.logMessage(7, TAG, " --- START");
 
     try    {
         for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); )    {
@@ -275,16 +277,16 @@ String svsGetMyIp()    {
                 if (!inetAddress.isLoopbackAddress())    {
                     ipAddr = Formatter.formatIpAddress(inetAddress.hashCode());
 
-                    AppGlobals.svsLogMessage(9, TAG, " --- IP=" + ipAddr);
+                    AppGlobals.logMessage(9, TAG, " --- IP=" + ipAddr);
                     return ipAddr;
                 } // if
             } // for
         } // for
     } catch (SocketException ex)    {
-        AppGlobals.svsLogMessage(5, TAG, " --- EXCEPTION: " + ex.getMessage());
+        AppGlobals.logMessage(5, TAG, " --- EXCEPTION: " + ex.getMessage());
     } // try
 
-    AppGlobals.svsLogMessage(7, TAG, " --- END");
+    AppGlobals.logMessage(7, TAG, " --- END");
     return ipString;
 } // svsGetMyIP()
 
@@ -296,82 +298,82 @@ String svsGetMyIp()    {
 void svsCreateMediaStorageDir()    {
 // Create the storage directory if it does not exist
     String TAG = toString() + " svsCreateMediaStorageDir(): ";
-    AppGlobals.svsLogMessage(7, TAG, " --- START");
+    AppGlobals.logMessage(7, TAG, " --- START");
 
     mediaDir = new File(Environment.getExternalStorageDirectory(), AppGlobals.mediaFolderName);
-    AppGlobals.svsLogMessage(9, TAG, " --- Env.Ext:       " + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
-    AppGlobals.svsLogMessage(9, TAG, " --- Env.Ext.exist: " + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).exists());
-    AppGlobals.svsLogMessage(9, TAG, " --- Dir:           " + mediaDir.toString());
-    AppGlobals.svsLogMessage(9, TAG, " --- Dir.exists:    " + mediaDir.exists());
-    AppGlobals.svsLogMessage(9, TAG, " --- DirPath:       " + mediaDir.getPath());
-    AppGlobals.svsLogMessage(9, TAG, " --- DirAbsPath:    " + mediaDir.getAbsolutePath());
-    AppGlobals.svsLogMessage(9, TAG, " --- paren_Dir:     " + mediaDir.getParent());
-    AppGlobals.svsLogMessage(9, TAG, " --- paren_DirF:    " + mediaDir.getParentFile());
-    AppGlobals.svsLogMessage(9, TAG, " --- paren_DirF.ex: " + mediaDir.getParentFile().exists());
+    AppGlobals.logMessage(9, TAG, " --- Env.Ext:       " + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
+    AppGlobals.logMessage(9, TAG, " --- Env.Ext.exist: " + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).exists());
+    AppGlobals.logMessage(9, TAG, " --- Dir:           " + mediaDir.toString());
+    AppGlobals.logMessage(9, TAG, " --- Dir.exists:    " + mediaDir.exists());
+    AppGlobals.logMessage(9, TAG, " --- DirPath:       " + mediaDir.getPath());
+    AppGlobals.logMessage(9, TAG, " --- DirAbsPath:    " + mediaDir.getAbsolutePath());
+    AppGlobals.logMessage(9, TAG, " --- paren_Dir:     " + mediaDir.getParent());
+    AppGlobals.logMessage(9, TAG, " --- paren_DirF:    " + mediaDir.getParentFile());
+    AppGlobals.logMessage(9, TAG, " --- paren_DirF.ex: " + mediaDir.getParentFile().exists());
     String resultMsg = " --- PARENT_DIR = NOT null = EXISTS";
     if (mediaDir.getParentFile() == null)    {
-        AppGlobals.svsLogMessage(9, TAG, " --- PARENT_DIR = null, create dirS ");
+        AppGlobals.logMessage(9, TAG, " --- PARENT_DIR = null, create dirS ");
         mediaDir.getParentFile().mkdirs();
         resultMsg = " --- PARENT_DIR = null, create dirS OK";
     } // if
-    AppGlobals.svsLogMessage(9, TAG, resultMsg);
+    AppGlobals.logMessage(9, TAG, resultMsg);
 
     // Create the storage directory(pictures) if it does not exist
     if (!mediaDir.exists())    {
-        AppGlobals.svsLogMessage(5, TAG, " --- Dir NOT exists !!! " + mediaDir);
+        AppGlobals.logMessage(5, TAG, " --- Dir NOT exists !!! " + mediaDir);
         // mkdirs also creates any missing parent directories.
         if (!mediaDir.mkdirs())    {
-            AppGlobals.svsLogMessage(5, TAG, " --- Dir NOT exists,  create dir FAILED: " + appHost.mediaFolderName);
+            AppGlobals.logMessage(5, TAG, " --- Dir NOT exists,  create dir FAILED: " + appHost.mediaFolderName);
         } else    {
-            AppGlobals.svsLogMessage(9, TAG, " --- Dir NOT existed, create dir SUCCESS: " + appHost.mediaFolderName);
+            AppGlobals.logMessage(9, TAG, " --- Dir NOT existed, create dir SUCCESS: " + appHost.mediaFolderName);
             storageReady = true;
         } // if ()
     } else    {
-        AppGlobals.svsLogMessage(9, TAG, " --- Dir exists: " + appHost.mediaFolderName);
+        AppGlobals.logMessage(9, TAG, " --- Dir exists: " + appHost.mediaFolderName);
         storageReady = true;
     } // if ()
 
     if (!mediaDir.getParentFile().exists() && !mediaDir.getParentFile().mkdirs())    {
-        AppGlobals.svsLogMessage(9, TAG, " --- E ");
+        AppGlobals.logMessage(9, TAG, " --- E ");
     } else    {
-        AppGlobals.svsLogMessage(9, TAG, " --- A ");
+        AppGlobals.logMessage(9, TAG, " --- A ");
         try    {
-            AppGlobals.svsLogMessage(9, TAG, " --- B ");
+            AppGlobals.logMessage(9, TAG, " --- B ");
             mediaDir.createNewFile();
-            AppGlobals.svsLogMessage(9, TAG, " --- C ");
+            AppGlobals.logMessage(9, TAG, " --- C ");
         } catch (IOException e)    {
-            AppGlobals.svsLogMessage(9, TAG, " --- D ");
+            AppGlobals.logMessage(9, TAG, " --- D ");
             e.printStackTrace();
         } // try
     } // if
 
-    AppGlobals.svsLogMessage(7, TAG, " --- END");
+    AppGlobals.logMessage(7, TAG, " --- END");
 } // svsCreateMediaStorageDir()
 
-void svsCleanMem()    {
-    String TAG = toString() + " svsCleanMem():";
-    AppGlobals.svsLogMessage(9, TAG, " --- START: ");
+void cleanMemory()    {
+    String TAG = toString() + " cleanMemory():";
+    AppGlobals.logMessage(9, TAG, " --- START: ");
     // Values are in MiB by integer division. "ava" = max − total + free, e.g. max 256, total 64,
     // free 16 gives 208 MiB the heap could still use.
     long before_max = Runtime.getRuntime().maxMemory() / 1024 / 1024;
     long before_tot = Runtime.getRuntime().totalMemory() / 1024 / 1024;
     long before_fre = Runtime.getRuntime().freeMemory() / 1024 / 1024;
-    AppGlobals.svsLogMessage(9, TAG, " --- before: max = " + before_max);
-    AppGlobals.svsLogMessage(9, TAG, " --- before: tot = " + before_tot);
-    AppGlobals.svsLogMessage(9, TAG, " --- before: fre = " + before_fre);
-    AppGlobals.svsLogMessage(9, TAG, " --- before: ava = " + (before_max - before_tot + before_fre));
+    AppGlobals.logMessage(9, TAG, " --- before: max = " + before_max);
+    AppGlobals.logMessage(9, TAG, " --- before: tot = " + before_tot);
+    AppGlobals.logMessage(9, TAG, " --- before: fre = " + before_fre);
+    AppGlobals.logMessage(9, TAG, " --- before: ava = " + (before_max - before_tot + before_fre));
     // Both calls only request a collection; the VM may ignore them.
     System.gc();
     Runtime.getRuntime().gc();
     long after_max = Runtime.getRuntime().maxMemory() / 1024 / 1024;
     long after_tot = Runtime.getRuntime().totalMemory() / 1024 / 1024;
     long after__fre = Runtime.getRuntime().freeMemory() / 1024 / 1024;
-    AppGlobals.svsLogMessage(9, TAG, " --- after: max = " + after_max);
-    AppGlobals.svsLogMessage(9, TAG, " --- after: tot = " + after_tot);
-    AppGlobals.svsLogMessage(9, TAG, " --- after: fre = " + after__fre);
-    AppGlobals.svsLogMessage(9, TAG, " --- after: ava = " + (after_max - after_tot + after__fre));
-    AppGlobals.svsLogMessage(9, TAG, " --- END: ");
-} // svsCleanMem()
+    AppGlobals.logMessage(9, TAG, " --- after: max = " + after_max);
+    AppGlobals.logMessage(9, TAG, " --- after: tot = " + after_tot);
+    AppGlobals.logMessage(9, TAG, " --- after: fre = " + after__fre);
+    AppGlobals.logMessage(9, TAG, " --- after: ava = " + (after_max - after_tot + after__fre));
+    AppGlobals.logMessage(9, TAG, " --- END: ");
+} // cleanMemory()
 
 
 /**
