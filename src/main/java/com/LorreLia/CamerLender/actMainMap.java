@@ -4734,8 +4734,8 @@ public void onCameraIdle()
 				String url_addres = "REQU/get/map";
 				String url_path = "https://backend.tasks.example:9903/v01/requList";
 				String url_verb = "GET";
-				// The pairings here are lo1/lo2 for prevLat/prevLon and la1/la2 for
-				// lastLat/lastLon; keep them if fields are renamed. Booleans are sent as "true" or
+				// The pairings here are lo1/lo2 for mapLatB3/mapLonL3 and la1/la2 for
+				// mapLatT3/mapLonR3; keep them if fields are renamed. Booleans are sent as "true" or
 				// "false".
 				String url_data = "signa=API_SIGNATURE_PLACEHOLDER"
 						+ "&lo1="  + appState.mapLatB3
