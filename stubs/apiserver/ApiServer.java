@@ -185,8 +185,9 @@ public class ApiServer {
     }
 
     static JSONArray requList(Map<String, String> q) {
-        double la1 = Double.parseDouble(q.get("la1")), la2 = Double.parseDouble(q.get("la2"));
-        double lo1 = Double.parseDouble(q.get("lo1")), lo2 = Double.parseDouble(q.get("lo2"));
+        // the app sends one corner as lo1/lo2 (lat/lon) and the opposite one as la1/la2 (lat/lon)
+        double la1 = Double.parseDouble(q.get("lo1")), la2 = Double.parseDouble(q.get("la1"));
+        double lo1 = Double.parseDouble(q.get("lo2")), lo2 = Double.parseDouble(q.get("la2"));
         double lonMin = Math.min(lo1, lo2), lonMax = Math.max(lo1, lo2);
         // a box wider than 180 degrees is taken as one that crosses +-180
         boolean wraps = lonMax - lonMin > 180;
@@ -203,7 +204,7 @@ public class ApiServer {
         return arr;
     }
 
-    static JSONObject newTask(Map<String, String> q) throws Exception {
+    public static JSONObject newTask(Map<String, String> q) throws Exception {
         JSONObject t = new JSONObject();
         for (String k : TASK_FIELDS) t.put(k, "");
         copy(q, t);
