@@ -1999,6 +1999,7 @@ if(appState.appUserState.isFoundInDb) {
             AppGlobals.logMessage(7, TAGG, " --- ACT_RESULT_NEW_REQU: result_OK");
             appState.changeState(TAGG, 320);
             AppGlobals.logMessage(7, TAGG, " --- ACT_RESULT_NEW_REQU: Create -> calling myPostDbMarker ");
+            appState.lockedRequest = appState.pendingRequest;
             new NewRequestPoster().execute();
         }
         else {

@@ -114,7 +114,7 @@ public class actRequForm extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         final String TAG = this.toString()+" onCreate(): ";
-        controller.log( 7,TAG, " --- START");
+        controller.logMessage( 7,TAG, " --- START");
 
         super.onCreate(savedInstanceState);
 
@@ -128,7 +128,7 @@ public class actRequForm extends AppCompatActivity {
             // Without a "mode" extra this is -1, and no fill method runs, leaving only the
             // defaults from initViews.
             int nMode = getIntent().getIntExtra("mode", -1);
-            controller.log(9,TAG, " --- mode = "+ nMode);
+            controller.logMessage(9,TAG, " --- mode = "+ nMode);
 
             // Three separate result intents exist because the worker's reward confirmation returns
             // pendingIntent or receivedIntent. Every other path returns resultIntent.
@@ -145,16 +145,16 @@ public class actRequForm extends AppCompatActivity {
 
             switch (nMode) {                                //  Our own activity request codes...
                 case   300:                                 //    create new task
-                    controller.log(9,TAG, " --- IF fillNewRequ ");
+                    controller.logMessage(9,TAG, " --- IF fillNewRequ ");
                     fillNewRequ();
                     break;
                 case   350:                                 //    view existing task
-                    controller.log(9,TAG, " --- IF viewExistingRequ ");
+                    controller.logMessage(9,TAG, " --- IF viewExistingRequ ");
                     showExistingRequ();
                     break;
             }
         }
-        controller.log( 7,TAG, " --- END");
+        controller.logMessage( 7,TAG, " --- END");
     }
 
 
@@ -163,17 +163,17 @@ public class actRequForm extends AppCompatActivity {
      * stops or is destroyed.
      */
     @Override
-    public void onStart() {	controller.log(7,this.toString(), " --- onStart"); super.onStart(); setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);}
+    public void onStart() {	controller.logMessage(7,this.toString(), " --- onStart"); super.onStart(); setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);}
     @Override
-    public void onRestart() {controller.log(7,this.toString(), " --- onRestart"); super.onRestart(); setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);}
+    public void onRestart() {controller.logMessage(7,this.toString(), " --- onRestart"); super.onRestart(); setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);}
     @Override
-    public void onResume() { controller.log(7,this.toString(), " --- onResume");	super.onResume(); setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);}
+    public void onResume() { controller.logMessage(7,this.toString(), " --- onResume");	super.onResume(); setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);}
     @Override
-    public void onPause() { controller.log(7,this.toString(), " --- onPause");	super.onPause(); setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);}
+    public void onPause() { controller.logMessage(7,this.toString(), " --- onPause");	super.onPause(); setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);}
     @Override
-    public void onStop() { controller.log(7,this.toString(), " --- onStop");	super.onStop(); setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);}
+    public void onStop() { controller.logMessage(7,this.toString(), " --- onStop");	super.onStop(); setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);}
     @Override
-    public void onDestroy() {controller.log(7,this.toString(), " --- onDestroy");	super.onDestroy(); setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    public void onDestroy() {controller.logMessage(7,this.toString(), " --- onDestroy");	super.onDestroy(); setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     // A destroy that was not caused by finish() still ends the activity through finish().
     if(!isFinishing()){
         finish();}}
@@ -342,7 +342,7 @@ public class actRequForm extends AppCompatActivity {
      */
     void fillNewRequ() {
         final String TAG = this.toString()+" svsRequForm_FillNewRequ(): ";
-        controller.log(7,TAG, " --- START");
+        controller.logMessage(7,TAG, " --- START");
 
 
         setTitle("CamerLender: New Task");
@@ -351,8 +351,8 @@ public class actRequForm extends AppCompatActivity {
 
         button_Okay.setText("Create Task");
 
-        editText_Lati.setText(String.format("%.8f", controller.markerMine.b().a));
-        editText_Long.setText(String.format("%.8f", controller.markerMine.b().b));
+        editText_Lati.setText(String.format("%.8f", controller.markerMine.getPosition().latitude));
+        editText_Long.setText(String.format("%.8f", controller.markerMine.getPosition().longitude));
 
         textView_top_STATUS.setVisibility(View.GONE);
 
@@ -383,10 +383,10 @@ public class actRequForm extends AppCompatActivity {
         Date aMonth = nowCal.getTime();
         String todayS = new SimpleDateFormat("yyyy-MM-dd").format(today);
         String aMonthS = new SimpleDateFormat("yyyy-MM-dd").format(aMonth);
-        controller.log(9,TAG, " --- IF fillNewRequ date1a: " + today);
-        controller.log(9,TAG, " --- IF fillNewRequ date1b: " + todayS);
-        controller.log(9,TAG, " --- IF fillNewRequ date1a: " + aMonth);
-        controller.log(9,TAG, " --- IF fillNewRequ date2b: " + aMonthS);
+        controller.logMessage(9,TAG, " --- IF fillNewRequ date1a: " + today);
+        controller.logMessage(9,TAG, " --- IF fillNewRequ date1b: " + todayS);
+        controller.logMessage(9,TAG, " --- IF fillNewRequ date1a: " + aMonth);
+        controller.logMessage(9,TAG, " --- IF fillNewRequ date2b: " + aMonthS);
 
         // The texts must be set before the DateField/TimeField objects are built. Their
         // constructors copy the current text, and getText returns that copy until the user picks a
@@ -402,7 +402,7 @@ public class actRequForm extends AppCompatActivity {
         final TimeField t2 = new TimeField(actRequForm.this, editText_T2);
 
 
-        controller.log(9,TAG, " --- IF fillNewRequ: dbUserBalance="+controller.dbUser.balance);
+        controller.logMessage(9,TAG, " --- IF fillNewRequ: dbUserBalance="+controller.dbUser.balance);
 
 
         // let's hide texts now...
@@ -454,7 +454,7 @@ public class actRequForm extends AppCompatActivity {
         spinner_ProdType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int posi, long id) {
-                controller.log(9,TAG, " --- fillNewRequ: spinner_prodType.onItemSelected():  posi=" + posi + " item=" + parent.getItemAtPosition(posi).toString());
+                controller.logMessage(9,TAG, " --- fillNewRequ: spinner_prodType.onItemSelected():  posi=" + posi + " item=" + parent.getItemAtPosition(posi).toString());
                 switch (posi) {
                     case 0:
                     case 2:
@@ -490,7 +490,7 @@ public class actRequForm extends AppCompatActivity {
         spinner_TaskUnits.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int posi, long id) {
-                controller.log(9,TAG, " --- fillNewRequ: spinner_TaskUnits.onItemSelected():  posi=" + posi + " item=" + parent.getItemAtPosition(posi).toString());
+                controller.logMessage(9,TAG, " --- fillNewRequ: spinner_TaskUnits.onItemSelected():  posi=" + posi + " item=" + parent.getItemAtPosition(posi).toString());
                 if (posi == 0) {
                     editText_BalanceT.setVisibility(View.VISIBLE);
                     editText_Balance.setVisibility(View.VISIBLE);
@@ -509,7 +509,7 @@ public class actRequForm extends AppCompatActivity {
             // This is one-way. The Detailed button and its spacer hide themselves and nothing in
             // this form shows them again.
             public void onClick(View v) {
-                controller.log(9,TAG, " --- NewRequ / DETAILED");
+                controller.logMessage(9,TAG, " --- NewRequ / DETAILED");
                 button_Detailed.setVisibility(View.GONE);
                 textView_bottom_spacer_Detailed.setVisibility(View.GONE);
                 editText_CommentsT.setVisibility(View.VISIBLE);
@@ -541,7 +541,7 @@ public class actRequForm extends AppCompatActivity {
         // correction. pendingRequest is left non-null only when every check passes.
         button_Okay.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                controller.log(9,TAG, " --- NewRequ / CREATE");
+                controller.logMessage(9,TAG, " --- NewRequ / CREATE");
 
                 // A fresh entry is built on every press, so an earlier rejected attempt leaves
                 // nothing behind.
@@ -554,8 +554,8 @@ public class actRequForm extends AppCompatActivity {
 
                 // markerMine.b() is read again on every press. This works after a rejection
                 // because markerMine is cleared only on success.
-                controller.pendingRequest.taskLon = String.valueOf(controller.markerMine.b().b);    // remember our position
-                controller.pendingRequest.taskLat = String.valueOf(controller.markerMine.b().a);
+                controller.pendingRequest.taskLon = String.valueOf(controller.markerMine.getPosition().longitude);    // remember our position
+                controller.pendingRequest.taskLat = String.valueOf(controller.markerMine.getPosition().latitude);
 
                 // Joins the picker strings into "yyyy-MM-dd" + "T" + "HH:mm" + ":00", giving the
                 // form yyyy-MM-ddTHH:mm:ss. These are the DateField/TimeField texts, i.e. the
@@ -587,28 +587,28 @@ public class actRequForm extends AppCompatActivity {
                 // further down, when prodType is PhotoSet.
                 controller.pendingRequest.taskPhsetNumPh = String.valueOf(spinner_PhotoSet_numPh.getSelectedItem());
 
-                controller.log(9,TAG, " --- ProdType = " + controller.pendingRequest.prodType);
-                controller.log(9,TAG, " --- PhSetNum = " + controller.pendingRequest.taskPhsetNumPh);
-                controller.log(9,TAG, " --- RequCate = " + controller.pendingRequest.requestCategory);
-                controller.log(9,TAG, " --- TaskOffe = " + controller.pendingRequest.taskOffer);
-                controller.log(9,TAG, " --- TaskUnit = " + controller.pendingRequest.taskOfferUnits);
-                controller.log(9,TAG, " --- TaskSve = " + controller.pendingRequest.taskSvet);
-                controller.log(9,TAG, " --- ProdOri = " + controller.pendingRequest.taskOrientation);
-                controller.log(9,TAG, " --- Proxim  = " + controller.pendingRequest.taskProximity);
-                controller.log(9,TAG, " --- Direct  = " + controller.pendingRequest.taskDirection);
-                controller.log(9,TAG, " --- ProdPub = " + controller.pendingRequest.prodPublic);
-                controller.log(9,TAG, " --- d1_Loc  = " + d1_Loc);
-                controller.log(9,TAG, " --- d2_Loc  = " + d2_Loc);
-                controller.log(9,TAG, " --- d1_UTC  = " + controller.pendingRequest.taskDateMin);
-                controller.log(9,TAG, " --- d2_UTC  = " + controller.pendingRequest.taskDateMax);
-                controller.log(9,TAG, " --- Comment = " + controller.pendingRequest.taskComment);
+                controller.logMessage(9,TAG, " --- ProdType = " + controller.pendingRequest.prodType);
+                controller.logMessage(9,TAG, " --- PhSetNum = " + controller.pendingRequest.taskPhsetNumPh);
+                controller.logMessage(9,TAG, " --- RequCate = " + controller.pendingRequest.requestCategory);
+                controller.logMessage(9,TAG, " --- TaskOffe = " + controller.pendingRequest.taskOffer);
+                controller.logMessage(9,TAG, " --- TaskUnit = " + controller.pendingRequest.taskOfferUnits);
+                controller.logMessage(9,TAG, " --- TaskSve = " + controller.pendingRequest.taskSvet);
+                controller.logMessage(9,TAG, " --- ProdOri = " + controller.pendingRequest.taskOrientation);
+                controller.logMessage(9,TAG, " --- Proxim  = " + controller.pendingRequest.taskProximity);
+                controller.logMessage(9,TAG, " --- Direct  = " + controller.pendingRequest.taskDirection);
+                controller.logMessage(9,TAG, " --- ProdPub = " + controller.pendingRequest.prodPublic);
+                controller.logMessage(9,TAG, " --- d1_Loc  = " + d1_Loc);
+                controller.logMessage(9,TAG, " --- d2_Loc  = " + d2_Loc);
+                controller.logMessage(9,TAG, " --- d1_UTC  = " + controller.pendingRequest.taskDateMin);
+                controller.logMessage(9,TAG, " --- d2_UTC  = " + controller.pendingRequest.taskDateMax);
+                controller.logMessage(9,TAG, " --- Comment = " + controller.pendingRequest.taskComment);
 
 
                 // 1. check offer against the configured minimums
                 if ( (controller.pendingRequest.taskOffer == null) || controller.pendingRequest.taskOffer.equals("") || (Float.parseFloat(controller.pendingRequest.taskOffer)==0) ) {
                     // Reached for a null, empty or zero offer. A negative offer is not stopped
                     // here but by the per-unit minimums below.
-                    controller.log(9,TAG, " --- GO_BACK_TO_CORRECT: offer = 0");
+                    controller.logMessage(9,TAG, " --- GO_BACK_TO_CORRECT: offer = 0");
                     Toast.makeText(getApplicationContext(), "Tokens offered must be > 0", Toast.LENGTH_LONG).show();
                     controller.pendingRequest = null;
                     return;
@@ -622,7 +622,7 @@ public class actRequForm extends AppCompatActivity {
                 if ( controller.pendingRequest.prodType.equals("PhotoSet")
                         && controller.pendingRequest.taskOfferUnits.equals("vTok")
                         && (Float.parseFloat(controller.pendingRequest.taskOffer) < (Integer.parseInt(controller.pendingRequest.taskPhsetNumPh)*controller.appConfig.minPhotoRewardVTok))  )
-                { controller.log(9,TAG, " --- GO_BACK_TO_CORRECT: offer < MIN * numPhotos !!! ");
+                { controller.logMessage(9,TAG, " --- GO_BACK_TO_CORRECT: offer < MIN * numPhotos !!! ");
                 Toast.makeText(getApplicationContext(),
                         "You offer too low reward for this PhotoSet\n"+
                                 "we recommend at least "+(Integer.parseInt(controller.pendingRequest.taskPhsetNumPh)*controller.appConfig.minPhotoRewardVTok)+" vTok"
@@ -634,7 +634,7 @@ public class actRequForm extends AppCompatActivity {
                 if ( controller.pendingRequest.prodType.equals("PhotoSet")
                         && controller.pendingRequest.taskOfferUnits.equals("pUSD")
                         && (Float.parseFloat(controller.pendingRequest.taskOffer) < (Integer.parseInt(controller.pendingRequest.taskPhsetNumPh)*controller.appConfig.minPhotoRewardUsd))  )
-                { controller.log(9,TAG, " --- GO_BACK_TO_CORRECT: offer < MIN * numPhotos !!! ");
+                { controller.logMessage(9,TAG, " --- GO_BACK_TO_CORRECT: offer < MIN * numPhotos !!! ");
                     Toast.makeText(getApplicationContext(),
                             "You offer too low reward for this PhotoSet\n"+
                                     "we recommend at least "+(Integer.parseInt(controller.pendingRequest.taskPhsetNumPh)*controller.appConfig.minPhotoRewardUsd)+" USD"
@@ -646,7 +646,7 @@ public class actRequForm extends AppCompatActivity {
                 if ( controller.pendingRequest.prodType.equals("PhotoSet")
                         && controller.pendingRequest.taskOfferUnits.equals("pEUR")
                         && (Float.parseFloat(controller.pendingRequest.taskOffer) < (Integer.parseInt(controller.pendingRequest.taskPhsetNumPh)*controller.appConfig.minPhotoRewardEur))  )
-                { controller.log(9,TAG, " --- GO_BACK_TO_CORRECT: offer < MIN * numPhotos !!! ");
+                { controller.logMessage(9,TAG, " --- GO_BACK_TO_CORRECT: offer < MIN * numPhotos !!! ");
                     Toast.makeText(getApplicationContext(),
                             "You offer too low reward for this PhotoSet\n"+
                                     "we recommend at least "+(Integer.parseInt(controller.pendingRequest.taskPhsetNumPh)*controller.appConfig.minPhotoRewardEur)+" EUR"
@@ -658,7 +658,7 @@ public class actRequForm extends AppCompatActivity {
                 if ( controller.pendingRequest.prodType.equals("PhotoSet")
                         && controller.pendingRequest.taskOfferUnits.equals("BTC")
                         && (Float.parseFloat(controller.pendingRequest.taskOffer) < (Integer.parseInt(controller.pendingRequest.taskPhsetNumPh)*controller.appConfig.minPhotoRewardBtc))  )
-                { controller.log(9,TAG, " --- GO_BACK_TO_CORRECT: offer < MIN * numPhotos !!! ");
+                { controller.logMessage(9,TAG, " --- GO_BACK_TO_CORRECT: offer < MIN * numPhotos !!! ");
                     Toast.makeText(getApplicationContext(),
                             "You offer too low reward for this PhotoSet\n"+
                                     "we recommend at least "+controller.formatAmount(String.valueOf(Integer.parseInt(controller.pendingRequest.taskPhsetNumPh)*controller.appConfig.minPhotoRewardBtc), "BTC","0", true)
@@ -670,7 +670,7 @@ public class actRequForm extends AppCompatActivity {
                 if ( controller.pendingRequest.prodType.equals("PhotoSet")
                         && controller.pendingRequest.taskOfferUnits.equals("LTC")
                         && (Float.parseFloat(controller.pendingRequest.taskOffer) < (Integer.parseInt(controller.pendingRequest.taskPhsetNumPh)*controller.appConfig.minPhotoRewardLtc))  )
-                { controller.log(9,TAG, " --- GO_BACK_TO_CORRECT: offer < MIN * numPhotos !!! ");
+                { controller.logMessage(9,TAG, " --- GO_BACK_TO_CORRECT: offer < MIN * numPhotos !!! ");
                     Toast.makeText(getApplicationContext(),
                             "You offer too low reward for this PhotoSet\n"+
                                     "we recommend at least "+controller.formatAmount(String.valueOf(Integer.parseInt(controller.pendingRequest.taskPhsetNumPh)*controller.appConfig.minPhotoRewardLtc), "LTC","0", true)
@@ -682,7 +682,7 @@ public class actRequForm extends AppCompatActivity {
                 if ( controller.pendingRequest.prodType.equals("PhotoSet")
                         && controller.pendingRequest.taskOfferUnits.equals("ETH")
                         && (Float.parseFloat(controller.pendingRequest.taskOffer) < (Integer.parseInt(controller.pendingRequest.taskPhsetNumPh)*controller.appConfig.minPhotoRewardEth))  )
-                { controller.log(9,TAG, " --- GO_BACK_TO_CORRECT: offer < MIN * numPhotos !!! ");
+                { controller.logMessage(9,TAG, " --- GO_BACK_TO_CORRECT: offer < MIN * numPhotos !!! ");
                     Toast.makeText(getApplicationContext(),
                             "You offer too low reward for this PhotoSet\n"+
                                     "we recommend at least "+controller.formatAmount(String.valueOf(Integer.parseInt(controller.pendingRequest.taskPhsetNumPh)*controller.appConfig.minPhotoRewardEth), "ETH","0", true)
@@ -696,7 +696,7 @@ public class actRequForm extends AppCompatActivity {
                 if ( controller.pendingRequest.taskOfferUnits.equals("vTok")
                         && (Float.parseFloat(controller.pendingRequest.taskOffer) < controller.appConfig.minRewardVTok)  )
                 {
-                    controller.log(9,TAG, " --- GO_BACK_TO_CORRECT: offer < min vTok");
+                    controller.logMessage(9,TAG, " --- GO_BACK_TO_CORRECT: offer < min vTok");
                     Toast.makeText(getApplicationContext(), "A reward must be above "+controller.formatAmount(String.valueOf(controller.appConfig.minRewardVTok),"vTok","0", true)
                             , Toast.LENGTH_LONG).show();
                     controller.pendingRequest = null;
@@ -706,7 +706,7 @@ public class actRequForm extends AppCompatActivity {
                 if ( controller.pendingRequest.taskOfferUnits.equals("pUSD")
                         && (Float.parseFloat(controller.pendingRequest.taskOffer) < controller.appConfig.minRewardUsd)  )
                 {
-                    controller.log(9,TAG, " --- GO_BACK_TO_CORRECT: offer < min PPal");
+                    controller.logMessage(9,TAG, " --- GO_BACK_TO_CORRECT: offer < min PPal");
                     Toast.makeText(getApplicationContext(), "A reward must be above "+controller.formatAmount(String.valueOf(controller.appConfig.minRewardUsd),"pUSD","0", true)
                             , Toast.LENGTH_LONG).show();
                     controller.pendingRequest = null;
@@ -716,7 +716,7 @@ public class actRequForm extends AppCompatActivity {
                 if ( controller.pendingRequest.taskOfferUnits.equals("pEUR")
                         && (Float.parseFloat(controller.pendingRequest.taskOffer) < controller.appConfig.minRewardEur)  )
                 {
-                    controller.log(9,TAG, " --- GO_BACK_TO_CORRECT: offer < min PPal");
+                    controller.logMessage(9,TAG, " --- GO_BACK_TO_CORRECT: offer < min PPal");
                     Toast.makeText(getApplicationContext(), "A reward must be above "+controller.formatAmount(String.valueOf(controller.appConfig.minRewardEur),"pEUR","0", true)
                             , Toast.LENGTH_LONG).show();
                     controller.pendingRequest = null;
@@ -726,7 +726,7 @@ public class actRequForm extends AppCompatActivity {
                 if ( controller.pendingRequest.taskOfferUnits.equals("BTC")
                         && (Float.parseFloat(controller.pendingRequest.taskOffer) < controller.appConfig.minRewardBtc)  )
                 {
-                    controller.log(9,TAG, " --- GO_BACK_TO_CORRECT: offer < min BTC");
+                    controller.logMessage(9,TAG, " --- GO_BACK_TO_CORRECT: offer < min BTC");
                     Toast.makeText(getApplicationContext(), "A reward must be above "+controller.formatAmount(String.valueOf(controller.appConfig.minRewardBtc),"BTC","0", true)
                             , Toast.LENGTH_LONG).show();
                     controller.pendingRequest = null;
@@ -736,7 +736,7 @@ public class actRequForm extends AppCompatActivity {
                 if ( controller.pendingRequest.taskOfferUnits.equals("LTC")
                         && (Float.parseFloat(controller.pendingRequest.taskOffer) < controller.appConfig.minRewardLtc)  )
                 {
-                    controller.log(9,TAG, " --- GO_BACK_TO_CORRECT: offer < min LTC");
+                    controller.logMessage(9,TAG, " --- GO_BACK_TO_CORRECT: offer < min LTC");
                     Toast.makeText(getApplicationContext(), "A reward must be above "+controller.formatAmount(String.valueOf(controller.appConfig.minRewardLtc),"LTC","0", true)
                             , Toast.LENGTH_LONG).show();
                     controller.pendingRequest = null;
@@ -746,7 +746,7 @@ public class actRequForm extends AppCompatActivity {
                 if ( controller.pendingRequest.taskOfferUnits.equals("ETH")
                         && (Float.parseFloat(controller.pendingRequest.taskOffer) < controller.appConfig.minRewardEth)  )
                 {
-                    controller.log(9,TAG, " --- GO_BACK_TO_CORRECT: offer < min ETH");
+                    controller.logMessage(9,TAG, " --- GO_BACK_TO_CORRECT: offer < min ETH");
                     Toast.makeText(getApplicationContext(), "A reward must be above "+controller.formatAmount(String.valueOf(controller.appConfig.minRewardEth),"ETH","0", true)
                             , Toast.LENGTH_LONG).show();
                     controller.pendingRequest = null;
@@ -758,7 +758,7 @@ public class actRequForm extends AppCompatActivity {
                 if ( controller.pendingRequest.taskOfferUnits.equals("vTok")
                         && (Integer.parseInt(controller.pendingRequest.taskOffer) > controller.dbUser.balance)  )
                 {
-                    controller.log(9,TAG, " --- GO_BACK_TO_CORRECT: offer VP > balance vTok");
+                    controller.logMessage(9,TAG, " --- GO_BACK_TO_CORRECT: offer VP > balance vTok");
                     Toast.makeText(getApplicationContext(), "Tokens offered must be < "+controller.dbUser.balance+" (Your TOKENS)", Toast.LENGTH_LONG).show();
                     controller.pendingRequest = null;
                     return;
@@ -772,16 +772,16 @@ public class actRequForm extends AppCompatActivity {
                     Date d1 = session.utcDateFormat.parse(controller.pendingRequest.taskDateMin);
                     Date d2 = session.utcDateFormat.parse(controller.pendingRequest.taskDateMax);
                     if (d1.after(d2)) {
-                        controller.log(9,TAG, " --- GO_BACK_TO_CORRECT: D1 > D2");
+                        controller.logMessage(9,TAG, " --- GO_BACK_TO_CORRECT: D1 > D2");
                         Toast.makeText(getApplicationContext(), "Due Time must be later than Start Time", Toast.LENGTH_LONG).show();
                         controller.pendingRequest = null;
                         return;
                     }
-                    controller.log(9,TAG, " --- dates parsed OK");
+                    controller.logMessage(9,TAG, " --- dates parsed OK");
                 } catch (ParseException e) {
                     // A parse failure is only logged and does not reject the request. The window
                     // check below still runs.
-                    controller.log(5,TAG, " --- Exception: "+e.getMessage());
+                    controller.logMessage(5,TAG, " --- Exception: "+e.getMessage());
                 }
 
                 // check #1: if date2 < now => revert
@@ -791,7 +791,7 @@ public class actRequForm extends AppCompatActivity {
                 // given 3 here. A true result rejects the request with the "later than NOW"
                 // message.
                 if (notOkDate) {
-                    controller.log(9,TAG, " --- GO_BACK_TO_CORRECT: D2 < now");
+                    controller.logMessage(9,TAG, " --- GO_BACK_TO_CORRECT: D2 < now");
                     Toast.makeText(getApplicationContext(), "Due Time must be later than NOW", Toast.LENGTH_LONG).show();
                     controller.pendingRequest = null;
                     return;
@@ -799,7 +799,7 @@ public class actRequForm extends AppCompatActivity {
 
                 // Request parameters construction complete
 
-                controller.markerMine.a();
+                controller.markerMine.remove();
                 controller.markerMine = null;
 
                 // The result intent carries only "mode". The caller gets the new task from
@@ -807,7 +807,7 @@ public class actRequForm extends AppCompatActivity {
                 setResult(Activity.RESULT_OK, resultIntent);
                 finish();
             }});
-        controller.log(7,TAG, " --- END");
+        controller.logMessage(7,TAG, " --- END");
     }
 
 
@@ -819,7 +819,7 @@ public class actRequForm extends AppCompatActivity {
      */
     void showExistingRequ() {
         final String TAG = this.toString()+" svsRequForm_ViewExistingRequ(): ";
-        controller.log(7,TAG, " --- START");
+        controller.logMessage(7,TAG, " --- START");
 
         setTitle("CamerLender: View Task");
 
@@ -859,7 +859,7 @@ public class actRequForm extends AppCompatActivity {
             editText_TaskPayAddrT.setVisibility(View.VISIBLE);
             // A null field and the literal text "null" are both treated as missing and shown
             // empty. The worker id and product file checks below do the same.
-            editText_TaskPayAddr.setText((((controller.currentRequest.taskPayAddr == null) || (controller.currentRequest.taskPayAddr.equals("null")) ) ? "" : controller.currentRequest.taskPayAddr));
+            editText_TaskPayAddr.setText((((controller.currentRequest.prodWorkerPayAddr == null) || (controller.currentRequest.prodWorkerPayAddr.equals("null")) ) ? "" : controller.currentRequest.prodWorkerPayAddr));
         }
 
 
@@ -921,18 +921,18 @@ public class actRequForm extends AppCompatActivity {
         spinner_Proximity.setClickable(false);
         spinner_Direction.setClickable(false);
 
-        controller.log(9,TAG, " --- RequCateg = " + controller.currentRequest.requestCategory);
-        controller.log(9,TAG, " --- TaskOffer = " + controller.currentRequest.taskOffer);
-        controller.log(9,TAG, " --- TaskUnits = " + controller.currentRequest.taskOfferUnits);
-        controller.log(9,TAG, " --- TaskSve = " + controller.currentRequest.taskSvet);
-        controller.log(9,TAG, " --- TaskOri = " + controller.currentRequest.taskOrientation);
-        controller.log(9,TAG, " --- ProdPub = " + controller.currentRequest.prodPublic);
-        controller.log(9,TAG, " --- ProdTyp = " + controller.currentRequest.prodType);
-        controller.log(9,TAG, " --- d1_UTC  = " + controller.currentRequest.taskDateMin);
-        controller.log(9,TAG, " --- d2_UTC  = " + controller.currentRequest.taskDateMax);
-        controller.log(9,TAG, " --- Proxim  = " + controller.currentRequest.taskProximity);
-        controller.log(9,TAG, " --- Direct  = " + controller.currentRequest.taskDirection);
-        controller.log(9,TAG, " --- Suggest = " + controller.currentRequest.taskComment);
+        controller.logMessage(9,TAG, " --- RequCateg = " + controller.currentRequest.requestCategory);
+        controller.logMessage(9,TAG, " --- TaskOffer = " + controller.currentRequest.taskOffer);
+        controller.logMessage(9,TAG, " --- TaskUnits = " + controller.currentRequest.taskOfferUnits);
+        controller.logMessage(9,TAG, " --- TaskSve = " + controller.currentRequest.taskSvet);
+        controller.logMessage(9,TAG, " --- TaskOri = " + controller.currentRequest.taskOrientation);
+        controller.logMessage(9,TAG, " --- ProdPub = " + controller.currentRequest.prodPublic);
+        controller.logMessage(9,TAG, " --- ProdTyp = " + controller.currentRequest.prodType);
+        controller.logMessage(9,TAG, " --- d1_UTC  = " + controller.currentRequest.taskDateMin);
+        controller.logMessage(9,TAG, " --- d2_UTC  = " + controller.currentRequest.taskDateMax);
+        controller.logMessage(9,TAG, " --- Proxim  = " + controller.currentRequest.taskProximity);
+        controller.logMessage(9,TAG, " --- Direct  = " + controller.currentRequest.taskDirection);
+        controller.logMessage(9,TAG, " --- Suggest = " + controller.currentRequest.taskComment);
 
         // taskLat and taskLon must be numeric text; they are printed with eight decimals.
         editText_Lati.setText(String.format("%.8f", Double.parseDouble(controller.currentRequest.taskLat)));
@@ -973,28 +973,28 @@ public class actRequForm extends AppCompatActivity {
                 || ( controller.currentRequest.requestStateBy.equals(controller.dbUser.userId) && controller.currentRequest.requestState.equals("locked") )      // Locked && Locker is me
             )  ) {
 
-            controller.log(9,TAG, " --- IF showExistingRequ / TAKEable");
+            controller.logMessage(9,TAG, " --- IF showExistingRequ / TAKEable");
 
             controller.changeState(TAG, 4300);     // TAKEABLE region entered
 
-            controller.log(9,TAG, " --- gps.Lat  = " + session.latLng.a);
-            controller.log(9,TAG, " --- gps.Lon  = " + session.latLng.b);
-            controller.log(9,TAG, " --- task.Lat = " + controller.currentRequest.taskLat);
-            controller.log(9,TAG, " --- task.Lon = " + controller.currentRequest.taskLon);
+            controller.logMessage(9,TAG, " --- gps.Lat  = " + session.latLng.latitude);
+            controller.logMessage(9,TAG, " --- gps.Lon  = " + session.latLng.longitude);
+            controller.logMessage(9,TAG, " --- task.Lat = " + controller.currentRequest.taskLat);
+            controller.logMessage(9,TAG, " --- task.Lon = " + controller.currentRequest.taskLon);
             // dist is in whole metres and drives the proximity test. The haversine value is used
             // only for display.
-            int dist = AppGlobals.GeoDistance.distanceMeters(session.latLng.a, session.latLng.b, Double.parseDouble(controller.currentRequest.taskLat), Double.parseDouble(controller.currentRequest.taskLon));
-            long dHaversine = Math.round(AppGlobals.GeoDistance.haversineKm(session.latLng.a, session.latLng.b, Double.parseDouble(controller.currentRequest.taskLat), Double.parseDouble(controller.currentRequest.taskLon)));
+            int dist = AppGlobals.GeoDistance.distanceMeters(session.latLng.latitude, session.latLng.longitude, Double.parseDouble(controller.currentRequest.taskLat), Double.parseDouble(controller.currentRequest.taskLon));
+            long dHaversine = Math.round(AppGlobals.GeoDistance.haversineKm(session.latLng.latitude, session.latLng.longitude, Double.parseDouble(controller.currentRequest.taskLat), Double.parseDouble(controller.currentRequest.taskLon)));
             // The distance in metres is also stored in controller.requestIndex.
             controller.requestIndex = dist;
             String s_distance = dist + " m";
             // Above 1000 m the distance is shown as rounded kilometres, e.g. about 2.4 km prints
             // "2 Km".
             if (dist > 1000 )	{ s_distance = dHaversine +" Km"; }
-            controller.log(9,TAG, " --- real.DISTANCE = " + s_distance);
+            controller.logMessage(9,TAG, " --- real.DISTANCE = " + s_distance);
 
 
-            controller.log(9, TAG, " --- task.PROXIM1  = " + controller.currentRequest.taskProximity);
+            controller.logMessage(9, TAG, " --- task.PROXIM1  = " + controller.currentRequest.taskProximity);
             // it==Null => make it 500
             if ((controller.currentRequest.taskProximity == null) || (controller.currentRequest.taskProximity.isEmpty()) || (controller.currentRequest.taskProximity.equals(null)) || (controller.currentRequest.taskProximity.equals("null"))) {
                 // A missing proximity, whether null, empty or the literal "null", defaults to 500
@@ -1002,31 +1002,31 @@ public class actRequForm extends AppCompatActivity {
                 // Integer.parseInt below.
                 controller.currentRequest.taskProximity = "500";
             }
-            controller.log(9, TAG, " --- task.PROXIM2  = " + controller.currentRequest.taskProximity);
+            controller.logMessage(9, TAG, " --- task.PROXIM2  = " + controller.currentRequest.taskProximity);
 
 
             // The same window is asked two ways: 1 for "too early" and 2 for "now". When both are
             // false, the task is treated as expired.
             boolean dt_too_early    = controller.checkDateWindow(controller.convertDateToUtc(controller.currentRequest.taskDateMin), controller.convertDateToUtc(controller.currentRequest.taskDateMax), 1);
             boolean dt_is_now      = controller.checkDateWindow(controller.convertDateToUtc(controller.currentRequest.taskDateMin), controller.convertDateToUtc(controller.currentRequest.taskDateMax), 2);
-            controller.log(9, TAG, " --- dt_too_early = "+dt_too_early);
-            controller.log(9, TAG, " --- dt_is_now    = "+dt_is_now);
+            controller.logMessage(9, TAG, " --- dt_too_early = "+dt_too_early);
+            controller.logMessage(9, TAG, " --- dt_is_now    = "+dt_is_now);
 
 
             // The time window is checked first, then distance, then the device. Only a task inside
             // its window, within range and on another device can be taken.
             if (dt_is_now) {                                        // Date_now is ok
-                controller.log(9, TAG, " --- NOW is OK time !");
+                controller.logMessage(9, TAG, " --- NOW is OK time !");
                 // A distance equal to the proximity still counts as close enough.
                 if (dist > Integer.parseInt(controller.currentRequest.taskProximity)) {                          // Distance is not ok
-                    controller.log(9, TAG, " --- TOO FAR !");
+                    controller.logMessage(9, TAG, " --- TOO FAR !");
                     controller.changeState(TAG, 4330);         // NOT close enough
                     textView_top_STATUS.setText(" You are " + s_distance + " away from task location\n Come CLOSER to take this task");
                     textView_top_STATUS.setTextColor(grDarkGreen);
                     button_Okay.setText("Come CLOSER");         // Close button text
                     button_Okay.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            controller.log(9, TAG, " --- OK=CANELLED / too_far");
+                            controller.logMessage(9, TAG, " --- OK=CANELLED / too_far");
                             setResult(Activity.RESULT_CANCELED, resultIntent);
                             controller.changeState(TAG, 250);
                             finish();
@@ -1038,20 +1038,20 @@ public class actRequForm extends AppCompatActivity {
                     // The device id is compared, not the account, so any account on the task
                     // owner's device is refused.
                     if (controller.currentRequest.userAndroidId.equals(session.androidId)) {   // dist is ok, but same owner android device
-                        controller.log(9, TAG, " --- dist is OK, but same ANDRO_ID !");
+                        controller.logMessage(9, TAG, " --- dist is OK, but same ANDRO_ID !");
                         textView_top_STATUS.setText(" You may NOT take this task...\n Mobile device is of the Task Owner");
                         textView_top_STATUS.setTextColor(Color.GRAY);
                         button_Okay.setText("The same mobile device");
                         button_Okay.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
-                                controller.log(9, TAG, " --- OK=CANELLED / same_owner");
+                                controller.logMessage(9, TAG, " --- OK=CANELLED / same_owner");
                                 setResult(Activity.RESULT_CANCELED, resultIntent);
                                 controller.changeState(TAG, 250);
                                 finish();
                             }
                         });
                     } else {
-                        controller.log(9, TAG, " --- dist OK, CAN TAKE this task ************ DEBUG123 **********");
+                        controller.logMessage(9, TAG, " --- dist OK, CAN TAKE this task ************ DEBUG123 **********");
                         controller.changeState(TAG, 4340);             // Dist is OK
 
                         textView_top_STATUS.setText(" You MAY TAKE this task HERE & NOW!");
@@ -1063,9 +1063,9 @@ public class actRequForm extends AppCompatActivity {
                         button_Okay.setText("Take this Task");
                         button_Okay.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
-                                controller.log(9, TAG, " --- TAKE clicked");
+                                controller.logMessage(9, TAG, " --- TAKE clicked");
 
-                                controller.log(9, TAG, " --- myCurrMap_RequObj rid = " + controller.currentRequest.requestId);
+                                controller.logMessage(9, TAG, " --- myCurrMap_RequObj rid = " + controller.currentRequest.requestId);
                                 setResult(Activity.RESULT_OK, resultIntent);
                                 finish();
                             }
@@ -1077,7 +1077,7 @@ public class actRequForm extends AppCompatActivity {
                 // expired message.
                 if (dt_too_early) {
                     // 2. too early ---
-                    controller.log(9, TAG, " --- TOO EARLY !");
+                    controller.logMessage(9, TAG, " --- TOO EARLY !");
                     controller.changeState(TAG, 4310);
                     textView_top_STATUS.setText(" You MAY TAKE this task LATER\n It is too early now!");
                     textView_top_STATUS.setTextColor(grDarkGreen);
@@ -1085,7 +1085,7 @@ public class actRequForm extends AppCompatActivity {
                     button_Okay.setText("Come LATER");
                     button_Okay.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            controller.log(9, TAG, " --- OK=CANELLED / too_early");
+                            controller.logMessage(9, TAG, " --- OK=CANELLED / too_early");
                             setResult(Activity.RESULT_CANCELED, resultIntent);
                             controller.changeState(TAG, 250);
                             finish();
@@ -1095,14 +1095,14 @@ public class actRequForm extends AppCompatActivity {
 
                 } else {
                     // 3. too late ---
-                    controller.log(9, TAG, " --- TOO LATE !");
+                    controller.logMessage(9, TAG, " --- TOO LATE !");
                     controller.changeState(TAG, 4320);
                     textView_top_STATUS.setText(" You may NOT take this task...\n The task has EXPIRED!");
                     textView_top_STATUS.setTextColor(Color.GRAY);
                     button_Okay.setText("I am LATE");
                     button_Okay.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            controller.log(9, TAG, " --- OK=CANELLED  too_late");
+                            controller.logMessage(9, TAG, " --- OK=CANELLED  too_late");
                             setResult(Activity.RESULT_CANCELED, resultIntent);
                             controller.changeState(TAG, 250);
                             finish();
@@ -1110,13 +1110,13 @@ public class actRequForm extends AppCompatActivity {
                     });
                 }       // endif too early
             }           // endif too late
-            controller.log(9, TAG, " --- Takeable: after all IF");
+            controller.logMessage(9, TAG, " --- Takeable: after all IF");
         }
         else if ( (controller.currentRequest.requestState.equals("uploaded") || controller.currentRequest.requestState.equals("delivered"))  &&
                 controller.currentRequest.prodWorkerId!=null &&  controller.currentRequest.prodWorkerId.equals(controller.dbUser.userId)) {
 
             // To UPLOAD SEEN BY WORKER ----------
-            controller.log(9, TAG, " --- IF showExistingRequ / UPLOADED seen by worker");
+            controller.logMessage(9, TAG, " --- IF showExistingRequ / UPLOADED seen by worker");
             // The worker who delivered the task only gets a status line. OK returns
             // RESULT_CANCELED, so the caller takes no action.
             textView_top_STATUS.setText(" Task served by YOU\n Please wait for acceptance");
@@ -1128,7 +1128,7 @@ public class actRequForm extends AppCompatActivity {
             button_Okay.setText("OK");
             button_Okay.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    controller.log(9,TAG, " --- OK = nothing");
+                    controller.logMessage(9,TAG, " --- OK = nothing");
                     setResult(Activity.RESULT_CANCELED, resultIntent);
                     controller.changeState(TAG, 250);
                     finish();
@@ -1136,7 +1136,7 @@ public class actRequForm extends AppCompatActivity {
             });
         } else if ( (controller.currentRequest.userId.equals(controller.dbUser.userId)) && (controller.currentRequest.requestState.equals("uploaded") || controller.currentRequest.requestState.equals("delivered")) ) {
             // TO UPLOAD OWNER_SEEN_UPLOADED
-            controller.log(9, TAG, " --- IF showExistingRequ / Uploaded / seen by owner / to Acc Rej");
+            controller.logMessage(9, TAG, " --- IF showExistingRequ / Uploaded / seen by owner / to Acc Rej");
             // The owner reviews delivered media. This branch is reached only when the worker
             // branch above did not match.
             controller.changeState(TAG, 4200);
@@ -1154,14 +1154,14 @@ public class actRequForm extends AppCompatActivity {
             button_Okay.setText("Review: Accept / Reject");
             button_Okay.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    controller.log(9, TAG, " --- REVIEW/ACCEPT clicked");
+                    controller.logMessage(9, TAG, " --- REVIEW/ACCEPT clicked");
                     setResult(Activity.RESULT_OK, resultIntent);
                     finish();
                 }
             });
         } else if ((controller.currentRequest.userId.equals(controller.dbUser.userId)) && controller.currentRequest.requestState.equals("accepted")) {
             // TO PAY, seen by Owner
-            controller.log(9,TAG, " --- IF showExistingRequ / Accepted seen by owner / to PAY reward");
+            controller.logMessage(9,TAG, " --- IF showExistingRequ / Accepted seen by owner / to PAY reward");
             textView_top_STATUS.setText(" You have accepted your Media\n Now please PAY the REWARD to worker!");
             textView_top_STATUS.setTextColor(grOrange);     // Accepted but not yet paid
 
@@ -1174,7 +1174,7 @@ public class actRequForm extends AppCompatActivity {
             button_Okay.setText("Copy Reward Address");         // this is PAY button text
             button_Okay.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    controller.log(9,TAG, " --- COPY REWARD ADDR clicked");
+                    controller.logMessage(9,TAG, " --- COPY REWARD ADDR clicked");
                     setResult(Activity.RESULT_OK, resultIntent);
                     finish();
                 }
@@ -1182,7 +1182,7 @@ public class actRequForm extends AppCompatActivity {
         } else if ( (controller.currentRequest.userId.equals(controller.dbUser.userId)) && controller.currentRequest.requestState.equals("pending") ) {
             // OWNER sees his PENDING task
 
-            controller.log(9,TAG, " --- IF showExistingRequ / OWNER sees his PENDING: may SHARE or DELETE");
+            controller.logMessage(9,TAG, " --- IF showExistingRequ / OWNER sees his PENDING: may SHARE or DELETE");
             // Only the owner reaches this branch for a pending task, because the takeable branch
             // excludes owners.
             textView_top_STATUS.setText(" It's YOUR task still PENDING\n You may SHARE or DELETE it");
@@ -1200,7 +1200,7 @@ public class actRequForm extends AppCompatActivity {
             button_Cancel.setText("Share Task");
             button_Cancel.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    controller.log(9,TAG, " --- SHARE clicked");
+                    controller.logMessage(9,TAG, " --- SHARE clicked");
                     resultIntent.putExtra("action", "Share Task");
                     setResult(Activity.RESULT_OK, resultIntent);
                     finish();
@@ -1209,7 +1209,7 @@ public class actRequForm extends AppCompatActivity {
             button_Create.setText("Delete Task");
             button_Create.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    controller.log(9,TAG, " --- REMOVE clicked");
+                    controller.logMessage(9,TAG, " --- REMOVE clicked");
                     resultIntent.putExtra("action", "Delete Task");
                     setResult(Activity.RESULT_OK, resultIntent);
                     finish();
@@ -1219,7 +1219,7 @@ public class actRequForm extends AppCompatActivity {
 
         } else if ( (controller.currentRequest.requestState.equals("accepted")) && controller.currentRequest.prodWorkerId!=null &&  controller.currentRequest.prodWorkerId.equals(controller.dbUser.userId) ) {
             // ACCEPTED seen by worker / to confirm reward receival
-            controller.log(9,TAG, " --- Accepted seen by Worker / to confirm reward received");
+            controller.logMessage(9,TAG, " --- Accepted seen by Worker / to confirm reward received");
 
             textView_top_STATUS.setVisibility(View.VISIBLE);
             textView_top_STATUS.setTextColor(grOrange);     // Accepted but not yet paid
@@ -1239,14 +1239,14 @@ public class actRequForm extends AppCompatActivity {
 
             button_Cancel.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    controller.log(9,TAG, " --- clicked REWARD not received");
+                    controller.logMessage(9,TAG, " --- clicked REWARD not received");
                     setResult(Activity.RESULT_CANCELED, pendingIntent);
                     finish();
                 }
             });
             button_Create.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    controller.log(9,TAG, " --- clicked confirm REWARD arrived");
+                    controller.logMessage(9,TAG, " --- clicked confirm REWARD arrived");
 
                     setResult(Activity.RESULT_OK, receivedIntent);
                     finish();
@@ -1256,10 +1256,10 @@ public class actRequForm extends AppCompatActivity {
                 && (controller.currentRequest.prodFile!=null) && !(controller.currentRequest.prodFile.equals("")) && !(controller.currentRequest.prodFile.equals("null"))
                 && (controller.currentRequest.prodPublic.equals("1") || controller.currentRequest.userId.equals(controller.dbUser.userId)) ) {
             // --- region PUBLIC entered
-            controller.log(9,TAG, " --- IF showExistingRequ / REWARDED / Pub Viewable");
+            controller.logMessage(9,TAG, " --- IF showExistingRequ / REWARDED / Pub Viewable");
             // The media is viewable only when the state is rewarded or closed, a real file name is
             // present, and the task is public ("1") or the viewer is its owner.
-            controller.log(9,TAG, " --- IF showExistingRequ / REWARDED / Pub Viewable:  st="+controller.currentRequest.requestState+" fi="+controller.currentRequest.prodFile+" pu="+controller.currentRequest.prodPublic );
+            controller.logMessage(9,TAG, " --- IF showExistingRequ / REWARDED / Pub Viewable:  st="+controller.currentRequest.requestState+" fi="+controller.currentRequest.prodFile+" pu="+controller.currentRequest.prodPublic );
             // state must be rewarded or closed & prodFile must exist
             controller.changeState(TAG, 4100);
 
@@ -1275,22 +1275,22 @@ public class actRequForm extends AppCompatActivity {
             button_Okay.setText("View Media");     // this is VIEW button.
             button_Okay.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    controller.log(9,TAG, " --- VIEW Media clicked");
+                    controller.logMessage(9,TAG, " --- VIEW Media clicked");
                     setResult(Activity.RESULT_OK, resultIntent);
                     finish();
                 }
             });
         } else {
             // FINAL else: region FORBIDDEN
-            controller.log(9, TAG, " --- MAY_DO_NOTHING: prod_file=" + controller.currentRequest.prodFile);
+            controller.logMessage(9, TAG, " --- MAY_DO_NOTHING: prod_file=" + controller.currentRequest.prodFile);
             // This only logs the media file's status for diagnosis. It has no effect on what the
             // form shows.
             if (controller.currentRequest.prodFile!=null) {
 
                 File test = new File(session.mediaDir.getPath(), controller.currentRequest.prodFile);
-                controller.log(9, TAG, " --- 201 file:     " + test.toString());
-                controller.log(9, TAG, " --- 202 exists:   " + test.exists());
-                controller.log(9, TAG, " --- 203 canWrite: " + test.canWrite());
+                controller.logMessage(9, TAG, " --- 201 file:     " + test.toString());
+                controller.logMessage(9, TAG, " --- 202 exists:   " + test.exists());
+                controller.logMessage(9, TAG, " --- 203 canWrite: " + test.canWrite());
             }
 
 
@@ -1305,14 +1305,14 @@ public class actRequForm extends AppCompatActivity {
             button_Okay.setText("OK");
             button_Okay.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    controller.log(9,TAG, " --- OK=CANELLED / no_action");
+                    controller.logMessage(9,TAG, " --- OK=CANELLED / no_action");
                     setResult(Activity.RESULT_CANCELED, resultIntent);
                     controller.changeState(TAG, 250);
                     finish();
                 }
             });
         }                   // end else region INACTIVE
-        controller.log(7,TAG, " --- END");
+        controller.logMessage(7,TAG, " --- END");
     }
 
 
@@ -1370,7 +1370,7 @@ public class actRequForm extends AppCompatActivity {
             calendar.set(Calendar.MONTH, month);
             calendar.set(Calendar.DAY_OF_MONTH, day);
             text = formatter.format(calendar.getTime());
-            controller.log(9,this.toString()+" onDateSet(): ", " - "+text);
+            controller.logMessage(9,this.toString()+" onDateSet(): ", " - "+text);
             editText.setText(text);
         }
     }
@@ -1415,7 +1415,7 @@ public class actRequForm extends AppCompatActivity {
             calendar.set(Calendar.HOUR_OF_DAY, hours);
             calendar.set(Calendar.MINUTE, mins);
             text = formatter.format(calendar.getTime());
-            controller.log(9,this.toString()+" onDateSet(): ", " - "+text);
+            controller.logMessage(9,this.toString()+" onDateSet(): ", " - "+text);
             editText.setText(text);
         }
     }
