@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
  * permissions granted, GPS on at {@link #LAT}/{@link #LNG}, network on.
  * {@link #startMap(boolean)} launches actMainMap from the launcher intent and waits until the tasks
  * around the device are drawn; {@link #login} signs a user in as actLogins hands it back (request 600)
- * and waits until UserAuthTask has found or created it on the server; {@link #waitFor} runs the main
+ * (started from the menu's User Logins) and waits until UserAuthTask has found or created it on the server; {@link #waitFor} runs the main
  * looper while background work (AsyncTask, threads, HTTPS) goes on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -174,7 +174,12 @@ public abstract class TestEnv {
         u.userName = name;
         u.loggedEmail = email;
         u.loggedToken = "token-" + id;
-        shadowOf(map).receiveResult(new Intent(map.appState.packageName + ".actLogins"), Activity.RESULT_OK, null);
+        shadowOf(map).clickMenuItem(R.id.menu_Logins);
+        Intent logins;
+        do {
+            logins = shadowOf(map).getNextStartedActivityForResult().intent;
+        } while (!logins.getAction().endsWith(".actLogins"));
+        shadowOf(map).receiveResult(logins, Activity.RESULT_OK, null);
         waitFor("the user on the server", () -> u.isFoundInDb);
     }
 }
