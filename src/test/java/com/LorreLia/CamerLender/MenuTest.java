@@ -45,8 +45,9 @@ public class MenuTest extends TestEnv {
         int balance = map.appState.dbUser.balance;
         user.put("u_has_vTok", String.valueOf(balance + 50));
         shadowOf(map).clickMenuItem(R.id.menu_refresh);
-        waitFor("the new balance", () -> map.appState.dbUser.balance == balance + 50);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the notification", () -> shadowOf(nm).getNotification(1) != null);
+        assertEquals(balance + 50, map.appState.dbUser.balance);
         assertEquals("50 virtual credits funded",
                 shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
