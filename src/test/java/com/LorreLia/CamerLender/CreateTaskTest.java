@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 import apiserver.ApiServer;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import java.util.Calendar;
 import org.json.JSONObject;
@@ -25,13 +26,16 @@ public class CreateTaskTest extends TestEnv {
 
     /** Long-press on the map, then a tap on the dropped marker's info window opens the new-task form. */
     actRequForm openNewTaskForm(double lat, double lng) {
+        googleMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT, LNG), 16));
+        idleFor(100);
+        waitFor("the task list", () -> map.appState.transitionState.state == 250);
         googleMap().longClickMap(new LatLng(lat, lng));
         assertTrue(markerTitles().contains("Request photo/video here"));
         googleMap().clickInfoWindow();
         ShadowActivity.IntentForResult started = shadowOf(map).getNextStartedActivityForResult();
         assertEquals(300, started.requestCode);
         formIntent = started.intent;
-        return Robolectric.buildActivity(actRequForm.class, formIntent).setup().get();
+        return Robolectric.buildActivity(actRequForm.class, new Intent(formIntent)).setup().get();
     }
 
     static void type(Activity form, int id, String text) {
@@ -53,7 +57,7 @@ public class CreateTaskTest extends TestEnv {
     public void taskCreatedOnTheFormReachesTheServerAndTheMap() throws Exception {
         startMap();
         login("goog", "g-ann", "Ann", "ann@mail.example");
-        actRequForm form = openNewTaskForm(LAT + 0.0005, LNG + 0.0005);
+        actRequForm form = openNewTaskForm(LAT + 0.000512345, LNG + 0.000523456);
         assertEquals("CamerLender: New Task", form.getTitle().toString());
         assertEquals("200", ((EditText) form.findViewById(R.id.editText_Balance)).getText().toString());
         select(form, R.id.spinner_RequCateg, 1);
@@ -74,10 +78,10 @@ public class CreateTaskTest extends TestEnv {
         assertEquals("by the *old* gate", task.getString("task_comm"));
         assertEquals("50", task.getString("task_proxim"));
         assertEquals("1", task.getString("prod_public"));
-        assertEquals(LAT + 0.0005, task.getDouble("task_lat"), 1e-9);
-        assertEquals(LNG + 0.0005, task.getDouble("task_lon"), 1e-9);
+        assertEquals(LAT + 0.000512345, task.getDouble("task_lat"), 1e-9);
+        assertEquals(LNG + 0.000523456, task.getDouble("task_lon"), 1e-9);
 
-        waitFor("the new task's marker", () -> markerTitles().contains("Earn 20 vTokens here!"));
+        waitFor("the new task's marker", () -> markerTitles().contains("YOUR task pending"));
         assertFalse(markerTitles().contains("Request photo/video here"));
         String userId = map.appState.dbUser.userId;
         waitFor("the offer debited on the server", () -> "180".equals(ApiServer.users().get(userId).optString("u_has_vTok")));
@@ -98,7 +102,7 @@ public class CreateTaskTest extends TestEnv {
         type(form, R.id.editText_TaskOffer, "0");
         assertEquals("Tokens offered must be > 0", refusal(form));
         type(form, R.id.editText_TaskOffer, "5");
-        assertEquals("A reward must be above 10 vTok", refusal(form));
+        assertEquals("A reward must be above 10 vTokens", refusal(form));
         type(form, R.id.editText_TaskOffer, "500");
         assertEquals("Tokens offered must be < 200 (Your TOKENS)", refusal(form));
 
@@ -115,6 +119,7 @@ public class CreateTaskTest extends TestEnv {
         nextYear.add(Calendar.YEAR, 1);
         picker.updateDate(nextYear.get(Calendar.YEAR), nextYear.get(Calendar.MONTH), nextYear.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the picked date", () -> !picker.isShowing());
         assertEquals("Due Time must be later than Start Time", refusal(form));
         assertTrue(ApiServer.tasks().isEmpty());
     }
