@@ -99,43 +99,43 @@ public class actCustomPhotoReview extends AppCompatActivity {
             public void onClick(View view) {
                 boolean doFinish = true;
 
-                if (app.latestRequest.mediaType.equals("PhotoSet") && app.transitionState.requestCode == 420) {
+                if (app.latestRequest.prodType.equals("PhotoSet") && app.transitionState.state == 420) {
                     AppGlobals.logMessage(9, tag, " --- SAVING CustCameraPhoto to FILE #" + app.transitionState.photoNumber);
                     // Stays false unless the save completes, so a failed save keeps this screen
                     // open; photoNumber is still advanced below.
                     doFinish = false;
                     try {
-                        String filename = app.createMediaFileName(2, app.latestRequest.id, app.dbUser.userId, app.transitionState.photoNumber);
+                        String filename = app.createMediaFileName(2, app.latestRequest.requestId, app.dbUser.userId, app.transitionState.photoNumber);
 
                         // photoNumber counts from 1. Only 1 to 9 have a request field, and the
                         // arrays below are indexed with photoNumber - 1.
                         switch (app.transitionState.photoNumber) {
                             case 1:
-                                app.latestRequest.photoFile1 = filename;
+                                app.latestRequest.prodPhsetFile1 = filename;
                                 break;
                             case 2:
-                                app.latestRequest.photoFile2 = filename;
+                                app.latestRequest.prodPhsetFile2 = filename;
                                 break;
                             case 3:
-                                app.latestRequest.photoFile3 = filename;
+                                app.latestRequest.prodPhsetFile3 = filename;
                                 break;
                             case 4:
-                                app.latestRequest.photoFile4 = filename;
+                                app.latestRequest.prodPhsetFile4 = filename;
                                 break;
                             case 5:
-                                app.latestRequest.photoFile5 = filename;
+                                app.latestRequest.prodPhsetFile5 = filename;
                                 break;
                             case 6:
-                                app.latestRequest.photoFile6 = filename;
+                                app.latestRequest.prodPhsetFile6 = filename;
                                 break;
                             case 7:
-                                app.latestRequest.photoFile7 = filename;
+                                app.latestRequest.prodPhsetFile7 = filename;
                                 break;
                             case 8:
-                                app.latestRequest.photoFile8 = filename;
+                                app.latestRequest.prodPhsetFile8 = filename;
                                 break;
                             case 9:
-                                app.latestRequest.photoFile9 = filename;
+                                app.latestRequest.prodPhsetFile9 = filename;
                                 break;
                         }
 
@@ -158,7 +158,7 @@ public class actCustomPhotoReview extends AppCompatActivity {
                     }
 
                     // This is outside the try, so a non-numeric photoCount throws out of onClick.
-                    if (app.transitionState.photoNumber == Integer.parseInt(app.latestRequest.photoCount)) {
+                    if (app.transitionState.photoNumber == Integer.parseInt(app.latestRequest.taskPhsetNumPh)) {
                         app.ready = true;
                     }
 
@@ -178,10 +178,10 @@ public class actCustomPhotoReview extends AppCompatActivity {
 
         // Retry names the current shot; accept names the next one or the final upload. Shot 2 of 3
         // shows "RETRY #2" and "Shoot #3", and shot 3 of 3 shows "Upload ALL".
-        if (app.latestRequest.mediaType.equals("PhotoSet") && app.transitionState.requestCode == 420) {
+        if (app.latestRequest.prodType.equals("PhotoSet") && app.transitionState.state == 420) {
             rejectButton.setText(" RETRY #" + app.transitionState.photoNumber + " ");
 
-            if (app.transitionState.photoNumber < Integer.parseInt(app.latestRequest.photoCount)) {
+            if (app.transitionState.photoNumber < Integer.parseInt(app.latestRequest.taskPhsetNumPh)) {
                 acceptButton.setText(" Shoot #" + String.valueOf(app.transitionState.photoNumber + 1) + " ");
             }else{
                 acceptButton.setText(" Upload ALL ");

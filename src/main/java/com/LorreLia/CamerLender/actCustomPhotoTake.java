@@ -77,7 +77,7 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
         // PREVENT SLEEP:
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        setTitle(app.latestRequest.mediaType.equals("Photo") ? "CamerLender: Capture Photo" : "CamerLender: Capture PhotoSet" );
+        setTitle(app.latestRequest.prodType.equals("Photo") ? "CamerLender: Capture Photo" : "CamerLender: Capture PhotoSet" );
 
         //get camera:
         try {
@@ -123,11 +123,11 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
             }
         });
 
-        if (app.latestRequest.mediaType.equals("PhotoSet") && app.transitionState.requestCode == 420) {
+        if (app.latestRequest.prodType.equals("PhotoSet") && app.transitionState.state == 420) {
             textLine6.setText("");
 
             textLine1.setTextColor(orangeColor);
-            textLine1.setText("Photos / total:   " + app.latestRequest.photoCount);
+            textLine1.setText("Photos / total:   " + app.latestRequest.taskPhsetNumPh);
 
             textLine2.setText("Photos / current: " + app.transitionState.photoNumber);
             textLine2.setTextColor(redColor);
@@ -153,11 +153,11 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
 
         }else {
 
-            textLine1.setText("Orientation / request: " + app.latestRequest.orientation);
+            textLine1.setText("Orientation / request: " + app.latestRequest.taskOrientation);
             textLine2.setText("Orientation / current: ");
-            textLine3.setText("Direction / request: " + app.latestRequest.direction);
+            textLine3.setText("Direction / request: " + app.latestRequest.taskDirection);
             textLine4.setText("Direction / current: ");
-            textLine5.setText("Proximity / request: " + app.latestRequest.proximity + " m");
+            textLine5.setText("Proximity / request: " + app.latestRequest.taskProximity + " m");
             textLine6.setText("Proximity / current: " + (app.requestIndex) + " m");
 
             if (sensorManager == null || accelerometer == null || magnetometer == null) {
@@ -201,9 +201,9 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
                     // Records the values current at capture: phoneLabel holds the direction from
                     // onSensorChanged, accountLabel the distance, and networkLabel the orientation
                     // from onConfigurationChanged.
-                    app.latestRequest.shotDirection = session.phoneLabel;
-                    app.latestRequest.shotDistance = session.accountLabel;
-                    app.latestRequest.shotOrientation = session.networkLabel;
+                    app.latestRequest.prodDirection = session.phoneLabel;
+                    app.latestRequest.prodProximity = session.accountLabel;
+                    app.latestRequest.prodOrientation = session.networkLabel;
 
                     Intent intent = new Intent(actCustomPhotoTake.this, actCustomPhotoReview.class);
                     // The display rotation at capture lets the review screen turn the bitmap
@@ -298,7 +298,7 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
         camera.setDisplayOrientation(90);
 
         pictureCallback = createPictureCallback();
-        preview.restartPreview(camera);
+        preview.refreshCam(camera);
     }
 
     /**
@@ -313,7 +313,7 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
 
         if (res == RESULT_OK) {
             AppGlobals.logMessage(7, tag, " --- Return to MAIN: ");
-            if (app.latestRequest.mediaType.equals("PhotoSet") && app.transitionState.requestCode == 420 && app.transitionState.photoNumber <= Integer.parseInt(app.latestRequest.photoCount)) {
+            if (app.latestRequest.prodType.equals("PhotoSet") && app.transitionState.state == 420 && app.transitionState.photoNumber <= Integer.parseInt(app.latestRequest.taskPhsetNumPh)) {
                 AppGlobals.logMessage(7, tag, " --- DO NEXT SHOOTING: " + app.transitionState.photoNumber);
                 app.photoBitmap = null;
 
@@ -370,7 +370,7 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
 
 
         // for PhotoSet Transaction don't react on change device orientation !!!
-        if (app.latestRequest.mediaType.equals("PhotoSet") && app.transitionState.requestCode == 420) {
+        if (app.latestRequest.prodType.equals("PhotoSet") && app.transitionState.state == 420) {
             AppGlobals.logMessage(9, tag, " --- ORIENT: do nothing");
             return;
         }
@@ -379,14 +379,14 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
 
         // Any non-portrait configuration, including undefined, counts as horizontal; a request of
         // "any" always passes.
-        if ((DeviceState.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) && (app.latestRequest.orientation.equals("vertical"))) {
+        if ((DeviceState.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) && (app.latestRequest.taskOrientation.equals("vertical"))) {
             // Seems that screen is vertical now
             actCustomPhotoTake.textLine2.setTextColor(greenColor);
         } else
-            if ((DeviceState.configuration.orientation != Configuration.ORIENTATION_PORTRAIT) && (app.latestRequest.orientation.equals("horizontal"))) {
+            if ((DeviceState.configuration.orientation != Configuration.ORIENTATION_PORTRAIT) && (app.latestRequest.taskOrientation.equals("horizontal"))) {
                 actCustomPhotoTake.textLine2.setTextColor(greenColor);
             } else
-                if (app.latestRequest.orientation.equals("any")) {
+                if (app.latestRequest.taskOrientation.equals("any")) {
                     actCustomPhotoTake.textLine2.setTextColor(greenColor);
                 } else {
                     actCustomPhotoTake.textLine2.setTextColor(redColor);
@@ -399,7 +399,7 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
         String tag = this.toString() + ":onSensorChanged(): ";
 
         // for PhotoSet Transaction don't react Accel/Mag !!!
-        if (app.latestRequest.mediaType.equals("PhotoSet") && app.transitionState.requestCode == 420) {
+        if (app.latestRequest.prodType.equals("PhotoSet") && app.transitionState.state == 420) {
             return;
         }
 
@@ -496,7 +496,7 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
 
                     actCustomPhotoTake.textLine4.setText("Direction / current: " + direction);
 
-                    if ((app.latestRequest.direction.equals(direction)) || (app.latestRequest.direction.equals("any"))) {
+                    if ((app.latestRequest.taskDirection.equals(direction)) || (app.latestRequest.taskDirection.equals("any"))) {
                         actCustomPhotoTake.textLine4.setTextColor(greenColor);
                     } else {
                         actCustomPhotoTake.textLine4.setTextColor(redColor);
@@ -506,13 +506,13 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
                     // Distance from session.latLng to the request point, recomputed on every
                     // sensor event; the request coordinates are strings parsed each time.
                     app.requestIndex = AppGlobals.GeoDistance.distanceMeters(session.latLng.latitude,  session.latLng.longitude,
-                            Double.parseDouble(app.latestRequest.latitude), Double.parseDouble(app.latestRequest.longitude));
+                            Double.parseDouble(app.latestRequest.taskLat), Double.parseDouble(app.latestRequest.taskLon));
 
                     session.accountLabel = String.valueOf(app.requestIndex);
                     actCustomPhotoTake.textLine6.setText("Proximity / current: " + ( app.requestIndex) + " m");
 
                     // proximity is in whole metres, and a distance at or below it passes.
-                    if (  app.requestIndex <= Integer.parseInt(app.latestRequest.proximity)) {
+                    if (  app.requestIndex <= Integer.parseInt(app.latestRequest.taskProximity)) {
                         actCustomPhotoTake.textLine6.setTextColor(greenColor);
                     } else {
                         actCustomPhotoTake.textLine6.setTextColor(redColor);
@@ -520,13 +520,13 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
 
                     // The take button turns green only when orientation, direction and proximity
                     // all pass. It is only a colour: taking a picture still works when it is red.
-                    if (((DeviceState.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) && (app.latestRequest.orientation.equals("vertical")))
-                            || ((DeviceState.configuration.orientation != Configuration.ORIENTATION_PORTRAIT) && (app.latestRequest.orientation.equals("horizontal")))
-                            || (app.latestRequest.orientation.equals("any"))
+                    if (((DeviceState.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) && (app.latestRequest.taskOrientation.equals("vertical")))
+                            || ((DeviceState.configuration.orientation != Configuration.ORIENTATION_PORTRAIT) && (app.latestRequest.taskOrientation.equals("horizontal")))
+                            || (app.latestRequest.taskOrientation.equals("any"))
                             ) {
 
-                        if ( ((app.latestRequest.direction.equals(direction)) || (app.latestRequest.direction.equals("any")))
-                                && (app.requestIndex <= Integer.parseInt(app.latestRequest.proximity)) ) {
+                        if ( ((app.latestRequest.taskDirection.equals(direction)) || (app.latestRequest.taskDirection.equals("any")))
+                                && (app.requestIndex <= Integer.parseInt(app.latestRequest.taskProximity)) ) {
                             takeButton.setBackgroundColor(greenColor);
                         } else {
                             takeButton.setBackgroundColor(redColor);
@@ -590,7 +590,7 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
             camera.setDisplayOrientation(90);
 
             pictureCallback = createPictureCallback();
-            preview.restartPreview(camera);
+            preview.refreshCam(camera);
         }
 
         sensorManager.registerListener(this,

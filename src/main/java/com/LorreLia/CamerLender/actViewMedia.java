@@ -39,7 +39,7 @@ public class actViewMedia extends android.support.v7.app.AppCompatActivity {
 protected void onCreate(Bundle savedInstanceState)  {
     String tag = this.toString()+" onCreate(): ";
 
-    appState.logMessage (7, tag, " --- START: pType = " + appState.selectedRequest.mediaType );
+    appState.logMessage (7, tag, " --- START: pType = " + appState.selectedRequest.prodType );
     super.onCreate(savedInstanceState);
 
     // A recreated instance (one with saved state) closes at once instead of restoring, so this
@@ -86,7 +86,7 @@ protected void onCreate(Bundle savedInstanceState)  {
 
         // actual text and action depend on media type
 
-        if (appState.selectedRequest.mediaType.equals("PhotoSet")) {       // PHOTOSET
+        if (appState.selectedRequest.prodType.equals("PhotoSet")) {       // PHOTOSET
 
             // For a PhotoSet, counter is 1-based and must stay within 1..photoCount. Reject acts
             // as "previous" and accept acts as "next". For example, with photoCount "3" and
@@ -96,7 +96,7 @@ protected void onCreate(Bundle savedInstanceState)  {
                 btnAccept.setText("View #2");
                 btnReject.setBackgroundColor(redColor);
                 btnAccept.setBackgroundColor(primaryColor);
-            } else if (appState.transitionState.counter == Integer.parseInt(appState.selectedRequest.photoCount)) {            // last image
+            } else if (appState.transitionState.counter == Integer.parseInt(appState.selectedRequest.taskPhsetNumPh)) {            // last image
                 btnReject.setText("View #" + String.valueOf(appState.transitionState.counter - 1));
                 btnReject.setBackgroundColor(primaryColor);
                 btnAccept.setText("ACCEPT ALL");
@@ -114,7 +114,7 @@ protected void onCreate(Bundle savedInstanceState)  {
             btnAccept.setBackgroundColor(greenColor);
         }
     } else {        // view-only mode
-        if (appState.selectedRequest.mediaType.equals("PhotoSet")) {     // show 2nd & next photos with left- & right-buttons
+        if (appState.selectedRequest.prodType.equals("PhotoSet")) {     // show 2nd & next photos with left- & right-buttons
 
             btnOk.setVisibility(View.GONE);
             btnAccept.setVisibility(View.VISIBLE);
@@ -126,7 +126,7 @@ protected void onCreate(Bundle savedInstanceState)  {
             if (appState.transitionState.counter == 1) {                                       // first image
                 btnReject.setText("OK");
                 btnAccept.setText("View #2");
-            } else if (appState.transitionState.counter == Integer.parseInt(appState.selectedRequest.photoCount)) {  // last image
+            } else if (appState.transitionState.counter == Integer.parseInt(appState.selectedRequest.taskPhsetNumPh)) {  // last image
                 btnReject.setText("View #" + String.valueOf(appState.transitionState.counter - 1));
                 btnAccept.setText("OK");
             } else {
@@ -159,7 +159,7 @@ protected void onCreate(Bundle savedInstanceState)  {
             // When no request is selected, the click does nothing and the screen stays open.
             if (appState.selectedRequest == null) return;
             // photo set: step back to the previous photo
-            if ( (appState.selectedRequest.mediaType.equals("PhotoSet")) && (appState.transitionState.counter > 1)) {
+            if ( (appState.selectedRequest.prodType.equals("PhotoSet")) && (appState.transitionState.counter > 1)) {
                 // The counter lives in shared app state, so stepping here also changes the
                 // position that the rest of the app sees after this screen closes.
                 appState.transitionState.counter--;
@@ -193,13 +193,13 @@ protected void onCreate(Bundle savedInstanceState)  {
             appState.logMessage (7, tag, " --- BTN_RESULT_OK accept: counter = " + appState.transitionState.counter);
             if (appState.selectedRequest == null) return;
             // photo set: if more photos follow -> next
-            if (appState.selectedRequest.mediaType.equals("PhotoSet")) {
-                if (appState.transitionState.counter < Integer.parseInt(appState.selectedRequest.photoCount)) {
+            if (appState.selectedRequest.prodType.equals("PhotoSet")) {
+                if (appState.transitionState.counter < Integer.parseInt(appState.selectedRequest.taskPhsetNumPh)) {
                     appState.transitionState.counter++;
                     imageView.setImageBitmap(appState.photoBitmaps[appState.transitionState.counter -1]);
                     btnReject.setText("View #" + String.valueOf(appState.transitionState.counter -1));
                     btnReject.setBackgroundColor(primaryColor);
-                    if (appState.transitionState.counter == Integer.parseInt(appState.selectedRequest.photoCount)) {
+                    if (appState.transitionState.counter == Integer.parseInt(appState.selectedRequest.taskPhsetNumPh)) {
                         if (mode == 400) {
                             btnAccept.setText("ACCEPT ALL");
                             btnAccept.setBackgroundColor(greenColor);
@@ -226,18 +226,18 @@ protected void onCreate(Bundle savedInstanceState)  {
         }
     } );
 
-    if (appState.selectedRequest.mediaType.equals("Photo")) {  // here: single photo
+    if (appState.selectedRequest.prodType.equals("Photo")) {  // here: single photo
         appState.logMessage(7, tag, " --- IF photo");
         videoView.setVisibility(View.GONE);
         imageView.setVisibility(View.VISIBLE);
         imageView.setImageBitmap(appState.photoBitmap);
-    } else if (appState.selectedRequest.mediaType.equals("PhotoSet")) {  // here: current photo of set
+    } else if (appState.selectedRequest.prodType.equals("PhotoSet")) {  // here: current photo of set
         appState.logMessage(7, tag, " --- IF PhotoSet: counter=" + appState.transitionState.counter);
         videoView.setVisibility(View.GONE);
         imageView.setVisibility(View.VISIBLE);
         imageView.setImageBitmap(appState.photoBitmaps[appState.transitionState.counter - 1]);
 
-    } else if (appState.selectedRequest.mediaType.equals("Video")) {
+    } else if (appState.selectedRequest.prodType.equals("Video")) {
         appState.logMessage(7, tag, " --- IF video");
         imageView.setVisibility(View.GONE);
         videoView.setVisibility(View.VISIBLE);
