@@ -2677,6 +2677,7 @@ if(appState.appUserState.isFoundInDb) {
                     // attempted for it.
                     appState.latestRequest = null;
                     Toast.makeText(this, "Failure to upload media! Can not save to file...", Toast.LENGTH_SHORT).show();
+                    return;
                 } else {
                     AppGlobals.logMessage(9, tag, " --- Video & sdk_not_24: par_Intent != null");
                     Uri uriSrc = par_Intent.getData();
