@@ -52,15 +52,16 @@ public class TakeTaskTest extends TestEnv {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** The latest activity that a started for a result with this action. */
+    /** Waits until a has started an activity for a result with this action, and gives its intent. */
     static Intent started(Activity a, String action) {
-        waitFor("idle", () -> true);
-        Intent found = null;
-        for (ShadowActivity.IntentForResult r; (r = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
-            if (action.equals(r.intent.getAction())) found = r.intent;
-        }
-        assertNotNull("started: " + action, found);
-        return found;
+        Intent[] found = new Intent[1];
+        waitFor("started: " + action, () -> {
+            for (ShadowActivity.IntentForResult r; (r = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
+                if (action.equals(r.intent.getAction())) found[0] = r.intent;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Taps the task's marker and its info window, and hands back the action picked on the task form. */
