@@ -73,8 +73,8 @@ public class actUserData extends android.support.v7.app.AppCompatActivity {
 
         // Null values leave the field as the layout defines it. After Save, a blank field is
         // stored as an empty string, not null.
-        if (appState.dbUser.addrPayPal != null) {
-            editText_UserAddrPPal.setText(appState.dbUser.addrPayPal);
+        if (appState.dbUser.payAddrPPal != null) {
+            editText_UserAddrPPal.setText(appState.dbUser.payAddrPPal);
         }
         if (appState.dbUser.addrBtc != null) {
             editText_UserAddrBtc.setText(appState.dbUser.addrBtc);
@@ -85,22 +85,22 @@ public class actUserData extends android.support.v7.app.AppCompatActivity {
         if (appState.dbUser.addrEth != null) {
             editText_UserAddrEth.setText(appState.dbUser.addrEth);
         }
-        if (appState.dbUser.nickName != null) {
-            editText_UserNickName.setText(appState.dbUser.nickName);
+        if (appState.dbUser.nick != null) {
+            editText_UserNickName.setText(appState.dbUser.nick);
         }
         // The flags are checked Twitter, Facebook, Google, so if several are set the last match
         // fills the fields. Only Twitter names get an "@" prefix.
-        if (appState.appUserState.loggedTwitter) {
+        if (appState.appUserState.isLoggedTwitter) {
             editText_UserLogged2.setText("Twitter");
             editText_UserLoggedAs.setText("@" + appState.appUserState.userName);
         }
-        if (appState.appUserState.loggedFacebook) {
+        if (appState.appUserState.isLoggedFbook) {
             editText_UserLogged2.setText("Facebook");
             editText_UserLoggedAs.setText(appState.appUserState.userName);
         }
-        if (appState.appUserState.loggedGoogle) {
+        if (appState.appUserState.isLoggedGoogle) {
             editText_UserLogged2.setText("Google+");
-            editText_UserLoggedAs.setText(appState.appUserState.googleAccount);
+            editText_UserLoggedAs.setText(appState.appUserState.loggedEmail);
         }
         // The account state is shown only while logged in.
         if (appState.appUserState.loggedIn) {
@@ -171,11 +171,11 @@ public class actUserData extends android.support.v7.app.AppCompatActivity {
 
                 // All five fields are written together. The nickname is stored with no check.
                 if (valid) {
-                    appState.dbUser.addrPayPal = String.valueOf(editText_UserAddrPPal.getText());
+                    appState.dbUser.payAddrPPal = String.valueOf(editText_UserAddrPPal.getText());
                     appState.dbUser.addrBtc = String.valueOf(editText_UserAddrBtc.getText());
                     appState.dbUser.addrLtc = String.valueOf(editText_UserAddrLtc.getText());
                     appState.dbUser.addrEth = String.valueOf(editText_UserAddrEth.getText());
-                    appState.dbUser.nickName = String.valueOf(editText_UserNickName.getText());
+                    appState.dbUser.nick = String.valueOf(editText_UserNickName.getText());
                     setResult(RESULT_OK);
                     finish();
                 } else {
