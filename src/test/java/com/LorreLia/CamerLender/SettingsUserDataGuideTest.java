@@ -30,6 +30,7 @@ public class SettingsUserDataGuideTest extends TestEnv {
 
     <T extends Activity> T startedScreen(Class<T> screen) {
         started = shadowOf(map).getNextStartedActivity();
+        assertEquals("com.LorreLia.CamerLender." + screen.getSimpleName(), started.getAction());
         return Robolectric.buildActivity(screen, new Intent(started)).setup().get();
     }
 
