@@ -167,7 +167,7 @@ public class actLogins extends AppCompatActivity {
     void showLoggedOutState() {
 
             // cleanup login-state-vars
-            appController.resetAppUserLogin();
+            appController.clearAppUserLogin();
 
         googleImage.setVisibility(View.GONE);
         twitterImage.setVisibility(View.GONE);
@@ -214,33 +214,33 @@ public class actLogins extends AppCompatActivity {
 
 
             GoogleSignInResult result =
-                    Auth.k.getSignInResultFromIntent(result_intent);
+                    Auth.GoogleSignInApi.getSignInResultFromIntent(result_intent);
 
-            if (true == result.c()) {
+            if (true == result.isSuccess()) {
                 appController.logMessage( 7,
                         onActivityResult, " --- LOGINS_ACT_RESULT__GPLUS: SUCCESS: acc = "+result.toString());
 
-                appController.appUserState.googleAccount    = result.a();
+                appController.appUserState.googleAccount    = result.getSignInAccount();
 
-                appController.appUserState.googleUserId     = appController.appUserState.googleAccount.a();
-                appController.appUserState.googleName       = appController.appUserState.googleAccount.d();
-                appController.appUserState.googleEmail      = appController.appUserState.googleAccount.c();
-                appController.appUserState.googleAuthCode   = appController.appUserState.googleAccount.h();
-                appController.appUserState.googleToken      = appController.appUserState.googleAccount.b();
+                appController.appUserState.googleUserId     = appController.appUserState.googleAccount.getId();
+                appController.appUserState.googleName       = appController.appUserState.googleAccount.getDisplayName();
+                appController.appUserState.googleEmail      = appController.appUserState.googleAccount.getEmail();
+                appController.appUserState.googleAuthCode   = appController.appUserState.googleAccount.getServerAuthCode();
+                appController.appUserState.googleToken      = appController.appUserState.googleAccount.getIdToken();
 
                 appController.appUserState.loggedIn     = true;
-                appController.appUserState.googleLogged = true;
-                appController.appUserState.loginProvider= "goog";
+                appController.appUserState.isLoggedGoogle = true;
+                appController.appUserState.loggedType= "goog";
 
-                // The provider fields are copied into the shared user* fields so callers read one
-                // set whatever the provider. loginProvider ("goog", "fb" or "twi") tells which
+                // The provider fields are copied into the shared login fields so callers read one
+                // set whatever the provider. loggedType ("goog", "fb" or "twi") tells which
                 // provider filled them.
-                appController.appUserState.userId    = appController.appUserState.googleUserId;
+                appController.appUserState.loggedUserId    = appController.appUserState.googleUserId;
                 appController.appUserState.userName  = appController.appUserState.googleName;
-                appController.appUserState.userEmail = appController.appUserState.googleEmail;
-                appController.appUserState.userToken = appController.appUserState.googleToken;
+                appController.appUserState.loggedEmail = appController.appUserState.googleEmail;
+                appController.appUserState.loggedToken = appController.appUserState.googleToken;
 
-                appController.appUserState.userMeta  = "";
+                appController.appUserState.loggedSecret  = "";
 
 
                 appController.logMessage(7,
@@ -322,21 +322,21 @@ public class actLogins extends AppCompatActivity {
         appController.logMessage( 7,
                 onCreate," --- START: appUser_isLogged_DONE ? " + appController.appUserState.loggedIn);
         appController.logMessage( 7,
-                onCreate," --- START: appUser_isLogged_Twi ? " + appController.appUserState.twitterLogged);
+                onCreate," --- START: appUser_isLogged_Twi ? " + appController.appUserState.isLoggedTwitter);
         appController.logMessage( 7,
-                onCreate," --- START: appUser_isLogged_Goo ? " + appController.appUserState.googleLogged);
+                onCreate," --- START: appUser_isLogged_Goo ? " + appController.appUserState.isLoggedGoogle);
         appController.logMessage( 7,
-                onCreate," --- START: appUser_isLogged_Fbo ? " + appController.appUserState.facebookLogged);
+                onCreate," --- START: appUser_isLogged_Fbo ? " + appController.appUserState.isLoggedFbook);
 
         appController.logMessage( 7,
-                onCreate," --- START: appUser_isFound_inDB ? " + appController.appUserState.foundInDb);
+                onCreate," --- START: appUser_isFound_inDB ? " + appController.appUserState.isFoundInDb);
         //--------------------------------------------------------------------------------------------
 
         // initial setup
 
         setTitle("CamerLender: User Login");
         // Cleared on each start; only the three login wrapper buttons set it back to true.
-        appController.appUserState.loginRequested = false;
+        appController.appUserState.isLoggedStarted = false;
 
         // get the requested login mode from the calling intent
 
@@ -362,7 +362,7 @@ public class actLogins extends AppCompatActivity {
                 .logger       ( new DefaultLogger(3) )
                 .twitterAuthConfig ( authConfig )
                 .debug        ( true )
-                .a();
+                .build();
 
         // Twitter and Facebook are both set up before setContentView because the layout inflates
         // their login buttons.
@@ -375,8 +375,8 @@ public class actLogins extends AppCompatActivity {
         // SETUP FACEBOOK
         //--------------------------------------------------------------------------------------------
 
-        FacebookSdk.a( appController.appConfig.facebookAppId );
-        FacebookSdk.a( this.getApplicationContext() );
+        FacebookSdk.setApplicationId( appController.appConfig.facebookAppId );
+        FacebookSdk.sdkInitialize( this.getApplicationContext() );
 
         //initialize the Callback Manager = responsible for handling the callback
         callbackManager = CallbackManager.Factory.create();
@@ -443,22 +443,22 @@ public class actLogins extends AppCompatActivity {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 appController.logMessage( 7, onCreate,
-                        " --- Fbook_Login_Callback / success: " +loginResult.a().toString());
+                        " --- Fbook_Login_Callback / success: " +loginResult.getAccessToken().toString());
 
                 // Here only the id and token are stored. Name and email are filled in when the
                 // profile request below completes, and the activity stays open until then.
-                appController.appUserState.facebookUserId  = loginResult.a()
-                        .i();
-                appController.appUserState.facebookToken   = loginResult.a()
-                        .b();
+                appController.appUserState.facebookUserId  = loginResult.getAccessToken()
+                        .getUserId();
+                appController.appUserState.facebookToken   = loginResult.getAccessToken()
+                        .getToken();
 
                 appController.appUserState.loggedIn        = true;
-                appController.appUserState.facebookLogged  = true;
-                appController.appUserState.loginProvider   = "fb";
-                appController.appUserState.userId          = appController.appUserState.facebookUserId;
-                appController.appUserState.userToken       = appController.appUserState.facebookToken;
+                appController.appUserState.isLoggedFbook  = true;
+                appController.appUserState.loggedType   = "fb";
+                appController.appUserState.loggedUserId          = appController.appUserState.facebookUserId;
+                appController.appUserState.loggedToken       = appController.appUserState.facebookToken;
 
-                appController.appUserState.userMeta        = "";
+                appController.appUserState.loggedSecret        = "";
 
                 appController.logMessage( 9, onCreate,
                         " --- Fbook_Login_Callback / success: userId = "+appController.appUserState.facebookUserId );
@@ -473,7 +473,7 @@ public class actLogins extends AppCompatActivity {
                 progressDialog.show();
 
                 // asynchronous request for the user profile
-                GraphRequest    request = GraphRequest.newMeRequest( loginResult.a(),
+                GraphRequest    request = GraphRequest.newMeRequest( loginResult.getAccessToken(),
 
                         new GraphRequest.GraphJSONObjectCallback() {
 
@@ -491,7 +491,7 @@ public class actLogins extends AppCompatActivity {
                                 appController.appUserState.facebookBirthday = fb_Data_bundle.getString("birthday");
                                 appController.appUserState.facebookEmail   = fb_Data_bundle.getString("email");
 
-                                appController.appUserState.userEmail       = appController.appUserState.facebookEmail;
+                                appController.appUserState.loggedEmail       = appController.appUserState.facebookEmail;
                                 // userName is first name, "_", last name; "Ann" and "Lee" give
                                 // "Ann_Lee". Bundle.getString returns null for an absent key, and
                                 // string concatenation turns it into the text "null", so a missing
@@ -530,7 +530,7 @@ public class actLogins extends AppCompatActivity {
                         "location" );
 
                 request.setParameters (parameters);
-                request.j         ();         // ----------- TRIGGER ASYNC request
+                request.executeAsync();         // ----------- TRIGGER ASYNC request
             }
             // ===============================================================================
             // Callback registration END
@@ -560,32 +560,32 @@ public class actLogins extends AppCompatActivity {
                 appController.logMessage( 7, onCreate,
                         " --- Twitter_Login_Callback / success" );
 
-                appController.appUserState.twitterSession  = TwitterCore.a()
-                        .f()
-                        .b();
+                appController.appUserState.twitterSession  = TwitterCore.getInstance()
+                        .getSessionManager()
+                        .getActiveSession();
 
 
-                appController.appUserState.twitterAuthToken= appController.appUserState.twitterSession.a();
+                appController.appUserState.twitterAuthToken= appController.appUserState.twitterSession.getAuthToken();
 
-                appController.appUserState.twitterToken    = appController.appUserState.twitterAuthToken.b;
-                appController.appUserState.twitterSecret   = appController.appUserState.twitterAuthToken.c;
+                appController.appUserState.twitterToken    = appController.appUserState.twitterAuthToken.token;
+                appController.appUserState.twitterSecret   = appController.appUserState.twitterAuthToken.secret;
 
-                appController.appUserState.twitterUserId   = result.a.c();
-                appController.appUserState.twitterUserName = result.a.d();
+                appController.appUserState.twitterUserId   = result.data.getUserId();
+                appController.appUserState.twitterUserName = result.data.getUserName();
 
                 appController.appUserState.loggedIn        = true;
-                appController.appUserState.twitterLogged   = true;
-                appController.appUserState.loginProvider   = "twi";
+                appController.appUserState.isLoggedTwitter   = true;
+                appController.appUserState.loggedType   = "twi";
 
                 appController.appUserState.userName        = appController.appUserState.twitterUserName;
-                // userId is kept as text for every provider, so the Twitter id is converted with
+                // loggedUserId is kept as text for every provider, so the Twitter id is converted with
                 // String.valueOf.
-                appController.appUserState.userId          = String.valueOf( appController.appUserState.twitterUserId );
-                appController.appUserState.userToken       = appController.appUserState.twitterToken;
+                appController.appUserState.loggedUserId          = String.valueOf( appController.appUserState.twitterUserId );
+                appController.appUserState.loggedToken       = appController.appUserState.twitterToken;
 
-                // userMeta holds the Twitter secret. The Google and Facebook paths set it to "",
+                // loggedSecret holds the Twitter secret. The Google and Facebook paths set it to "",
                 // so it is non-empty only for Twitter logins.
-                appController.appUserState.userMeta        = appController.appUserState.twitterSecret;
+                appController.appUserState.loggedSecret        = appController.appUserState.twitterSecret;
 
 
                 appController.logMessage( 9, onCreate,
@@ -607,7 +607,7 @@ public class actLogins extends AppCompatActivity {
                 // The activity closes only when this email request returns, whether it succeeds or
                 // fails. Both ends set RESULT_OK with no err_code, so the Twitter login counts as
                 // a success even without an email.
-                authClient.requestEmail ( TwitterCore.a().f().b(), new Callback<String> () {
+                authClient.requestEmail ( TwitterCore.getInstance().getSessionManager().getActiveSession(), new Callback<String> () {
                     @Override
                     public void success ( Result<String> result )  {
                         appController.logMessage( 7, onCreate,
@@ -615,17 +615,17 @@ public class actLogins extends AppCompatActivity {
 
                         // Defaults to "unknown" when the result or its payload is null. The
                         // failure path below stores "unKnown" instead and does not copy it into
-                        // userEmail.
+                        // loggedEmail.
                         appController.appUserState.twitterEmail    = "unknown";
-                        if (null != result && null != result.a) {
+                        if (null != result && null != result.data) {
                             appController.logMessage( 7, onCreate,
-                                    " --- Twitter_Login_Callback / reqEmail / success: data = "+ result.a  );
+                                    " --- Twitter_Login_Callback / reqEmail / success: data = "+ result.data  );
                             appController.logMessage( 7, onCreate,
-                                    " --- Twitter_Login_Callback / reqEmail / success: resp = "+result.b);
+                                    " --- Twitter_Login_Callback / reqEmail / success: resp = "+result.response);
 
-                            appController.appUserState.twitterEmail= result.a.toString();
+                            appController.appUserState.twitterEmail= result.data.toString();
                         }
-                        appController.appUserState.userEmail   = appController.appUserState.twitterEmail;
+                        appController.appUserState.loggedEmail   = appController.appUserState.twitterEmail;
 
                         // The result is set before finish so the caller receives it.
                         setResult(Activity.RESULT_OK, resultIntent );
@@ -717,31 +717,31 @@ public class actLogins extends AppCompatActivity {
                 appController.logMessage( 7, onCreate,
                         " --- wrapper_btn_onClick_Gplus_LogIN");
 
-                appController.appUserState.loginRequested = true;
+                appController.appUserState.isLoggedStarted = true;
 
                 // A client left over from an earlier sign-in attempt is dealt with here before a
                 // new one replaces it below.
                 if ( null != appController.apiClient ) {
                     appController.logMessage( 9, onCreate,
                             " --- actLogins::Gplus_wrap::onClick2(): NOT_NULL");
-                    appController.apiClient.g();
+                    appController.apiClient.disconnect();
                 }
 
                 GoogleSignInOptions gso =
-                        new GoogleSignInOptions.Builder( GoogleSignInOptions.d )
-                                .b        ()
-                                .a     ( actLogins.this.getString(R.string.default_web_client_id) )
-                                .d       ();
+                        new GoogleSignInOptions.Builder( GoogleSignInOptions.DEFAULT_SIGN_IN )
+                                .requestEmail()
+                                .requestIdToken( actLogins.this.getString(R.string.default_web_client_id) )
+                                .build();
 
 
                 appController.apiClient = new GoogleApiClient.Builder(actLogins.this)
-                        .addApi( Auth.f, gso )
-                        .b();
+                        .addApi( Auth.GOOGLE_SIGN_IN_API, gso )
+                        .build();
 
                 appController.logMessage( 9, onCreate,
                         " --- actLogins::Gplus_wrap::onClick2(): starting_Gplus_intent" );
 
-                Intent signInIntent = Auth.k.a( appController.apiClient );
+                Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent( appController.apiClient );
                 // 610 is the code onActivityResult tests for the Google result.
                 startActivityForResult( signInIntent,  610 );
                 // result arrives in onActivityResult()
@@ -762,7 +762,7 @@ public class actLogins extends AppCompatActivity {
                 appController.logMessage( 7, onCreate,
                         " --- wrapper_btn_onClick_Fbook_logIN");
 
-                appController.appUserState.loginRequested = true;
+                appController.appUserState.isLoggedStarted = true;
 
                 // The visible buttons are wrappers. performClick starts the library button's own
                 // flow, so the callbacks registered above receive the result.
@@ -779,7 +779,7 @@ public class actLogins extends AppCompatActivity {
                 appController.logMessage( 7, onCreate,
                     " --- wrapper_btn_onClick_Twi_LogIN");
 
-                appController.appUserState.loginRequested = true;
+                appController.appUserState.isLoggedStarted = true;
 
                 twitterLoginButton.performClick();
             }
@@ -798,9 +798,9 @@ public class actLogins extends AppCompatActivity {
                 // The library sign-out call is made only when a client exists and passes this
                 // check. Local state is reset either way.
                 if ( null != appController  &&  null != appController.apiClient
-                        && true == appController.apiClient.i() ) {
+                        && true == appController.apiClient.isConnected() ) {
 
-                    Auth.k.b( appController.apiClient)
+                    Auth.GoogleSignInApi.signOut( appController.apiClient)
                             .setResultCallback( new ResultCallback<Status>() {
                                 @Override
                                 public void onResult( Status status ) {
@@ -809,7 +809,7 @@ public class actLogins extends AppCompatActivity {
                                 }});
                 }
 
-                appController.appUserState.googleLogged = false;
+                appController.appUserState.isLoggedGoogle = false;
                 showLoggedOutState();
             }
         });
@@ -825,9 +825,9 @@ public class actLogins extends AppCompatActivity {
                         " --- wrapper_btn_onClick_Twi_logOUT");
 
                 // The local flag and the screen are reset after the library session is cleared.
-                TwitterCore.a().f().c();
+                TwitterCore.getInstance().getSessionManager().clearActiveSession();
 
-                appController.appUserState.twitterLogged = false;
+                appController.appUserState.isLoggedTwitter = false;
                 showLoggedOutState();
             }
         });
@@ -842,9 +842,9 @@ public class actLogins extends AppCompatActivity {
                 appController.logMessage( 7, onCreate,
                         " --- wrapper_btn_onClick_Fbook_logOUT" );
 
-                LoginManager.a().b();
+                LoginManager.getInstance().logOut();
 
-                appController.appUserState.facebookLogged = false;
+                appController.appUserState.isLoggedFbook = false;
                 showLoggedOutState();
             }
         });
@@ -858,13 +858,13 @@ public class actLogins extends AppCompatActivity {
         // IF NOT loggedGLOBAL && NOT loggedFB -> log out of Facebook
         if ( false == appController.appUserState.loggedIn )  {
 
-            if ( false == appController.appUserState.facebookLogged) {
+            if ( false == appController.appUserState.isLoggedFbook) {
                 appController.logMessage( 7, onCreate,
                         " ****** GENERAL_FBOOK_CHECK: NOT logged in FB: do Logout");
 
 
                 try {
-                    LoginManager.a().b();
+                    LoginManager.getInstance().logOut();
                 }
                 catch (Exception e) {
                     appController.logMessage( 5, onCreate,
@@ -872,7 +872,7 @@ public class actLogins extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                appController.appUserState.facebookLogged = false;
+                appController.appUserState.isLoggedFbook = false;
                 appController.logMessage( 7, onCreate,
                         " ****** GENERAL_FBOOK_CHECK: NOT logged in FB: END");
             }
@@ -883,7 +883,7 @@ public class actLogins extends AppCompatActivity {
         // CHECK for logged_in state of EACH login MECHANISM;   IF found -> show the matching logout button
         //--------------------------------------------------------------------------------------------
 
-        if ( appController.appUserState.twitterLogged )  {
+        if ( appController.appUserState.isLoggedTwitter )  {
 
             appController.logMessage( 7, onCreate,
                 " --- Twitter: IS logged / set listener for LogOut" );
@@ -912,7 +912,7 @@ public class actLogins extends AppCompatActivity {
             logoutImage.setVisibility(View.GONE);
         }
 
-        if ( appController.appUserState.googleLogged )  {
+        if ( appController.appUserState.isLoggedGoogle )  {
 
             appController.logMessage( 7, onCreate,
                     " --- Google: IS logged / set listener for LogOut" );
@@ -929,9 +929,9 @@ public class actLogins extends AppCompatActivity {
 
             statusText.setVisibility(View.VISIBLE);
             // Google shows the email rather than the name. A null email gives the generic text.
-            statusText.setText(appController.appUserState.userEmail == null
+            statusText.setText(appController.appUserState.loggedEmail == null
                     ? "You are logged in"
-                    : "Logged in as: " + appController.appUserState.userEmail );
+                    : "Logged in as: " + appController.appUserState.loggedEmail );
 
             googleImage.setVisibility (View.VISIBLE);
             twitterImage.setVisibility(View.GONE);
@@ -939,7 +939,7 @@ public class actLogins extends AppCompatActivity {
             logoutImage.setVisibility(View.GONE);
         }
 
-        if ( appController.appUserState.facebookLogged )  {
+        if ( appController.appUserState.isLoggedFbook )  {
 
             appController.logMessage( 7, onCreate,
                     " --- Fbook: IS logged / set listener for LogOut" );
@@ -967,7 +967,7 @@ public class actLogins extends AppCompatActivity {
         // not logged in or not found in the DB -> show the logged-out state
 
         if ( ( false == appController.appUserState.loggedIn)
-                ||  ( false == appController.appUserState.foundInDb ) )  {
+                ||  ( false == appController.appUserState.isFoundInDb ) )  {
 
             appController.logMessage( 7, onCreate,
                 " --- $$$ --- NOT isLogged_DONE  OR  NOT isFoundInDB -> calling svsReset2LoggedOut() " );
