@@ -138,8 +138,8 @@ public class AppGlobals {
         /**
          * Starts at 0; changeState moves it.
          */
-        int state  =  0;
-        int statePrevious = -1;
+        int stateCurrent  =  0;
+        int state = -1;
         int uploadCounter    = -1;
         int stateSlotD    = -1;
         int photoNumber    = -1;
@@ -1633,16 +1633,16 @@ public class AppGlobals {
     // -----------------------------------------------------------------------------
     void changeState (String par_prefix, int par_newState) {
 
-        logMessage(1, par_prefix," ------======#####$$$$XXX  STATE_TRANSITION:  "+transitionState.state+"  -->  "+par_newState+"  XXX$$$$#####======------");
+        logMessage(1, par_prefix," ------======#####$$$$XXX  STATE_TRANSITION:  "+transitionState.stateCurrent+"  -->  "+par_newState+"  XXX$$$$#####======------");
 
         // Example: at 50, moving to 60 is accepted, while moving to 50 or 40 is refused. At 130,
         // any target, even 10, is accepted. A refused move is only logged and leaves stateCurrent
         // unchanged.
-        if ( (transitionState.state > 120) || (transitionState.state < par_newState) ) {
-            logMessage(1, par_prefix, " transition "+transitionState.state+"  -->  "+par_newState+"  is OK ");
-            transitionState.state = par_newState;
+        if ( (transitionState.stateCurrent > 120) || (transitionState.stateCurrent < par_newState) ) {
+            logMessage(1, par_prefix, " transition "+transitionState.stateCurrent+"  -->  "+par_newState+"  is OK ");
+            transitionState.stateCurrent = par_newState;
         } else {
-            logMessage(1, par_prefix, " transition "+transitionState.state+"  -->  "+par_newState+"  is ILLEGAL !!!");
+            logMessage(1, par_prefix, " transition "+transitionState.stateCurrent+"  -->  "+par_newState+"  is ILLEGAL !!!");
         }
     }
 

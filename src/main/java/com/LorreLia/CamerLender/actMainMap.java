@@ -250,7 +250,7 @@ public class actMainMap extends AppCompatActivity
             putRequState(appState.latestRequest, "uploaded");
 
 
-            postLogAction(appState.transitionState.state,
+            postLogAction(appState.transitionState.stateCurrent,
                     appState.dbUser.userId,
                     deviceInfo.carrierText,
                     deviceInfo.androidId,
@@ -468,7 +468,7 @@ public class actMainMap extends AppCompatActivity
             AppGlobals.logMessage(7, func," --- ACT_RESULT_SHAREx: resu=OK");
 
             if (par_reqCode == 1010) {
-                postLogAction(appState.transitionState.state, appState.dbUser.userId,
+                postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId,
                         deviceInfo.carrierText,
                         deviceInfo.androidId, appState.dbUser.balance,
                         "shareNewRequ",
@@ -480,7 +480,7 @@ public class actMainMap extends AppCompatActivity
             }
 
             if (par_reqCode == 1020) {
-                postLogAction(appState.transitionState.state, appState.dbUser.userId,
+                postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId,
                         deviceInfo.carrierText,
                         deviceInfo.androidId, appState.dbUser.balance,
                         "shareCapturedMedia",
@@ -492,7 +492,7 @@ public class actMainMap extends AppCompatActivity
             }
 
             if (par_reqCode == 1030) {
-                postLogAction(appState.transitionState.state, appState.dbUser.userId,
+                postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId,
                         deviceInfo.carrierText,
                         deviceInfo.androidId, appState.dbUser.balance,
                         "shareAcceptedMedia",
@@ -516,7 +516,7 @@ public class actMainMap extends AppCompatActivity
                               false, "","","","","");
 
 
-                postLogAction(appState.transitionState.state, appState.dbUser.userId,
+                postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId,
                         deviceInfo.carrierText,
                         deviceInfo.androidId,
                         appState.dbUser.balance,
@@ -723,7 +723,7 @@ public class actMainMap extends AppCompatActivity
         // the toast code. Callback failures are only logged locally.
         if(err_sw) {
 
-            postLogAction(appState.transitionState.state,
+            postLogAction(appState.transitionState.stateCurrent,
                     appState.dbUser.userId,
                     deviceInfo.carrierText,
                     deviceInfo.androidId,
@@ -922,10 +922,10 @@ public class actMainMap extends AppCompatActivity
 
         // In debug mode taps are refused unless the state is 250, the value putRequState sets
         // after a successful server call.
-        if ((appState.appConfig.debugMode) && (appState.transitionState.state != 250 )) {
+        if ((appState.appConfig.debugMode) && (appState.transitionState.stateCurrent != 250 )) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Data is being syncronized with server... Please repeat a little later");
-            AppGlobals.logMessage(7, expTag, " --- WRONG_STATE !!! "+appState.transitionState.state);
+            AppGlobals.logMessage(7, expTag, " --- WRONG_STATE !!! "+appState.transitionState.stateCurrent);
             builder.setIcon(android.R.drawable.ic_dialog_alert);
 
             builder.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1082,10 +1082,10 @@ public class actMainMap extends AppCompatActivity
         String logInfo = this.toString() + " myOnCreate2()";
         AppGlobals.logMessage(7, logInfo, " --- START: from  " + logInfoFrom);
 
-        AppGlobals.logMessage(7, logInfo, " --- START: state " + appState.transitionState.state);
+        AppGlobals.logMessage(7, logInfo, " --- START: state " + appState.transitionState.stateCurrent);
 
-        if ( appState.transitionState.state < 120) {
-            AppGlobals.logMessage(7, logInfo, " --- XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXX inside IF state < 120: " + appState.transitionState.state);
+        if ( appState.transitionState.stateCurrent < 120) {
+            AppGlobals.logMessage(7, logInfo, " --- XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXX inside IF state < 120: " + appState.transitionState.stateCurrent);
 
             // The state is raised to 120 before the asynchronous work starts. A repeated call
             // therefore cannot register the map callback, start the config task or show the guide
@@ -1214,7 +1214,7 @@ public class actMainMap extends AppCompatActivity
                         Toast.makeText(getApplicationContext(), "Cancelled", Toast.LENGTH_SHORT).show();
 
                         AppGlobals.logMessage(9, logInfo, " --- NO dont Login: remove marker");
-                        postLogAction(appState.transitionState.state, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance,
+                        postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance,
                                 "cancelLogin", appState.pendingRequest, 0, 0, 0, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
 
                         if ( removeMarker ) {
@@ -1468,7 +1468,7 @@ public class actMainMap extends AppCompatActivity
             }
         } else {
             AppGlobals.logMessage(7, logInfo, " --- ACT_RESULT_PURCHA: cancel buy");
-            postLogAction(appState.transitionState.state, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "buyCancel", appState.pendingRequest, 0, 0, 0, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+            postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "buyCancel", appState.pendingRequest, 0, 0, 0, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
         }
 
         AppGlobals.logMessage(7, logInfo, " --- END_code");
@@ -1479,7 +1479,7 @@ public class actMainMap extends AppCompatActivity
         String logInfo = this.toString() + " onMapLongClick(): ";
         AppGlobals.logMessage(7, logInfo, " --- START");
 
-        if (appState.transitionState.state != 250) {
+        if (appState.transitionState.stateCurrent != 250) {
             Toast.makeText(getApplicationContext(),
                     "Data being syncronized with server\nPlease try again later...",
                     Toast.LENGTH_SHORT).show();
@@ -1498,7 +1498,7 @@ public class actMainMap extends AppCompatActivity
                 return;
             }
 
-            if (appState.transitionState.state == 250) {
+            if (appState.transitionState.stateCurrent == 250) {
                 AppGlobals.logMessage(9, logInfo, " --- appState = ok");
                 if ( currZoom.zoom >= appState.appConfig.zoomLevel ) {
                     AppGlobals.logMessage(9, logInfo, " --- ZOOM_big_enough: " + currZoom.zoom);
@@ -1510,8 +1510,8 @@ public class actMainMap extends AppCompatActivity
                     appState.markerMine.showInfoWindow();
                 }
             } else {
-                AppGlobals.logMessage(5, logInfo, " --- appState = BAD = " + appState.transitionState.state);
-                postLogAction(appState.transitionState.state, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "onMapLongClick:BadState", appState.pendingRequest, 0, 0, 0, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+                AppGlobals.logMessage(5, logInfo, " --- appState = BAD = " + appState.transitionState.stateCurrent);
+                postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "onMapLongClick:BadState", appState.pendingRequest, 0, 0, 0, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
                 Toast.makeText(getApplicationContext(),
                         "Data being syncronized with server\nPlease try again later...",
                     Toast.LENGTH_SHORT).show();
@@ -1558,7 +1558,7 @@ public class actMainMap extends AppCompatActivity
                         public void onClick(DialogInterface dialog, int which) {
                             AppGlobals.logMessage(9, myTag, " --- GPS_SETTINGS refused !! -> exit !!");
                             // only close when refused at start
-                            if (appState.transitionState.state<=110 ) {
+                            if (appState.transitionState.stateCurrent<=110 ) {
                                 closeActivity();
                             }
                         }
@@ -1671,7 +1671,7 @@ public class actMainMap extends AppCompatActivity
 
                 // log action
                 postLogAction(
-                        appState.transitionState.state, appState.dbUser.userId,
+                        appState.transitionState.stateCurrent, appState.dbUser.userId,
                         deviceInfo.carrierText,
                         deviceInfo.androidId,
                         appState.dbUser.balance,
@@ -1691,7 +1691,7 @@ public class actMainMap extends AppCompatActivity
 
                 // log action
                 postLogAction(
-                        appState.transitionState.state, appState.dbUser.userId,
+                        appState.transitionState.stateCurrent, appState.dbUser.userId,
                         deviceInfo.carrierText,
                         deviceInfo.androidId,
                         appState.dbUser.balance,
@@ -1750,7 +1750,7 @@ public class actMainMap extends AppCompatActivity
             Toast.makeText(appState.appContext, "Transaction FAILED / error =  -160" ,
                             Toast.LENGTH_SHORT).show();
             postLogAction(
-                    appState.transitionState.state, appState.dbUser.userId,
+                    appState.transitionState.stateCurrent, appState.dbUser.userId,
                     deviceInfo.carrierText,
                     deviceInfo.androidId,
                     appState.dbUser.balance,
@@ -1790,7 +1790,7 @@ public class actMainMap extends AppCompatActivity
         } else {
             AppGlobals.logMessage( 7, myTag," #########  ACT_RESULT_PURCH_GOOG: ERR");
             postLogAction(
-                    appState.transitionState.state, appState.dbUser.userId,
+                    appState.transitionState.stateCurrent, appState.dbUser.userId,
                     deviceInfo.carrierText,
                     deviceInfo.androidId,
                     appState.dbUser.balance,
@@ -1844,7 +1844,7 @@ public class actMainMap extends AppCompatActivity
                 putRequState(appState.selectedRequest, "delivered");
 
                 postLogAction(
-                        appState.transitionState.state, appState.dbUser.userId,
+                        appState.transitionState.stateCurrent, appState.dbUser.userId,
                         deviceInfo.carrierText,
                         deviceInfo.androidId,
                         appState.dbUser.balance,
@@ -1917,7 +1917,7 @@ public class actMainMap extends AppCompatActivity
                     AppGlobals.logMessage( 7, myTag,
                             " --- ACT_RESULT_LOGINS_Activity: case.A.2.x: isLogged_DONE=T & isLogged_STARTED=F --> IMPOSSIBLE-A2x");
                     postLogAction(
-                            appState.transitionState.state, appState.dbUser.userId,
+                            appState.transitionState.stateCurrent, appState.dbUser.userId,
                             deviceInfo.carrierText,
                             deviceInfo.androidId,
                             appState.dbUser.balance,
@@ -1944,7 +1944,7 @@ public class actMainMap extends AppCompatActivity
                         " --- ACT_RESULT_LOGINS_Activity: isLogged_STARTED & NOT isLogged_DONE == ERR in SocNets !!! -> calling DbLogAction()");
                 Toast.makeText(getApplicationContext() , "Login failed, please try again later...", Toast.LENGTH_LONG).show();
                 postLogAction(
-                        appState.transitionState.state, appState.dbUser.userId,
+                        appState.transitionState.stateCurrent, appState.dbUser.userId,
                         deviceInfo.carrierText,
                         deviceInfo.androidId,
                         appState.dbUser.balance,
@@ -1965,7 +1965,7 @@ if(appState.appUserState.isFoundInDb) {
     AppGlobals.logMessage( 7, myTag,
             " --- ACT_RESULT_LOGINS_Activity: case.B.3: isLogged_DONE=F & isFound_inDB=T --> IMPOSSIBLE-B3");
     postLogAction(
-            appState.transitionState.state, appState.dbUser.userId,
+            appState.transitionState.stateCurrent, appState.dbUser.userId,
             deviceInfo.carrierText,
             deviceInfo.androidId,
             appState.dbUser.balance,
@@ -2236,7 +2236,7 @@ if(appState.appUserState.isFoundInDb) {
 
         // The share is logged before the chooser opens, so the log entry exists even if the user
         // backs out.
-        postLogAction(appState.transitionState.state, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "shareNewRequAgain", appState.currentRequest, 0, 0.0F, 0.0F, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+        postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "shareNewRequAgain", appState.currentRequest, 0, 0.0F, 0.0F, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
 
         String locInfo = appState.reverseGeocodeCoords(appState.currentRequest.taskLat, appState.currentRequest.taskLon, "");
 
@@ -2281,7 +2281,7 @@ if(appState.appUserState.isFoundInDb) {
 
                         // Logging and archiving both read currentRequest, so they must run before
                         // it is set to null.
-                        postLogAction(appState.transitionState.state, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "deleteTask", appState.currentRequest, 0, 0.0F, 0.0F, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+                        postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "deleteTask", appState.currentRequest, 0, 0.0F, 0.0F, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
                         putRequState(appState.currentRequest, "archived");
 
                         // The id is taken before currentRequest is cleared, because it cannot be
@@ -2327,7 +2327,7 @@ if(appState.appUserState.isFoundInDb) {
             public void onSetupFinished(BillingResult resu) {
                 if (!resu.isSuccess()){
                     AppGlobals.logMessage(5, "myOplataSetup ###############  onSetupFinished ############## ", "Podgotovka oplaty: ERR: " + resu);
-                    postLogAction(appState.transitionState.state, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "oplataSetupFail",
+                    postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "oplataSetupFail",
                             appState.pendingRequest, -21, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
                     return;
                 } else {
@@ -2403,7 +2403,7 @@ if(appState.appUserState.isFoundInDb) {
 
                                             if (appState.pendingLists.priceList.size() < appState.pendingLists.skuList.size()) {
                                                 AppGlobals.logMessage(5, "myOplataSetup ###############  onSetupFinished ##############  onQueryInventoryFinished ###### ", "svsPomoshnik.queryInventoryAsync: ERROR/o2: problem Pechenkas, size=" + appState.pendingLists.priceList.size() + " log=" + appState.appConfig.logPath);
-                                                postLogAction(appState.transitionState.state, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "oplataSetupFail",
+                                                postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "oplataSetupFail",
                                                         appState.pendingRequest, -23, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
                                             }
 
@@ -2416,7 +2416,7 @@ if(appState.appUserState.isFoundInDb) {
                                         } else {
                                             AppGlobals.logMessage(5, "myOplataSetup ###############  onSetupFinished ##############  onQueryInventoryFinished ###### ", "par_inv==NULL  or  NO Pechenka DETAIL !!!");
                                             AppGlobals.logMessage(5, "myOplataSetup ###############  onSetupFinished ##############  onQueryInventoryFinished ###### ", "svsPomoshnik.queryInventoryAsync: ERROR/o1: problem Pechenkas, size=" + appState.pendingLists.priceList.size() + " log=" + appState.appConfig.logPath);
-                                            postLogAction(appState.transitionState.state, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "oplataSetupFail",
+                                            postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "oplataSetupFail",
                                                     appState.pendingRequest, -22, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
                                         }
                                     }
@@ -2436,7 +2436,7 @@ if(appState.appUserState.isFoundInDb) {
                     err = true;
                 }
                 if (err) {
-                    postLogAction(appState.transitionState.state, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "oplataSetupFail",
+                    postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "oplataSetupFail",
                             appState.pendingRequest, -24, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
                     return;
                 }
@@ -2458,7 +2458,7 @@ if(appState.appUserState.isFoundInDb) {
                 "active",
                 true,
                 appState.dbUser.balance,
-                appState.transitionState.state,
+                appState.transitionState.stateCurrent,
                 deviceInfo.location.getLongitude(),deviceInfo.location.getLatitude(),
                 true, "","", "", "",""
         );
@@ -2479,7 +2479,7 @@ if(appState.appUserState.isFoundInDb) {
             ethA = appState.currentRequest.prodWorkerPayAddr;
         }
         postLogAction(
-                appState.transitionState.state,
+                appState.transitionState.stateCurrent,
                 appState.currentRequest.prodWorkerId, "wrk","wrk",-1,
                 "workerConfirmedReward",
                 appState.currentRequest, 0, 0.0f,
@@ -2618,7 +2618,7 @@ if(appState.appUserState.isFoundInDb) {
                             // When the terms are refused, the refusal is logged with the pending
                             // request before the activity closes.
                             appState.changeState(tag, 888);
-                            postLogAction(appState.transitionState.state, appState.dbUser.userId,
+                            postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId,
                                     deviceInfo.carrierText, deviceInfo.androidId,
                                     appState.dbUser.balance, "cancelTC", appState.pendingRequest, 0, 0, 0, 0,
                                     deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
@@ -2669,7 +2669,7 @@ if(appState.appUserState.isFoundInDb) {
                     AppGlobals.logMessage(5, tag, " --- reset state=Pending");
                     appState.changeState(tag, 2610);
                     putRequState(appState.latestRequest, "pending");
-                    postLogAction(appState.transitionState.state, appState.dbUser.userId,
+                    postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId,
                             deviceInfo.carrierText, deviceInfo.androidId,
                             appState.dbUser.balance, "lockErrBadData", appState.latestRequest, 0, 0, 0, 0,
                                 deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
@@ -2796,7 +2796,7 @@ if(appState.appUserState.isFoundInDb) {
                 Toast.makeText(getApplicationContext(), "Failure to upload media! File not found in your device...", Toast.LENGTH_LONG).show();
                 appState.changeState(tag, 2620);
                 putRequState(appState.latestRequest, "pending");
-                postLogAction(appState.transitionState.state, appState.dbUser.userId,
+                postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId,
                         deviceInfo.carrierText, deviceInfo.androidId,
                         appState.dbUser.balance, "lockErrNoFile", appState.latestRequest, 0, 0, 0, 0,
                         deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
@@ -2872,7 +2872,7 @@ if(appState.appUserState.isFoundInDb) {
         if (par_resCode == RESULT_OK) {
             AppGlobals.logMessage(7, tag, " --- ACT_RESULT_REVIEW_PROD: ACCEPTED -> ");
             appState.changeState(tag, 523);
-            postLogAction(appState.transitionState.state, appState.selectedRequest.prodWorkerId,
+            postLogAction(appState.transitionState.stateCurrent, appState.selectedRequest.prodWorkerId,
                     "wrk", "wrk", -1, "acceptTaskMedia", appState.selectedRequest, 0, 0,
                     Float.parseFloat(appState.selectedRequest.taskOffer),
                     Integer.parseInt(appState.selectedRequest.taskBonus),
@@ -2892,7 +2892,7 @@ if(appState.appUserState.isFoundInDb) {
                 appState.dbUser.debtorPayUnits = appState.selectedRequest.taskOfferUnits;
                 appState.dbUser.debtorPayAddr = appState.selectedRequest.prodWorkerPayAddr;
                 putUserUpdate(appState.dbUser.userId, appState.dbUser.state, false, appState.dbUser.balance,
-                        appState.transitionState.state, deviceInfo.location.getLongitude(), deviceInfo.location.getLatitude(),
+                        appState.transitionState.stateCurrent, deviceInfo.location.getLongitude(), deviceInfo.location.getLatitude(),
                         true, appState.selectedRequest.requestId, appState.selectedRequest.prodWorkerId,
                         appState.selectedRequest.taskOffer, appState.selectedRequest.taskOfferUnits,
                         appState.selectedRequest.prodWorkerPayAddr);
@@ -2943,7 +2943,7 @@ if(appState.appUserState.isFoundInDb) {
             // On rejection, the request goes back to pending and the delivered media is deleted
             // from the device: the single output file, or every file of a PhotoSet.
             putRequState(appState.selectedRequest, "pending");
-            postLogAction(appState.transitionState.state, appState.dbUser.userId,
+            postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId,
                     deviceInfo.carrierText, deviceInfo.androidId,
                     appState.dbUser.balance, "rejectTaskMedia", appState.selectedRequest, 0, 0, 0, 0,
                     deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
@@ -2976,7 +2976,7 @@ if(appState.appUserState.isFoundInDb) {
         AppGlobals.logMessage(7,TAG," --- ACT_RESULT_VIEW_PUBLIC: " + par_ResCode);
         // The server report must run before currentMedia is cleared, because the same object is
         // sent as a parameter. Only then does the stage move on to 250.
-        postLogAction(appState.transitionState.state, appState.dbUser.userId, deviceInfo.carrierText,
+        postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText,
                 deviceInfo.androidId, appState.dbUser.balance, "viewPubMedia", appState.selectedRequest,
                 0, 0.0F, 0.0F, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
         // Cleared so a later public-media action cannot reuse the media just reported.
@@ -3379,7 +3379,7 @@ if(appState.appUserState.isFoundInDb) {
                             AppGlobals.logMessage(9,TAG," --- Net_SETTINGS refused !");
                             // Refusing closes the activity only while the stage is at most 110.
                             // Later stages stay open without a network.
-                            if (appState.transitionState.state <= 110) {
+                            if (appState.transitionState.stateCurrent <= 110) {
                                 closeActivity();
                             }
                         }})
@@ -3430,7 +3430,7 @@ if(appState.appUserState.isFoundInDb) {
                         "",
                         "" );
 
-                postLogAction(this.appState.transitionState.state, this.appState.dbUser.userId, this.deviceInfo.carrierText,
+                postLogAction(this.appState.transitionState.stateCurrent, this.appState.dbUser.userId, this.deviceInfo.carrierText,
                         this.deviceInfo.androidId,
                         this.appState.dbUser.balance, "saveUserData", this.appState.pendingRequest, 0, 0.0F, 0.0F, 0,
                         this.deviceInfo.latitude, this.deviceInfo.longitude,
@@ -3645,7 +3645,7 @@ public void onCameraIdle()
 
         // The location marker is drawn only in state 250 and only once the cluster manager exists.
         // Otherwise the call does nothing.
-        if (this.clusterManager == null || this.appState.transitionState.state != 250) {
+        if (this.clusterManager == null || this.appState.transitionState.stateCurrent != 250) {
             logMessage(7, mix2, " --- myMapCluster_Manager = NULL || appState != 250  --> return !!!");
         } else {
 
@@ -4031,7 +4031,7 @@ public void onCameraIdle()
 			}
 			else {
 				AppGlobals.logMessage(1, " MyAsync_getRequ_FileDownload::onPostExecute(): ", " --- FileDownload FAILED !!!");
-				postLogAction(appState.transitionState.state, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "downloadFailed", appState.selectedRequest, 0, 0, 0, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "downloadFailed", appState.selectedRequest, 0, 0, 0, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
 				Toast.makeText(actMainMap.this.getApplicationContext(), "Media download FAILED... Your mobile may run OUT OF MEMORY...", Toast.LENGTH_LONG).show();
 				appState.changeState(" MyAsync_getRequ_FileDownload::onPostExecute(): ", 250);
 			}
@@ -4282,7 +4282,7 @@ public void onCameraIdle()
 					putRequState(appState.latestRequest, "pending");
 					// putRequState2 and postLogAction read latestRequest, so it is cleared only
 					// after them.
-					postLogAction(appState.transitionState.state, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "lockErrUploadFails", appState.latestRequest, 0, 0, 0, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+					postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "lockErrUploadFails", appState.latestRequest, 0, 0, 0, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
 					Toast.makeText(actMainMap.this.getApplicationContext(), "Media upload FAILED... Please try again later...", Toast.LENGTH_LONG).show();
 					appState.latestRequest = null;
 					appState.transitionState.progressMarker = appState.transitionState.endFactor * 2;
@@ -4365,7 +4365,7 @@ public void onCameraIdle()
 			if (res.intValue() != 200)
 			{
 				AppGlobals.logMessage(7, " MyAsync_" + funcName + "::onPostExecute(): ", " --- FAILED to getDbActLog !!!");
-				postLogAction(appState.transitionState.state, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "getActListFail", appState.pendingRequest, -702, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "getActListFail", appState.pendingRequest, -702, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
 				appState.allRequests = null;
 			}
 			// Next stage: download the activity log
@@ -4452,7 +4452,7 @@ public void onCameraIdle()
 			if (res.intValue() != 200)
 			{
 				AppGlobals.logMessage(7, " MyAsync_" + funcName + "::onPostExecute(): ", " --- FAILED to getDbActLog !!!");
-				postLogAction(appState.transitionState.state, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "getActListFail", appState.pendingRequest, -701, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "getActListFail", appState.pendingRequest, -701, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
 				appState.activityLogs = null;
 			}
 			else if (appState.activityLogs != null)
@@ -4611,7 +4611,7 @@ public void onCameraIdle()
 							}
 						})
 						.show();
-				postLogAction(appState.transitionState.state, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "lockErrNotAvail", appState.latestRequest, 0, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "lockErrNotAvail", appState.latestRequest, 0, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
 
 				appState.changeState(" MyAsync_" + funcName + "::onPostExecute(): ", 250);
 				AppGlobals.logMessage(7, " MyAsync_" + funcName + "::onPostExecute(): ", " --- START: can NOT lock 2 !!");
@@ -4628,7 +4628,7 @@ public void onCameraIdle()
 				if(appState.latestRequest.prodType.equals("Photo") || appState.latestRequest.prodType.equals("PhotoSet") || appState.latestRequest.prodType.equals("Video") ) {
 					// Supported media type
 					appState.changeState(" MyAsync_" + funcName + "::onPostExecute(): ", 410);
-					postLogAction(appState.transitionState.state, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "lockOkLocked", appState.latestRequest, 0, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+					postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "lockOkLocked", appState.latestRequest, 0, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
 
 					String msg1 = "Task reserved successfully!\nYou have " + appState.appConfig.requLockExpMin + " MINUTES to capture and upload the media. Please make sure that you have ENOUGH SPACE on your phone";
 					// Only pUSD/pEUR (PayPal) and BTC, LTC and ETH add an address line. Any other
@@ -4680,7 +4680,7 @@ public void onCameraIdle()
 					// The server copy goes back to pending, but latestRequest here keeps state
 					// "locked" and stateBy from the branch above.
 					putRequState( appState.latestRequest, "pending");
-					postLogAction(appState.transitionState.state, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "lockErrMediaType", appState.latestRequest, 0, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+					postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "lockErrMediaType", appState.latestRequest, 0, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
 					Toast.makeText(getApplicationContext(), "Media type not supported yet: " + appState.latestRequest.prodType, Toast.LENGTH_LONG).show();
 				}
 			} // end else of lock operation
@@ -4783,7 +4783,7 @@ public void onCameraIdle()
 				appState.logMessage(1, " MyAsyncGetDbRequList::onPostExecute(): ", " --- myGetDbRequList_AsyncTask FAILED !!!");
 
 				postLogAction(
-						appState.transitionState.state, appState.dbUser.userId,
+						appState.transitionState.stateCurrent, appState.dbUser.userId,
 						deviceInfo.carrierText,
 						deviceInfo.androidId,
 						appState.dbUser.balance,
@@ -4913,7 +4913,7 @@ public void onCameraIdle()
 			if (!resOk) {
 				appState.logMessage(7, " MyAsync_postNewRequ::onPostExecute(): ", " --- onPostExecute(): FAILED to postNewRequ !");
 				postLogAction(
-						appState.transitionState.state,
+						appState.transitionState.stateCurrent,
 						appState.dbUser.userId,
 						deviceInfo.carrierText,
 						deviceInfo.androidId, appState.dbUser.balance,
@@ -4951,7 +4951,7 @@ public void onCameraIdle()
 
 				appState.logMessage(9, " MyAsync_postNewRequ::onPostExecute(): ", " --- onPostExecute(): Create -> calling postLogAction(new_requ) ");
 				postLogAction(
-						appState.transitionState.state, appState.dbUser.userId,
+						appState.transitionState.stateCurrent, appState.dbUser.userId,
 						deviceInfo.carrierText,
 						deviceInfo.androidId, appState.dbUser.balance,
 						"postNewRequOk",
@@ -5186,14 +5186,14 @@ public void onCameraIdle()
 			if( ! res ) {
 				AppGlobals.logMessage(7, " MyAsync_CheckCreateDbUser::onPostExecute(): ", " --- onPostExecute(): DB USER AUTH FAILURE !");
 				appState.changeState(" MyAsync_CheckCreateDbUser::onPostExecute(): ", 185);
-				postLogAction(appState.transitionState.state, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance,
+				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance,
 					"dbUserAuthErr", appState.pendingRequest, -72, 0f, 0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
 				Toast toast = Toast.makeText(getApplicationContext(), "Failed auth with DB server, please try again later...", Toast.LENGTH_LONG);
 				toast.show();
 			} else {
 				AppGlobals.logMessage(7, " MyAsync_CheckCreateDbUser::onPostExecute(): ", " --- onPostExecute(): DB USER AUTH OK");
 				appState.changeState(" MyAsync_CheckCreateDbUser::onPostExecute(): ", 180);
-				postLogAction(appState.transitionState.state, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance,
+				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance,
 					"dbUserAuthOk", appState.pendingRequest, 0, 0f, 0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
 
 				appState.saveDbUserToPrefs();
@@ -5394,7 +5394,7 @@ public void onCameraIdle()
 
       if (paramInteger.intValue() != 200) {
         AppGlobals.logMessage(7, " MyAsync_getDbConf_CheckAppVer::onPostExecute(): ", " --- FAILED to getDbConf !!!");
-        int i = actMainMap.this.appState.transitionState.state;
+        int i = actMainMap.this.appState.transitionState.stateCurrent;
         // On failure, the event is posted as "getConfigFail" with zero amounts and the device's
         // last known coordinates.
         actMainMap.this.postLogAction(i, actMainMap.this.appState.dbUser.userId, actMainMap.this.deviceInfo.carrierText, actMainMap.this.deviceInfo.androidId, actMainMap.this.appState.dbUser.balance, "getConfigFail", actMainMap.this.appState.pendingRequest, 0, 0.0F, 0.0F, 0, actMainMap.this.deviceInfo.latitude, actMainMap.this.deviceInfo.longitude, "", "", "", ""); }

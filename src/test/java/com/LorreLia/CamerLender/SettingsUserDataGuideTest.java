@@ -126,7 +126,7 @@ public class SettingsUserDataGuideTest extends TestEnv {
         ImageView image = guide.findViewById(R.id.imageView_Guide);
         Button next = guide.findViewById(R.id.button_guiNext), back = guide.findViewById(R.id.button_guiBack);
         assertEquals(R.drawable.guide_201x, shadowOf(image.getDrawable()).getCreatedFromResId());
-        waitFor("the task list", () -> map.appState.transitionState.state >= 250);
+        waitFor("the task list", () -> map.appState.transitionState.stateCurrent >= 250);
 
         for (int page = 2; page <= 17; page++) {
             next.performClick();
@@ -142,7 +142,7 @@ public class SettingsUserDataGuideTest extends TestEnv {
         assertEquals(875, shadowOf(guide).getResultIntent().getIntExtra("mode", -1));
         returnToMap(guide);
 
-        assertEquals(250, map.appState.transitionState.state);
+        assertEquals(250, map.appState.transitionState.stateCurrent);
         map.onMapLongClick(new LatLng(LAT, LNG));
         assertNotEquals("Data being syncronized with server\nPlease try again later...", ShadowToast.getTextOfLatestToast());
     }

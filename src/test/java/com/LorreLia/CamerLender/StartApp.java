@@ -28,7 +28,7 @@ public class StartApp extends TestEnv {
         System.out.println("Dialog: " + shadowOf(terms).getTitle());
         screenshot(terms.getWindow().getDecorView(), "terms.png");
         terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the task list", () -> map.appState.transitionState.state >= 250);
+        waitFor("the task list", () -> map.appState.transitionState.stateCurrent >= 250);
         System.out.println("Screen title: " + map.getTitle());
         printTexts(map.getWindow().getDecorView());
         System.out.println("Markers: " + markerTitles());

@@ -30,7 +30,7 @@ public class StartTest extends TestEnv {
         AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Welcome to CamerLender !", shadowOf(terms).getTitle().toString());
         terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the task list", () -> map.appState.transitionState.state >= 250);
+        waitFor("the task list", () -> map.appState.transitionState.stateCurrent >= 250);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("tcAccepted", false));
         mapController.pause().stop().destroy();
 
@@ -49,7 +49,7 @@ public class StartTest extends TestEnv {
         launch(true);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .startsWith("This App needs Location Service (GPS)"));
-        assertTrue(map.appState.transitionState.state < 120);
+        assertTrue(map.appState.transitionState.stateCurrent < 120);
     }
 
     @Test

@@ -130,7 +130,7 @@ public abstract class TestEnv {
     /** Launches the app and waits for the config, the map and the task list around the device. */
     actMainMap startMap() {
         launch(true);
-        waitFor("the task list", () -> map.appState.transitionState.state >= 250);
+        waitFor("the task list", () -> map.appState.transitionState.stateCurrent >= 250);
         return map;
     }
 
