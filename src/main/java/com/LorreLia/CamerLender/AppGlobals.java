@@ -266,7 +266,7 @@ public class AppGlobals {
          * the same text, and requests are tied to the user by comparing userId with this field, so
          * keep all three in step.
          */
-        String userId       = "NO_DB_USER_AUTH";
+        String id       = "NO_DB_USER_AUTH";
         /**
          * clearDbUser resets this to -1, while restoreDbUserFromPrefs falls back to 0 when no
          * balance was saved.
@@ -908,12 +908,12 @@ public class AppGlobals {
     // ---------------------------------------------------------------------------
 
     float getMarkerHue(RequestEntry cobj, boolean isOutdated) {
-        // Hue in degrees, 0 to 360. Hues for requests owned by dbUser.userId differ from others' for
+        // Hue in degrees, 0 to 360. Hues for requests owned by dbUser.id differ from others' for
         // accepted, pending, delivered, rewarded and uploaded; closed, locked and unknown states
         // share one hue. An outdated pending request takes the closed hue. cobj.userId and
         // requestState must be non-null.
         float markerHue = 60.0f;
-        if ( cobj.userId.equals(dbUser.userId)) {
+        if ( cobj.userId.equals(dbUser.id)) {
             switch (cobj.requestState) {
 
             case "accepted":
@@ -1706,7 +1706,7 @@ public class AppGlobals {
         // Computed for every state; the result is "?" when offer, units or bonus is missing.
         String p_currency = formatAmount(priceA, priceB, priceC, true);
 
-        if ( req.userId.equals(dbUser.userId) ) {
+        if ( req.userId.equals(dbUser.id) ) {
             String my_last_requ_state = req.requestState;
             switch (my_last_requ_state) {
 
@@ -1741,7 +1741,7 @@ public class AppGlobals {
             // This branch is for the worker on the request, and prodWorkerId must be non-null
             // here, just as userId above. "archived" is handled for owner and worker but keeps the
             // default text for anyone else.
-            if (req.prodWorkerId.equals(AppGlobals.getInstance().dbUser.userId)) {
+            if (req.prodWorkerId.equals(AppGlobals.getInstance().dbUser.id)) {
                 String my_last_requ_state = req.requestState;
                 switch (my_last_requ_state) {
 
@@ -1909,7 +1909,7 @@ public class AppGlobals {
 
         if (prefs != null ) {
             SharedPreferences.Editor editorPrefs = prefs.edit();
-            editorPrefs.putString("pref_dbUserId",           dbUser.userId);
+            editorPrefs.putString("pref_dbUserId",           dbUser.id);
             editorPrefs.putInt("pref_dbUserBalance",         dbUser.balance);
             editorPrefs.putString("pref_dbUserState",        dbUser.state);
 
@@ -1945,7 +1945,7 @@ public class AppGlobals {
             editorPrefs.apply();
             editorPrefs.commit();
 
-            logMessage( 3, myPrefix, " --- saved: dbUserId              = "+ dbUser.userId);
+            logMessage( 3, myPrefix, " --- saved: dbUserId              = "+ dbUser.id);
             logMessage( 3, myPrefix, " --- saved: dbUserBalance         = "+ dbUser.balance);
             logMessage( 3, myPrefix, " --- saved: dbUserState           = "+ dbUser.state);
             logMessage( 3, myPrefix, " --- saved: dbUserShared          = "+ dbUser.shared);
@@ -1979,7 +1979,7 @@ public class AppGlobals {
             // A key stored with another type makes its getter throw ClassCastException. Fields
             // read before it keep their new values, and the rest stay as they were.
             try {
-                dbUser.userId = prefs.getString("pref_dbUserId", "NO_DB_USER_AUTH");
+                dbUser.id = prefs.getString("pref_dbUserId", "NO_DB_USER_AUTH");
                 dbUser.balance = prefs.getInt("pref_dbUserBalance", 0);
                 dbUser.state = prefs.getString("pref_dbUserState", "active");
 
@@ -2016,7 +2016,7 @@ public class AppGlobals {
 
 
             // LOG FETCHED SP
-            logMessage( 3, myPrefix, " --- fetched: dbUserId              = "+ dbUser.userId);
+            logMessage( 3, myPrefix, " --- fetched: dbUserId              = "+ dbUser.id);
             logMessage( 3, myPrefix, " --- fetched: dbUserBalance         = "+ dbUser.balance);
             logMessage( 3, myPrefix, " --- fetched: dbUserState           = "+ dbUser.state);
             logMessage( 3, myPrefix, " --- fetched: dbUserShared          = "+ dbUser.shared);
@@ -2047,7 +2047,7 @@ public class AppGlobals {
         String myPrefix = this.toString()+" svsClearDbUser():";
         logMessage( 9, myPrefix, " --- START");
 
-        dbUser.userId       = "NO_DB_USER_AUTH";
+        dbUser.id       = "NO_DB_USER_AUTH";
         dbUser.balance  = -1;
         dbUser.state    = "active";
 

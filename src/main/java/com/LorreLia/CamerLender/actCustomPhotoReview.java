@@ -105,7 +105,7 @@ public class actCustomPhotoReview extends AppCompatActivity {
                     // open; photoNumber is still advanced below.
                     doFinish = false;
                     try {
-                        String filename = app.createMediaFileName(2, app.latestRequest.id, app.dbUser.userId, app.transitionState.photoNumber);
+                        String filename = app.createMediaFileName(2, app.latestRequest.id, app.dbUser.id, app.transitionState.photoNumber);
 
                         // photoNumber counts from 1. Only 1 to 9 have a request field, and the
                         // arrays below are indexed with photoNumber - 1.

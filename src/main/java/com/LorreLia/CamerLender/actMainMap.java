@@ -139,7 +139,7 @@ public class actMainMap extends AppCompatActivity
         appState.outputUri = appState.getOutputMediaUri(3,
                                                         takeVideoIntent,
                                                         appState.latestRequest.requestId,
-                                                        appState.dbUser.userId);
+                                                        appState.dbUser.id);
 
         int durationLimit = Integer.parseInt(appState.appConfig.versionCode);
         durationLimit = Math.max(durationLimit,appState.appConfig.pollSeconds);
@@ -224,7 +224,7 @@ public class actMainMap extends AppCompatActivity
 
             appState.changeState(" myPhotoSet_UploadLoop(): " , 2660);
 
-            appState.latestRequest.prodWorkerId = appState.dbUser.userId;
+            appState.latestRequest.prodWorkerId = appState.dbUser.id;
 
             if (appState.latestRequest.taskOfferUnits.equals("vTok")) {
                 appState.latestRequest.prodWorkerPayAddr = "";
@@ -251,7 +251,7 @@ public class actMainMap extends AppCompatActivity
 
 
             postLogAction(appState.transitionState.stateCurrent,
-                    appState.dbUser.userId,
+                    appState.dbUser.id,
                     deviceInfo.carrierText,
                     deviceInfo.androidId,
                     appState.dbUser.balance,
@@ -468,7 +468,7 @@ public class actMainMap extends AppCompatActivity
             AppGlobals.logMessage(7, func," --- ACT_RESULT_SHAREx: resu=OK");
 
             if (par_reqCode == 1010) {
-                postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId,
+                postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id,
                         deviceInfo.carrierText,
                         deviceInfo.androidId, appState.dbUser.balance,
                         "shareNewRequ",
@@ -480,7 +480,7 @@ public class actMainMap extends AppCompatActivity
             }
 
             if (par_reqCode == 1020) {
-                postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId,
+                postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id,
                         deviceInfo.carrierText,
                         deviceInfo.androidId, appState.dbUser.balance,
                         "shareCapturedMedia",
@@ -492,7 +492,7 @@ public class actMainMap extends AppCompatActivity
             }
 
             if (par_reqCode == 1030) {
-                postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId,
+                postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id,
                         deviceInfo.carrierText,
                         deviceInfo.androidId, appState.dbUser.balance,
                         "shareAcceptedMedia",
@@ -508,7 +508,7 @@ public class actMainMap extends AppCompatActivity
                 appState.dbUser.shared = "1";
 
                 appState.dbUser.balance = appState.dbUser.balance + 100;
-                putUserUpdate(appState.dbUser.userId, appState.dbUser.state, false,
+                putUserUpdate(appState.dbUser.id, appState.dbUser.state, false,
                               appState.dbUser.balance,
                               250,
                               deviceInfo.location.getLongitude(),
@@ -516,7 +516,7 @@ public class actMainMap extends AppCompatActivity
                               false, "","","","","");
 
 
-                postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId,
+                postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id,
                         deviceInfo.carrierText,
                         deviceInfo.androidId,
                         appState.dbUser.balance,
@@ -724,7 +724,7 @@ public class actMainMap extends AppCompatActivity
         if(err_sw) {
 
             postLogAction(appState.transitionState.stateCurrent,
-                    appState.dbUser.userId,
+                    appState.dbUser.id,
                     deviceInfo.carrierText,
                     deviceInfo.androidId,
                     appState.dbUser.balance,
@@ -768,7 +768,7 @@ public class actMainMap extends AppCompatActivity
 
                 try {
                     String res6 = appState.callApi("REQU/put/Det",
-                            "https://backend.example:9903/v02/requ/" +  request.requestId + "/d/" + appState.dbUser.userId,
+                            "https://backend.example:9903/v02/requ/" +  request.requestId + "/d/" + appState.dbUser.id,
                             "PUT",
                             "signa=YOUR_API_SIGNATURE" +
                                     "&prod_tz=" + URLEncoder.encode(deviceInfo.timeZoneName, "utf-8") +
@@ -813,7 +813,7 @@ public class actMainMap extends AppCompatActivity
         // The local copy and the shared request list are updated before the network call. The map
         // shows the new state at once, even if the PUT later fails.
         currObj.requestState = requStateNew;
-        currObj.requestStateBy = appState.dbUser.userId;
+        currObj.requestStateBy = appState.dbUser.id;
         appState.requestList = appState.overwriteRequestById(request.requestId, request);
         Runnable myDbRequPutStateRunnab = new Runnable() {
             public void run() {
@@ -823,7 +823,7 @@ public class actMainMap extends AppCompatActivity
                     String res5 = appState.callApi("REQU/put/State",
                             "https://backend.example:9903/v04/requ/" + request.requestId + "/s",
                             "PUT",
-                            "signa=YOUR_API_SIGNATURE&requ_state_by=" + appState.dbUser.userId +
+                            "signa=YOUR_API_SIGNATURE&requ_state_by=" + appState.dbUser.id +
                                     "&requ_state=" + state +
                                     "&task_date_max=" + URLEncoder.encode(request.taskDateMax, "utf-8") +
                                     "&task_lon=" + request.taskLon
@@ -992,7 +992,7 @@ public class actMainMap extends AppCompatActivity
                     AppGlobals.logMessage(9, expTag, " --- svsGlo.myCurrMap_RequObj == null  --> return !!!");
                     return;
                 } else {
-                    AppGlobals.logMessage(9, expTag, " --- myself: " + appState.dbUser.userId);
+                    AppGlobals.logMessage(9, expTag, " --- myself: " + appState.dbUser.id);
 
                     AppGlobals.logMessage(9, expTag, " --- UserId: " + appState.currentRequest.userId);
                     AppGlobals.logMessage(9, expTag, " --- uAndId: " + appState.currentRequest.userAndroidId);
@@ -1008,7 +1008,7 @@ public class actMainMap extends AppCompatActivity
                 this.checkLocationSettings(false);
 
                 // Someone else's pending task needs a payout address for the offer's currency
-                if (!appState.currentRequest.userId.equals(appState.dbUser.userId) &&
+                if (!appState.currentRequest.userId.equals(appState.dbUser.id) &&
                         appState.currentRequest.requestState.equals("pending") &&
                         ( ((appState.currentRequest.taskOfferUnits.equals("pUSD")) || (appState.currentRequest.taskOfferUnits.equals("pEUR"))) && (appState.dbUser.payAddrPPal.equals(""))
                                 || ((appState.currentRequest.taskOfferUnits.equals("BTC")) && (appState.dbUser.addrBtc.equals("")))
@@ -1035,7 +1035,7 @@ public class actMainMap extends AppCompatActivity
 
                     return;
                 }
-                else if (appState.currentRequest.userId.equals(appState.dbUser.userId) &&
+                else if (appState.currentRequest.userId.equals(appState.dbUser.id) &&
                         appState.currentRequest.requestState.equals("uploaded") &&
                         appState.dbUser.state.equals("debtor")
                         ) {
@@ -1131,7 +1131,7 @@ public class actMainMap extends AppCompatActivity
 
         // Skips the request unless the user is authenticated, logged in, found in the database and
         // not banned. dbUser.state must be non-null when this line is reached.
-        if ( appState.dbUser.userId == null || appState.dbUser.userId.equals("NO_DB_USER_AUTH") || !appState.appUserState.loggedIn || !appState.appUserState.isFoundInDb || appState.dbUser.state.equals("banned") ) {
+        if ( appState.dbUser.id == null || appState.dbUser.id.equals("NO_DB_USER_AUTH") || !appState.appUserState.loggedIn || !appState.appUserState.isFoundInDb || appState.dbUser.state.equals("banned") ) {
             AppGlobals.logMessage(5, logInfo, " --- dbUserId = null / NoAuth / notLogged / banned !!!  ---  RETURN");
             return;
         }
@@ -1214,7 +1214,7 @@ public class actMainMap extends AppCompatActivity
                         Toast.makeText(getApplicationContext(), "Cancelled", Toast.LENGTH_SHORT).show();
 
                         AppGlobals.logMessage(9, logInfo, " --- NO dont Login: remove marker");
-                        postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance,
+                        postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance,
                                 "cancelLogin", appState.pendingRequest, 0, 0, 0, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
 
                         if ( removeMarker ) {
@@ -1238,7 +1238,7 @@ public class actMainMap extends AppCompatActivity
         final String logInfo = this.toString() + " myDbUser_PutUpdate_Thread(): ";
         AppGlobals.logMessage(7, logInfo, " --- START");
 
-        if ( appState.dbUser.userId == null || appState.dbUser.userId.equals("NO_DB_USER_AUTH") || !appState.appUserState.loggedIn || !appState.appUserState.isFoundInDb || appState.dbUser.state.equals("banned") ) {
+        if ( appState.dbUser.id == null || appState.dbUser.id.equals("NO_DB_USER_AUTH") || !appState.appUserState.loggedIn || !appState.appUserState.isFoundInDb || appState.dbUser.state.equals("banned") ) {
             AppGlobals.logMessage(5, logInfo, " --- dbUserId = null / NoAuth / notLogged / banned !!!  ---  RETURN");
             return;
         }
@@ -1347,14 +1347,14 @@ public class actMainMap extends AppCompatActivity
                     // public requests. Any other index shows nothing.
                     if ( appState.selectedIndex == 0 ||
                             (appState.selectedIndex == 2 &&
-                                        !reObj.userId.equals(appState.dbUser.userId) &&
+                                        !reObj.userId.equals(appState.dbUser.id) &&
                                         reObj.requestState.equals("pending") &&
                                         !dateMinMaxLocalTimeNotOk) ||
                             (appState.selectedIndex == 3 &&
-                                        reObj.userId.equals(appState.dbUser.userId)) ||
+                                        reObj.userId.equals(appState.dbUser.id)) ||
                             (appState.selectedIndex == 4 &&
-                                        !reObj.userId.equals(appState.dbUser.userId) &&
-                                        reObj.prodWorkerId.equals(appState.dbUser.userId)) ||
+                                        !reObj.userId.equals(appState.dbUser.id) &&
+                                        reObj.prodWorkerId.equals(appState.dbUser.id)) ||
                             (appState.selectedIndex == 5 &&
                                         reObj.requestState.equals("accepted") &&
                                         reObj.prodPublic.equals("1")) ) {
@@ -1468,7 +1468,7 @@ public class actMainMap extends AppCompatActivity
             }
         } else {
             AppGlobals.logMessage(7, logInfo, " --- ACT_RESULT_PURCHA: cancel buy");
-            postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "buyCancel", appState.pendingRequest, 0, 0, 0, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+            postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "buyCancel", appState.pendingRequest, 0, 0, 0, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
         }
 
         AppGlobals.logMessage(7, logInfo, " --- END_code");
@@ -1511,7 +1511,7 @@ public class actMainMap extends AppCompatActivity
                 }
             } else {
                 AppGlobals.logMessage(5, logInfo, " --- appState = BAD = " + appState.transitionState.stateCurrent);
-                postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "onMapLongClick:BadState", appState.pendingRequest, 0, 0, 0, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+                postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "onMapLongClick:BadState", appState.pendingRequest, 0, 0, 0, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
                 Toast.makeText(getApplicationContext(),
                         "Data being syncronized with server\nPlease try again later...",
                     Toast.LENGTH_SHORT).show();
@@ -1660,7 +1660,7 @@ public class actMainMap extends AppCompatActivity
                         String.valueOf(appState.pendingLists.amountList.get(local_idx))
                                 + " virtual credits purchased");
 
-                putUserUpdate(appState.dbUser.userId
+                putUserUpdate(appState.dbUser.id
                         , appState.dbUser.state
                         , false
                         , appState.dbUser.balance
@@ -1671,7 +1671,7 @@ public class actMainMap extends AppCompatActivity
 
                 // log action
                 postLogAction(
-                        appState.transitionState.stateCurrent, appState.dbUser.userId,
+                        appState.transitionState.stateCurrent, appState.dbUser.id,
                         deviceInfo.carrierText,
                         deviceInfo.androidId,
                         appState.dbUser.balance,
@@ -1691,7 +1691,7 @@ public class actMainMap extends AppCompatActivity
 
                 // log action
                 postLogAction(
-                        appState.transitionState.stateCurrent, appState.dbUser.userId,
+                        appState.transitionState.stateCurrent, appState.dbUser.id,
                         deviceInfo.carrierText,
                         deviceInfo.androidId,
                         appState.dbUser.balance,
@@ -1711,7 +1711,7 @@ public class actMainMap extends AppCompatActivity
     // order id: userId/timestamp/sku
     SimpleDateFormat dfDateTime = new SimpleDateFormat("yyyyMMdd_HHmmss_Z", Locale.getDefault());
     String strDateTime = dfDateTime.format( new Date());
-    String strOderId = appState.dbUser.userId + "/" + strDateTime.replace("+", "p").replace("-", "m") + "/"
+    String strOderId = appState.dbUser.id + "/" + strDateTime.replace("+", "p").replace("-", "m") + "/"
             + appState.pendingLists.skuList.get(par_idx);
 
         boolean intercGoogle = false;
@@ -1750,7 +1750,7 @@ public class actMainMap extends AppCompatActivity
             Toast.makeText(appState.appContext, "Transaction FAILED / error =  -160" ,
                             Toast.LENGTH_SHORT).show();
             postLogAction(
-                    appState.transitionState.stateCurrent, appState.dbUser.userId,
+                    appState.transitionState.stateCurrent, appState.dbUser.id,
                     deviceInfo.carrierText,
                     deviceInfo.androidId,
                     appState.dbUser.balance,
@@ -1790,7 +1790,7 @@ public class actMainMap extends AppCompatActivity
         } else {
             AppGlobals.logMessage( 7, myTag," #########  ACT_RESULT_PURCH_GOOG: ERR");
             postLogAction(
-                    appState.transitionState.stateCurrent, appState.dbUser.userId,
+                    appState.transitionState.stateCurrent, appState.dbUser.id,
                     deviceInfo.carrierText,
                     deviceInfo.androidId,
                     appState.dbUser.balance,
@@ -1844,7 +1844,7 @@ public class actMainMap extends AppCompatActivity
                 putRequState(appState.selectedRequest, "delivered");
 
                 postLogAction(
-                        appState.transitionState.stateCurrent, appState.dbUser.userId,
+                        appState.transitionState.stateCurrent, appState.dbUser.id,
                         deviceInfo.carrierText,
                         deviceInfo.androidId,
                         appState.dbUser.balance,
@@ -1900,7 +1900,7 @@ public class actMainMap extends AppCompatActivity
         AppGlobals.logMessage( 7, myTag," --- ACT_RESULT_LOGINS_Activity: Login_email      = "+ appState.appUserState.loggedEmail);
         AppGlobals.logMessage( 7, myTag," --- ACT_RESULT_LOGINS_Activity: Login_token      = "
                 + (appState.appUserState.loggedToken == null ? "null" : "<hidden>"));
-        AppGlobals.logMessage( 7, myTag," --- ACT_RESULT_LOGINS_Activity: dbUserId         = "+ appState.dbUser.userId);
+        AppGlobals.logMessage( 7, myTag," --- ACT_RESULT_LOGINS_Activity: dbUserId         = "+ appState.dbUser.id);
         if (appState.appUserState.loggedIn) {
             AppGlobals.logMessage( 7, myTag,
                     " --- ACT_RESULT_LOGINS_Activity: case.A: isLogged_DONE=T");
@@ -1917,7 +1917,7 @@ public class actMainMap extends AppCompatActivity
                     AppGlobals.logMessage( 7, myTag,
                             " --- ACT_RESULT_LOGINS_Activity: case.A.2.x: isLogged_DONE=T & isLogged_STARTED=F --> IMPOSSIBLE-A2x");
                     postLogAction(
-                            appState.transitionState.stateCurrent, appState.dbUser.userId,
+                            appState.transitionState.stateCurrent, appState.dbUser.id,
                             deviceInfo.carrierText,
                             deviceInfo.androidId,
                             appState.dbUser.balance,
@@ -1944,7 +1944,7 @@ public class actMainMap extends AppCompatActivity
                         " --- ACT_RESULT_LOGINS_Activity: isLogged_STARTED & NOT isLogged_DONE == ERR in SocNets !!! -> calling DbLogAction()");
                 Toast.makeText(getApplicationContext() , "Login failed, please try again later...", Toast.LENGTH_LONG).show();
                 postLogAction(
-                        appState.transitionState.stateCurrent, appState.dbUser.userId,
+                        appState.transitionState.stateCurrent, appState.dbUser.id,
                         deviceInfo.carrierText,
                         deviceInfo.androidId,
                         appState.dbUser.balance,
@@ -1965,7 +1965,7 @@ if(appState.appUserState.isFoundInDb) {
     AppGlobals.logMessage( 7, myTag,
             " --- ACT_RESULT_LOGINS_Activity: case.B.3: isLogged_DONE=F & isFound_inDB=T --> IMPOSSIBLE-B3");
     postLogAction(
-            appState.transitionState.stateCurrent, appState.dbUser.userId,
+            appState.transitionState.stateCurrent, appState.dbUser.id,
             deviceInfo.carrierText,
             deviceInfo.androidId,
             appState.dbUser.balance,
@@ -2236,7 +2236,7 @@ if(appState.appUserState.isFoundInDb) {
 
         // The share is logged before the chooser opens, so the log entry exists even if the user
         // backs out.
-        postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "shareNewRequAgain", appState.currentRequest, 0, 0.0F, 0.0F, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+        postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "shareNewRequAgain", appState.currentRequest, 0, 0.0F, 0.0F, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
 
         String locInfo = appState.reverseGeocodeCoords(appState.currentRequest.taskLat, appState.currentRequest.taskLon, "");
 
@@ -2281,7 +2281,7 @@ if(appState.appUserState.isFoundInDb) {
 
                         // Logging and archiving both read currentRequest, so they must run before
                         // it is set to null.
-                        postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "deleteTask", appState.currentRequest, 0, 0.0F, 0.0F, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+                        postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "deleteTask", appState.currentRequest, 0, 0.0F, 0.0F, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
                         putRequState(appState.currentRequest, "archived");
 
                         // The id is taken before currentRequest is cleared, because it cannot be
@@ -2327,7 +2327,7 @@ if(appState.appUserState.isFoundInDb) {
             public void onSetupFinished(BillingResult resu) {
                 if (!resu.isSuccess()){
                     AppGlobals.logMessage(5, "myOplataSetup ###############  onSetupFinished ############## ", "Podgotovka oplaty: ERR: " + resu);
-                    postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "oplataSetupFail",
+                    postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "oplataSetupFail",
                             appState.pendingRequest, -21, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
                     return;
                 } else {
@@ -2403,7 +2403,7 @@ if(appState.appUserState.isFoundInDb) {
 
                                             if (appState.pendingLists.priceList.size() < appState.pendingLists.skuList.size()) {
                                                 AppGlobals.logMessage(5, "myOplataSetup ###############  onSetupFinished ##############  onQueryInventoryFinished ###### ", "svsPomoshnik.queryInventoryAsync: ERROR/o2: problem Pechenkas, size=" + appState.pendingLists.priceList.size() + " log=" + appState.appConfig.logPath);
-                                                postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "oplataSetupFail",
+                                                postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "oplataSetupFail",
                                                         appState.pendingRequest, -23, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
                                             }
 
@@ -2416,7 +2416,7 @@ if(appState.appUserState.isFoundInDb) {
                                         } else {
                                             AppGlobals.logMessage(5, "myOplataSetup ###############  onSetupFinished ##############  onQueryInventoryFinished ###### ", "par_inv==NULL  or  NO Pechenka DETAIL !!!");
                                             AppGlobals.logMessage(5, "myOplataSetup ###############  onSetupFinished ##############  onQueryInventoryFinished ###### ", "svsPomoshnik.queryInventoryAsync: ERROR/o1: problem Pechenkas, size=" + appState.pendingLists.priceList.size() + " log=" + appState.appConfig.logPath);
-                                            postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "oplataSetupFail",
+                                            postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "oplataSetupFail",
                                                     appState.pendingRequest, -22, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
                                         }
                                     }
@@ -2436,7 +2436,7 @@ if(appState.appUserState.isFoundInDb) {
                     err = true;
                 }
                 if (err) {
-                    postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "oplataSetupFail",
+                    postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "oplataSetupFail",
                             appState.pendingRequest, -24, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
                     return;
                 }
@@ -2546,12 +2546,12 @@ if(appState.appUserState.isFoundInDb) {
                     AppGlobals.logMessage(7, onAR, " --- actResult_COPY_ADDR_to_PAY: start");
                     handlePayResult(reqCode, resCode, par_Intent);
                 } else if ((popAc.equals("Share Task")) && (appState.currentRequest != null)
-                        && (appState.currentRequest.userId.equals(appState.dbUser.userId))
+                        && (appState.currentRequest.userId.equals(appState.dbUser.id))
                         && (appState.currentRequest.requestState.equals("pending"))) {
                     AppGlobals.logMessage(7, onAR, " --- actResult_SHARE_TASK: re-share Task as NEW");
                     handleShareResult(reqCode, resCode, par_Intent);
                 } else if ((popAc.equals("Delete Task")) && (appState.currentRequest != null)
-                        && (appState.currentRequest.userId.equals(appState.dbUser.userId))
+                        && (appState.currentRequest.userId.equals(appState.dbUser.id))
                         && (appState.currentRequest.requestState.equals("pending"))) {
                     AppGlobals.logMessage(7, onAR, " --- actResult_DELETE_TASK:");
                     handleDeleteResult(reqCode, resCode, par_Intent);
@@ -2618,7 +2618,7 @@ if(appState.appUserState.isFoundInDb) {
                             // When the terms are refused, the refusal is logged with the pending
                             // request before the activity closes.
                             appState.changeState(tag, 888);
-                            postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId,
+                            postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id,
                                     deviceInfo.carrierText, deviceInfo.androidId,
                                     appState.dbUser.balance, "cancelTC", appState.pendingRequest, 0, 0, 0, 0,
                                     deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
@@ -2669,7 +2669,7 @@ if(appState.appUserState.isFoundInDb) {
                     AppGlobals.logMessage(5, tag, " --- reset state=Pending");
                     appState.changeState(tag, 2610);
                     putRequState(appState.latestRequest, "pending");
-                    postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId,
+                    postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id,
                             deviceInfo.carrierText, deviceInfo.androidId,
                             appState.dbUser.balance, "lockErrBadData", appState.latestRequest, 0, 0, 0, 0,
                                 deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
@@ -2754,7 +2754,7 @@ if(appState.appUserState.isFoundInDb) {
                 AppGlobals.logMessage(9, tag, " --- SAVING CustCameraPhoto to FILE");
                 try {
                     appState.latestRequest.prodFile = appState.createMediaFileName(1,
-                            appState.latestRequest.requestId, appState.dbUser.userId, 0);
+                            appState.latestRequest.requestId, appState.dbUser.id, 0);
                     appState.saveBitmapToFile(appState.photoBitmap, appState.mediaFile);
                     fileReady = true;
                     appState.photoBitmap = null;
@@ -2796,7 +2796,7 @@ if(appState.appUserState.isFoundInDb) {
                 Toast.makeText(getApplicationContext(), "Failure to upload media! File not found in your device...", Toast.LENGTH_LONG).show();
                 appState.changeState(tag, 2620);
                 putRequState(appState.latestRequest, "pending");
-                postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId,
+                postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id,
                         deviceInfo.carrierText, deviceInfo.androidId,
                         appState.dbUser.balance, "lockErrNoFile", appState.latestRequest, 0, 0, 0, 0,
                         deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
@@ -2891,7 +2891,7 @@ if(appState.appUserState.isFoundInDb) {
                 appState.dbUser.debtorPayAmount = appState.selectedRequest.taskOffer;
                 appState.dbUser.debtorPayUnits = appState.selectedRequest.taskOfferUnits;
                 appState.dbUser.debtorPayAddr = appState.selectedRequest.prodWorkerPayAddr;
-                putUserUpdate(appState.dbUser.userId, appState.dbUser.state, false, appState.dbUser.balance,
+                putUserUpdate(appState.dbUser.id, appState.dbUser.state, false, appState.dbUser.balance,
                         appState.transitionState.stateCurrent, deviceInfo.location.getLongitude(), deviceInfo.location.getLatitude(),
                         true, appState.selectedRequest.requestId, appState.selectedRequest.prodWorkerId,
                         appState.selectedRequest.taskOffer, appState.selectedRequest.taskOfferUnits,
@@ -2943,7 +2943,7 @@ if(appState.appUserState.isFoundInDb) {
             // On rejection, the request goes back to pending and the delivered media is deleted
             // from the device: the single output file, or every file of a PhotoSet.
             putRequState(appState.selectedRequest, "pending");
-            postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId,
+            postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id,
                     deviceInfo.carrierText, deviceInfo.androidId,
                     appState.dbUser.balance, "rejectTaskMedia", appState.selectedRequest, 0, 0, 0, 0,
                     deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
@@ -2976,7 +2976,7 @@ if(appState.appUserState.isFoundInDb) {
         AppGlobals.logMessage(7,TAG," --- ACT_RESULT_VIEW_PUBLIC: " + par_ResCode);
         // The server report must run before currentMedia is cleared, because the same object is
         // sent as a parameter. Only then does the stage move on to 250.
-        postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText,
+        postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText,
                 deviceInfo.androidId, appState.dbUser.balance, "viewPubMedia", appState.selectedRequest,
                 0, 0.0F, 0.0F, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
         // Cleared so a later public-media action cannot reuse the media just reported.
@@ -3412,7 +3412,7 @@ if(appState.appUserState.isFoundInDb) {
                 // 250 is passed as the LastCode, together with the current longitude and latitude.
                 // The five trailing string fields are sent empty.
                 putUserUpdate(
-                        this.appState.dbUser.userId,
+                        this.appState.dbUser.id,
                         this.appState.dbUser.state,
 
                         false,
@@ -3430,7 +3430,7 @@ if(appState.appUserState.isFoundInDb) {
                         "",
                         "" );
 
-                postLogAction(this.appState.transitionState.stateCurrent, this.appState.dbUser.userId, this.deviceInfo.carrierText,
+                postLogAction(this.appState.transitionState.stateCurrent, this.appState.dbUser.id, this.deviceInfo.carrierText,
                         this.deviceInfo.androidId,
                         this.appState.dbUser.balance, "saveUserData", this.appState.pendingRequest, 0, 0.0F, 0.0F, 0,
                         this.deviceInfo.latitude, this.deviceInfo.longitude,
@@ -3718,7 +3718,7 @@ public void onCameraIdle()
         // Returns before any network call when there is no id, the id is the "NO_DB_USER_AUTH"
         // placeholder, login is not done, the user was not found in the database, or the user is
         // banned.
-        if (this.appState.dbUser.userId == null || this.appState.dbUser.userId.equals("NO_DB_USER_AUTH") || !this.appState.appUserState.loggedIn || !this.appState.appUserState.isFoundInDb || this.appState.dbUser.state.equals("banned"))
+        if (this.appState.dbUser.id == null || this.appState.dbUser.id.equals("NO_DB_USER_AUTH") || !this.appState.appUserState.loggedIn || !this.appState.appUserState.isFoundInDb || this.appState.dbUser.state.equals("banned"))
                             { logMessage(5, mix0, " --- dbUserId = null / NoAuth / notLogged / banned !!!  ---  RETURN"); return; }
 
         this.appState.changeState(mix0, 210);
@@ -3741,7 +3741,7 @@ public void onCameraIdle()
                 try
                 {
                     logMessage(7, mix0, " --- calling API: USER / GET");
-                    final String res1 = actMainMap.this.appState.callApi("USER/get/id", "https://api.appserver.example:9903/v01/user/"+actMainMap.this.appState.dbUser.userId, "GET", "signa=YOUR_API_SIGNATURE");
+                    final String res1 = actMainMap.this.appState.callApi("USER/get/id", "https://api.appserver.example:9903/v01/user/"+actMainMap.this.appState.dbUser.id, "GET", "signa=YOUR_API_SIGNATURE");
 
                     // A response of two characters or fewer, such as "{}", is treated as no user,
                     // and dbUser stays unchanged.
@@ -3750,7 +3750,7 @@ public void onCameraIdle()
                         logMessage(1, mix0, " --- USER / GET: res1 = " + res1);
                         final JSONObject jsonUserObj = new JSONObject(res1);
 
-                        actMainMap.this.appState.dbUser.userId = getStringIfHas(jsonUserObj, "_id");
+                        actMainMap.this.appState.dbUser.id = getStringIfHas(jsonUserObj, "_id");
                         // If u_has_vTok is not a number, parseInt throws and the generic catch
                         // handles it. The id assigned just above is then kept, but the remaining
                         // fields keep their old values.
@@ -3772,7 +3772,7 @@ public void onCameraIdle()
                             actMainMap.this.appState.dbUser.debtorPayUnits = getStringIfHas(jsonUserObj, "u_debtor_pay_units");
                             actMainMap.this.appState.dbUser.debtorPayAddr = getStringIfHas(jsonUserObj, "u_debtor_pay_addr");
 
-                        logMessage(1, mix0, " --- user EXISTS: uid = " + actMainMap.this.appState.dbUser.userId);
+                        logMessage(1, mix0, " --- user EXISTS: uid = " + actMainMap.this.appState.dbUser.id);
                         logMessage(1, mix0, " --- user EXISTS: poi = " + String.valueOf(actMainMap.this.appState.dbUser.balance));
                         logMessage(1, mix0, " --- user EXISTS: was = " + String.valueOf(balance_was));
                         logMessage(1, mix0, " --- user EXISTS: sha = " + actMainMap.this.appState.dbUser.shared);
@@ -4031,7 +4031,7 @@ public void onCameraIdle()
 			}
 			else {
 				AppGlobals.logMessage(1, " MyAsync_getRequ_FileDownload::onPostExecute(): ", " --- FileDownload FAILED !!!");
-				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "downloadFailed", appState.selectedRequest, 0, 0, 0, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "downloadFailed", appState.selectedRequest, 0, 0, 0, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
 				Toast.makeText(actMainMap.this.getApplicationContext(), "Media download FAILED... Your mobile may run OUT OF MEMORY...", Toast.LENGTH_LONG).show();
 				appState.changeState(" MyAsync_getRequ_FileDownload::onPostExecute(): ", 250);
 			}
@@ -4096,7 +4096,7 @@ public void onCameraIdle()
 					}
 
 					URL url = new URL("https://files.app.example:9903/v02/requ/" + appState.latestRequest.requestId
-							+ "/p/" + appState.dbUser.userId + "/f/" + filRef + "/t/" + filNum);
+							+ "/p/" + appState.dbUser.id + "/f/" + filRef + "/t/" + filNum);
 
 					AppGlobals.logMessage(9, " MyAsync_putRequ_FileUpload::doInBackground(): ", " --- URL = " + url.toString());
 
@@ -4282,7 +4282,7 @@ public void onCameraIdle()
 					putRequState(appState.latestRequest, "pending");
 					// putRequState2 and postLogAction read latestRequest, so it is cleared only
 					// after them.
-					postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "lockErrUploadFails", appState.latestRequest, 0, 0, 0, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+					postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "lockErrUploadFails", appState.latestRequest, 0, 0, 0, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
 					Toast.makeText(actMainMap.this.getApplicationContext(), "Media upload FAILED... Please try again later...", Toast.LENGTH_LONG).show();
 					appState.latestRequest = null;
 					appState.transitionState.progressMarker = appState.transitionState.endFactor * 2;
@@ -4327,7 +4327,7 @@ public void onCameraIdle()
 			try
 			{
 				AppGlobals.logMessage(7, " MyAsync_" + funcName + "::doInBackground(): ", " --- calling API: user/uid/RequList");
-				res5 = appState.callApi("USER/id/Requ", "https://api.backend.example:9903/v01/user/" + appState.dbUser.userId + "/RequList", "GET", "signa=YOUR_API_SIGNATURE");
+				res5 = appState.callApi("USER/id/Requ", "https://api.backend.example:9903/v01/user/" + appState.dbUser.id + "/RequList", "GET", "signa=YOUR_API_SIGNATURE");
 				// A reply of two characters or fewer, such as "[]", counts as a failure and
 				// returns -1. A longer reply that parses to an empty array still returns 200 but
 				// leaves allRequests as it was.
@@ -4365,7 +4365,7 @@ public void onCameraIdle()
 			if (res.intValue() != 200)
 			{
 				AppGlobals.logMessage(7, " MyAsync_" + funcName + "::onPostExecute(): ", " --- FAILED to getDbActLog !!!");
-				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "getActListFail", appState.pendingRequest, -702, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "getActListFail", appState.pendingRequest, -702, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
 				appState.allRequests = null;
 			}
 			// Next stage: download the activity log
@@ -4417,7 +4417,7 @@ public void onCameraIdle()
 			try
 			{
 				AppGlobals.logMessage( 7, " MyAsync_" + funcName + "::doInBackground(): ", " --- calling API: logAction/uid" );
-				res5 = appState.callApi( "GET/logActions", "https://api.backend.example:9903/v01/logAction/" + appState.dbUser.userId, "GET", "signa=YOUR_API_SIGNATURE" );
+				res5 = appState.callApi( "GET/logActions", "https://api.backend.example:9903/v01/logAction/" + appState.dbUser.id, "GET", "signa=YOUR_API_SIGNATURE" );
 				// Same rule as the request list: two characters or fewer means failure. An empty
 				// parsed array returns 200 with activityLogs unchanged.
 				if( res5 != null && res5.length() > 2 )
@@ -4452,7 +4452,7 @@ public void onCameraIdle()
 			if (res.intValue() != 200)
 			{
 				AppGlobals.logMessage(7, " MyAsync_" + funcName + "::onPostExecute(): ", " --- FAILED to getDbActLog !!!");
-				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "getActListFail", appState.pendingRequest, -701, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "getActListFail", appState.pendingRequest, -701, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
 				appState.activityLogs = null;
 			}
 			else if (appState.activityLogs != null)
@@ -4521,7 +4521,7 @@ public void onCameraIdle()
 			res5 = appState.callApi("REQU/put/State", "https://api.backend.example:9903/v04/requ/" +
 					appState.latestRequest.requestId + "/s", "PUT",
 					"signa=YOUR_API_SIGNATURE" +
-							"&requ_state_by=" + appState.dbUser.userId +
+							"&requ_state_by=" + appState.dbUser.id +
 							"&requ_state=locked" +
 							"&task_date_max=not_used" +
 							"&task_lon=" + appState.latestRequest.taskLon);
@@ -4611,7 +4611,7 @@ public void onCameraIdle()
 							}
 						})
 						.show();
-				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "lockErrNotAvail", appState.latestRequest, 0, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "lockErrNotAvail", appState.latestRequest, 0, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
 
 				appState.changeState(" MyAsync_" + funcName + "::onPostExecute(): ", 250);
 				AppGlobals.logMessage(7, " MyAsync_" + funcName + "::onPostExecute(): ", " --- START: can NOT lock 2 !!");
@@ -4620,7 +4620,7 @@ public void onCameraIdle()
 				appState.latestRequest.requestState = "locked";
 				// The local copy and requestList are updated before the server call, so the list
 				// shows the lock even if putRequState2 does not succeed.
-				appState.latestRequest.requestStateBy = appState.dbUser.userId;	// current user locked it
+				appState.latestRequest.requestStateBy = appState.dbUser.id;	// current user locked it
 				appState.requestList = appState.overwriteRequestById(appState.latestRequest.requestId, appState.latestRequest);
 				putRequState( appState.latestRequest, "locked");
 				// Only these three exact, case-sensitive media types go on to capture. Anything
@@ -4628,7 +4628,7 @@ public void onCameraIdle()
 				if(appState.latestRequest.prodType.equals("Photo") || appState.latestRequest.prodType.equals("PhotoSet") || appState.latestRequest.prodType.equals("Video") ) {
 					// Supported media type
 					appState.changeState(" MyAsync_" + funcName + "::onPostExecute(): ", 410);
-					postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "lockOkLocked", appState.latestRequest, 0, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+					postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "lockOkLocked", appState.latestRequest, 0, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
 
 					String msg1 = "Task reserved successfully!\nYou have " + appState.appConfig.requLockExpMin + " MINUTES to capture and upload the media. Please make sure that you have ENOUGH SPACE on your phone";
 					// Only pUSD/pEUR (PayPal) and BTC, LTC and ETH add an address line. Any other
@@ -4680,7 +4680,7 @@ public void onCameraIdle()
 					// The server copy goes back to pending, but latestRequest here keeps state
 					// "locked" and stateBy from the branch above.
 					putRequState( appState.latestRequest, "pending");
-					postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "lockErrMediaType", appState.latestRequest, 0, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+					postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "lockErrMediaType", appState.latestRequest, 0, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
 					Toast.makeText(getApplicationContext(), "Media type not supported yet: " + appState.latestRequest.prodType, Toast.LENGTH_LONG).show();
 				}
 			} // end else of lock operation
@@ -4783,7 +4783,7 @@ public void onCameraIdle()
 				appState.logMessage(1, " MyAsyncGetDbRequList::onPostExecute(): ", " --- myGetDbRequList_AsyncTask FAILED !!!");
 
 				postLogAction(
-						appState.transitionState.stateCurrent, appState.dbUser.userId,
+						appState.transitionState.stateCurrent, appState.dbUser.id,
 						deviceInfo.carrierText,
 						deviceInfo.androidId,
 						appState.dbUser.balance,
@@ -4850,7 +4850,7 @@ public void onCameraIdle()
 				String task_city =  appState.reverseGeocodeCoords (appState.lockedRequest.taskLat, appState.lockedRequest.taskLon,"unknown");
 				// ----- API_REQU_POST - START
 				String apiRequ1 = "signa=API_SIGNATURE_PLACEHOLDER"
-						+ "&u_id="      + appState.dbUser.userId
+						+ "&u_id="      + appState.dbUser.id
 						+ "&u_andro_id=" + deviceInfo.androidId
 						+ "&requ_lon=" + deviceInfo.location.getLongitude()
 						+ "&requ_lat=" + deviceInfo.location.getLatitude()
@@ -4914,7 +4914,7 @@ public void onCameraIdle()
 				appState.logMessage(7, " MyAsync_postNewRequ::onPostExecute(): ", " --- onPostExecute(): FAILED to postNewRequ !");
 				postLogAction(
 						appState.transitionState.stateCurrent,
-						appState.dbUser.userId,
+						appState.dbUser.id,
 						deviceInfo.carrierText,
 						deviceInfo.androidId, appState.dbUser.balance,
 						"postNewRequErr",
@@ -4938,7 +4938,7 @@ public void onCameraIdle()
 					int newBal1 = appState.dbUser.balance - Integer.parseInt(appState.lockedRequest.taskOffer);
 					appState.logMessage(7, " MyAsync_postNewRequ::onPostExecute(): ", " --- NEW_REQU: vTok -> reCalc manually local dbUserBalance: "
 							+ appState.dbUser.balance + " - " + appState.lockedRequest.taskOffer + " = " + newBal1 );
-					putUserUpdate(appState.dbUser.userId, appState.dbUser.state, false, newBal1, 250,
+					putUserUpdate(appState.dbUser.id, appState.dbUser.state, false, newBal1, 250,
 							deviceInfo.location.getLongitude(),
 							deviceInfo.location.getLatitude(), false, "", "", "", "", ""
 					);
@@ -4951,7 +4951,7 @@ public void onCameraIdle()
 
 				appState.logMessage(9, " MyAsync_postNewRequ::onPostExecute(): ", " --- onPostExecute(): Create -> calling postLogAction(new_requ) ");
 				postLogAction(
-						appState.transitionState.stateCurrent, appState.dbUser.userId,
+						appState.transitionState.stateCurrent, appState.dbUser.id,
 						deviceInfo.carrierText,
 						deviceInfo.androidId, appState.dbUser.balance,
 						"postNewRequOk",
@@ -5046,7 +5046,7 @@ public void onCameraIdle()
 				if (res1 != null && res1.length() > 2) {
 					AppGlobals.logMessage(1, " MyAsync_CheckCreateDbUser::doInBackground(): ", " --- USER / GET: res1 = "+res1);
 					JSONObject jObj = new JSONObject(res1);
-					appState.dbUser.userId = AppGlobals.getStringIfHas(jObj,"_id");
+					appState.dbUser.id = AppGlobals.getStringIfHas(jObj,"_id");
                 	// A missing or non-numeric u_has_vTok makes parseInt throw; the generic catch
                 	// below then ends the task with false.
                 	appState.dbUser.balance = Integer.parseInt(AppGlobals.getStringIfHas(jObj,"u_has_vTok"));
@@ -5070,7 +5070,7 @@ public void onCameraIdle()
 						appState.appUserState.isFoundInDb = true;
 					}
 
-                	AppGlobals.logMessage(1, " MyAsync_CheckCreateDbUser::doInBackground(): ", " --- user EXISTS: uid = "+appState.dbUser.userId);
+                	AppGlobals.logMessage(1, " MyAsync_CheckCreateDbUser::doInBackground(): ", " --- user EXISTS: uid = "+appState.dbUser.id);
                 	AppGlobals.logMessage(1, " MyAsync_CheckCreateDbUser::doInBackground(): ", " --- user EXISTS: poi = "+appState.dbUser.balance);
                 	AppGlobals.logMessage(1, " MyAsync_CheckCreateDbUser::doInBackground(): ", " --- user EXISTS: sta = "+appState.dbUser.state);
                 	AppGlobals.logMessage(1, " MyAsync_CheckCreateDbUser::doInBackground(): ", " --- user EXISTS: sha = "+appState.dbUser.shared);
@@ -5131,7 +5131,7 @@ public void onCameraIdle()
 					if (res2 != null)	{
 						AppGlobals.logMessage(1, " MyAsync_CheckCreateDbUser::doInBackground(): ", " --- USER / POST: res2 = "+res2.toString());
 						JSONObject jObj = new JSONObject(res2);
-						appState.dbUser.userId = AppGlobals.getStringIfHas(jObj,"_id");
+						appState.dbUser.id = AppGlobals.getStringIfHas(jObj,"_id");
                 		appState.dbUser.balance = Integer.parseInt(AppGlobals.getStringIfHas(jObj,"u_has_vTok"));
 						appState.dbUser.shared = AppGlobals.getStringIfHas(jObj,"u_shared");
 						appState.dbUser.state = AppGlobals.getStringIfHas(jObj,"u_state");
@@ -5140,7 +5140,7 @@ public void onCameraIdle()
                 		// returns false when that state is "banned".
                 		appState.appUserState.isFoundInDb = true;    // mark user found
 
-                    	AppGlobals.logMessage(1, " MyAsync_CheckCreateDbUser::doInBackground(): ", " --- created NEW: uid = "+appState.dbUser.userId);
+                    	AppGlobals.logMessage(1, " MyAsync_CheckCreateDbUser::doInBackground(): ", " --- created NEW: uid = "+appState.dbUser.id);
                     	AppGlobals.logMessage(1, " MyAsync_CheckCreateDbUser::doInBackground(): ", " --- created NEW: poi = "+appState.dbUser.balance);
                     	AppGlobals.logMessage(1, " MyAsync_CheckCreateDbUser::doInBackground(): ", " --- created NEW: sta = "+appState.dbUser.state);
                     	AppGlobals.logMessage(1, " MyAsync_CheckCreateDbUser::doInBackground(): ", " --- created NEW: sha = "+appState.dbUser.shared);
@@ -5186,14 +5186,14 @@ public void onCameraIdle()
 			if( ! res ) {
 				AppGlobals.logMessage(7, " MyAsync_CheckCreateDbUser::onPostExecute(): ", " --- onPostExecute(): DB USER AUTH FAILURE !");
 				appState.changeState(" MyAsync_CheckCreateDbUser::onPostExecute(): ", 185);
-				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance,
+				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance,
 					"dbUserAuthErr", appState.pendingRequest, -72, 0f, 0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
 				Toast toast = Toast.makeText(getApplicationContext(), "Failed auth with DB server, please try again later...", Toast.LENGTH_LONG);
 				toast.show();
 			} else {
 				AppGlobals.logMessage(7, " MyAsync_CheckCreateDbUser::onPostExecute(): ", " --- onPostExecute(): DB USER AUTH OK");
 				appState.changeState(" MyAsync_CheckCreateDbUser::onPostExecute(): ", 180);
-				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.userId, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance,
+				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance,
 					"dbUserAuthOk", appState.pendingRequest, 0, 0f, 0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
 
 				appState.saveDbUserToPrefs();
@@ -5202,9 +5202,9 @@ public void onCameraIdle()
 				// that can still fail.
 				if  (appState.appUserState.loggedIn && appState.appUserState.isFoundInDb ) {
 					// only if user authenticated AND exists in DB
-					checkRequestCount(appState.dbUser.userId, "uploaded",1);
-					checkRequestCount(appState.dbUser.userId, "accepted",1);
-					checkRequestCount(appState.dbUser.userId, "accepted",2);
+					checkRequestCount(appState.dbUser.id, "uploaded",1);
+					checkRequestCount(appState.dbUser.id, "accepted",1);
+					checkRequestCount(appState.dbUser.id, "accepted",2);
 
 				}
 
@@ -5295,7 +5295,7 @@ public void onCameraIdle()
         // Only the time zone and city are URL-encoded, since they can hold characters such as '/'
         // or spaces. For example, "America/New_York" is sent as "America%2FNew_York". All other
         // values are appended as they are.
-        String str2 = actMainMap.this.appState.callApi("appConfi/get", "https://api.service.example:9903/v01/appConfi/", "GET", "signa=YOUR_API_SIGNATURE&app_ver=" + actMainMap.this.appState.appVersion + "&u_id=" + actMainMap.this.appState.dbUser.userId + "&u_mobile=" + actMainMap.this.deviceInfo.carrierText + "&u_andro_id=" + actMainMap.this.deviceInfo.androidId + "&u_andro_ver=" + actMainMap.this.deviceInfo.androidVersion + "&u_balance=" + actMainMap.this.appState.dbUser.balance + "&u_tz=" + URLEncoder.encode(actMainMap.this.deviceInfo.timeZoneName, "utf-8") + "&u_ip=" + actMainMap.this.deviceInfo.ipAddress + "&u_lon=" + actMainMap.this.deviceInfo.location.getLongitude() + "&u_lat=" + actMainMap.this.deviceInfo.location.getLatitude() + "&u_city=" + URLEncoder.encode(str1, "utf-8"));
+        String str2 = actMainMap.this.appState.callApi("appConfi/get", "https://api.service.example:9903/v01/appConfi/", "GET", "signa=YOUR_API_SIGNATURE&app_ver=" + actMainMap.this.appState.appVersion + "&u_id=" + actMainMap.this.appState.dbUser.id + "&u_mobile=" + actMainMap.this.deviceInfo.carrierText + "&u_andro_id=" + actMainMap.this.deviceInfo.androidId + "&u_andro_ver=" + actMainMap.this.deviceInfo.androidVersion + "&u_balance=" + actMainMap.this.appState.dbUser.balance + "&u_tz=" + URLEncoder.encode(actMainMap.this.deviceInfo.timeZoneName, "utf-8") + "&u_ip=" + actMainMap.this.deviceInfo.ipAddress + "&u_lon=" + actMainMap.this.deviceInfo.location.getLongitude() + "&u_lat=" + actMainMap.this.deviceInfo.location.getLatitude() + "&u_city=" + URLEncoder.encode(str1, "utf-8"));
         
         // Length above 2 rejects null, empty and two-character bodies such as "{}". In those cases
         // every appConfig field keeps its previous value.
@@ -5397,7 +5397,7 @@ public void onCameraIdle()
         int i = actMainMap.this.appState.transitionState.stateCurrent;
         // On failure, the event is posted as "getConfigFail" with zero amounts and the device's
         // last known coordinates.
-        actMainMap.this.postLogAction(i, actMainMap.this.appState.dbUser.userId, actMainMap.this.deviceInfo.carrierText, actMainMap.this.deviceInfo.androidId, actMainMap.this.appState.dbUser.balance, "getConfigFail", actMainMap.this.appState.pendingRequest, 0, 0.0F, 0.0F, 0, actMainMap.this.deviceInfo.latitude, actMainMap.this.deviceInfo.longitude, "", "", "", ""); }
+        actMainMap.this.postLogAction(i, actMainMap.this.appState.dbUser.id, actMainMap.this.deviceInfo.carrierText, actMainMap.this.deviceInfo.androidId, actMainMap.this.appState.dbUser.balance, "getConfigFail", actMainMap.this.appState.pendingRequest, 0, 0.0F, 0.0F, 0, actMainMap.this.deviceInfo.latitude, actMainMap.this.deviceInfo.longitude, "", "", "", ""); }
       else {
         // The prompt appears when the server version differs from the local one and is not the
         // literal "0.01.alpha", which suppresses it. newAppVersion must be non-null because equals
@@ -5448,9 +5448,9 @@ public void onCameraIdle()
         // Counts are fetched only for users who are both logged in and registered. Payment setup
         // below runs for every successful config load.
         if ((actMainMap.this.appState.appUserState.loggedIn) && (actMainMap.this.appState.appUserState.isFoundInDb)) {
-          actMainMap.this.checkRequestCount(actMainMap.this.appState.dbUser.userId, "uploaded", 1);
-          actMainMap.this.checkRequestCount(actMainMap.this.appState.dbUser.userId, "accepted", 1);
-          actMainMap.this.checkRequestCount(actMainMap.this.appState.dbUser.userId, "accepted", 2);
+          actMainMap.this.checkRequestCount(actMainMap.this.appState.dbUser.id, "uploaded", 1);
+          actMainMap.this.checkRequestCount(actMainMap.this.appState.dbUser.id, "accepted", 1);
+          actMainMap.this.checkRequestCount(actMainMap.this.appState.dbUser.id, "accepted", 2);
         }
         actMainMap.this.startPaymentSetup();
       }

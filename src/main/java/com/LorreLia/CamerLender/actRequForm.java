@@ -547,9 +547,9 @@ public class actRequForm extends AppCompatActivity {
                 // nothing behind.
                 controller.pendingRequest = new AppGlobals.RequestEntry();
                 controller.pendingRequest.requestCategory = "geo";
-                controller.pendingRequest.userId = controller.dbUser.userId;          // owner id
+                controller.pendingRequest.userId = controller.dbUser.id;          // owner id
                 controller.pendingRequest.userAndroidId = session.androidId;      // owner's device id
-                controller.pendingRequest.requestStateBy = controller.dbUser.userId;  // StateBy initially = owner
+                controller.pendingRequest.requestStateBy = controller.dbUser.id;  // StateBy initially = owner
                 controller.pendingRequest.requestState = "pending";               // State initially = pending
 
                 // markerMine.b() is read again on every press. This works after a rejection
@@ -941,11 +941,11 @@ public class actRequForm extends AppCompatActivity {
         editText_State.setText(controller.currentRequest.requestState);
         // Ownership is decided by comparing the task's userId with the signed-in user's id. The
         // same comparison picks the branches below.
-        editText_TaskOwner.setText(controller.currentRequest.userId.equals(controller.dbUser.userId) ? "YOU" : "other user");
+        editText_TaskOwner.setText(controller.currentRequest.userId.equals(controller.dbUser.id) ? "YOU" : "other user");
         editText_Bonus.setText(controller.currentRequest.taskBonus);
         // vTok offers are shown raw. Other units go through formatAmount together with taskBonus.
         editText_TaskOffer.setText(controller.currentRequest.taskOfferUnits.equals("vTok") ? controller.currentRequest.taskOffer : controller.formatAmount(controller.currentRequest.taskOffer, controller.currentRequest.taskOfferUnits, controller.currentRequest.taskBonus, false));
-        editText_TaskWorker.setText( ((controller.currentRequest.prodWorkerId == null || controller.currentRequest.prodWorkerId.equals("null") || controller.currentRequest.prodWorkerId.equals("")) ? "" : (controller.currentRequest.prodWorkerId.equals(controller.dbUser.userId) ? "YOU" : "other user")));
+        editText_TaskWorker.setText( ((controller.currentRequest.prodWorkerId == null || controller.currentRequest.prodWorkerId.equals("null") || controller.currentRequest.prodWorkerId.equals("")) ? "" : (controller.currentRequest.prodWorkerId.equals(controller.dbUser.id) ? "YOU" : "other user")));
         // Expects the converted text to hold "yyyy-MM-dd" in characters 0-9 and "HH:mm" in 11-15,
         // i.e. the yyyy-MM-ddTHH:mm:ss form built on create.
         editText_D1.setText(controller.convertDateToUtc(controller.currentRequest.taskDateMin).substring(0,10));
@@ -968,9 +968,9 @@ public class actRequForm extends AppCompatActivity {
         // by someone other than its owner, and only while it is pending or locked by this user. An
         // owner's own pending task therefore never lands here and falls through to the
         // share/delete branch.
-        if (   !controller.currentRequest.userId.equals(controller.dbUser.userId)                                                                 // Not me Owner
+        if (   !controller.currentRequest.userId.equals(controller.dbUser.id)                                                                 // Not me Owner
                 && ( controller.currentRequest.requestState.equals("pending")                                                                       // Is PENDING
-                || ( controller.currentRequest.requestStateBy.equals(controller.dbUser.userId) && controller.currentRequest.requestState.equals("locked") )      // Locked && Locker is me
+                || ( controller.currentRequest.requestStateBy.equals(controller.dbUser.id) && controller.currentRequest.requestState.equals("locked") )      // Locked && Locker is me
             )  ) {
 
             controller.log(9,TAG, " --- IF showExistingRequ / TAKEable");
@@ -1113,7 +1113,7 @@ public class actRequForm extends AppCompatActivity {
             controller.log(9, TAG, " --- Takeable: after all IF");
         }
         else if ( (controller.currentRequest.requestState.equals("uploaded") || controller.currentRequest.requestState.equals("delivered"))  &&
-                controller.currentRequest.prodWorkerId!=null &&  controller.currentRequest.prodWorkerId.equals(controller.dbUser.userId)) {
+                controller.currentRequest.prodWorkerId!=null &&  controller.currentRequest.prodWorkerId.equals(controller.dbUser.id)) {
 
             // To UPLOAD SEEN BY WORKER ----------
             controller.log(9, TAG, " --- IF showExistingRequ / UPLOADED seen by worker");
@@ -1134,7 +1134,7 @@ public class actRequForm extends AppCompatActivity {
                     finish();
                 }
             });
-        } else if ( (controller.currentRequest.userId.equals(controller.dbUser.userId)) && (controller.currentRequest.requestState.equals("uploaded") || controller.currentRequest.requestState.equals("delivered")) ) {
+        } else if ( (controller.currentRequest.userId.equals(controller.dbUser.id)) && (controller.currentRequest.requestState.equals("uploaded") || controller.currentRequest.requestState.equals("delivered")) ) {
             // TO UPLOAD OWNER_SEEN_UPLOADED
             controller.log(9, TAG, " --- IF showExistingRequ / Uploaded / seen by owner / to Acc Rej");
             // The owner reviews delivered media. This branch is reached only when the worker
@@ -1159,7 +1159,7 @@ public class actRequForm extends AppCompatActivity {
                     finish();
                 }
             });
-        } else if ((controller.currentRequest.userId.equals(controller.dbUser.userId)) && controller.currentRequest.requestState.equals("accepted")) {
+        } else if ((controller.currentRequest.userId.equals(controller.dbUser.id)) && controller.currentRequest.requestState.equals("accepted")) {
             // TO PAY, seen by Owner
             controller.log(9,TAG, " --- IF showExistingRequ / Accepted seen by owner / to PAY reward");
             textView_top_STATUS.setText(" You have accepted your Media\n Now please PAY the REWARD to worker!");
@@ -1179,7 +1179,7 @@ public class actRequForm extends AppCompatActivity {
                     finish();
                 }
             });
-        } else if ( (controller.currentRequest.userId.equals(controller.dbUser.userId)) && controller.currentRequest.requestState.equals("pending") ) {
+        } else if ( (controller.currentRequest.userId.equals(controller.dbUser.id)) && controller.currentRequest.requestState.equals("pending") ) {
             // OWNER sees his PENDING task
 
             controller.log(9,TAG, " --- IF showExistingRequ / OWNER sees his PENDING: may SHARE or DELETE");
@@ -1217,7 +1217,7 @@ public class actRequForm extends AppCompatActivity {
             });
 
 
-        } else if ( (controller.currentRequest.requestState.equals("accepted")) && controller.currentRequest.prodWorkerId!=null &&  controller.currentRequest.prodWorkerId.equals(controller.dbUser.userId) ) {
+        } else if ( (controller.currentRequest.requestState.equals("accepted")) && controller.currentRequest.prodWorkerId!=null &&  controller.currentRequest.prodWorkerId.equals(controller.dbUser.id) ) {
             // ACCEPTED seen by worker / to confirm reward receival
             controller.log(9,TAG, " --- Accepted seen by Worker / to confirm reward received");
 
@@ -1254,7 +1254,7 @@ public class actRequForm extends AppCompatActivity {
             });
         } else if (( (controller.currentRequest.requestState.equals("rewarded"))  ||  (controller.currentRequest.requestState.equals("closed")) )
                 && (controller.currentRequest.prodFile!=null) && !(controller.currentRequest.prodFile.equals("")) && !(controller.currentRequest.prodFile.equals("null"))
-                && (controller.currentRequest.prodPublic.equals("1") || controller.currentRequest.userId.equals(controller.dbUser.userId)) ) {
+                && (controller.currentRequest.prodPublic.equals("1") || controller.currentRequest.userId.equals(controller.dbUser.id)) ) {
             // --- region PUBLIC entered
             controller.log(9,TAG, " --- IF showExistingRequ / REWARDED / Pub Viewable");
             // The media is viewable only when the state is rewarded or closed, a real file name is
@@ -1264,7 +1264,7 @@ public class actRequForm extends AppCompatActivity {
             controller.changeState(TAG, 4100);
 
             textView_top_STATUS.setText(" You MAY VIEW this media!");
-            if (controller.currentRequest.userId.equals(controller.dbUser.userId)) {         //I am Owner
+            if (controller.currentRequest.userId.equals(controller.dbUser.id)) {         //I am Owner
                 textView_top_STATUS.setTextColor(grIndigo);
             } else {                                                                    // I am not Owner
                 textView_top_STATUS.setTextColor(grViol);

@@ -20,7 +20,7 @@ public class AppGlobalsTest {
         appState = AppGlobals.getInstance();
         AppGlobals.appContext = RuntimeEnvironment.getApplication();
         appState.appCache.svsDeviceInit();
-        appState.dbUser.userId = "me";
+        appState.dbUser.id = "me";
     }
 
     static AppGlobals.RequestEntry task(String owner, String worker, String state) throws Exception {

@@ -78,7 +78,7 @@ public class LoginsTest extends TestEnv {
         assertEquals("g-4711", user.getString("u_login_id"));
         assertEquals("Ann", user.getString("u_login_user"));
         assertEquals("ann@mail.example", user.getString("u_login_email"));
-        assertEquals(user.getString("_id"), map.appState.dbUser.userId);
+        assertEquals(user.getString("_id"), map.appState.dbUser.id);
         assertEquals(200, map.appState.dbUser.balance);
         assertTrue(shadowOf(promo).getMessage().toString().contains("AWARDED with 200 virtual Tokens BONUS"));
         assertEquals(user.getString("_id"),
@@ -99,7 +99,7 @@ public class LoginsTest extends TestEnv {
         backToMap(logins);
         waitForToast("Logged in successfullly !");
         assertEquals(1, serverUsers().size());
-        assertEquals(user.getString("_id"), map.appState.dbUser.userId);
+        assertEquals(user.getString("_id"), map.appState.dbUser.id);
         assertEquals(200, map.appState.dbUser.balance);
     }
 
@@ -121,7 +121,7 @@ public class LoginsTest extends TestEnv {
 
         assertTrue(serverUsers().isEmpty());
         assertFalse(map.appState.appUserState.isFoundInDb);
-        assertEquals("NO_DB_USER_AUTH", map.appState.dbUser.userId);
+        assertEquals("NO_DB_USER_AUTH", map.appState.dbUser.id);
     }
 
     @Test
@@ -157,7 +157,7 @@ public class LoginsTest extends TestEnv {
                 .putExtra("email", "ann@mail.example"));
         backToMap(logins);
         waitForDialog("New CamerLender account created for you!");
-        String facebookUser = map.appState.dbUser.userId;
+        String facebookUser = map.appState.dbUser.id;
 
         logins = openLogins();
         assertEquals("Logged in as: Ann_Lee", ((TextView) logins.findViewById(R.id.editText_logins)).getText().toString());
@@ -173,8 +173,8 @@ public class LoginsTest extends TestEnv {
         assertEquals("fb", fb.getString("u_login_type"));
         assertEquals("fb-55", fb.getString("u_login_id"));
         assertEquals("Ann_Lee", fb.getString("u_login_user"));
-        JSONObject twi = ApiServer.users().get(map.appState.dbUser.userId);
-        assertNotEquals(facebookUser, map.appState.dbUser.userId);
+        JSONObject twi = ApiServer.users().get(map.appState.dbUser.id);
+        assertNotEquals(facebookUser, map.appState.dbUser.id);
         assertEquals("twi", twi.getString("u_login_type"));
         assertEquals("9001", twi.getString("u_login_id"));
         assertEquals("annlee", twi.getString("u_login_user"));

@@ -41,7 +41,7 @@ public class MenuTest extends TestEnv {
     public void refreshTellsOfFundedCreditsAndLogsOutABannedUser() throws Exception {
         startMap();
         login("google", "g-ann", "Ann", "ann@mail.example");
-        JSONObject user = ApiServer.users().get(map.appState.dbUser.userId);
+        JSONObject user = ApiServer.users().get(map.appState.dbUser.id);
         int balance = map.appState.dbUser.balance;
         user.put("u_has_vTok", String.valueOf(balance + 50));
         shadowOf(map).clickMenuItem(R.id.menu_refresh);

@@ -63,7 +63,7 @@ public class SettingsUserDataGuideTest extends TestEnv {
         ud.findViewById(R.id.button_UserData_Save7).performClick();
         returnToMap(ud);
 
-        JSONObject user = ApiServer.users().get(map.appState.dbUser.userId);
+        JSONObject user = ApiServer.users().get(map.appState.dbUser.id);
         waitFor("the user's update", () -> user.optString("u_nick").equals("annie"));
         assertEquals("ann@pay.example", user.getString("u_pay_addr_PPal"));
         assertEquals(BTC, user.getString("u_pay_addr_BTC"));
