@@ -99,13 +99,13 @@ public class actCustomPhotoReview extends AppCompatActivity {
             public void onClick(View view) {
                 boolean doFinish = true;
 
-                if (app.latestRequest.prodType.equals("PhotoSet") && app.transitionState.state == 420) {
+                if (app.latestRequest.prodType.equals("PhotoSet") && app.transitionState.stateCurrent == 420) {
                     AppGlobals.logMessage(9, tag, " --- SAVING CustCameraPhoto to FILE #" + app.transitionState.photoNumber);
                     // Stays false unless the save completes, so a failed save keeps this screen
                     // open; photoNumber is still advanced below.
                     doFinish = false;
                     try {
-                        String filename = app.createMediaFileName(2, app.latestRequest.requestId, app.dbUser.userId, app.transitionState.photoNumber);
+                        String filename = app.createMediaFileName(2, app.latestRequest.requestId, app.dbUser.id, app.transitionState.photoNumber);
 
                         // photoNumber counts from 1. Only 1 to 9 have a request field, and the
                         // arrays below are indexed with photoNumber - 1.
@@ -178,7 +178,7 @@ public class actCustomPhotoReview extends AppCompatActivity {
 
         // Retry names the current shot; accept names the next one or the final upload. Shot 2 of 3
         // shows "RETRY #2" and "Shoot #3", and shot 3 of 3 shows "Upload ALL".
-        if (app.latestRequest.prodType.equals("PhotoSet") && app.transitionState.state == 420) {
+        if (app.latestRequest.prodType.equals("PhotoSet") && app.transitionState.stateCurrent == 420) {
             rejectButton.setText(" RETRY #" + app.transitionState.photoNumber + " ");
 
             if (app.transitionState.photoNumber < Integer.parseInt(app.latestRequest.taskPhsetNumPh)) {

@@ -123,7 +123,7 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
             }
         });
 
-        if (app.latestRequest.prodType.equals("PhotoSet") && app.transitionState.state == 420) {
+        if (app.latestRequest.prodType.equals("PhotoSet") && app.transitionState.stateCurrent == 420) {
             textLine6.setText("");
 
             textLine1.setTextColor(orangeColor);
@@ -313,7 +313,7 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
 
         if (res == RESULT_OK) {
             AppGlobals.logMessage(7, tag, " --- Return to MAIN: ");
-            if (app.latestRequest.prodType.equals("PhotoSet") && app.transitionState.state == 420 && app.transitionState.photoNumber <= Integer.parseInt(app.latestRequest.taskPhsetNumPh)) {
+            if (app.latestRequest.prodType.equals("PhotoSet") && app.transitionState.stateCurrent == 420 && app.transitionState.photoNumber <= Integer.parseInt(app.latestRequest.taskPhsetNumPh)) {
                 AppGlobals.logMessage(7, tag, " --- DO NEXT SHOOTING: " + app.transitionState.photoNumber);
                 app.photoBitmap = null;
 
@@ -370,7 +370,7 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
 
 
         // for PhotoSet Transaction don't react on change device orientation !!!
-        if (app.latestRequest.prodType.equals("PhotoSet") && app.transitionState.state == 420) {
+        if (app.latestRequest.prodType.equals("PhotoSet") && app.transitionState.stateCurrent == 420) {
             AppGlobals.logMessage(9, tag, " --- ORIENT: do nothing");
             return;
         }
@@ -399,7 +399,7 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
         String tag = this.toString() + ":onSensorChanged(): ";
 
         // for PhotoSet Transaction don't react Accel/Mag !!!
-        if (app.latestRequest.prodType.equals("PhotoSet") && app.transitionState.state == 420) {
+        if (app.latestRequest.prodType.equals("PhotoSet") && app.transitionState.stateCurrent == 420) {
             return;
         }
 

@@ -28,10 +28,9 @@ public class ReviewMediaTest extends TestEnv {
     /** The owner logged in, and a photo that worker1 delivered on one of the owner's tasks. */
     void delivered(String units, String state, boolean fileOnServer) throws Exception {
         startMap();
-        shadowOf(map).clickMenuItem(R.id.menu_Logins);
         login("google", "owner-1", "Owner", "owner@mail.example");
         ApiServer.users().put("worker1", new JSONObject().put("_id", "worker1").put("u_has_vTok", "100"));
-        task = serverTask(map.appState.dbUser.userId, TakeTaskTest.TASK_LAT, TakeTaskTest.TASK_LNG, "20", units);
+        task = serverTask(map.appState.dbUser.id, TakeTaskTest.TASK_LAT, TakeTaskTest.TASK_LNG, "20", units);
         id = task.getString("_id");
         task.put("requ_state", state).put("prod_worker_id", "worker1").put("prod_worker_pay_addr", "worker@paypal.example")
                 .put("prod_file", id + "_worker1_IMG.jpg");
@@ -92,7 +91,7 @@ public class ReviewMediaTest extends TestEnv {
         close(openViewer("Accept/Reject Media"), R.id.button_Accept);
         TakeTaskTest.dialog("Please pay REWARD to Worker").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the task accepted", () -> serverState().equals("accepted"));
-        JSONObject owner = ApiServer.users().get(map.appState.dbUser.userId);
+        JSONObject owner = ApiServer.users().get(map.appState.dbUser.id);
         waitFor("the owner a debtor", () -> owner.optString("u_state").equals("debtor"));
         assertEquals(id, owner.getString("u_debtor_requ_id"));
         assertEquals("worker@paypal.example", owner.getString("u_debtor_pay_addr"));

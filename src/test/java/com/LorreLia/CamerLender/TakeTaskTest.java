@@ -81,14 +81,14 @@ public class TakeTaskTest extends TestEnv {
         task.put("prod_type", prodType).put("task_phset_num_ph", photos)
                 .put("task_dire", "North").put("task_proxim", "500").put("task_orient", "vertical");
         startMap();
-        shadowOf(map).clickMenuItem(R.id.menu_Logins);
         login("google", "worker-1", "Worker", "worker@mail.example");
         pickOnForm(map, task, "Take Task");
     }
 
     actCustomPhotoTake openCamera() {
         AlertDialog locked = dialog("Task locked for you");
-        waitFor("the lock saved", () -> map.appState.transitionState.state == 250);
+        // the worker reads the dialog while the lock is saved
+        waitFor("the lock saved", () -> map.appState.transitionState.stateCurrent == 250);
         locked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         camIntent = started(map, map.appState.packageName + ".actCustomPhotoTake");
         return Robolectric.buildActivity(actCustomPhotoTake.class, new Intent(camIntent)).setup().get();
@@ -135,7 +135,7 @@ public class TakeTaskTest extends TestEnv {
         String id = task.getString("_id");
         waitFor("the upload", () -> ApiServer.tasks().get(id).optString("requ_state").equals("uploaded"));
         JSONObject onServer = ApiServer.tasks().get(id);
-        assertEquals(map.appState.dbUser.userId, onServer.getString("prod_worker_id"));
+        assertEquals(map.appState.dbUser.id, onServer.getString("prod_worker_id"));
         assertTrue(new File(new File(ApiServer.mediaDir(), id), onServer.getString("prod_file")).length() > 0);
         waitFor("the shot's details", () -> ApiServer.tasks().get(id).optString("prod_dire").equals("North"));
         assertEquals("vertical", onServer.getString("prod_orient"));
@@ -147,7 +147,6 @@ public class TakeTaskTest extends TestEnv {
         task = serverTask("owner1", TASK_LAT, TASK_LNG, "20", "vTok");
         startMap();
         task.put("requ_state", "locked").put("requ_state_by", "worker-2");
-        shadowOf(map).clickMenuItem(R.id.menu_Logins);
         login("google", "worker-1", "Worker", "worker@mail.example");
         pickOnForm(map, task, "Take Task");
         dialog("Task taken by other...");
