@@ -28,7 +28,7 @@ public class CreateTaskTest extends TestEnv {
     actRequForm openNewTaskForm(double lat, double lng) {
         googleMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT, LNG), 16));
         idleFor(100);
-        waitFor("the task list", () -> map.appState.transitionState.state == 250);
+        waitFor("the task list", () -> map.appState.transitionState.stateCurrent == 250);
         googleMap().longClickMap(new LatLng(lat, lng));
         assertTrue(markerTitles().contains("Request photo/video here"));
         googleMap().clickInfoWindow();
@@ -83,7 +83,7 @@ public class CreateTaskTest extends TestEnv {
 
         waitFor("the new task's marker", () -> markerTitles().contains("YOUR task pending"));
         assertFalse(markerTitles().contains("Request photo/video here"));
-        String userId = map.appState.dbUser.userId;
+        String userId = map.appState.dbUser.id;
         waitFor("the offer debited on the server", () -> "180".equals(ApiServer.users().get(userId).optString("u_has_vTok")));
 
         ShadowActivity.IntentForResult share = shadowOf(map).getNextStartedActivityForResult();
