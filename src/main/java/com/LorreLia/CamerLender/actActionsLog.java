@@ -29,7 +29,7 @@ public class actActionsLog extends AppCompatActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         final String tag = toString() + " onCreate(): ";
-        AppGlobals.log(7, tag,  " --- START: size = " + controller.activityLogs.size());
+        AppGlobals.logMessage(7, tag,  " --- START: size = " + controller.activityLogs.size());
 
         super.onCreate(savedInstanceState);
 
@@ -46,7 +46,7 @@ public class actActionsLog extends AppCompatActivity {
         Intent callerIntent = getIntent();
         // The mode is only logged and does not change what is shown.
         int mode = callerIntent.getIntExtra("mode", -1);
-        AppGlobals.log(9, tag,  " --- mode = " + mode);
+        AppGlobals.logMessage(9, tag,  " --- mode = " + mode);
 
         this.setTitle("CamerLender: User History");
 
@@ -90,7 +90,7 @@ public class actActionsLog extends AppCompatActivity {
                         || al.appAction.equals("expStDelivered2Rew")
                         ) {
 
-                    AppGlobals.log(9, tag,  " --- ActLog LOOP " + i + " ------------");
+                    AppGlobals.logMessage(9, tag,  " --- ActLog LOOP " + i + " ------------");
 
                     String utcDateStr = controller.convertDateToUtc(al.logDate);
                     String taskDesc = "";
@@ -107,7 +107,7 @@ public class actActionsLog extends AppCompatActivity {
                             || ( !al.taskOfferUnits.equals("vTok") && al.appAction.equals("workerConfirmedReward"))
                     )) { //entries with valid location data:
 
-                        AppGlobals.log(9, tag,  " --- ActLog LOOP " + i + " Left/1: " );
+                        AppGlobals.logMessage(9, tag,  " --- ActLog LOOP " + i + " Left/1: " );
                         // parseDouble throws on any non-numeric text that passed the checks above.
                         double tLat = Double.parseDouble(al.taskLat);
                         double tLon = Double.parseDouble(al.taskLon);
@@ -123,7 +123,7 @@ public class actActionsLog extends AppCompatActivity {
                             mLocationID = controller.reverseGeocode(tLocation, "Loc. unknown");
                         }
 
-                        findRequestFromLocal = controller.findRequestById(controller.allRequests, al.requestId);
+                        findRequestFromLocal = controller.myFindRequObj_4_rid(controller.allRequests, al.requestId);
                         if (findRequestFromLocal != null) {
                             taskDesc = findRequestFromLocal.requestState;
                             taskProd = findRequestFromLocal.prodType;
@@ -139,7 +139,7 @@ public class actActionsLog extends AppCompatActivity {
                     } else { //without valid location data:
                         // Every row added to leftListText must be matched by one in rightListText,
                         // because the adapter reads both at the same index.
-                        AppGlobals.log(9, tag,  " --- ActLog LOOP " + i + " Left/1: " );
+                        AppGlobals.logMessage(9, tag,  " --- ActLog LOOP " + i + " Left/1: " );
                         String leftTimeS = "";
                         if (al.appAction.equals("buyTokens") || al.appAction.equals(controller.appConfig.promoAwardKey)) {
                             leftTimeS = utcDateStr.substring(0,10) + " " + utcDateStr.substring(11,16) + "\n<br>";
@@ -169,7 +169,7 @@ public class actActionsLog extends AppCompatActivity {
                     // toward no total, and units not listed show the formatted offer without being
                     // counted.
                     if(al.appAction.equals("postNewRequOk")) { //SPENT with request
-                        AppGlobals.log(9, tag,  " --- POST_NEW_TASK: rid: " + al.requestId);
+                        AppGlobals.logMessage(9, tag,  " --- POST_NEW_TASK: rid: " + al.requestId);
                         String amountEarnedFormat = controller.formatAmount(al.taskOffer, al.taskOfferUnits, "0", true);
                         switch (al.taskOfferUnits) {
                             case "": amountEarnedFormat = "x"; break;
@@ -188,7 +188,7 @@ public class actActionsLog extends AppCompatActivity {
                     } else if(( al.taskOfferUnits.equals("vTok") && al.appAction.equals("acceptTaskMedia")) ||
                             ( !al.taskOfferUnits.equals("vTok") && al.appAction.equals("workerConfirmedReward"))
                             || (al.taskOfferUnits.equals("vTok") && al.appAction.equals("expStDelivered2Rew"))) { //EARNED
-                        AppGlobals.log(9, tag,  " --- Accepted/Rewarded_TASK:  id=" + al.requestId + " st=" + al.requestState + " ea=" + al.amountEarned + " sp=" + al.amountSpent + " of=" + al.taskOffer + " un=" + al.taskOfferUnits);
+                        AppGlobals.logMessage(9, tag,  " --- Accepted/Rewarded_TASK:  id=" + al.requestId + " st=" + al.requestState + " ea=" + al.amountEarned + " sp=" + al.amountSpent + " of=" + al.taskOffer + " un=" + al.taskOfferUnits);
                         String amountOfferFormat = controller.formatAmount(al.taskOffer, al.taskOfferUnits, "0", true);
                         switch (al.taskOfferUnits) {
                             case "": amountOfferFormat = "x"; break;
@@ -211,7 +211,7 @@ public class actActionsLog extends AppCompatActivity {
                                 "<br>" + taskProd + "<br>" + "<i>" + taskDesc + "</i>");
 
                     } else if(al.appAction.equals("expStPending_REFUND")) { //REFUND
-                        AppGlobals.log(9, tag,  " --- EXPIR_PENDING: rid: " + al.requestId);
+                        AppGlobals.logMessage(9, tag,  " --- EXPIR_PENDING: rid: " + al.requestId);
                         // Refunds have their own total.
                         vtokRefunded+=Integer.parseInt(al.amountRefund);
                         String bonusText;
@@ -314,12 +314,12 @@ public class actActionsLog extends AppCompatActivity {
         button_actions_OK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppGlobals.log(9, tag,  " --- ACCEPT");
+                AppGlobals.logMessage(9, tag,  " --- ACCEPT");
                 finish();
             }
         });
 
-        AppGlobals.log(7, tag, " --- END");
+        AppGlobals.logMessage(7, tag, " --- END");
     }
 
     /**
@@ -385,7 +385,7 @@ public class actActionsLog extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        AppGlobals.log(7, toString(), " --- onDestroy");
+        AppGlobals.logMessage(7, toString(), " --- onDestroy");
         super.onDestroy();
         // Portrait is locked in onStart, onRestart and onResume and released in onPause, onStop
         // and onDestroy.
@@ -394,35 +394,35 @@ public class actActionsLog extends AppCompatActivity {
 
     @Override
     public void onPause() {
-        AppGlobals.log(7, toString(), " --- onPause");
+        AppGlobals.logMessage(7, toString(), " --- onPause");
         super.onPause();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
     @Override
     public void onRestart() {
-        AppGlobals.log(7, toString(), " --- onRestart");
+        AppGlobals.logMessage(7, toString(), " --- onRestart");
         super.onRestart();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     @Override
     public void onResume() {
-        AppGlobals.log(7, toString(), " --- onResume");
+        AppGlobals.logMessage(7, toString(), " --- onResume");
         super.onResume();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     @Override
     public void onStart() {
-        AppGlobals.log(7, toString(), " --- onStart");
+        AppGlobals.logMessage(7, toString(), " --- onStart");
         super.onStart();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     @Override
     public void onStop() {
-        AppGlobals.log(7, toString(), " --- onStop");
+        AppGlobals.logMessage(7, toString(), " --- onStop");
         super.onStop();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 

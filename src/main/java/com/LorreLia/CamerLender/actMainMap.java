@@ -3220,6 +3220,17 @@ if(appState.appUserState.isFoundInDb) {
                 }
                 break;
             }
+            case R.id.menu_UserCredits: {
+                AppGlobals.logMessage(7, TAG, " ======================> MENU: User Credits");
+                if (appState.appUserState.isFoundInDb && appState.appUserState.loggedIn) {
+                    Intent userCredits = new Intent(appState.packageName + ".actPurcha");
+                    userCredits.putExtra("mode", 900);
+                    startActivityForResult(userCredits, 900);
+                } else {
+                    showLoginPrompt("Not logged in", "Please login to access your User Credits menu", false);
+                }
+                break;
+            }
             case R.id.menu_CreateNewTask: {
                 AppGlobals.logMessage(7, TAG, " ======================> MENU: CreateNewTask");
                 Intent actGuide = new Intent(appState.packageName + ".actGuide");

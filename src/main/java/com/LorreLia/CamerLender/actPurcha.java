@@ -62,12 +62,12 @@ public class actPurcha extends android.support.v7.app.AppCompatActivity {
 
         // rb1..rb7 read entries 0..6 of the lists, so each list needs at least 7 entries. A
         // negative balance is handled the same as having no billing data.
-        if ((appState.pendingLists.skuIds != null) &&
-            (appState.pendingLists.descriptions != null) &&
-            (appState.pendingLists.titles != null) &&
-            (appState.pendingLists.skuIds.size() >= 7) &&
-            (appState.pendingLists.descriptions.size() >= 7) &&
-            (appState.pendingLists.titles.size() >= 7) && (appState.dbUser.balance >= 0)) {
+        if ((appState.pendingLists.skuList != null) &&
+            (appState.pendingLists.descriptionList != null) &&
+            (appState.pendingLists.titleList != null) &&
+            (appState.pendingLists.skuList.size() >= 7) &&
+            (appState.pendingLists.descriptionList.size() >= 7) &&
+            (appState.pendingLists.titleList.size() >= 7) && (appState.dbUser.balance >= 0)) {
             AppGlobals.logMessage(9, logTag, " --- HAVE Google Prices OK");
             userInfoLabel1.setText( "Your current balance: " + appState.dbUser.balance + " vTok" );
             userInfoLabel2.setText( "Here you can add: " );
@@ -75,15 +75,15 @@ public class actPurcha extends android.support.v7.app.AppCompatActivity {
             Resources res = getResources();
             String[] tokensarray = res.getStringArray(R.array.array_Tokens);
             String[] pricesarray = res.getStringArray(R.array.array_Prices);
-            rb1.setText( " " + appState.pendingLists.titles.get(0) + " for " + appState.pendingLists.prices.get(0) );
-            rb2.setText( " " + appState.pendingLists.titles.get(1) + " for " + appState.pendingLists.prices.get(1) );
-            rb3.setText( " " + appState.pendingLists.titles.get(2) + " for " + appState.pendingLists.prices.get(2) );
-            rb4.setText( " " + appState.pendingLists.titles.get(3) + " for " + appState.pendingLists.prices.get(3) );
-            rb5.setText( " " + appState.pendingLists.titles.get(4) + " for " + appState.pendingLists.prices.get(4) );
-            rb6.setText( " " + appState.pendingLists.titles.get(5) + " for " + appState.pendingLists.prices.get(5) );
-            rb7.setText( " " + appState.pendingLists.titles.get(6) + " for " + appState.pendingLists.prices.get(6) );
+            rb1.setText( " " + appState.pendingLists.titleList.get(0) + " for " + appState.pendingLists.priceList.get(0) );
+            rb2.setText( " " + appState.pendingLists.titleList.get(1) + " for " + appState.pendingLists.priceList.get(1) );
+            rb3.setText( " " + appState.pendingLists.titleList.get(2) + " for " + appState.pendingLists.priceList.get(2) );
+            rb4.setText( " " + appState.pendingLists.titleList.get(3) + " for " + appState.pendingLists.priceList.get(3) );
+            rb5.setText( " " + appState.pendingLists.titleList.get(4) + " for " + appState.pendingLists.priceList.get(4) );
+            rb6.setText( " " + appState.pendingLists.titleList.get(5) + " for " + appState.pendingLists.priceList.get(5) );
+            rb7.setText( " " + appState.pendingLists.titleList.get(6) + " for " + appState.pendingLists.priceList.get(6) );
             // An appShared of "1" hides the sharing offer, so it can be taken only once.
-            if (appState.dbUser.appShared.equals("1")) {
+            if (appState.dbUser.shared.equals("1")) {
                 rb0.setVisibility(View.GONE);
             } else {
                 rb0.setText(" 100 virtual TOKENS for App sharing");
@@ -99,7 +99,7 @@ public class actPurcha extends android.support.v7.app.AppCompatActivity {
             rb7.setVisibility(View.GONE);
             // With no billing data, and either sharing already done or a negative balance, nothing
             // is offered and the button is hidden. The screen can then be left only by going back.
-            if (appState.dbUser.appShared.equals("1") || (appState.dbUser.balance < 0)) {
+            if (appState.dbUser.shared.equals("1") || (appState.dbUser.balance < 0)) {
                 userInfoLabel1.setText("Sorry, the Google Billing Service is not available...");
                 userInfoLabel2.setText("Please try again later");
                 rb0.setVisibility(View.GONE);
