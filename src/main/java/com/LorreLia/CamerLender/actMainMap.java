@@ -1999,6 +1999,7 @@ if(appState.appUserState.isFoundInDb) {
             AppGlobals.logMessage(7, TAGG, " --- ACT_RESULT_NEW_REQU: result_OK");
             appState.changeState(TAGG, 320);
             AppGlobals.logMessage(7, TAGG, " --- ACT_RESULT_NEW_REQU: Create -> calling myPostDbMarker ");
+            appState.lockedRequest = appState.pendingRequest;
             new NewRequestPoster().execute();
         }
         else {
@@ -4339,10 +4340,10 @@ public void onCameraIdle()
 			{
 				AppGlobals.logMessage(7, " MyAsync_" + funcName + "::doInBackground(): ", " --- calling API: user/uid/RequList");
 				res5 = appState.callApi("USER/id/Requ", "https://api.backend.example:9903/v01/user/" + appState.dbUser.id + "/RequList", "GET", "signa=YOUR_API_SIGNATURE");
-				// A reply of two characters or fewer, such as "[]", counts as a failure and
-				// returns -1. A longer reply that parses to an empty array still returns 200 but
-				// leaves allRequests as it was.
-				if (res5 != null && res5.length() > 2)
+				// A reply shorter than two characters counts as a failure and returns -1. A reply
+				// that parses to an empty array, such as "[]", still returns 200 but leaves
+				// allRequests as it was.
+				if (res5 != null && res5.length() >= 2)
 				{
 					AppGlobals.logMessage(1, " MyAsync_" + funcName + "::doInBackground(): ", " --- user/uid/RequList: res = " + res5.toString());
 					JSONArray jsonArray = new JSONArray(res5);
@@ -4429,9 +4430,9 @@ public void onCameraIdle()
 			{
 				AppGlobals.logMessage( 7, " MyAsync_" + funcName + "::doInBackground(): ", " --- calling API: logAction/uid" );
 				res5 = appState.callApi( "GET/logActions", "https://api.backend.example:9903/v01/logAction/" + appState.dbUser.id, "GET", "signa=YOUR_API_SIGNATURE" );
-				// Same rule as the request list: two characters or fewer means failure. An empty
+				// Same rule as the request list: fewer than two characters means failure. An empty
 				// parsed array returns 200 with activityLogs unchanged.
-				if( res5 != null && res5.length() > 2 )
+				if( res5 != null && res5.length() >= 2 )
 				{
 					AppGlobals.logMessage( 1, " MyAsync_" + funcName + "::doInBackground(): ", " --- logAction/uid: res = " + res5.toString() );
 					JSONArray jsonArray = new JSONArray( res5 );

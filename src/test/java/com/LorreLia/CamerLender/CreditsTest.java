@@ -29,7 +29,7 @@ public class CreditsTest extends TestEnv {
     }
 
     int serverBalance() throws Exception {
-        return Integer.parseInt(ApiServer.users().get(map.appState.dbUser.userId).getString("u_has_vTok"));
+        return Integer.parseInt(ApiServer.users().get(map.appState.dbUser.id).getString("u_has_vTok"));
     }
 
     List<String> notificationTexts() {
@@ -42,7 +42,7 @@ public class CreditsTest extends TestEnv {
     }
 
     /** Opens User Credits from the menu, picks the offer, and hands actPurcha's answer back to the map. */
-    actPurcha pickCredits(int radioButtonId) {
+    static actPurcha pickCredits(actMainMap map, int radioButtonId) {
         shadowOf(map).clickMenuItem(R.id.menu_UserCredits);
         IntentForResult started = shadowOf(map).getNextStartedActivityForResult();
         assertEquals(900, started.requestCode);
@@ -64,11 +64,10 @@ public class CreditsTest extends TestEnv {
     @Test
     public void sharingAddsHundredCreditsAndAnUnpaidPurchaseAddsNothing() throws Exception {
         startMap();
-        shadowOf(map).clickMenuItem(R.id.menu_Logins);
         login("goog", "g-credits", "Credit User", "credit@mail.example");
         int before = serverBalance();
 
-        actPurcha purcha = pickCredits(R.id.radioButton0);
+        actPurcha purcha = pickCredits(map, R.id.radioButton0);
         assertEquals("Your current balance: " + before + " vTok", ((android.widget.TextView) purcha.findViewById(R.id.textView_Bala1)).getText().toString());
         IntentForResult chooser = shadowOf(map).getNextStartedActivityForResult();
         assertEquals(1040, chooser.requestCode);
@@ -81,10 +80,10 @@ public class CreditsTest extends TestEnv {
                 throw new RuntimeException(e);
             }
         });
-        assertEquals("1", ApiServer.users().get(map.appState.dbUser.userId).getString("u_shared"));
+        assertEquals("1", ApiServer.users().get(map.appState.dbUser.id).getString("u_shared"));
         assertTrue(notificationTexts().contains("CamerLender: 100 virtual credits awarded"));
 
-        purcha = pickCredits(R.id.radioButton1);
+        purcha = pickCredits(map, R.id.radioButton1);
         assertEquals(View.GONE, purcha.findViewById(R.id.radioButton0).getVisibility());
         storeAnswers(920, Activity.RESULT_OK);
         assertTrue(ShadowToast.showedToast("Transaction FAILED / error =  -140BillingResult: Purchase not paid. (response: 1)"));
@@ -96,12 +95,11 @@ public class CreditsTest extends TestEnv {
     @Test
     public void aPurchaseThatTheStoreAnswersPaidAddsItsTokens() throws Exception {
         startMap();
-        shadowOf(map).clickMenuItem(R.id.menu_Logins);
         login("goog", "g-buyer", "Buyer", "buyer@mail.example");
         int before = serverBalance();
         BillingHelper.setPaidForTest(true);
 
-        pickCredits(R.id.radioButton3);
+        pickCredits(map, R.id.radioButton3);
         storeAnswers(922, Activity.RESULT_OK);
         waitFor("the tokens on the server", () -> {
             try {
@@ -112,15 +110,14 @@ public class CreditsTest extends TestEnv {
         });
         assertTrue(notificationTexts().contains("CamerLender: 250 virtual credits purchased"));
         waitFor("the buyTokens log", () -> ApiServer.logs().stream().anyMatch(l -> l.optString("app_action").equals("buyTokens")
-                && l.optString("amount_bought").equals("250") && l.optString("u_id").equals(map.appState.dbUser.userId)));
+                && l.optString("amount_bought").equals("250") && l.optString("u_id").equals(map.appState.dbUser.id)));
     }
 
     @Test
     public void aTaskWaitingForTheOwnersAcceptanceIsNotifiedWhenTheAppStarts() throws Exception {
         startMap();
-        shadowOf(map).clickMenuItem(R.id.menu_Logins);
         login("goog", "g-owner", "Owner", "owner@mail.example");
-        serverTask(map.appState.dbUser.userId, LAT, LNG, "20", "vTok").put("requ_state", "uploaded");
+        serverTask(map.appState.dbUser.id, LAT, LNG, "20", "vTok").put("requ_state", "uploaded");
         idleFor(300);
         assertFalse(notificationTexts().toString().contains("Pending to ACCEPT"));
 

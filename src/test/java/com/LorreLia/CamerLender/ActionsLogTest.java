@@ -1,0 +1,107 @@
+package com.LorreLia.CamerLender;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import apiserver.ApiServer;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+public class ActionsLogTest extends TestEnv {
+
+    boolean logged(String action) {
+        return ApiServer.logs().stream().anyMatch(l -> l.optString("app_action").equals(action)
+                && l.optString("u_id").equals(map.appState.dbUser.id));
+    }
+
+    /** Menu MY Activities, and the screen it opens; its rows as "left | right", white space collapsed. */
+    List<String> myActivities() {
+        shadowOf(map).clickMenuItem(R.id.menu_ListMyActivities);
+        IntentForResult[] started = new IntentForResult[1];
+        waitFor("the actions log screen", () -> (started[0] = shadowOf(map).getNextStartedActivityForResult()) != null
+                && started[0].requestCode == 500);
+        assertEquals(map.appState.packageName + ".actActionsLog", started[0].intent.getAction());
+        actActionsLog log = Robolectric.buildActivity(actActionsLog.class, new Intent(started[0].intent)).setup().get();
+        assertEquals("CamerLender: User History", log.getTitle().toString());
+        ListView list = log.findViewById(R.id.listView_ActLog);
+        ListAdapter adapter = list.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            rows.add(text(row, R.id.two_texts_left) + " | " + text(row, R.id.two_texts_right));
+        }
+        return rows;
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString().replace('\u00a0', ' ').replaceAll("\\s+", " ").trim();
+    }
+
+    @Test
+    public void aCreatedVTokTaskAndTheShareBonusAreListedWithTheirTotals() throws Exception {
+        startMap();
+        login("goog", "g-history", "Hist", "hist@mail.example");
+        AppGlobals.RequestEntry task = new AppGlobals.RequestEntry();
+        task.userId = map.appState.dbUser.id;
+        task.userAndroidId = map.deviceInfo.androidId;
+        task.requestState = "pending";
+        task.requestStateBy = map.appState.dbUser.id;
+        task.requestCategory = "city";
+        task.taskLat = String.valueOf(LAT + 0.00051234);
+        task.taskLon = String.valueOf(LNG + 0.00052345);
+        task.taskOffer = "30";
+        task.taskOfferUnits = "vTok";
+        task.taskDateMin = "2030-01-01T10:00:00";
+        task.taskDateMax = "2030-01-02T10:00:00";
+        task.taskComment = "";
+        task.taskProximity = "50";
+        task.taskDirection = "any";
+        task.taskOrientation = "any";
+        task.taskSvet = "any";
+        task.prodPublic = "1";
+        task.prodType = "Photo";
+        task.taskPhsetNumPh = "0";
+        map.appState.pendingRequest = task;
+        map.handleNewRequestResult(300, Activity.RESULT_OK, null);
+        waitFor("the new task's log", () -> logged("postNewRequOk"));
+        assertEquals(1010, shadowOf(map).getNextStartedActivityForResult().requestCode);
+
+        CreditsTest.pickCredits(map, R.id.radioButton0);
+        IntentForResult share = shadowOf(map).getNextStartedActivityForResult();
+        shadowOf(map).receiveResult(share.intent, Activity.RESULT_OK, null);
+        waitFor("the share bonus's log", () -> logged("newUserPromoAward"));
+
+        List<String> rows = myActivities();
+        assertTrue(rows.get(0), rows.get(0).endsWith(" | Spent: -30 vTok Photo pending"));
+        assertTrue(rows.get(0), rows.get(0).contains("Lat: " + String.format("%.8f", LAT + 0.00051234)));
+        assertTrue(rows.get(1), rows.get(1).endsWith(" | Promo Bonus: +100 vTok"));
+        assertTrue(rows.contains("vTok: TOTAL SPENT: | -30"));
+        assertTrue(rows.contains("vTok: TOTAL EARNED: | +100"));
+        assertTrue(rows.contains("vTok: CREDITS AVAILABLE: | 270"));
+    }
+
+    @Test
+    public void anEmptyLogSaysSoAndOpensNoList() {
+        startMap();
+        login("goog", "g-new", "Newbie", "new@mail.example");
+        shadowOf(map).clickMenuItem(R.id.menu_ListMyActivities);
+        waitFor("the answer", () -> "List of activities is empty...".equals(ShadowToast.getTextOfLatestToast()));
+        for (IntentForResult started; (started = shadowOf(map).getNextStartedActivityForResult()) != null; ) {
+            assertNotEquals(500, started.requestCode);
+        }
+        idleFor(300);
+        assertFalse(logged("getActListFail"));
+    }
+}
