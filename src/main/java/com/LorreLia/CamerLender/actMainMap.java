@@ -4341,8 +4341,8 @@ public void onCameraIdle()
 				AppGlobals.logMessage(7, " MyAsync_" + funcName + "::doInBackground(): ", " --- calling API: user/uid/RequList");
 				res5 = appState.callApi("USER/id/Requ", "https://api.backend.example:9903/v01/user/" + appState.dbUser.id + "/RequList", "GET", "signa=YOUR_API_SIGNATURE");
 				// A reply shorter than two characters counts as a failure and returns -1. A reply
-				// that parses to an empty array, such as "[]", still returns 200 but leaves
-				// allRequests as it was.
+				// that parses to an empty array, such as "[]", still returns 200 but
+				// leaves allRequests as it was.
 				if (res5 != null && res5.length() >= 2)
 				{
 					AppGlobals.logMessage(1, " MyAsync_" + funcName + "::doInBackground(): ", " --- user/uid/RequList: res = " + res5.toString());
