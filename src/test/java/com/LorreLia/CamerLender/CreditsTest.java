@@ -10,11 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.RadioButton;
+import android.widget.TextView;
 import apiserver.ApiServer;
 import com.LorreLia.CamerLender.billing.BillingHelper;
 import java.util.ArrayList;
 import java.util.List;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,8 +28,8 @@ public class CreditsTest extends TestEnv {
         BillingHelper.setPaidForTest(false);
     }
 
-    int serverBalance() throws Exception {
-        return Integer.parseInt(ApiServer.users().get(map.appState.dbUser.id).getString("u_has_vTok"));
+    int serverBalance() {
+        return Integer.parseInt(ApiServer.users().get(map.appState.dbUser.id).optString("u_has_vTok"));
     }
 
     List<String> notificationTexts() {
@@ -58,7 +58,6 @@ public class CreditsTest extends TestEnv {
         IntentForResult store = shadowOf(map).getNextStartedActivityForResult();
         assertEquals(requestCode, store.requestCode);
         shadowOf(map).receiveResult(store.intent, resultCode, new Intent());
-        waitFor("the purchase listener", () -> true);
     }
 
     @Test
@@ -68,19 +67,13 @@ public class CreditsTest extends TestEnv {
         int before = serverBalance();
 
         actPurcha purcha = pickCredits(map, R.id.radioButton0);
-        assertEquals("Your current balance: " + before + " vTok", ((android.widget.TextView) purcha.findViewById(R.id.textView_Bala1)).getText().toString());
+        assertEquals("Your current balance: " + before + " vTok", ((TextView) purcha.findViewById(R.id.textView_Bala1)).getText().toString());
         IntentForResult chooser = shadowOf(map).getNextStartedActivityForResult();
         assertEquals(1040, chooser.requestCode);
         assertEquals("Share CamerLender via: ", chooser.intent.getStringExtra(Intent.EXTRA_TITLE));
         shadowOf(map).receiveResult(chooser.intent, Activity.RESULT_OK, null);
-        waitFor("the award on the server", () -> {
-            try {
-                return serverBalance() == before + 100;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        assertEquals("1", ApiServer.users().get(map.appState.dbUser.id).getString("u_shared"));
+        waitFor("the award on the server", () -> serverBalance() == before + 100);
+        assertEquals("1", ApiServer.users().get(map.appState.dbUser.id).optString("u_shared"));
         assertTrue(notificationTexts().contains("CamerLender: 100 virtual credits awarded"));
 
         purcha = pickCredits(map, R.id.radioButton1);
@@ -101,13 +94,7 @@ public class CreditsTest extends TestEnv {
 
         pickCredits(map, R.id.radioButton3);
         storeAnswers(922, Activity.RESULT_OK);
-        waitFor("the tokens on the server", () -> {
-            try {
-                return serverBalance() == before + 250;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor("the tokens on the server", () -> serverBalance() == before + 250);
         assertTrue(notificationTexts().contains("CamerLender: 250 virtual credits purchased"));
         waitFor("the buyTokens log", () -> ApiServer.logs().stream().anyMatch(l -> l.optString("app_action").equals("buyTokens")
                 && l.optString("amount_bought").equals("250") && l.optString("u_id").equals(map.appState.dbUser.id)));
