@@ -3222,6 +3222,17 @@ if(appState.appUserState.isFoundInDb) {
                 }
                 break;
             }
+            case R.id.menu_UserCredits: {
+                AppGlobals.logMessage(7, TAG, " ======================> MENU: User Credits");
+                if (appState.appUserState.isFoundInDb && appState.appUserState.loggedIn) {
+                    Intent userCredits = new Intent(appState.packageName + ".actPurcha");
+                    userCredits.putExtra("mode", 900);
+                    startActivityForResult(userCredits, 900);
+                } else {
+                    showLoginPrompt("Not logged in", "Please login to access your User Credits menu", false);
+                }
+                break;
+            }
             case R.id.menu_CreateNewTask: {
                 AppGlobals.logMessage(7, TAG, " ======================> MENU: CreateNewTask");
                 Intent actGuide = new Intent(appState.packageName + ".actGuide");
@@ -4330,10 +4341,10 @@ public void onCameraIdle()
 			{
 				AppGlobals.logMessage(7, " MyAsync_" + funcName + "::doInBackground(): ", " --- calling API: user/uid/RequList");
 				res5 = appState.callApi("USER/id/Requ", "https://api.backend.example:9903/v01/user/" + appState.dbUser.id + "/RequList", "GET", "signa=YOUR_API_SIGNATURE");
-				// A reply of two characters or fewer, such as "[]", counts as a failure and
-				// returns -1. A longer reply that parses to an empty array still returns 200 but
+				// A reply shorter than two characters counts as a failure and returns -1. A reply
+				// that parses to an empty array, such as "[]", still returns 200 but
 				// leaves allRequests as it was.
-				if (res5 != null && res5.length() > 2)
+				if (res5 != null && res5.length() >= 2)
 				{
 					AppGlobals.logMessage(1, " MyAsync_" + funcName + "::doInBackground(): ", " --- user/uid/RequList: res = " + res5.toString());
 					JSONArray jsonArray = new JSONArray(res5);
@@ -4420,9 +4431,9 @@ public void onCameraIdle()
 			{
 				AppGlobals.logMessage( 7, " MyAsync_" + funcName + "::doInBackground(): ", " --- calling API: logAction/uid" );
 				res5 = appState.callApi( "GET/logActions", "https://api.backend.example:9903/v01/logAction/" + appState.dbUser.id, "GET", "signa=YOUR_API_SIGNATURE" );
-				// Same rule as the request list: two characters or fewer means failure. An empty
+				// Same rule as the request list: fewer than two characters means failure. An empty
 				// parsed array returns 200 with activityLogs unchanged.
-				if( res5 != null && res5.length() > 2 )
+				if( res5 != null && res5.length() >= 2 )
 				{
 					AppGlobals.logMessage( 1, " MyAsync_" + funcName + "::doInBackground(): ", " --- logAction/uid: res = " + res5.toString() );
 					JSONArray jsonArray = new JSONArray( res5 );
