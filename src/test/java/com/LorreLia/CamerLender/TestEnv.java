@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
  * Shared setup of the screen tests: the server replacement runs on 127.0.0.1:9903 for each test, the
  * app's singletons start fresh (as in a new process), and the device is set up as a user's would be:
  * permissions granted, GPS on at {@link #LAT}/{@link #LNG}, network on.
- * {@link #startMap(boolean)} launches actMainMap from the launcher intent and waits until the tasks
+ * {@link #startMap()} launches actMainMap from the launcher intent and waits until the tasks
  * around the device are drawn; {@link #login} signs a user in as actLogins hands it back (request 600)
  * (started from the menu's User Logins) and waits until UserAuthTask has found or created it on the server; {@link #waitFor} runs the main
  * looper while background work (AsyncTask, threads, HTTPS) goes on.
