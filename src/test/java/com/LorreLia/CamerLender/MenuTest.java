@@ -40,7 +40,7 @@ public class MenuTest extends TestEnv {
     @Test
     public void refreshTellsOfFundedCreditsAndLogsOutABannedUser() throws Exception {
         startMap();
-        login("google", "g-ann", "Ann", "ann@mail.example");
+        login("goog", "g-ann", "Ann", "ann@mail.example");
         JSONObject user = ApiServer.users().get(map.appState.dbUser.id);
         int balance = map.appState.dbUser.balance;
         user.put("u_has_vTok", String.valueOf(balance + 50));

@@ -28,7 +28,7 @@ public class ReviewMediaTest extends TestEnv {
     /** The owner logged in, and a photo that worker1 delivered on one of the owner's tasks. */
     void delivered(String units, String state, boolean fileOnServer) throws Exception {
         startMap();
-        login("google", "owner-1", "Owner", "owner@mail.example");
+        login("goog", "owner-1", "Owner", "owner@mail.example");
         ApiServer.users().put("worker1", new JSONObject().put("_id", "worker1").put("u_has_vTok", "100"));
         task = serverTask(map.appState.dbUser.id, TakeTaskTest.TASK_LAT, TakeTaskTest.TASK_LNG, "20", units);
         id = task.getString("_id");

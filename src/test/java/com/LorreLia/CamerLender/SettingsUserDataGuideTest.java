@@ -45,9 +45,7 @@ public class SettingsUserDataGuideTest extends TestEnv {
 
     actUserData openUserData() {
         startMap();
-        shadowOf(map).clickMenuItem(R.id.menu_Logins);
         login("goog", "g-42", "Ann", "ann@mail.example");
-        map.appState.appUserState.isLoggedGoogle = true;
         return open(R.id.menu_UserData, actUserData.class);
     }
 

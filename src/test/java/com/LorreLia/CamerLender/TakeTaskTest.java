@@ -81,7 +81,7 @@ public class TakeTaskTest extends TestEnv {
         task.put("prod_type", prodType).put("task_phset_num_ph", photos)
                 .put("task_dire", "North").put("task_proxim", "500").put("task_orient", "vertical");
         startMap();
-        login("google", "worker-1", "Worker", "worker@mail.example");
+        login("goog", "worker-1", "Worker", "worker@mail.example");
         pickOnForm(map, task, "Take Task");
     }
 
@@ -147,7 +147,7 @@ public class TakeTaskTest extends TestEnv {
         task = serverTask("owner1", TASK_LAT, TASK_LNG, "20", "vTok");
         startMap();
         task.put("requ_state", "locked").put("requ_state_by", "worker-2");
-        login("google", "worker-1", "Worker", "worker@mail.example");
+        login("goog", "worker-1", "Worker", "worker@mail.example");
         pickOnForm(map, task, "Take Task");
         dialog("Task taken by other...");
         assertEquals("worker-2", ApiServer.tasks().get(task.getString("_id")).getString("requ_state_by"));

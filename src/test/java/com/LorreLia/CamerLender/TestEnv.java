@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
  * permissions granted, GPS on at {@link #LAT}/{@link #LNG}, network on.
  * {@link #startMap()} launches actMainMap from the launcher intent and waits until the tasks
  * around the device are drawn; {@link #login} signs a user in as actLogins hands it back (request 600)
- * (started from the menu's User Logins) and waits until UserAuthTask has found or created it on the server; {@link #waitFor} runs the main
+ * (started from the menu's User Logins, with the provider's flag set) and waits until UserAuthTask has found or created it on the server; {@link #waitFor} runs the main
  * looper while background work (AsyncTask, threads, HTTPS) goes on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -170,6 +170,9 @@ public abstract class TestEnv {
         u.isLoggedStarted = true;
         u.loggedIn = true;
         u.loggedType = type;
+        u.isLoggedGoogle = type.equals("goog");
+        u.isLoggedFbook = type.equals("fb");
+        u.isLoggedTwitter = type.equals("twi");
         u.loggedUserId = id;
         u.userName = name;
         u.loggedEmail = email;
