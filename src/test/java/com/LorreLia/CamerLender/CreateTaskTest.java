@@ -10,37 +10,14 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 import apiserver.ApiServer;
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.model.LatLng;
 import java.util.Calendar;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class CreateTaskTest extends TestEnv {
-
-    Intent formIntent;
-
-    /** Long-press on the map, then a tap on the dropped marker's info window opens the new-task form. */
-    actRequForm openNewTaskForm(double lat, double lng) {
-        googleMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT, LNG), 16));
-        idleFor(100);
-        waitFor("the task list", () -> map.appState.transitionState.stateCurrent == 250);
-        googleMap().longClickMap(new LatLng(lat, lng));
-        assertTrue(markerTitles().contains("Request photo/video here"));
-        googleMap().clickInfoWindow();
-        ShadowActivity.IntentForResult started = shadowOf(map).getNextStartedActivityForResult();
-        assertEquals(300, started.requestCode);
-        formIntent = started.intent;
-        return Robolectric.buildActivity(actRequForm.class, new Intent(formIntent)).setup().get();
-    }
-
-    static void type(Activity form, int id, String text) {
-        ((EditText) form.findViewById(id)).setText(text);
-    }
 
     static void select(Activity form, int id, int position) {
         ((Spinner) form.findViewById(id)).setSelection(position);

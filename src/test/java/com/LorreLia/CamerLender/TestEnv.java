@@ -1,5 +1,6 @@
 package com.LorreLia.CamerLender;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import apiserver.ApiServer;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Shared setup of the screen tests: the server replacement runs on 127.0.0.1:9903 for each test, the
@@ -40,7 +45,8 @@ import org.robolectric.android.controller.ActivityController;
  * {@link #startMap()} launches actMainMap from the launcher intent and waits until the tasks
  * around the device are drawn; {@link #login} signs a user in as actLogins hands it back (request 600)
  * (started from the menu's User Logins, with the provider's flag set) and waits until UserAuthTask has found or created it on the server; {@link #waitFor} runs the main
- * looper while background work (AsyncTask, threads, HTTPS) goes on.
+ * looper while background work (AsyncTask, threads, HTTPS) goes on; {@link #openNewTaskForm} long-presses the map
+ * and opens the new-task form from the dropped marker, as a user does.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class TestEnv {
@@ -184,5 +190,25 @@ public abstract class TestEnv {
         } while (!logins.getAction().endsWith(".actLogins"));
         shadowOf(map).receiveResult(logins, Activity.RESULT_OK, null);
         waitFor("the user on the server", () -> u.isFoundInDb);
+    }
+
+    Intent formIntent;
+
+    /** Long-press on the map, then a tap on the dropped marker's info window opens the new-task form. */
+    actRequForm openNewTaskForm(double lat, double lng) {
+        googleMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT, LNG), 16));
+        idleFor(100);
+        waitFor("the task list", () -> map.appState.transitionState.stateCurrent == 250);
+        googleMap().longClickMap(new LatLng(lat, lng));
+        assertTrue(markerTitles().contains("Request photo/video here"));
+        googleMap().clickInfoWindow();
+        ShadowActivity.IntentForResult started = shadowOf(map).getNextStartedActivityForResult();
+        assertEquals(300, started.requestCode);
+        formIntent = started.intent;
+        return Robolectric.buildActivity(actRequForm.class, new Intent(formIntent)).setup().get();
+    }
+
+    static void type(Activity form, int id, String text) {
+        ((EditText) form.findViewById(id)).setText(text);
     }
 }
