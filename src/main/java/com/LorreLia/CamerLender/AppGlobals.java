@@ -515,6 +515,7 @@ public class AppGlobals {
     RequestEntry       pendingRequest = null;
     RequestEntry       lockedRequest = null;
     RequestEntry       latestRequest = null;
+    RequestEntry       acceptedRequest = null;
     RequestEntry       selectedRequest = null; // selected on marker tap for lock
 
     Bitmap photoBitmap = null;

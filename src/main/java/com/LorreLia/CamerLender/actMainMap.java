@@ -318,10 +318,11 @@ public class actMainMap extends AppCompatActivity
                 intent_2.putExtra(Intent.EXTRA_TEXT, share_2_str);
                 intent_2.setType("text/plain");
                 startActivityForResult(Intent.createChooser(intent_2, "Share media delivery via: "), 1020);
+            } else {
+                appState.latestRequest = null;
             }
 
             deviceInfo.cleanMemory();
-            appState.latestRequest = null;
             appState.transitionState.progressMarker = 2 * appState.transitionState.endFactor;
 
             drawRequestMarkers(appState.requestList);
@@ -496,11 +497,11 @@ public class actMainMap extends AppCompatActivity
                         deviceInfo.carrierText,
                         deviceInfo.androidId, appState.dbUser.balance,
                         "shareAcceptedMedia",
-                        appState.selectedRequest, 0, 0, 0, 0,
+                        appState.acceptedRequest, 0, 0, 0, 0,
                         deviceInfo.latitude,
                         deviceInfo.longitude, "", "", "", "");
 
-                appState.selectedRequest = null;
+                appState.acceptedRequest = null;
             }
 
             if (par_reqCode == 1040) {
@@ -2933,6 +2934,7 @@ if(appState.appUserState.isFoundInDb) {
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.putExtra(Intent.EXTRA_TEXT, share_3_str);
                     sendIntent.setType("text/plain");
+                    appState.acceptedRequest = appState.selectedRequest;
                     startActivityForResult(Intent.createChooser(sendIntent, "Share accepted media via: "), 1030);
                 }
             }

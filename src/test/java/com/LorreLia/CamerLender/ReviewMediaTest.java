@@ -72,6 +72,12 @@ public class ReviewMediaTest extends TestEnv {
         assertEquals("Accepted", ShadowToast.getTextOfLatestToast());
         waitFor("the reward", () -> serverState().equals("rewarded"));
         assertEquals("120", ApiServer.users().get("worker1").getString("u_has_vTok"));
+        // the owner shares the accepted media from the chooser (request 1030)
+        Intent share = TakeTaskTest.started(map, Intent.ACTION_CHOOSER);
+        assertEquals("Share accepted media via: ", share.getStringExtra(Intent.EXTRA_TITLE));
+        shadowOf(map).receiveResult(share, Activity.RESULT_OK, null);
+        waitFor("the share logged", () -> ApiServer.logs().stream().anyMatch(l -> l.optString("app_action").equals("shareAcceptedMedia")
+                && l.optString("requ_id").equals(id)));
     }
 
     @Test

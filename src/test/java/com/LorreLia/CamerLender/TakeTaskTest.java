@@ -140,6 +140,12 @@ public class TakeTaskTest extends TestEnv {
         waitFor("the shot's details", () -> ApiServer.tasks().get(id).optString("prod_dire").equals("North"));
         assertEquals("vertical", onServer.getString("prod_orient"));
         assertEquals("Media file(s) uploaded!", ShadowToast.getTextOfLatestToast());
+        // the worker shares the delivery from the chooser (request 1020)
+        Intent share = started(map, Intent.ACTION_CHOOSER);
+        assertEquals("Share media delivery via: ", share.getStringExtra(Intent.EXTRA_TITLE));
+        shadowOf(map).receiveResult(share, Activity.RESULT_OK, null);
+        waitFor("the share logged", () -> ApiServer.logs().stream().anyMatch(l -> l.optString("app_action").equals("shareCapturedMedia")
+                && l.optString("requ_id").equals(id)));
     }
 
     @Test
