@@ -4344,13 +4344,14 @@ public void onCameraIdle()
 				AppGlobals.logMessage(7, " MyAsync_" + funcName + "::doInBackground(): ", " --- calling API: user/uid/RequList");
 				res5 = appState.callApi("USER/id/Requ", "https://api.backend.example:9903/v01/user/" + appState.dbUser.id + "/RequList", "GET", "signa=YOUR_API_SIGNATURE");
 				// A reply shorter than two characters counts as a failure and returns -1. A reply
-				// that parses to an empty array, such as "[]", still returns 200 but
-				// leaves allRequests as it was.
+				// that parses to an empty array, such as "[]", still returns 200 and
+				// leaves allRequests null.
 				if (res5 != null && res5.length() >= 2)
 				{
 					AppGlobals.logMessage(1, " MyAsync_" + funcName + "::doInBackground(): ", " --- user/uid/RequList: res = " + res5.toString());
 					JSONArray jsonArray = new JSONArray(res5);
 					AppGlobals.logMessage( 9, " MyAsync_" + funcName + "::doInBackground(): ", " --- Array length = " + jsonArray.length() );
+					appState.allRequests = null;
 					if( jsonArray.length() >= 1 )
 					{
 						appState.allRequests = appState.parseRequestList( jsonArray );
@@ -4434,12 +4435,13 @@ public void onCameraIdle()
 				AppGlobals.logMessage( 7, " MyAsync_" + funcName + "::doInBackground(): ", " --- calling API: logAction/uid" );
 				res5 = appState.callApi( "GET/logActions", "https://api.backend.example:9903/v01/logAction/" + appState.dbUser.id, "GET", "signa=YOUR_API_SIGNATURE" );
 				// Same rule as the request list: fewer than two characters means failure. An empty
-				// parsed array returns 200 with activityLogs unchanged.
+				// parsed array returns 200 with activityLogs null, so the empty-list toast shows.
 				if( res5 != null && res5.length() >= 2 )
 				{
 					AppGlobals.logMessage( 1, " MyAsync_" + funcName + "::doInBackground(): ", " --- logAction/uid: res = " + res5.toString() );
 					JSONArray jsonArray = new JSONArray( res5 );
 					AppGlobals.logMessage( 9, " MyAsync_" + funcName + "::doInBackground(): ", " --- Array length = " + jsonArray.length() );
+					appState.activityLogs = null;
 					if( jsonArray.length() >= 1 )
 					{
 						appState.activityLogs = appState.parseActivityLogList( jsonArray );

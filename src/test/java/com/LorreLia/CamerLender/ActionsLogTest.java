@@ -75,6 +75,19 @@ public class ActionsLogTest extends TestEnv {
     @Test
     public void anEmptyLogSaysSoAndOpensNoList() {
         startMap();
+        // an earlier user of the running app, whose log is not empty, logs out
+        login("goog", "g-first", "First", "first@mail.example");
+        CreditsTest.pickCredits(map, R.id.radioButton0);
+        shadowOf(map).receiveResult(shadowOf(map).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        waitFor("the share bonus's log", () -> logged("newUserPromoAward"));
+        assertFalse(myActivities().isEmpty());
+        shadowOf(map).clickMenuItem(R.id.menu_Logins);
+        Intent toLogins = shadowOf(map).getNextStartedActivityForResult().intent;
+        actLogins logins = Robolectric.buildActivity(actLogins.class, new Intent(toLogins)).setup().get();
+        logins.findViewById(R.id.btn_Login_wrap_Gplus_OUT).performClick();
+        logins.onBackPressed();
+        shadowOf(map).receiveResult(toLogins, shadowOf(logins).getResultCode(), shadowOf(logins).getResultIntent());
+
         login("goog", "g-new", "Newbie", "new@mail.example");
         shadowOf(map).clickMenuItem(R.id.menu_ListMyActivities);
         waitFor("the answer", () -> "List of activities is empty...".equals(ShadowToast.getTextOfLatestToast()));
