@@ -34,7 +34,7 @@ public class ApiServer {
 
     static final File DIR = new File("stubs/apiserver");
     static final char[] PASS = "changeit".toCharArray();
-    static final Object LOCK = new Object();
+    public static final Object LOCK = new Object();
 
     static final String[] USER_FIELDS = ("u_has_vTok u_shared u_state u_pay_addr_PPal u_pay_addr_BTC u_pay_addr_LTC u_pay_addr_ETH u_nick"
             + " u_debtor_requ_id u_debtor_worker_id u_debtor_pay_amount u_debtor_pay_units u_debtor_pay_addr").split(" ");
@@ -91,8 +91,8 @@ public class ApiServer {
     public static File mediaDir() { return media; }
     public static JSONObject config() { return config; }
     public static Map<String, JSONObject> users() { return users; }
-    public static Map<String, JSONObject> tasks() { return tasks; }
-    public static List<JSONObject> logs() { return logs; }
+    public static Map<String, JSONObject> tasks() { synchronized (LOCK) { return new LinkedHashMap<>(tasks); } }
+    public static List<JSONObject> logs() { synchronized (LOCK) { return new ArrayList<>(logs); } }
 
     public static void main(String[] args) throws Exception {
         verbose = true;

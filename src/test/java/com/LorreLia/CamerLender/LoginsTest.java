@@ -60,7 +60,9 @@ public class LoginsTest extends TestEnv {
     }
 
     List<JSONObject> serverUsers() {
-        return new ArrayList<>(ApiServer.users().values());
+        synchronized (ApiServer.LOCK) {
+            return new ArrayList<>(ApiServer.users().values());
+        }
     }
 
     @Test
