@@ -1080,8 +1080,8 @@ public class AppGlobals {
 
 
     File saveStreamToFile(InputStream par_Stream, String par_FilePath) {
-        // Copies the stream into par_FilePath in 1 KB chunks and closes both streams when it
-        // succeeds. Returns null on IOException; an existing file is overwritten.
+        // Copies the stream into par_FilePath in 1 KB chunks and closes both streams once the copy
+        // ends or fails. Returns null on IOException; an existing file is overwritten.
         String myPrefix = this.toString()+" svsGetFileFromInpStream";
         File outFile;
 
@@ -1092,13 +1092,16 @@ public class AppGlobals {
             outFile = new File(par_FilePath);
             outFile.setWritable(true, false);
             OutputStream out = new FileOutputStream(outFile);
-            // read returns -1 at end of stream and cannot return 0 with a non-empty buffer, so the
-            // loop stops only at the end.
-            while ((read = par_Stream.read(bytes)) > 0) {
-                out.write(bytes, 0, read);
+            try {
+                // read returns -1 at end of stream and cannot return 0 with a non-empty buffer, so
+                // the loop stops only at the end.
+                while ((read = par_Stream.read(bytes)) > 0) {
+                    out.write(bytes, 0, read);
+                }
+            } finally {
+                out.close();
+                par_Stream.close();
             }
-            out.close();
-            par_Stream.close();
         } catch (IOException ex) {
             outFile = null;
             logMessage( 5, myPrefix, " --- Exception IO: "+ex.getMessage());
@@ -1171,8 +1174,11 @@ public class AppGlobals {
             try {
                 currentFile.createNewFile();
                 FileOutputStream filOut = new FileOutputStream(currentFile);
-                filOut.write(imgStream.toByteArray());
-                filOut.close();
+                try {
+                    filOut.write(imgStream.toByteArray());
+                } finally {
+                    filOut.close();
+                }
                 Log.d("TAG", "File Saved::--->" + currentFile.getAbsolutePath());
                 return currentFile.getAbsolutePath();
             } catch (IOException e) {

@@ -17,13 +17,13 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
-import android.text.format.Formatter;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -31,7 +31,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.TimeZone;
-import java.util.UUID;
 
 /**
  * Process-wide singleton: the readiness flags and device facts live on the one instance returned
@@ -113,15 +112,15 @@ void showNotification(Context context, String title, String text)    {
     // From Android O a notification needs a channel, so this branch builds its own Notification
     // with a channel id. Older versions post mBuilder.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)    {
-        // A random UUID serves as both channel id and name, so every call registers another
-        // channel.
-        CHANNEL_ID = UUID.randomUUID().toString();
+        // The app's name serves as both channel id and name, so every call posts to the one
+        // channel registered by the first.
+        CHANNEL_ID = appHost.APP_NAME;
         AppGlobals.logMessage(9, TAG, " --- Andro.VERSION.high: int   = " + notificationId);
         AppGlobals.logMessage(9, TAG, " --- Andro.VERSION.high: ch_id = " + CHANNEL_ID);
         NotificationChannel notificationChannel = new NotificationChannel(
             CHANNEL_ID,
             CHANNEL_ID,
-            NotificationManager.IMPORTANCE_LOW);
+            NotificationManager.IMPORTANCE_HIGH);
         notificationChannel.setDescription("Channel description");
         notificationChannel.enableLights(true);
         notificationChannel.setLightColor(Color.RED);
@@ -262,7 +261,6 @@ void fillNetworkData()    {
 } // svsFillNetworkData()
 
 
-@SuppressWarnings("deprecation")    // using deprecated Calls
 String svsGetMyIp()    {
     String TAG = toString() + " svsGetMyIP(): ";
     String ipString = null;
@@ -274,8 +272,8 @@ String svsGetMyIp()    {
             NetworkInterface intf = en.nextElement();
             for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); )    {
                 InetAddress inetAddress = enumIpAddr.nextElement();
-                if (!inetAddress.isLoopbackAddress())    {
-                    ipAddr = Formatter.formatIpAddress(inetAddress.hashCode());
+                if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address)    {
+                    ipAddr = inetAddress.getHostAddress();
 
                     AppGlobals.logMessage(9, TAG, " --- IP=" + ipAddr);
                     return ipAddr;

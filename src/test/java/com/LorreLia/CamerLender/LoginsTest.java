@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 import apiserver.ApiServer;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
@@ -80,6 +82,7 @@ public class LoginsTest extends TestEnv {
         assertEquals("g-4711", user.getString("u_login_id"));
         assertEquals("Ann", user.getString("u_login_user"));
         assertEquals("ann@mail.example", user.getString("u_login_email"));
+        assertNotNull(NetworkInterface.getByInetAddress(InetAddress.getByName(user.getString("u_first_ip"))));
         assertEquals(user.getString("_id"), map.appState.dbUser.id);
         assertEquals(200, map.appState.dbUser.balance);
         assertTrue(shadowOf(promo).getMessage().toString().contains("AWARDED with 200 virtual Tokens BONUS"));
