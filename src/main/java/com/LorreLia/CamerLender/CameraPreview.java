@@ -106,6 +106,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         String tag = toString() + ":surfaceChanged(): ";
         AppGlobals.logMessage(7, tag,  " --- START ");
 
+        // As in surfaceCreated, nothing is set up before a camera is supplied.
+        if (camera == null) {
+            return;
+        }
+
         // If your preview can change or rotate, take care of those events here.
         // Make sure to stop the preview before resizing or reformatting it.
         if (previewing){
@@ -156,6 +161,19 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 camera.setDisplayOrientation(180);
                 break;
         }
+        // The camera rejects a preview size it does not list, so the listed size closest in shape
+        // to the one asked above is used, the largest of equal shapes.
+        Camera.Size wanted = parameters.getPreviewSize();
+        Camera.Size previewSize = null;
+        double previewOff = 0;
+        for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
+            double off = Math.abs((double) size.width / size.height - (double) wanted.width / wanted.height);
+            if (previewSize == null || off < previewOff || (off == previewOff && size.width > previewSize.width)) {
+                previewSize = size;
+                previewOff = off;
+            }
+        }
+        parameters.setPreviewSize(previewSize.width, previewSize.height);
         try {
             camera.setParameters(parameters);
             AppGlobals.logMessage(9, tag,  " --- setPar3: OK");

@@ -102,7 +102,7 @@ public class actCustomPhotoReview extends AppCompatActivity {
                 if (app.latestRequest.prodType.equals("PhotoSet") && app.transitionState.stateCurrent == 420) {
                     AppGlobals.logMessage(9, tag, " --- SAVING CustCameraPhoto to FILE #" + app.transitionState.photoNumber);
                     // Stays false unless the save completes, so a failed save keeps this screen
-                    // open; photoNumber is still advanced below.
+                    // open and photoNumber where it is, for the same shot to be saved again.
                     doFinish = false;
                     try {
                         String filename = app.createMediaFileName(2, app.latestRequest.requestId, app.dbUser.id, app.transitionState.photoNumber);
@@ -158,13 +158,15 @@ public class actCustomPhotoReview extends AppCompatActivity {
                     }
 
                     // This is outside the try, so a non-numeric photoCount throws out of onClick.
-                    if (app.transitionState.photoNumber == Integer.parseInt(app.latestRequest.taskPhsetNumPh)) {
+                    if (doFinish && app.transitionState.photoNumber == Integer.parseInt(app.latestRequest.taskPhsetNumPh)) {
                         app.ready = true;
                     }
 
                     // Advanced after the comparison. With photoCount "3", ready is set while
                     // photoNumber is 3, and then it becomes 4.
-                    app.transitionState.photoNumber++;
+                    if (doFinish) {
+                        app.transitionState.photoNumber++;
+                    }
 
                 }
 

@@ -81,11 +81,15 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
 
         //get camera:
         try {
-            // findBackCam2 returns -1 when there is no back camera. An open failure is only
-            // logged, leaving camera null for the next line.
+            // findBackCam2 returns -1 when there is no back camera. An open failure is logged,
+            // and with no camera this screen closes as cancelled.
             camera = Camera.open(findBackCam2());
         }catch (Exception erres){
             AppGlobals.logMessage(5, tag, " --- ERROR: " + erres);
+        }
+        if (camera == null) {
+            finish();
+            return;
         }
 
         // The preview is always turned 90 degrees, whatever the display rotation.
@@ -585,6 +589,10 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
                 camera = Camera.open();
             } catch (Exception erres) {
                 AppGlobals.logMessage(5, tag, " --- ERROR: " + erres);
+            }
+            if (camera == null) {
+                finish();
+                return;
             }
 
             camera.setDisplayOrientation(90);
