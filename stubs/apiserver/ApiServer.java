@@ -298,7 +298,7 @@ public class ApiServer {
         return new JSONObject().put("ok", 1);
     }
 
-    static JSONObject logAction(Map<String, String> q) throws Exception {
+    public static JSONObject logAction(Map<String, String> q) throws Exception {
         JSONObject l = new JSONObject();
         l.put("_id", newId());
         l.put("log_date", now());

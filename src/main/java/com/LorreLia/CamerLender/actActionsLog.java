@@ -98,9 +98,10 @@ public class actActionsLog extends AppCompatActivity {
 
                     // Coordinates arrive as strings, and both "" and the text "null" count as no
                     // location.
-                    if (al.taskLat != null && al.taskLon != null
+                    boolean hasLocation = al.taskLat != null && al.taskLon != null
                             && !al.taskLat.equals("") && ! al.taskLon.equals("")
-                            && !al.taskLat.equals("null") && ! al.taskLon.equals("null")
+                            && !al.taskLat.equals("null") && ! al.taskLon.equals("null");
+                    if (hasLocation
                             && (al.appAction.equals("postNewRequOk")
                             || ( al.taskOfferUnits.equals("vTok") && al.appAction.equals("expStPending_REFUND"))
                             || ( al.taskOfferUnits.equals("vTok") && al.appAction.equals("acceptTaskMedia"))
@@ -138,13 +139,16 @@ public class actActionsLog extends AppCompatActivity {
 
                     } else { //without valid location data:
                         // Every row added to leftListText must be matched by one in rightListText,
-                        // because the adapter reads both at the same index.
+                        // because the adapter reads both at the same index. An entry without a
+                        // location shows its date alone, and one without a right row gets none.
                         AppGlobals.logMessage(9, tag,  " --- ActLog LOOP " + i + " Left/1: " );
                         String leftTimeS = "";
-                        if (al.appAction.equals("buyTokens") || al.appAction.equals(controller.appConfig.promoAwardKey)) {
+                        if (al.appAction.equals("buyTokens") || al.appAction.equals(controller.appConfig.promoAwardKey)
+                                || (!hasLocation && !(( !al.taskOfferUnits.equals("vTok") && (al.appAction.equals("acceptTaskMedia") || al.appAction.equals("expStDelivered2Rew")))
+                                        || ( al.taskOfferUnits.equals("vTok") && al.appAction.equals("workerConfirmedReward"))))) {
                             leftTimeS = utcDateStr.substring(0,10) + " " + utcDateStr.substring(11,16) + "\n<br>";
                             leftListText.add(leftTimeS);
-                        } else if (al.appAction.equals("expStPending_REFUND") || al.appAction.equals("expStDelivered2Rew")) {
+                        } else if (al.appAction.equals("expStPending_REFUND") || (al.taskOfferUnits.equals("vTok") && al.appAction.equals("expStDelivered2Rew"))) {
                             double tLat = Double.parseDouble(al.taskLat);
                             double tLon = Double.parseDouble(al.taskLon);
                             Location tLocation = new Location("");

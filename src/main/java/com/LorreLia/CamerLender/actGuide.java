@@ -385,6 +385,7 @@ public class actGuide extends android.support.v7.app.AppCompatActivity {
                 appCore.transitionState.state = 17;
                 guideImage.setImageResource(R.drawable.guide_217x);
                 backButton.setText("BACK");
+                nextButton.setText("DONE");
                 break;
 
             default:

@@ -130,10 +130,10 @@ public class actLogins extends AppCompatActivity {
             if ( par_JSONobj.has("birthday") )
                 bundle.putString("birthday",    par_JSONobj.getString("birthday"));
 
-            // Location is a nested object and only its "name" is kept. If that object has no name,
-            // getString throws JSONException and the whole parse returns null.
+            // Location is a nested object and only its "name" is kept; a location without a name
+            // gives "".
             if ( par_JSONobj.has("location") )
-                bundle.putString("location",    par_JSONobj.getJSONObject("location").getString("name"));
+                bundle.putString("location",    par_JSONobj.getJSONObject("location").optString("name"));
 
 
             return bundle;                              // -------------- RETURN EARLY -----------------
@@ -253,6 +253,8 @@ public class actLogins extends AppCompatActivity {
                         onActivityResult, " --- LOGINS_ACT_RESULT__GPLUS: SUCCESS: auth  = <hidden>");
                 appController.logMessage(7,
                         onActivityResult, " --- LOGINS_ACT_RESULT__GPLUS: SUCCESS: token = <hidden>");
+
+                setResult( Activity.RESULT_OK, resultIntent );
             }
             else {
                 appController.logMessage( 7,
@@ -483,8 +485,13 @@ public class actLogins extends AppCompatActivity {
                                 appController.logMessage( 7, onCreate,
                                         " --- Fbook_Login_Callback / req_onComplete: " +response.toString() );
 
-                                // Every field is read from the bundle built from the profile JSON.
-                                Bundle fb_Data_bundle = parseFacebookUser(jsonObject);
+                                // Every field is read from the bundle built from the profile JSON. A
+                                // failed request gives no JSON; then, as when the parse fails, the
+                                // fields stay empty and the login stands.
+                                Bundle fb_Data_bundle = jsonObject == null ? null : parseFacebookUser(jsonObject);
+                                if (fb_Data_bundle == null) {
+                                    fb_Data_bundle = new Bundle();
+                                }
 
                                 appController.appUserState.facebookFirstName = fb_Data_bundle.getString("first_name");
                                 appController.appUserState.facebookLastName = fb_Data_bundle.getString("last_name");
@@ -511,6 +518,7 @@ public class actLogins extends AppCompatActivity {
                                 progressDialog.dismiss();
 
                                 // The activity closes once the profile fields have been stored.
+                                setResult(Activity.RESULT_OK, resultIntent );
                                 finish();
                             }
                         }

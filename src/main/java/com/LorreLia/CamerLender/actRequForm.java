@@ -378,11 +378,11 @@ public class actRequForm extends AppCompatActivity {
         // says otherwise. The default start date comes from session.calendar instead.
         nowCal.add(Calendar.MONTH, 2);
 
-        // The formatters here have no explicit Locale, unlike those in DateField and TimeField.
+        // The formatters here use Locale.US, as those in DateField and TimeField do.
         Date today = session.calendar.getTime();
         Date aMonth = nowCal.getTime();
-        String todayS = new SimpleDateFormat("yyyy-MM-dd").format(today);
-        String aMonthS = new SimpleDateFormat("yyyy-MM-dd").format(aMonth);
+        String todayS = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(today);
+        String aMonthS = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(aMonth);
         controller.logMessage(9,TAG, " --- IF fillNewRequ date1a: " + today);
         controller.logMessage(9,TAG, " --- IF fillNewRequ date1b: " + todayS);
         controller.logMessage(9,TAG, " --- IF fillNewRequ date1a: " + aMonth);
@@ -536,7 +536,7 @@ public class actRequForm extends AppCompatActivity {
             }});
 
         // The checks run in a fixed order: zero offer, PhotoSet per-photo minimum, per-unit
-        // minimum, vTok balance, start before due, then the date window. Each failure shows a
+        // minimum, whole vTok, vTok balance, start before due, then the date window. Each failure shows a
         // toast, sets pendingRequest back to null and returns, so the form stays open for
         // correction. pendingRequest is left non-null only when every check passes.
         button_Okay.setOnClickListener(new View.OnClickListener() {
@@ -605,9 +605,9 @@ public class actRequForm extends AppCompatActivity {
 
 
                 // 1. check offer against the configured minimums
-                if ( (controller.pendingRequest.taskOffer == null) || controller.pendingRequest.taskOffer.equals("") || (Float.parseFloat(controller.pendingRequest.taskOffer)==0) ) {
-                    // Reached for a null, empty or zero offer. A negative offer is not stopped
-                    // here but by the per-unit minimums below.
+                if ( (controller.pendingRequest.taskOffer == null) || !controller.pendingRequest.taskOffer.matches(".*[0-9].*") || (Float.parseFloat(controller.pendingRequest.taskOffer)==0) ) {
+                    // Reached for a null or zero offer, or one without a digit such as "" or ".".
+                    // A negative offer is not stopped here but by the per-unit minimums below.
                     controller.logMessage(9,TAG, " --- GO_BACK_TO_CORRECT: offer = 0");
                     Toast.makeText(getApplicationContext(), "Tokens offered must be > 0", Toast.LENGTH_LONG).show();
                     controller.pendingRequest = null;
@@ -749,6 +749,16 @@ public class actRequForm extends AppCompatActivity {
                     controller.logMessage(9,TAG, " --- GO_BACK_TO_CORRECT: offer < min ETH");
                     Toast.makeText(getApplicationContext(), "A reward must be above "+controller.formatAmount(String.valueOf(controller.appConfig.minRewardEth),"ETH","0", true)
                             , Toast.LENGTH_LONG).show();
+                    controller.pendingRequest = null;
+                    return;
+                }
+
+                // vTok are whole tokens.
+                if ( controller.pendingRequest.taskOfferUnits.equals("vTok")
+                        && !controller.pendingRequest.taskOffer.matches("[0-9]+")  )
+                {
+                    controller.logMessage(9,TAG, " --- GO_BACK_TO_CORRECT: offer vTok not whole");
+                    Toast.makeText(getApplicationContext(), "Tokens offered must be a whole number", Toast.LENGTH_LONG).show();
                     controller.pendingRequest = null;
                     return;
                 }

@@ -11,7 +11,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import apiserver.ApiServer;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -70,6 +72,37 @@ public class ActionsLogTest extends TestEnv {
         assertTrue(rows.contains("vTok: TOTAL SPENT: | -30"));
         assertTrue(rows.contains("vTok: TOTAL EARNED: | +100"));
         assertTrue(rows.contains("vTok: CREDITS AVAILABLE: | 270"));
+    }
+
+    /** An entry that the server logs for the user on its own, such as on a task's expiry. */
+    void serverLog(String action, String units, String lat, String amountField, String amount) throws Exception {
+        Map<String, String> q = new HashMap<>();
+        q.put("u_id", map.appState.dbUser.id);
+        q.put("u_balance", "200");
+        q.put("app_action", action);
+        q.put("task_offer_units", units);
+        q.put("task_offer", amount);
+        q.put("task_lat", lat);
+        q.put("task_lon", lat);
+        q.put(amountField, amount);
+        synchronized (ApiServer.LOCK) {
+            ApiServer.logAction(q);
+        }
+    }
+
+    @Test
+    public void entriesWithoutAPlaceOrAnAmountKeepDatesAndAmountsPaired() throws Exception {
+        startMap();
+        login("goog", "g-expired", "Exp", "exp@mail.example");
+        serverLog("expStPending_REFUND", "vTok", "", "amount_refund", "20");
+        serverLog("postNewRequOk", "vTok", "null", "amount_spent", "15");
+        serverLog("expStDelivered2Rew", "pUSD", String.valueOf(LAT), "amount_earned", "5");
+
+        List<String> rows = myActivities();
+        assertTrue(rows.get(0), rows.get(0).matches("[0-9-]{10} [0-9:]{5} \\| Refunded: 20 vTok"));
+        assertTrue(rows.get(1), rows.get(1).matches("[0-9-]{10} [0-9:]{5} \\| Spent: -15 vTok"));
+        assertTrue(rows.contains("vTok: TOTAL SPENT: | -15"));
+        assertTrue(rows.contains("vTok: TOTAL SPEND REFUNDED: | +20"));
     }
 
     @Test

@@ -78,10 +78,14 @@ public class CreateTaskTest extends TestEnv {
 
         type(form, R.id.editText_TaskOffer, "0");
         assertEquals("Tokens offered must be > 0", refusal(form));
+        type(form, R.id.editText_TaskOffer, ".");
+        assertEquals("Tokens offered must be > 0", refusal(form));
         type(form, R.id.editText_TaskOffer, "5");
         assertEquals("A reward must be above 10 vTokens", refusal(form));
         type(form, R.id.editText_TaskOffer, "500");
         assertEquals("Tokens offered must be < 200 (Your TOKENS)", refusal(form));
+        type(form, R.id.editText_TaskOffer, "10.5");
+        assertEquals("Tokens offered must be a whole number", refusal(form));
 
         select(form, R.id.spinner_ProdType, 1);
         select(form, R.id.spinner_PhotoSet_numPhotos, 2);

@@ -73,6 +73,8 @@ public class LoginsTest extends TestEnv {
         actLogins logins = openLogins();
         assertEquals("CamerLender: User Login", logins.getTitle().toString());
         signIn(logins, R.id.btn_Login_wrap_Gplus_IN, Activity.RESULT_OK, GOOGLE_ANN);
+        assertEquals(Activity.RESULT_OK, shadowOf(logins).getResultCode());
+        assertEquals(600, shadowOf(logins).getResultIntent().getIntExtra("mode", 0));
         backToMap(logins);
         AlertDialog promo = waitForDialog("New CamerLender account created for you!");
 
@@ -160,6 +162,7 @@ public class LoginsTest extends TestEnv {
         signIn(logins, R.id.btn_Login_wrap_Fbook_IN, Activity.RESULT_OK, new Intent().putExtra("user_id", "fb-55")
                 .putExtra("access_token", "fb-token").putExtra("first_name", "Ann").putExtra("last_name", "Lee")
                 .putExtra("email", "ann@mail.example"));
+        assertEquals(Activity.RESULT_OK, shadowOf(logins).getResultCode());
         backToMap(logins);
         waitForDialog("New CamerLender account created for you!");
         String facebookUser = map.appState.dbUser.id;
