@@ -302,9 +302,9 @@ public class actMainMap extends AppCompatActivity
                         + appState.latestRequest.prodType
                         + " via #" + appState.APP_NAME
                         + " at lat="
-                        + appState.latestRequest.taskLat.substring(0, 8)
+                        + appState.latestRequest.taskLat.substring(0, Math.min(8, appState.latestRequest.taskLat.length()))
                         + " lon="
-                        + appState.latestRequest.taskLon.substring(0, 8) + " "
+                        + appState.latestRequest.taskLon.substring(0, Math.min(8, appState.latestRequest.taskLon.length())) + " "
                         + strAddress
                         + ". "
                         + appState.appConfig.playSearchUrl
@@ -555,7 +555,8 @@ public class actMainMap extends AppCompatActivity
         final String androidId = u_andro_id;
         final int balance = u_balance;
         final String action = app_action;
-        final AppGlobals.RequestEntry request = currObj;
+        // Without a request, the placeholder's empty ids and zero coordinates are posted.
+        final AppGlobals.RequestEntry request = currObj != null ? currObj : new AppGlobals.RequestEntry(true);
         final int bought = amount_bought;
         final float spent = amount_spent;
         final float earned = amount_earned;
@@ -2242,12 +2243,12 @@ if(appState.appUserState.isFoundInDb) {
 
         String locInfo = appState.reverseGeocodeCoords(appState.currentRequest.taskLat, appState.currentRequest.taskLon, "");
 
-        // substring(0, 8) needs coordinate strings of at least 8 characters, for example
-        // "48.1371542" gives "48.13715". Shorter strings throw StringIndexOutOfBoundsException.
+        // Coordinates are cut to at most 8 characters, for example "48.1371542" gives "48.13715";
+        // shorter strings stay whole.
         String share_1a_str = "Hey, I've requested a new " + appState.currentRequest.prodType +
                 " via #" + appState.APP_NAME +
-                " at lat=" + appState.currentRequest.taskLat.substring(0, 8) +
-                " lon=" + appState.currentRequest.taskLon.substring(0, 8) + " " + locInfo + ". " + appState.appConfig.playSearchUrl +
+                " at lat=" + appState.currentRequest.taskLat.substring(0, Math.min(8, appState.currentRequest.taskLat.length())) +
+                " lon=" + appState.currentRequest.taskLon.substring(0, Math.min(8, appState.currentRequest.taskLon.length())) + " " + locInfo + ". " + appState.appConfig.playSearchUrl +
                 ". Come there and earn " + appState.formatAmount(appState.currentRequest.taskOffer, appState.currentRequest.taskOfferUnits, appState.currentRequest.taskBonus, true) +
                 " reward!";
         AppGlobals.logMessage(9, TAGG, " --- share_1a_str: " + share_1a_str);
@@ -2666,7 +2667,7 @@ if(appState.appUserState.isFoundInDb) {
             // SDK 24, fileReady keeps the true it was given above.
             if (par_reqCode == FILE_VIDEO && (Build.VERSION.SDK_INT != 24)) {
                 AppGlobals.logMessage(9, tag, " --- Video & sdk_not_24");
-                if (par_Intent == null) {
+                if (par_Intent == null || par_Intent.getData() == null) {
                     AppGlobals.logMessage(5, tag," --- RESULT_OK: VIDEO sdk=24 & data=null ? " + (par_Intent==null));
                     AppGlobals.logMessage(5, tag, " --- reset state=Pending");
                     appState.changeState(tag, 2610);
@@ -2712,7 +2713,7 @@ if(appState.appUserState.isFoundInDb) {
                     }
 
                     AppGlobals.logMessage(9, tag, " --- myCaptureMediaFile.exists          = " + appState.mediaFile.exists());
-                    if (!appState.mediaFile.exists()) {
+                    if (appState.mediaFile.exists()) {
                         String tagTmp = tag;
                         MediaScannerConnection.MediaScannerConnectionClient client = new MediaScannerConnection.MediaScannerConnectionClient() {
                             private MediaScannerConnection scanner = null;
@@ -2764,6 +2765,7 @@ if(appState.appUserState.isFoundInDb) {
                     AppGlobals.logMessage(9, tag, " --- SAVING CustCameraPhoto to FILE: saved OK");
                 } catch (Exception e) {
                     AppGlobals.logMessage(5, tag, " --- SAVING CustCameraPhoto to FILE: ERROR: " + e);
+                    fileReady = false;
                 }
             }
             if (appState.mediaFile != null) {
@@ -2926,8 +2928,8 @@ if(appState.appUserState.isFoundInDb) {
                     String placeName = appState.reverseGeocodeCoords(appState.selectedRequest.taskLat, appState.selectedRequest.taskLon, "");
                     String share_3_str =
                             "Hey, I've received my " + appState.selectedRequest.prodType +
-                                    " via #" + appState.APP_NAME + " at lat=" + appState.selectedRequest.taskLat.substring(0, 8) +
-                                    " lon=" + appState.selectedRequest.taskLon.substring(0, 8) + " " + placeName + " " + appState.appConfig.playSearchUrl;
+                                    " via #" + appState.APP_NAME + " at lat=" + appState.selectedRequest.taskLat.substring(0, Math.min(8, appState.selectedRequest.taskLat.length())) +
+                                    " lon=" + appState.selectedRequest.taskLon.substring(0, Math.min(8, appState.selectedRequest.taskLon.length())) + " " + placeName + " " + appState.appConfig.playSearchUrl;
                     AppGlobals.logMessage(9, tag, " --- share_3_str: " + share_3_str);
 
                     Intent sendIntent = new Intent();
@@ -3745,7 +3747,7 @@ public void onCameraIdle()
         final int     balance_was       = this.appState.dbUser.balance;
         final ProgressDialog pd = createProgressDialog(10, 0, "Updating user data...");
                                 if (wasNeverLogged)  logMessage(9, mix0, " --- pd.start");
-                                  else pd.hide();
+                                  else pd.dismiss();
 
 
         // This runs on a separate thread, so the dbUser fields are written off the UI thread while
@@ -4203,12 +4205,13 @@ public void onCameraIdle()
 						// This writes bufferSize bytes rather than bytesRead, so each read is
 						// taken to fill the buffer it asked for.
 						request.write(buffer, 0, bufferSize);
+						bytesPut = bytesPut + bytesRead;
 
 						bytesAvailable = fileInputStream.available();
 						bufferSize = Math.min(bytesAvailable, maxBufferSize);
 						bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-						bytesPut = bytesPut + bytesRead;
 					}
+					fileInputStream.close();
 
 					request.writeBytes("\r\n");
 					request.writeBytes("--" + boundary + "--\r\n");
@@ -4694,8 +4697,8 @@ public void onCameraIdle()
 				} else {
 					// Media type NOT supported yet...
 					AppGlobals.logMessage(5, " MyAsync_" + funcName + "::onPostExecute(): ", " --- prod type unsupported: " + appState.latestRequest.prodType);
-					// The server copy goes back to pending, but latestRequest here keeps state
-					// "locked" and stateBy from the branch above.
+					// putRequState sets the server copy, latestRequest and requestList back to
+					// pending, and the state to 250 once the server has answered.
 					putRequState( appState.latestRequest, "pending");
 					postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "lockErrMediaType", appState.latestRequest, 0, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
 					Toast.makeText(getApplicationContext(), "Media type not supported yet: " + appState.latestRequest.prodType, Toast.LENGTH_LONG).show();
@@ -4780,7 +4783,7 @@ public void onCameraIdle()
 					appState.requestList = appState.parseRequestList (jArr);
 					return 200;
 				} else {
-					appState.logMessage(5, " MyAsyncMyGetDbRequList::doInBackground(): ", " --- REQU / GET: ERROR !!!  List.length = " + res0.length());
+					appState.logMessage(5, " MyAsyncMyGetDbRequList::doInBackground(): ", " --- REQU / GET: ERROR !!!  List.length = " + (res0 == null ? "null" : res0.length()));
 				}
 			} catch (Exception e) {
 				appState.logMessage(5, " MyAsyncMyGetDbRequList::doInBackground(): ", " --- EXCEPTION: " + e.getMessage());
@@ -4990,11 +4993,11 @@ public void onCameraIdle()
 				if (AppGlobals.prefs.getBoolean("pref_checkBox_ShareNewTaskV", true))
 				{
 					String addr_2 = appState.reverseGeocodeCoords (appState.lockedRequest.taskLat, appState.lockedRequest.taskLon,"");
-					// Coordinates are cut to their first 8 characters, so taskLat and taskLon must
-					// be at least that long; "48.85661234" becomes "48.85661".
+					// Coordinates are cut to at most 8 characters; "48.85661234" becomes "48.85661"
+					// and a shorter one stays whole.
 					String share1Str = "Hey, I've requested a new " + appState.lockedRequest.prodType +
 							" via #" + appState.APP_NAME +
-							" at lat=" + appState.lockedRequest.taskLat.substring(0,8) + " lon=" + appState.lockedRequest.taskLon.substring(0,8) + " " + addr_2 +
+							" at lat=" + appState.lockedRequest.taskLat.substring(0, Math.min(8, appState.lockedRequest.taskLat.length())) + " lon=" + appState.lockedRequest.taskLon.substring(0, Math.min(8, appState.lockedRequest.taskLon.length())) + " " + addr_2 +
 							". " + appState.appConfig.playSearchUrl +
 							". Come there and earn " + appState.formatAmount (appState.lockedRequest.taskOffer, appState.lockedRequest.taskOfferUnits, appState.lockedRequest.taskBonus, true) +
 							" reward!";
@@ -5115,8 +5118,8 @@ public void onCameraIdle()
 					currentLongitude = String.valueOf( deviceInfo.location.getLongitude() );
 					sCurrentCity = appState.reverseGeocodeCoords(currentLatitude, currentLongitude, "unknown");
 
-            		// Only the city and timezone are URL-encoded; every other value is
-            		// concatenated as it stands. The encode calls are what can raise
+            		// Only the login name and email, the city and timezone are URL-encoded; every
+            		// other value is concatenated as it stands. The encode calls are what can raise
             		// UnsupportedEncodingException.
             		res2 = appState.callApi(
             			  "USER/post",
@@ -5127,8 +5130,8 @@ public void onCameraIdle()
                           +"&x_login_secret="+appState.appUserState.loggedSecret
             			  +"&u_login_type="+appState.appUserState.loggedType
             			  +"&u_login_id=" +appState.appUserState.loggedUserId
-            			  +"&u_login_user="+appState.appUserState.userName
-            			  +"&u_login_email="+appState.appUserState.loggedEmail
+            			  +"&u_login_user="+URLEncoder.encode(String.valueOf(appState.appUserState.userName), "utf-8")
+            			  +"&u_login_email="+URLEncoder.encode(String.valueOf(appState.appUserState.loggedEmail), "utf-8")
                 		  +"&u_acc_goog="+deviceInfo.accGoog
                           +"&u_acc_fb="+deviceInfo.accFb
                           +"&u_acc_twi="+deviceInfo.accTwi

@@ -34,7 +34,7 @@ public class CreateTaskTest extends TestEnv {
     public void taskCreatedOnTheFormReachesTheServerAndTheMap() throws Exception {
         startMap();
         login("goog", "g-ann", "Ann", "ann@mail.example");
-        actRequForm form = openNewTaskForm(LAT + 0.000512345, LNG + 0.000523456);
+        actRequForm form = openNewTaskForm(LAT + 0.000512345, 2.353);
         assertEquals("CamerLender: New Task", form.getTitle().toString());
         assertEquals("200", ((EditText) form.findViewById(R.id.editText_Balance)).getText().toString());
         select(form, R.id.spinner_RequCateg, 1);
@@ -56,7 +56,7 @@ public class CreateTaskTest extends TestEnv {
         assertEquals("50", task.getString("task_proxim"));
         assertEquals("1", task.getString("prod_public"));
         assertEquals(LAT + 0.000512345, task.getDouble("task_lat"), 1e-9);
-        assertEquals(LNG + 0.000523456, task.getDouble("task_lon"), 1e-9);
+        assertEquals(2.353, task.getDouble("task_lon"), 1e-9);
 
         waitFor("the new task's marker", () -> markerTitles().contains("YOUR task pending"));
         assertFalse(markerTitles().contains("Request photo/video here"));

@@ -161,7 +161,7 @@ public class LoginsTest extends TestEnv {
         actLogins logins = openLogins();
         signIn(logins, R.id.btn_Login_wrap_Fbook_IN, Activity.RESULT_OK, new Intent().putExtra("user_id", "fb-55")
                 .putExtra("access_token", "fb-token").putExtra("first_name", "Ann").putExtra("last_name", "Lee")
-                .putExtra("email", "ann@mail.example"));
+                .putExtra("email", "ann+fb@mail.example"));
         assertEquals(Activity.RESULT_OK, shadowOf(logins).getResultCode());
         backToMap(logins);
         waitForDialog("New CamerLender account created for you!");
@@ -181,6 +181,7 @@ public class LoginsTest extends TestEnv {
         assertEquals("fb", fb.getString("u_login_type"));
         assertEquals("fb-55", fb.getString("u_login_id"));
         assertEquals("Ann_Lee", fb.getString("u_login_user"));
+        assertEquals("ann+fb@mail.example", fb.getString("u_login_email"));
         JSONObject twi = ApiServer.users().get(map.appState.dbUser.id);
         assertNotEquals(facebookUser, map.appState.dbUser.id);
         assertEquals("twi", twi.getString("u_login_type"));

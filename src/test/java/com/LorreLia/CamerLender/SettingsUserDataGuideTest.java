@@ -51,7 +51,12 @@ public class SettingsUserDataGuideTest extends TestEnv {
 
     @Test
     public void savedUserDataReachesTheServer() throws Exception {
-        actUserData ud = openUserData();
+        startMap();
+        login("goog", "g-42", "Ann", "ann@mail.example");
+        // a new task refused on the form for its empty offer, then given up
+        openNewTaskForm(LAT + 0.0005, LNG + 0.0005).findViewById(R.id.button_requ_OK).performClick();
+        shadowOf(map).receiveResult(formIntent, Activity.RESULT_CANCELED, null);
+        actUserData ud = open(R.id.menu_UserData, actUserData.class);
         assertEquals("Google+", ((EditText) ud.findViewById(R.id.editText_UserLogged2)).getText().toString());
         assertEquals("ann@mail.example", ((EditText) ud.findViewById(R.id.editText_UserLoggedAs)).getText().toString());
         setText(ud, R.id.editText_UserAddrPPal, "ann@pay.example");

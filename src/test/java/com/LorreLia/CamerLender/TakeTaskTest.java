@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 public class TakeTaskTest extends TestEnv {
-    static final double TASK_LAT = 48.85671234, TASK_LNG = 2.35231234;
+    // a task's longitude as short as the server may hand it
+    static final double TASK_LAT = 48.85671234, TASK_LNG = 2.3523;
     JSONObject task;
     Intent camIntent;
     SensorManager sensors;
@@ -201,5 +202,12 @@ public class TakeTaskTest extends TestEnv {
         shadowOf(map).receiveResult(video, Activity.RESULT_OK, null);
         assertEquals("Failure to upload media! Can not save to file...", ShadowToast.getTextOfLatestToast());
         waitFor("the task back to pending", () -> ApiServer.tasks().get(id).optString("requ_state").equals("pending"));
+        // or hands back a result without data
+        ShadowToast.reset();
+        waitFor("the pending state saved", () -> map.appState.transitionState.stateCurrent == 250);
+        pickOnForm(map, task, "Take Task");
+        dialog("Task locked for you").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(map).receiveResult(started(map, MediaStore.ACTION_VIDEO_CAPTURE), Activity.RESULT_OK, new Intent());
+        assertEquals("Failure to upload media! Can not save to file...", ShadowToast.getTextOfLatestToast());
     }
 }
