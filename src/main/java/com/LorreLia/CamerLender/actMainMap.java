@@ -588,11 +588,11 @@ public class actMainMap extends AppCompatActivity
             String actCity = "unknown";
             // Reverse geocoding runs on the calling thread before the post thread starts. Without
             // a request or task coordinates the city stays "unknown".
-            if ((request != null) && (request.taskLat != null) && (request.taskLon != null))
+            if ((currObj != null) && (currObj.taskLat != null) && (currObj.taskLon != null))
 
             {
-                actCity = appState.reverseGeocodeCoords(request.taskLat,
-                        request.taskLon, "unknown");
+                actCity = appState.reverseGeocodeCoords(currObj.taskLat,
+                        currObj.taskLon, "unknown");
             }
 
             final String city = actCity;
