@@ -95,8 +95,8 @@ public class AppGlobals {
      * Obtained when the singleton is built. mediaDir, calendar and the date formats used below
      * come from it.
      */
-    DeviceState                         appCache = DeviceState.getInstance();
-    GoogleApiClient     apiClient = null;
+    DeviceState                         deviceInfo = DeviceState.getInstance();
+    GoogleApiClient     googleApiClient = null;
 
     // -------------------------------------------------------------------------
     // GLOBALS VARS
@@ -120,7 +120,7 @@ public class AppGlobals {
 
     Marker   markerMine=null;
     Marker   markerTarget =null;
-    Marker   markerOther=null;
+    Marker   locationMarker=null;
     int selectedIndex = 0;
 
     class PendingLists {
@@ -139,14 +139,14 @@ public class AppGlobals {
          * Starts at 0; changeState moves it.
          */
         int stateCurrent  =  0;
-        int state = -1;
+        int guidePage = -1;
         int uploadCounter    = -1;
-        int stateSlotD    = -1;
+        int downloadCounter    = -1;
         int photoNumber    = -1;
         int progressMarker    =  0;
         int startFactor    = -1;
         int endFactor    =  1;
-        int counter    =  1;
+        int viewedPhotoNumber = 1;
     }
 
     TransitionState transitionState = new TransitionState();
@@ -160,28 +160,28 @@ public class AppGlobals {
          * The leading zero makes this an octal literal. 05 is still 5, but 08 or 09 would not
          * compile.
          */
-        int pollSeconds = 05;
-        int refreshSeconds = 60;
-        int retryCount = 2;
+        int videoMinSeconds = 05;
+        int videoMaxSeconds = 60;
+        int logActionLevel = 2;
         String newAppVersion = "0.01.alpha";
-        String defaultRequState = "CAN_NOT_LOCK";
+        String cannotLockState = "CAN_NOT_LOCK";
         String logPath = "";
         int timeoutMs = 30 * 1000; // 30sec
 
-        float  zoomLevel = 16;
+        float  minZoomNewTask = 16;
         float  minDbZoom = 6;
-        float  maxZoom = 6;
+        float  mapInitZoom = 6;
         double mapInitLat =  41.4079444;
         double mapInitLon = -102.2133391;
 
-        String versionCode = "10";
+        String videoDefaultSeconds = "10";
         String playStoreUrl = "http://play.google.com/store/apps/details?id=com.LorreLia.CamerLender";
         String playSearchUrl = "https://play.google.com/store/search?q=CamerLender";
         String urlMarketApp = "market://details?id=com.LorreLia.CamerLender";
         String websiteUrl = "http://photoservice.example";
         String paypalUrl = "https://www.payPal.com/us/signin";
         String coinbaseUrl = "https://www.coinBase.com/signin";
-        boolean debugMode = false;
+        boolean checkAppState = false;
         boolean useMobile = false;
         boolean useAccount = false;
         boolean gpsEnabled = false;
@@ -511,7 +511,7 @@ public class AppGlobals {
     List<RequestEntry> requestList = null;
 
     RequestEntry       currentRequest = null;
-    int                requestIndex   = 0;
+    int                requestDistance   = 0;
     RequestEntry       pendingRequest = null;
     RequestEntry       lockedRequest = null;
     RequestEntry       latestRequest = null;
@@ -826,7 +826,7 @@ public class AppGlobals {
     // MY HOSTNAME,SSL VERIFIER,CERTIFICATE
     // ---------------------------------------------------------------------------
 
-    static class AllowAllHostnameVerifier implements HostnameVerifier {
+    static class PinnedCertHostnameVerifier implements HostnameVerifier {
         private static final HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
         @Override
@@ -874,7 +874,7 @@ public class AppGlobals {
             // KeyStoreException on a store that was never loaded.
             keyStore.load(null, null);
             keyStore.setCertificateEntry("ca", ca);
-            // Kept for AllowAllHostnameVerifier, which compares the server's leaf certificate
+            // Kept for PinnedCertHostnameVerifier, which compares the server's leaf certificate
             // against this one.
             _serverCert = ca;
             logMessage( 9, myPrefix, " --- 200-5 ");
@@ -1145,12 +1145,12 @@ public class AppGlobals {
         }
 
         // Sets the mediaFile field as a side effect. getOutputMediaUri reads that field straight
-        // after this call, so the call must come first. appCache.mediaDir must be set.
-        mediaFile = new File(appCache.mediaDir.getPath(), mediaFileName);
+        // after this call, so the call must come first. deviceInfo.mediaDir must be set.
+        mediaFile = new File(deviceInfo.mediaDir.getPath(), mediaFileName);
 
         logMessage( 9, myPrefix, " --- mediaPath:  "+mediaFile.getAbsolutePath());
-        logMessage( 9, myPrefix, " --- Path2Dir:   "+appCache.mediaDir.getAbsolutePath());
-        logMessage( 9, myPrefix, " --- Path2Exist: "+appCache.mediaDir.exists());
+        logMessage( 9, myPrefix, " --- Path2Dir:   "+deviceInfo.mediaDir.getAbsolutePath());
+        logMessage( 9, myPrefix, " --- Path2Exist: "+deviceInfo.mediaDir.exists());
         logMessage( 9, myPrefix, " --- mediaFile:  "+mediaFile.toString());
         logMessage( 9, myPrefix, " --- FileName:   "+mediaFileName);
         logMessage( 9, myPrefix, " --- FileExists: "+mediaFile.exists());
@@ -1304,7 +1304,7 @@ public class AppGlobals {
             conn = (HttpsURLConnection)url.openConnection();
             logMessage( 9, myPrefix, " --- 2 openConnection ");
 
-            conn.setHostnameVerifier(new AllowAllHostnameVerifier());
+            conn.setHostnameVerifier(new PinnedCertHostnameVerifier());
             logMessage( 9, myPrefix, " --- 2x setHostnameVerifier ");
 
             // The verifier and the socket factory must both be set before the connection is made,
@@ -1668,11 +1668,11 @@ public class AppGlobals {
         boolean is3tooLate = false;
 
         try {
-            // The reference time comes from appCache.calendar, and both bounds must be in
-            // appCache.dateFormat.
-            Date date_now      = appCache.calendar.getTime();
-            Date task_date_min = appCache.dateFormat.parse(par_D_min);
-            Date task_date_max = appCache.dateFormat.parse(par_D_max);
+            // The reference time comes from deviceInfo.calendar, and both bounds must be in
+            // deviceInfo.dateFormat.
+            Date date_now      = deviceInfo.calendar.getTime();
+            Date task_date_min = deviceInfo.dateFormat.parse(par_D_min);
+            Date task_date_max = deviceInfo.dateFormat.parse(par_D_max);
 
             logMessage(10, myPrefix, " --- task_date_max = "+task_date_max);
             logMessage(10, myPrefix, " ---      date_now = "+date_now);
@@ -1702,7 +1702,7 @@ public class AppGlobals {
         return retVal;
     }
 
-    String buildNotificationText(RequestEntry req, boolean isOutdated) {
+    String buildMarkerText(RequestEntry req, boolean isOutdated) {
 
         // The text has the form "title|body", with the pipe separating the two. Unknown states
         // keep this default.
@@ -1812,16 +1812,16 @@ public class AppGlobals {
         return msgBody;
     }
 
-    String convertDateToLocal (String par_DateUtc){
+    String convertLocalToUtc (String par_DateUtc){
 
-        // Parses with appCache.dateFormat and re-emits with appCache.utcDateFormat. Input that
+        // Parses with deviceInfo.dateFormat and re-emits with deviceInfo.utcDateFormat. Input that
         // does not parse is returned unchanged.
         Date date      = new Date();
         String dateString = par_DateUtc;
 
         try {
-            date = appCache.dateFormat.parse(par_DateUtc);
-            dateString = appCache.utcDateFormat.format(date);
+            date = deviceInfo.dateFormat.parse(par_DateUtc);
+            dateString = deviceInfo.utcDateFormat.format(date);
         } catch (ParseException ex) {
             ex.printStackTrace();
         }
@@ -1830,16 +1830,16 @@ public class AppGlobals {
     }
 
 
-    String convertDateToUtc (String par_DateLocal){
+    String convertUtcToLocal (String par_DateLocal){
 
-        // Reverse of convertDateToLocal: parses with appCache.utcDateFormat and re-emits with
-        // appCache.dateFormat. Unparsable input comes back unchanged.
+        // Reverse of convertLocalToUtc: parses with deviceInfo.utcDateFormat and re-emits with
+        // deviceInfo.dateFormat. Unparsable input comes back unchanged.
         Date date      = new Date();
         String dateString = par_DateLocal;
 
         try {
-            date = appCache.utcDateFormat.parse(par_DateLocal);
-            dateString = appCache.dateFormat.format(date);
+            date = deviceInfo.utcDateFormat.parse(par_DateLocal);
+            dateString = deviceInfo.dateFormat.format(date);
         } catch (ParseException ex) {
             ex.printStackTrace();
         }

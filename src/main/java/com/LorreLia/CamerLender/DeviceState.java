@@ -77,16 +77,16 @@ private static DeviceState instance = new DeviceState();
     double      longitude = 0;
     double      homeLatitude  = + 41.40794440;
     double      homeLongitude = + 2.2133391;
-    String      phoneLabel = "?";
-    String      accountLabel = "?";
-    String      networkLabel = "?";
+    String      directionLabel = "?";
+    String      proximityLabel = "?";
+    String      orientationLabel = "?";
     int         notificationId = 1;
 
     /**
      * Fetched while the singleton is built at class load, so AppGlobals must be obtainable then.
      * Its context and managers are read only later, when methods run.
      */
-    AppGlobals appHost = AppGlobals.getInstance();
+    AppGlobals appState = AppGlobals.getInstance();
 
 // Methods -------------------------------------------------------------------
 public static DeviceState getInstance()    {
@@ -114,7 +114,7 @@ void showNotification(Context context, String title, String text)    {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)    {
         // The app's name serves as both channel id and name, so every call posts to the one
         // channel registered by the first.
-        CHANNEL_ID = appHost.APP_NAME;
+        CHANNEL_ID = appState.APP_NAME;
         AppGlobals.logMessage(9, TAG, " --- Andro.VERSION.high: int   = " + notificationId);
         AppGlobals.logMessage(9, TAG, " --- Andro.VERSION.high: ch_id = " + CHANNEL_ID);
         NotificationChannel notificationChannel = new NotificationChannel(
@@ -124,17 +124,17 @@ void showNotification(Context context, String title, String text)    {
         notificationChannel.setDescription("Channel description");
         notificationChannel.enableLights(true);
         notificationChannel.setLightColor(Color.RED);
-        appHost.notificationManager.createNotificationChannel(notificationChannel);
+        appState.notificationManager.createNotificationChannel(notificationChannel);
         Notification notification = new Notification.Builder(context)
             .setContentTitle(title)
             .setContentText(text)
             .setSmallIcon(R.drawable.ic_launcher)
             .setChannelId(notificationChannel.getId())
             .build();
-        appHost.notificationManager.notify(icr, notification);
+        appState.notificationManager.notify(icr, notification);
     } else    {
         AppGlobals.logMessage(9, TAG, " --- Andro.VERSION.low: int = " + notificationId);
-        appHost.notificationManager.notify(icr, mBuilder.build());
+        appState.notificationManager.notify(icr, mBuilder.build());
     }    // if
 } // svsSendNotification()
 
@@ -195,12 +195,12 @@ void svsDeviceInit()    {
     // false asks for the standard-time name even during daylight saving; SHORT gives the
     // abbreviation.
     timeZoneName = timeZone.getDisplayName(false, TimeZone.SHORT);
-    // appHost.appContext must already be set when this runs.
-    androidId = Settings.Secure.getString(appHost.appContext.getContentResolver(),Settings.Secure.ANDROID_ID);
+    // appState.appContext must already be set when this runs.
+    androidId = Settings.Secure.getString(appState.appContext.getContentResolver(),Settings.Secure.ANDROID_ID);
     androidVersion = String.valueOf(Build.VERSION.SDK_INT);
 
     // getting device configuration
-    configuration = appHost.appContext.getResources().getConfiguration();
+    configuration = appState.appContext.getResources().getConfiguration();
     AppGlobals.logMessage(3, TAG, " --- AndroidId       = " + androidId);
     AppGlobals.logMessage(3, TAG, " --- AndroidVer      = " + androidVersion);
     AppGlobals.logMessage(3, TAG, " --- TimeZoneStr     = " + timeZoneName);
@@ -215,12 +215,12 @@ boolean isReady()    {
     // and allReady changes only when this method runs.
     allReady = gpsReady & networkReady & storageReady & cameraReady;
     // These permission results are only logged; they do not set any ready flag.
-    AppGlobals.logMessage(9, TAG, " --- GRANTED ? Phone: " + (ContextCompat.checkSelfPermission(appHost.appContext, Manifest.permission.READ_PHONE_STATE)     == PackageManager.PERMISSION_GRANTED));
-    AppGlobals.logMessage(9, TAG, " --- GRANTED ? Accou: " + (ContextCompat.checkSelfPermission(appHost.appContext, Manifest.permission.GET_ACCOUNTS)        == PackageManager.PERMISSION_GRANTED));
-    AppGlobals.logMessage(9, TAG, " --- GRANTED ? Netwo: " + (ContextCompat.checkSelfPermission(appHost.appContext, Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED));
-    AppGlobals.logMessage(9, TAG, " --- GRANTED ? Locat: " + (ContextCompat.checkSelfPermission(appHost.appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED));
-    AppGlobals.logMessage(9, TAG, " --- GRANTED ? Stora: " + (ContextCompat.checkSelfPermission(appHost.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)  == PackageManager.PERMISSION_GRANTED));
-    AppGlobals.logMessage(9, TAG, " --- GRANTED ? Camer: " + (ContextCompat.checkSelfPermission(appHost.appContext, Manifest.permission.CAMERA)                 == PackageManager.PERMISSION_GRANTED));
+    AppGlobals.logMessage(9, TAG, " --- GRANTED ? Phone: " + (ContextCompat.checkSelfPermission(appState.appContext, Manifest.permission.READ_PHONE_STATE)     == PackageManager.PERMISSION_GRANTED));
+    AppGlobals.logMessage(9, TAG, " --- GRANTED ? Accou: " + (ContextCompat.checkSelfPermission(appState.appContext, Manifest.permission.GET_ACCOUNTS)        == PackageManager.PERMISSION_GRANTED));
+    AppGlobals.logMessage(9, TAG, " --- GRANTED ? Netwo: " + (ContextCompat.checkSelfPermission(appState.appContext, Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED));
+    AppGlobals.logMessage(9, TAG, " --- GRANTED ? Locat: " + (ContextCompat.checkSelfPermission(appState.appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED));
+    AppGlobals.logMessage(9, TAG, " --- GRANTED ? Stora: " + (ContextCompat.checkSelfPermission(appState.appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)  == PackageManager.PERMISSION_GRANTED));
+    AppGlobals.logMessage(9, TAG, " --- GRANTED ? Camer: " + (ContextCompat.checkSelfPermission(appState.appContext, Manifest.permission.CAMERA)                 == PackageManager.PERMISSION_GRANTED));
 
     AppGlobals.logMessage(9, "svsDevice::isReady(): ", "Phone   : " + phoneReady);
     AppGlobals.logMessage(9, "svsDevice::isReady(): ", "Account : " + accountReady);
@@ -237,10 +237,10 @@ boolean isReady()    {
 void fillNetworkData()    {
     String TAG = toString() + " svsFillNetwData(): ";
     AppGlobals.logMessage(7, TAG, " --- START");
-    AppGlobals.logMessage(3, TAG, " --- NETWORK.info1 = " + appHost.connectivityManager.toString());
-    networkInfo = appHost.connectivityManager.getActiveNetworkInfo();
+    AppGlobals.logMessage(3, TAG, " --- NETWORK.info1 = " + appState.connectivityManager.toString());
+    networkInfo = appState.connectivityManager.getActiveNetworkInfo();
     AppGlobals.logMessage(3, TAG, " --- NETWORK.info2 = " + networkInfo);
-    NetworkInfo activeInfo = appHost.connectivityManager.getActiveNetworkInfo();
+    NetworkInfo activeInfo = appState.connectivityManager.getActiveNetworkInfo();
     // A null active network counts as not connected, and a link still connecting counts as
     // connected.
     connected = activeInfo != null && activeInfo.isConnectedOrConnecting();
@@ -321,13 +321,13 @@ void svsCreateMediaStorageDir()    {
         AppGlobals.logMessage(5, TAG, " --- Dir NOT exists !!! " + mediaDir);
         // mkdirs also creates any missing parent directories.
         if (!mediaDir.mkdirs())    {
-            AppGlobals.logMessage(5, TAG, " --- Dir NOT exists,  create dir FAILED: " + appHost.mediaFolderName);
+            AppGlobals.logMessage(5, TAG, " --- Dir NOT exists,  create dir FAILED: " + appState.mediaFolderName);
         } else    {
-            AppGlobals.logMessage(9, TAG, " --- Dir NOT existed, create dir SUCCESS: " + appHost.mediaFolderName);
+            AppGlobals.logMessage(9, TAG, " --- Dir NOT existed, create dir SUCCESS: " + appState.mediaFolderName);
             storageReady = true;
         } // if ()
     } else    {
-        AppGlobals.logMessage(9, TAG, " --- Dir exists: " + appHost.mediaFolderName);
+        AppGlobals.logMessage(9, TAG, " --- Dir exists: " + appState.mediaFolderName);
         storageReady = true;
     } // if ()
 

@@ -92,7 +92,7 @@ public class actActionsLog extends AppCompatActivity {
 
                     AppGlobals.logMessage(9, tag,  " --- ActLog LOOP " + i + " ------------");
 
-                    String utcDateStr = controller.convertDateToUtc(al.logDate);
+                    String utcDateStr = controller.convertUtcToLocal(al.logDate);
                     String taskDesc = "";
                     String taskProd = "";
 

@@ -162,7 +162,7 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
             textLine3.setText("Direction / request: " + app.latestRequest.taskDirection);
             textLine4.setText("Direction / current: ");
             textLine5.setText("Proximity / request: " + app.latestRequest.taskProximity + " m");
-            textLine6.setText("Proximity / current: " + (app.requestIndex) + " m");
+            textLine6.setText("Proximity / current: " + (app.requestDistance) + " m");
 
             if (sensorManager == null || accelerometer == null || magnetometer == null) {
                 textLine4.setText("Direction / current: YouHave_NO_MagneticSensor");
@@ -202,12 +202,12 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
 
                     app.photoBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
-                    // Records the values current at capture: phoneLabel holds the direction from
-                    // onSensorChanged, accountLabel the distance, and networkLabel the orientation
+                    // Records the values current at capture: directionLabel holds the direction from
+                    // onSensorChanged, proximityLabel the distance, and orientationLabel the orientation
                     // from onConfigurationChanged.
-                    app.latestRequest.prodDirection = session.phoneLabel;
-                    app.latestRequest.prodProximity = session.accountLabel;
-                    app.latestRequest.prodOrientation = session.networkLabel;
+                    app.latestRequest.prodDirection = session.directionLabel;
+                    app.latestRequest.prodProximity = session.proximityLabel;
+                    app.latestRequest.prodOrientation = session.orientationLabel;
 
                     Intent intent = new Intent(actCustomPhotoTake.this, actCustomPhotoReview.class);
                     // The display rotation at capture lets the review screen turn the bitmap
@@ -360,17 +360,17 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
 
         switch (DeviceState.configuration.orientation) {
             case Configuration.ORIENTATION_UNDEFINED:
-                session.networkLabel = "undefined";
+                session.orientationLabel = "undefined";
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
-                session.networkLabel = "vertical";
+                session.orientationLabel = "vertical";
                 break;
             case Configuration.ORIENTATION_LANDSCAPE:
-                session.networkLabel = "horizontal";
+                session.orientationLabel = "horizontal";
                 break;
         }
 
-        AppGlobals.logMessage(9, tag, " --- ORIENT: " + session.networkLabel);
+        AppGlobals.logMessage(9, tag, " --- ORIENT: " + session.orientationLabel);
 
 
         // for PhotoSet Transaction don't react on change device orientation !!!
@@ -379,7 +379,7 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
             return;
         }
 
-        actCustomPhotoTake.textLine2.setText("Orientation / current: " + session.networkLabel);
+        actCustomPhotoTake.textLine2.setText("Orientation / current: " + session.orientationLabel);
 
         // Any non-portrait configuration, including undefined, counts as horizontal; a request of
         // "any" always passes.
@@ -496,7 +496,7 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
                         direction = "North-West";
                     }
 
-                    session.phoneLabel = direction;
+                    session.directionLabel = direction;
 
                     actCustomPhotoTake.textLine4.setText("Direction / current: " + direction);
 
@@ -509,14 +509,14 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
 
                     // Distance from session.latLng to the request point, recomputed on every
                     // sensor event; the request coordinates are strings parsed each time.
-                    app.requestIndex = AppGlobals.GeoDistance.distanceMeters(session.latLng.latitude,  session.latLng.longitude,
+                    app.requestDistance = AppGlobals.GeoDistance.distanceMeters(session.latLng.latitude,  session.latLng.longitude,
                             Double.parseDouble(app.latestRequest.taskLat), Double.parseDouble(app.latestRequest.taskLon));
 
-                    session.accountLabel = String.valueOf(app.requestIndex);
-                    actCustomPhotoTake.textLine6.setText("Proximity / current: " + ( app.requestIndex) + " m");
+                    session.proximityLabel = String.valueOf(app.requestDistance);
+                    actCustomPhotoTake.textLine6.setText("Proximity / current: " + ( app.requestDistance) + " m");
 
                     // proximity is in whole metres, and a distance at or below it passes.
-                    if (  app.requestIndex <= Integer.parseInt(app.latestRequest.taskProximity)) {
+                    if (  app.requestDistance <= Integer.parseInt(app.latestRequest.taskProximity)) {
                         actCustomPhotoTake.textLine6.setTextColor(greenColor);
                     } else {
                         actCustomPhotoTake.textLine6.setTextColor(redColor);
@@ -530,7 +530,7 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
                             ) {
 
                         if ( ((app.latestRequest.taskDirection.equals(direction)) || (app.latestRequest.taskDirection.equals("any")))
-                                && (app.requestIndex <= Integer.parseInt(app.latestRequest.taskProximity)) ) {
+                                && (app.requestDistance <= Integer.parseInt(app.latestRequest.taskProximity)) ) {
                             takeButton.setBackgroundColor(greenColor);
                         } else {
                             takeButton.setBackgroundColor(redColor);

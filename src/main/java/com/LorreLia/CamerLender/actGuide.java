@@ -17,7 +17,7 @@ import android.widget.ImageView;
 public class actGuide extends android.support.v7.app.AppCompatActivity {
 
     /**
-     * The current page lives in appCore.transitionState.state, not in this activity. It therefore
+     * The current page lives in appCore.transitionState.guidePage, not in this activity. It therefore
      * outlasts this instance and is shared with any other code that holds the same singleton.
      */
     AppGlobals appCore = AppGlobals.getInstance();
@@ -68,96 +68,96 @@ public class actGuide extends android.support.v7.app.AppCompatActivity {
             public void onClick(View view) {
                 // Used only for the log line; the switch below does the actual move. The clamp to
                 // 1 mirrors BACK being ignored on the first page.
-                int guiPageNew = Math.max(1, appCore.transitionState.state - 1);
-                appCore.logMessage(9, logTag, " --- BACK: from State " + appCore.transitionState.state + " -> " + guiPageNew);
+                int guiPageNew = Math.max(1, appCore.transitionState.guidePage - 1);
+                appCore.logMessage(9, logTag, " --- BACK: from State " + appCore.transitionState.guidePage + " -> " + guiPageNew);
 
                 // Each case steps the shared state down by one and shows that page's image. State
                 // 1 has no earlier page.
-                switch (appCore.transitionState.state) {
+                switch (appCore.transitionState.guidePage) {
                     case 1:
-                        appCore.logMessage(9, logTag, " --- BACK: IGNORE from state " + appCore.transitionState.state);
+                        appCore.logMessage(9, logTag, " --- BACK: IGNORE from state " + appCore.transitionState.guidePage);
                         break;
 
                     // Leaving page 2 lands on the first page, where BACK is blanked to a single
                     // space rather than hidden, matching the initial page 1 setup.
                     case 2:
-                        appCore.transitionState.state = 1;
+                        appCore.transitionState.guidePage = 1;
                         guideImage.setImageResource(R.drawable.guide_201x);
                         backButton.setText(" ");
                     break;
 
                     case 3:
-                        appCore.transitionState.state = 2;
+                        appCore.transitionState.guidePage = 2;
                         guideImage.setImageResource(R.drawable.guide_202x);
                         break;
 
                     case 4:
-                        appCore.transitionState.state = 3;
+                        appCore.transitionState.guidePage = 3;
                         guideImage.setImageResource(R.drawable.guide_203x);
                         break;
 
                     case 5:
-                        appCore.transitionState.state = 4;
+                        appCore.transitionState.guidePage = 4;
                         guideImage.setImageResource(R.drawable.guide_204x);
                         break;
 
                     case 6:
-                        appCore.transitionState.state = 5;
+                        appCore.transitionState.guidePage = 5;
                         guideImage.setImageResource(R.drawable.guide_205x);
                         break;
 
                     case 7:
-                        appCore.transitionState.state = 6;
+                        appCore.transitionState.guidePage = 6;
                         guideImage.setImageResource(R.drawable.guide_206x);
                         break;
 
                     case 8:
-                        appCore.transitionState.state = 7;
+                        appCore.transitionState.guidePage = 7;
                         guideImage.setImageResource(R.drawable.guide_207x);
                         break;
 
                     case 9:
-                        appCore.transitionState.state = 8;
+                        appCore.transitionState.guidePage = 8;
                         guideImage.setImageResource(R.drawable.guide_208x);
                         break;
 
                     case 10:
-                        appCore.transitionState.state = 9;
+                        appCore.transitionState.guidePage = 9;
                         guideImage.setImageResource(R.drawable.guide_209x);
                         break;
 
                     case 11:
-                        appCore.transitionState.state = 10;
+                        appCore.transitionState.guidePage = 10;
                         guideImage.setImageResource(R.drawable.guide_210x);
                         break;
 
                     case 12:
-                        appCore.transitionState.state = 11;
+                        appCore.transitionState.guidePage = 11;
                         guideImage.setImageResource(R.drawable.guide_211x);
                         break;
 
                     case 13:
-                        appCore.transitionState.state = 12;
+                        appCore.transitionState.guidePage = 12;
                         guideImage.setImageResource(R.drawable.guide_212x);
                         break;
 
                     case 14:
-                        appCore.transitionState.state = 13;
+                        appCore.transitionState.guidePage = 13;
                         guideImage.setImageResource(R.drawable.guide_213x);
                         break;
 
                     case 15:
-                        appCore.transitionState.state = 14;
+                        appCore.transitionState.guidePage = 14;
                         guideImage.setImageResource(R.drawable.guide_214x);
                         break;
 
                     case 16:
-                        appCore.transitionState.state = 15;
+                        appCore.transitionState.guidePage = 15;
                         guideImage.setImageResource(R.drawable.guide_215x);
                         break;
 
                     case 17:
-                        appCore.transitionState.state = 16;
+                        appCore.transitionState.guidePage = 16;
                         guideImage.setImageResource(R.drawable.guide_216x);
                         // Leaving the last page restores the label that NEXT turned into DONE.
                         nextButton.setText("NEXT");
@@ -166,7 +166,7 @@ public class actGuide extends android.support.v7.app.AppCompatActivity {
                     // A state outside 1 to 17 is only logged; the state and the image stay as they
                     // are.
                     default:
-                        appCore.logMessage(5, logTag, " --- BACK: from WRONG State " + appCore.transitionState.state);
+                        appCore.logMessage(5, logTag, " --- BACK: from WRONG State " + appCore.transitionState.guidePage);
                         break;
                 }
             }
@@ -178,91 +178,91 @@ public class actGuide extends android.support.v7.app.AppCompatActivity {
             public void onClick(View view) {
                 // Used only for the log line. 17 is the last page, where NEXT finishes instead of
                 // advancing.
-                int guiPageNew = Math.min(17, appCore.transitionState.state + 1);
-                appCore.logMessage(9, logTag, " --- NEXT: from state " + appCore.transitionState.state + " -> " + guiPageNew);
+                int guiPageNew = Math.min(17, appCore.transitionState.guidePage + 1);
+                appCore.logMessage(9, logTag, " --- NEXT: from state " + appCore.transitionState.guidePage + " -> " + guiPageNew);
 
-                switch (appCore.transitionState.state) {
+                switch (appCore.transitionState.guidePage) {
                     // Leaving the first page brings back the BACK label that was blanked there.
                     case 1:
-                        appCore.transitionState.state = 2;
+                        appCore.transitionState.guidePage = 2;
                         guideImage.setImageResource(R.drawable.guide_202x);
                         backButton.setText("BACK");
                     break;
 
                     case 2:
-                        appCore.transitionState.state = 3;
+                        appCore.transitionState.guidePage = 3;
                         guideImage.setImageResource(R.drawable.guide_203x);
                         break;
 
                     case 3:
-                        appCore.transitionState.state = 4;
+                        appCore.transitionState.guidePage = 4;
                         guideImage.setImageResource(R.drawable.guide_204x);
                         break;
 
                     case 4:
-                        appCore.transitionState.state = 5;
+                        appCore.transitionState.guidePage = 5;
                         guideImage.setImageResource(R.drawable.guide_205x);
                         break;
 
                     case 5:
-                        appCore.transitionState.state = 6;
+                        appCore.transitionState.guidePage = 6;
                         guideImage.setImageResource(R.drawable.guide_206x);
                         break;
 
                     case 6:
-                        appCore.transitionState.state = 7;
+                        appCore.transitionState.guidePage = 7;
                         guideImage.setImageResource(R.drawable.guide_207x);
                         break;
 
                     case 7:
-                        appCore.transitionState.state = 8;
+                        appCore.transitionState.guidePage = 8;
                         guideImage.setImageResource(R.drawable.guide_208x);
                         break;
 
                     case 8:
-                        appCore.transitionState.state = 9;
+                        appCore.transitionState.guidePage = 9;
                         guideImage.setImageResource(R.drawable.guide_209x);
                         break;
 
                     case 9:
-                        appCore.transitionState.state = 10;
+                        appCore.transitionState.guidePage = 10;
                         guideImage.setImageResource(R.drawable.guide_210x);
                         break;
 
                     case 10:
-                        appCore.transitionState.state = 11;
+                        appCore.transitionState.guidePage = 11;
                         guideImage.setImageResource(R.drawable.guide_211x);
                         break;
 
                     case 11:
-                        appCore.transitionState.state = 12;
+                        appCore.transitionState.guidePage = 12;
                         guideImage.setImageResource(R.drawable.guide_212x);
                         break;
 
                     case 12:
-                        appCore.transitionState.state = 13;
+                        appCore.transitionState.guidePage = 13;
                         guideImage.setImageResource(R.drawable.guide_213x);
                         break;
 
                     case 13:
-                        appCore.transitionState.state = 14;
+                        appCore.transitionState.guidePage = 14;
                         guideImage.setImageResource(R.drawable.guide_214x);
                         break;
 
                     case 14:
-                        appCore.transitionState.state = 15;
+                        appCore.transitionState.guidePage = 15;
                         guideImage.setImageResource(R.drawable.guide_215x);
                         break;
 
                     case 15:
-                        appCore.transitionState.state = 16;
+                        appCore.transitionState.guidePage = 16;
                         guideImage.setImageResource(R.drawable.guide_216x);
                         break;
 
                     // Reaching the last page relabels NEXT as DONE, so the next press on it closes
                     // the guide.
                     case 16:
-                        appCore.transitionState.state = 17;
+                        appCore.transitionState.guidePage = 17;
                         guideImage.setImageResource(R.drawable.guide_217x);
                         nextButton.setText("DONE");
                         break;
@@ -275,7 +275,7 @@ public class actGuide extends android.support.v7.app.AppCompatActivity {
                         break;
 
                     default:
-                        appCore.logMessage(5, logTag, " --- NEXT: from WRONG State " + appCore.transitionState.state);
+                        appCore.logMessage(5, logTag, " --- NEXT: from WRONG State " + appCore.transitionState.guidePage);
                         break;
                 }
             }
@@ -286,110 +286,110 @@ public class actGuide extends android.support.v7.app.AppCompatActivity {
             // Sets the shared state to match the requested page, so both handlers continue from
             // it. Only page 1 blanks BACK; every other page shows it.
             case 1:
-                appCore.transitionState.state = 1;
+                appCore.transitionState.guidePage = 1;
                 guideImage.setImageResource(R.drawable.guide_201x);
                 backButton.setText(" ");
                 break;
 
             case 2:
-                appCore.transitionState.state = 2;
+                appCore.transitionState.guidePage = 2;
                 guideImage.setImageResource(R.drawable.guide_202x);
                 backButton.setText("BACK");
                 break;
 
             case 3:
-                appCore.transitionState.state = 3;
+                appCore.transitionState.guidePage = 3;
                 guideImage.setImageResource(R.drawable.guide_203x);
                 backButton.setText("BACK");
                 break;
 
             case 4:
-                appCore.transitionState.state = 4;
+                appCore.transitionState.guidePage = 4;
                 guideImage.setImageResource(R.drawable.guide_204x);
                 backButton.setText("BACK");
                 break;
 
             case 5:
-                appCore.transitionState.state = 5;
+                appCore.transitionState.guidePage = 5;
                 guideImage.setImageResource(R.drawable.guide_205x);
                 backButton.setText("BACK");
                 break;
 
             case 6:
-                appCore.transitionState.state = 6;
+                appCore.transitionState.guidePage = 6;
                 guideImage.setImageResource(R.drawable.guide_206x);
                 backButton.setText("BACK");
                 break;
 
             case 7:
-                appCore.transitionState.state = 7;
+                appCore.transitionState.guidePage = 7;
                 guideImage.setImageResource(R.drawable.guide_207x);
                 backButton.setText("BACK");
                 break;
 
             case 8:
-                appCore.transitionState.state = 8;
+                appCore.transitionState.guidePage = 8;
                 guideImage.setImageResource(R.drawable.guide_208x);
                 backButton.setText("BACK");
                 break;
 
             case 9:
-                appCore.transitionState.state = 9;
+                appCore.transitionState.guidePage = 9;
                 guideImage.setImageResource(R.drawable.guide_209x);
                 backButton.setText("BACK");
                 break;
 
             case 10:
-                appCore.transitionState.state = 10;
+                appCore.transitionState.guidePage = 10;
                 guideImage.setImageResource(R.drawable.guide_210x);
                 backButton.setText("BACK");
                 break;
 
             case 11:
-                appCore.transitionState.state = 11;
+                appCore.transitionState.guidePage = 11;
                 guideImage.setImageResource(R.drawable.guide_211x);
                 backButton.setText("BACK");
                 break;
 
             case 12:
-                appCore.transitionState.state = 12;
+                appCore.transitionState.guidePage = 12;
                 guideImage.setImageResource(R.drawable.guide_212x);
                 backButton.setText("BACK");
                 break;
 
             case 13:
-                appCore.transitionState.state = 13;
+                appCore.transitionState.guidePage = 13;
                 guideImage.setImageResource(R.drawable.guide_213x);
                 backButton.setText("BACK");
                 break;
 
             case 14:
-                appCore.transitionState.state = 14;
+                appCore.transitionState.guidePage = 14;
                 guideImage.setImageResource(R.drawable.guide_214x);
                 backButton.setText("BACK");
                 break;
 
             case 15:
-                appCore.transitionState.state = 15;
+                appCore.transitionState.guidePage = 15;
                 guideImage.setImageResource(R.drawable.guide_215x);
                 backButton.setText("BACK");
                 break;
 
             case 16:
-                appCore.transitionState.state = 16;
+                appCore.transitionState.guidePage = 16;
                 guideImage.setImageResource(R.drawable.guide_216x);
                 backButton.setText("BACK");
                 break;
 
             case 17:
-                appCore.transitionState.state = 17;
+                appCore.transitionState.guidePage = 17;
                 guideImage.setImageResource(R.drawable.guide_217x);
                 backButton.setText("BACK");
                 nextButton.setText("DONE");
                 break;
 
             default:
-                appCore.transitionState.state = guiPage;
+                appCore.transitionState.guidePage = guiPage;
                 backButton.setText("BACK");
                 break;
         }

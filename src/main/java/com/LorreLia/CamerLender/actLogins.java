@@ -729,10 +729,10 @@ public class actLogins extends AppCompatActivity {
 
                 // A client left over from an earlier sign-in attempt is dealt with here before a
                 // new one replaces it below.
-                if ( null != appController.apiClient ) {
+                if ( null != appController.googleApiClient ) {
                     appController.logMessage( 9, onCreate,
                             " --- actLogins::Gplus_wrap::onClick2(): NOT_NULL");
-                    appController.apiClient.disconnect();
+                    appController.googleApiClient.disconnect();
                 }
 
                 GoogleSignInOptions gso =
@@ -742,14 +742,14 @@ public class actLogins extends AppCompatActivity {
                                 .build();
 
 
-                appController.apiClient = new GoogleApiClient.Builder(actLogins.this)
+                appController.googleApiClient = new GoogleApiClient.Builder(actLogins.this)
                         .addApi( Auth.GOOGLE_SIGN_IN_API, gso )
                         .build();
 
                 appController.logMessage( 9, onCreate,
                         " --- actLogins::Gplus_wrap::onClick2(): starting_Gplus_intent" );
 
-                Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent( appController.apiClient );
+                Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent( appController.googleApiClient );
                 // 610 is the code onActivityResult tests for the Google result.
                 startActivityForResult( signInIntent,  610 );
                 // result arrives in onActivityResult()
@@ -801,14 +801,14 @@ public class actLogins extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 appController.logMessage( 7, onCreate,
-                        " --- wrapper_btn_onClick_Gplus_LogOUT: myGoogApiClient = "+appController.apiClient);
+                        " --- wrapper_btn_onClick_Gplus_LogOUT: myGoogApiClient = "+appController.googleApiClient);
 
                 // The library sign-out call is made only when a client exists and passes this
                 // check. Local state is reset either way.
-                if ( null != appController  &&  null != appController.apiClient
-                        && true == appController.apiClient.isConnected() ) {
+                if ( null != appController  &&  null != appController.googleApiClient
+                        && true == appController.googleApiClient.isConnected() ) {
 
-                    Auth.GoogleSignInApi.signOut( appController.apiClient)
+                    Auth.GoogleSignInApi.signOut( appController.googleApiClient)
                             .setResultCallback( new ResultCallback<Status>() {
                                 @Override
                                 public void onResult( Status status ) {

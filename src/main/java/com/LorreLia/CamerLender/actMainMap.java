@@ -141,9 +141,9 @@ public class actMainMap extends AppCompatActivity
                                                         appState.latestRequest.requestId,
                                                         appState.dbUser.id);
 
-        int durationLimit = Integer.parseInt(appState.appConfig.versionCode);
-        durationLimit = Math.max(durationLimit,appState.appConfig.pollSeconds);
-        durationLimit = Math.min(durationLimit,appState.appConfig.refreshSeconds);
+        int durationLimit = Integer.parseInt(appState.appConfig.videoDefaultSeconds);
+        durationLimit = Math.max(durationLimit,appState.appConfig.videoMinSeconds);
+        durationLimit = Math.min(durationLimit,appState.appConfig.videoMaxSeconds);
 
         takeVideoIntent.putExtra("return-data", true);
         takeVideoIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, durationLimit);
@@ -258,8 +258,8 @@ public class actMainMap extends AppCompatActivity
                     "uploadTaskMediaOk",
                     appState.latestRequest,
                     0, 0, 0, 0,
-                    deviceInfo.latitude,
                     deviceInfo.longitude,
+                    deviceInfo.latitude,
                     "",
                     "",
                     "",
@@ -416,8 +416,8 @@ public class actMainMap extends AppCompatActivity
         if (deviceInfo.location == null) {
             AppGlobals.logMessage(5, func, " --- gpsCurrDevLocation is still NULL !!! unable to set !");
         } else {
-            deviceInfo.latitude = deviceInfo.location.getLongitude();
-            deviceInfo.longitude = deviceInfo.location.getLatitude();
+            deviceInfo.longitude = deviceInfo.location.getLongitude();
+            deviceInfo.latitude = deviceInfo.location.getLatitude();
             deviceInfo.latLng = new LatLng(deviceInfo.location.getLatitude(), deviceInfo.location.getLongitude());
 
             AppGlobals.logMessage(3, func, " --- gpsCurrDevLocation is NOT null and set OK !");
@@ -474,8 +474,8 @@ public class actMainMap extends AppCompatActivity
                         deviceInfo.androidId, appState.dbUser.balance,
                         "shareNewRequ",
                         appState.lockedRequest, 0, 0, 0, 0,
-                        deviceInfo.latitude,
-                        deviceInfo.longitude, "", "", "", "");
+                        deviceInfo.longitude,
+                        deviceInfo.latitude, "", "", "", "");
 
                 appState.lockedRequest = null;
             }
@@ -486,8 +486,8 @@ public class actMainMap extends AppCompatActivity
                         deviceInfo.androidId, appState.dbUser.balance,
                         "shareCapturedMedia",
                         appState.latestRequest, 0, 0, 0, 0,
-                        deviceInfo.latitude,
-                        deviceInfo.longitude, "", "", "", "");
+                        deviceInfo.longitude,
+                        deviceInfo.latitude, "", "", "", "");
 
                 appState.latestRequest = null;
             }
@@ -498,8 +498,8 @@ public class actMainMap extends AppCompatActivity
                         deviceInfo.androidId, appState.dbUser.balance,
                         "shareAcceptedMedia",
                         appState.acceptedRequest, 0, 0, 0, 0,
-                        deviceInfo.latitude,
-                        deviceInfo.longitude, "", "", "", "");
+                        deviceInfo.longitude,
+                        deviceInfo.latitude, "", "", "", "");
 
                 appState.acceptedRequest = null;
             }
@@ -524,8 +524,8 @@ public class actMainMap extends AppCompatActivity
                         appState.appConfig.promoAwardKey,
                         appState.pendingRequest,
                         0, 0, 0, 100,
-                        deviceInfo.latitude,
-                        deviceInfo.longitude, "", "", "", "");
+                        deviceInfo.longitude,
+                        deviceInfo.latitude, "", "", "", "");
 
                 appState.notificationBuilder.setContentText("100 virtual credits awarded");
                 appState.notificationManager.notify(1, appState.notificationBuilder.build());
@@ -568,19 +568,19 @@ public class actMainMap extends AppCompatActivity
         final String ltc = u_pay_addr_LTC;
         final String eth = u_pay_addr_ETH;
 
-        AppGlobals.logMessage(7, logTag, " --- START: APP_LOG_ACT = " + appState.appConfig.retryCount);
+        AppGlobals.logMessage(7, logTag, " --- START: APP_LOG_ACT = " + appState.appConfig.logActionLevel);
 
-        // retryCount acts as the log level here. At 4 or above every action posts. At 3 all but
+        // logActionLevel acts as the log level here. At 4 or above every action posts. At 3 all but
         // the four login/terms/cancel actions post. At 2 and 1 only the listed actions post. At 0
         // or below nothing is posted.
-        if( (appState.appConfig.retryCount >= 4) ||
-                ((appState.appConfig.retryCount == 3) &&
+        if( (appState.appConfig.logActionLevel >= 4) ||
+                ((appState.appConfig.logActionLevel == 3) &&
                         !((action.equals("cancelLogin")) || (action.equals("cancelTC")) || (action.equals("dbUserAuthOk")) || (action.equals("buyCancel")) )) ||
-                ((appState.appConfig.retryCount == 2) &&
+                ((appState.appConfig.logActionLevel == 2) &&
                         ( (action.equals("oplataSetupFail")) || (action.equals("oplataTransFail")) || (action.equals("getTaskListFail")) || (action.equals("dbUserAuthErr")) || (action.equals("buyTokens")) || (action.equals("postNewRequOk")) || (action.equals("postNewRequErr")) || (action.equals("acceptTaskMedia")) ||
                                 (action.equals("lockErrMediaType")) || (action.equals("lockErrBadData")) || (action.equals("lockErrNoFile")) || (action.equals("lockErrUploadFails")) || (action.equals("downloadFailed")) || (action.equals("getActListFail")) ||
                                 (action.equals("buyTokens")) || (action.equals("rejectTaskMedia")) || (action.equals("uploadTaskMediaOk")) )) ||
-                ((appState.appConfig.retryCount == 1) &&
+                ((appState.appConfig.logActionLevel == 1) &&
                         ( (action.equals("buyTokens")) || (action.equals("postNewRequOk")) || (action.equals("acceptTaskMedia")) ) ))
         {
             AppGlobals.logMessage(7, logTag, " --- inside IF (App_Log_Act)");
@@ -737,8 +737,8 @@ public class actMainMap extends AppCompatActivity
                     -150,// amount_spent
                     0,// amount_earned
                     0,// bonus_earned
-                    deviceInfo.latitude,// curr_lon
-                    deviceInfo.longitude,// curr_lat
+                    deviceInfo.longitude,// curr_lon
+                    deviceInfo.latitude,// curr_lat
                     "",
                     "",
                     "",
@@ -859,7 +859,7 @@ public class actMainMap extends AppCompatActivity
 
         appState.setGoogleMap(googleMap);
         // The camera starts at the device position at the configured maximum zoom.
-        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(deviceInfo.latLng, appState.appConfig.maxZoom));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(deviceInfo.latLng, appState.appConfig.mapInitZoom));
 
         // The casts pick which listener overload to register, since this activity implements
         // several listener interfaces.
@@ -913,18 +913,18 @@ public class actMainMap extends AppCompatActivity
 
         AppGlobals.logMessage(7, expTag, " --- START ");
         appState.markerTarget = marker;
-        // Position equality with markerOther uses exact double comparison, so only the marker at
-        // that same point is skipped. markerOther must be non-null here. markerTarget is set
+        // Position equality with locationMarker uses exact double comparison, so only the marker at
+        // that same point is skipped. locationMarker must be non-null here. markerTarget is set
         // before this check, so it holds the clicked marker even when the method returns early.
-        if ((marker.getPosition().latitude == appState.markerOther.getPosition().latitude)
-                && (marker.getPosition().longitude == appState.markerOther.getPosition().longitude)) {
+        if ((marker.getPosition().latitude == appState.locationMarker.getPosition().latitude)
+                && (marker.getPosition().longitude == appState.locationMarker.getPosition().longitude)) {
             AppGlobals.logMessage(7, expTag, " --- it is CurrentLocationMarker -- return ! ");
             return;
         }
 
         // In debug mode taps are refused unless the state is 250, the value putRequState sets
         // after a successful server call.
-        if ((appState.appConfig.debugMode) && (appState.transitionState.stateCurrent != 250 )) {
+        if ((appState.appConfig.checkAppState) && (appState.transitionState.stateCurrent != 250 )) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Data is being syncronized with server... Please repeat a little later");
             AppGlobals.logMessage(7, expTag, " --- WRONG_STATE !!! "+appState.transitionState.stateCurrent);
@@ -1217,7 +1217,7 @@ public class actMainMap extends AppCompatActivity
 
                         AppGlobals.logMessage(9, logInfo, " --- NO dont Login: remove marker");
                         postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance,
-                                "cancelLogin", appState.pendingRequest, 0, 0, 0, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+                                "cancelLogin", appState.pendingRequest, 0, 0, 0, 0, deviceInfo.longitude, deviceInfo.latitude, "", "", "", "");
 
                         if ( removeMarker ) {
                             appState.markerMine = null;
@@ -1336,8 +1336,8 @@ public class actMainMap extends AppCompatActivity
                 for (int i = 0; i < par_RequObjList.size(); i++) {
                     AppGlobals.RequestEntry reObj = par_RequObjList.get(i);
 
-                    String keepDateMinLocalTz = appState.convertDateToUtc(reObj.taskDateMin);
-                    String keepDateMaxLocalTz = appState.convertDateToUtc(reObj.taskDateMax);
+                    String keepDateMinLocalTz = appState.convertUtcToLocal(reObj.taskDateMin);
+                    String keepDateMaxLocalTz = appState.convertUtcToLocal(reObj.taskDateMax);
 
                     boolean dateMinMaxLocalTimeNotOk =
                                         (appState.checkDateWindow(keepDateMinLocalTz, keepDateMaxLocalTz, 3));
@@ -1362,7 +1362,7 @@ public class actMainMap extends AppCompatActivity
                                         reObj.prodPublic.equals("1")) ) {
 
                         // the text holds "title|snippet"
-                        String[] markerTitleSnippet = appState.buildNotificationText(reObj, dateMinMaxLocalTimeNotOk).split("\\|");
+                        String[] markerTitleSnippet = appState.buildMarkerText(reObj, dateMinMaxLocalTimeNotOk).split("\\|");
                         // The text must contain "|". Without it, index 1 throws, and the catch
                         // below then abandons all remaining entries and skips cluster().
                         String title = markerTitleSnippet[0];
@@ -1470,7 +1470,7 @@ public class actMainMap extends AppCompatActivity
             }
         } else {
             AppGlobals.logMessage(7, logInfo, " --- ACT_RESULT_PURCHA: cancel buy");
-            postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "buyCancel", appState.pendingRequest, 0, 0, 0, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+            postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "buyCancel", appState.pendingRequest, 0, 0, 0, 0, deviceInfo.longitude, deviceInfo.latitude, "", "", "", "");
         }
 
         AppGlobals.logMessage(7, logInfo, " --- END_code");
@@ -1492,7 +1492,7 @@ public class actMainMap extends AppCompatActivity
             CameraPosition currZoom = appState.googleMap.getCameraPosition();
             // A marker placed while zoomed out would pin an imprecise location, so the long press
             // is refused below the configured zoom.
-            if (currZoom.zoom < appState.appConfig.zoomLevel) {
+            if (currZoom.zoom < appState.appConfig.minZoomNewTask) {
                 AppGlobals.logMessage(9, logInfo, " --- ZOOM_too_small: " + currZoom.zoom);
                 Toast.makeText(getApplicationContext(),
                         "ZOOM IN CLOSER\nto define location precisely",
@@ -1502,7 +1502,7 @@ public class actMainMap extends AppCompatActivity
 
             if (appState.transitionState.stateCurrent == 250) {
                 AppGlobals.logMessage(9, logInfo, " --- appState = ok");
-                if ( currZoom.zoom >= appState.appConfig.zoomLevel ) {
+                if ( currZoom.zoom >= appState.appConfig.minZoomNewTask ) {
                     AppGlobals.logMessage(9, logInfo, " --- ZOOM_big_enough: " + currZoom.zoom);
                     appState.markerMine = appState.googleMap.addMarker(new MarkerOptions().position(latLng)
                             .title("Request photo/video here")
@@ -1513,7 +1513,7 @@ public class actMainMap extends AppCompatActivity
                 }
             } else {
                 AppGlobals.logMessage(5, logInfo, " --- appState = BAD = " + appState.transitionState.stateCurrent);
-                postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "onMapLongClick:BadState", appState.pendingRequest, 0, 0, 0, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+                postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "onMapLongClick:BadState", appState.pendingRequest, 0, 0, 0, 0, deviceInfo.longitude, deviceInfo.latitude, "", "", "", "");
                 Toast.makeText(getApplicationContext(),
                         "Data being syncronized with server\nPlease try again later...",
                     Toast.LENGTH_SHORT).show();
@@ -1681,7 +1681,7 @@ public class actMainMap extends AppCompatActivity
                         appState.pendingRequest,
                         appState.pendingLists.amountList.get(local_idx),
                         0,0,0,
-                        deviceInfo.latitude, deviceInfo.longitude
+                        deviceInfo.longitude, deviceInfo.latitude
                         , "","","",""
                 );
             }
@@ -1701,7 +1701,7 @@ public class actMainMap extends AppCompatActivity
                         appState.pendingRequest,
                         -140,
                         0,0,0,
-                        deviceInfo.latitude, deviceInfo.longitude
+                        deviceInfo.longitude, deviceInfo.latitude
                         , "","","",""
                 );
             }
@@ -1760,7 +1760,7 @@ public class actMainMap extends AppCompatActivity
                     appState.pendingRequest,
                     -160 - par_idx,
                     0,0,0,
-            deviceInfo.latitude, deviceInfo.longitude
+            deviceInfo.longitude, deviceInfo.latitude
             , "","","",""
         );
         }
@@ -1800,7 +1800,7 @@ public class actMainMap extends AppCompatActivity
                     appState.pendingRequest,
                     -170 - (par_reqCode - 920),
                     0,0,0,
-                    deviceInfo.latitude, deviceInfo.longitude
+                    deviceInfo.longitude, deviceInfo.latitude
                     , "","","",""
             );
         }
@@ -1813,17 +1813,17 @@ public class actMainMap extends AppCompatActivity
     void photoSetDownloadLoop(int pMode){
         boolean reReentry = true;
         AppGlobals.logMessage( 7, " myPhotoSet_DownloadLoop(): ",
-                " --- START: phSet_uploCounter = " + appState.transitionState.stateSlotD);
+                " --- START: phSet_uploCounter = " + appState.transitionState.downloadCounter);
         if( appState.selectedRequest.prodType.equals("PhotoSet")
                 ) {
             // there are more pics to take
-            appState.transitionState.stateSlotD += 1;
+            appState.transitionState.downloadCounter += 1;
 
-            if (appState.transitionState.stateSlotD
+            if (appState.transitionState.downloadCounter
                     <=   Integer.parseInt( appState.selectedRequest.taskPhsetNumPh)
                     ) {
                 AppGlobals.logMessage( 7, " myPhotoSet_DownloadLoop(): ",
-                        " --- DownloadNext: phSet_downloCounter = " + appState.transitionState.stateSlotD);
+                        " --- DownloadNext: phSet_downloCounter = " + appState.transitionState.downloadCounter);
                 String tASS = (pMode > 0 ? "Accept/Reject Media": "View Public Media");
 
                 (new FileDownloadTask()).execute(new String[]{
@@ -1834,7 +1834,7 @@ public class actMainMap extends AppCompatActivity
         if (!reReentry) {
             AppGlobals.logMessage( 7, " myPhotoSet_DownloadLoop(): ",
                     " --- DownloadEnd: DO LAST");
-            appState.transitionState.counter = 1;
+            appState.transitionState.viewedPhotoNumber = 1;
             Intent ii;
             int code;
             if ( (pMode > 0)  ) {
@@ -1854,7 +1854,7 @@ public class actMainMap extends AppCompatActivity
                         appState.selectedRequest, // request for which the image was searched
                         0,
                         0,0,0,
-                        deviceInfo.latitude, deviceInfo.longitude
+                        deviceInfo.longitude, deviceInfo.latitude
                                              , "","","",""
                 );
 
@@ -1927,7 +1927,7 @@ public class actMainMap extends AppCompatActivity
                             appState.pendingRequest,
                             -70-3,
                             0,0,0,
-                            deviceInfo.latitude, deviceInfo.longitude
+                            deviceInfo.longitude, deviceInfo.latitude
                                                 , "","","",""
                     );
                 }
@@ -1954,7 +1954,7 @@ public class actMainMap extends AppCompatActivity
                         appState.pendingRequest,
                         -70-1,
                         0,0,0,
-                        deviceInfo.latitude, deviceInfo.longitude
+                        deviceInfo.longitude, deviceInfo.latitude
                                           , "","","",""
                 );
             }
@@ -1975,7 +1975,7 @@ if(appState.appUserState.isFoundInDb) {
             appState.pendingRequest,
             -70-4,
             0,0,0,
-            deviceInfo.latitude, deviceInfo.longitude
+            deviceInfo.longitude, deviceInfo.latitude
             , "","","",""
     );
 }
@@ -2174,7 +2174,7 @@ if(appState.appUserState.isFoundInDb) {
             if(appState.selectedRequest.prodType.equals("PhotoSet")) {
                 // photoSetReady is set only for a PhotoSet whose files are all present.
                 // photoSetStarted below marks the case where they still have to be fetched.
-                appState.transitionState.counter = 1;
+                appState.transitionState.viewedPhotoNumber = 1;
             }
 
             Intent intentImgView;
@@ -2204,7 +2204,7 @@ if(appState.appUserState.isFoundInDb) {
             AppGlobals.logMessage(9, TAGG, " --- actResult_REVIEW(ACC|pub): --- call ASYNC-DOWN-BEGIN: type=" + appState.selectedRequest.prodType);
 
             if(appState.selectedRequest.prodType.equals("PhotoSet")) {
-                appState.transitionState.stateSlotD = 1;
+                appState.transitionState.downloadCounter = 1;
             }
 
             // The type and action are passed on so the download keeps the same choice this method
@@ -2239,7 +2239,7 @@ if(appState.appUserState.isFoundInDb) {
 
         // The share is logged before the chooser opens, so the log entry exists even if the user
         // backs out.
-        postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "shareNewRequAgain", appState.currentRequest, 0, 0.0F, 0.0F, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+        postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "shareNewRequAgain", appState.currentRequest, 0, 0.0F, 0.0F, 0, deviceInfo.longitude, deviceInfo.latitude, "", "", "", "");
 
         String locInfo = appState.reverseGeocodeCoords(appState.currentRequest.taskLat, appState.currentRequest.taskLon, "");
 
@@ -2284,7 +2284,7 @@ if(appState.appUserState.isFoundInDb) {
 
                         // Logging and archiving both read currentRequest, so they must run before
                         // it is set to null.
-                        postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "deleteTask", appState.currentRequest, 0, 0.0F, 0.0F, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+                        postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "deleteTask", appState.currentRequest, 0, 0.0F, 0.0F, 0, deviceInfo.longitude, deviceInfo.latitude, "", "", "", "");
                         putRequState(appState.currentRequest, "archived");
 
                         // The id is taken before currentRequest is cleared, because it cannot be
@@ -2331,7 +2331,7 @@ if(appState.appUserState.isFoundInDb) {
                 if (!resu.isSuccess()){
                     AppGlobals.logMessage(5, "myOplataSetup ###############  onSetupFinished ############## ", "Podgotovka oplaty: ERR: " + resu);
                     postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "oplataSetupFail",
-                            appState.pendingRequest, -21, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+                            appState.pendingRequest, -21, 0.0f, 0.0f, 0, deviceInfo.longitude, deviceInfo.latitude, "", "", "", "");
                     return;
                 } else {
                     AppGlobals.logMessage(3, "myOplataSetup ###############  onSetupFinished ############## ", "Podgotovka oplaty: OK:  " + resu);
@@ -2407,7 +2407,7 @@ if(appState.appUserState.isFoundInDb) {
                                             if (appState.pendingLists.priceList.size() < appState.pendingLists.skuList.size()) {
                                                 AppGlobals.logMessage(5, "myOplataSetup ###############  onSetupFinished ##############  onQueryInventoryFinished ###### ", "svsPomoshnik.queryInventoryAsync: ERROR/o2: problem Pechenkas, size=" + appState.pendingLists.priceList.size() + " log=" + appState.appConfig.logPath);
                                                 postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "oplataSetupFail",
-                                                        appState.pendingRequest, -23, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+                                                        appState.pendingRequest, -23, 0.0f, 0.0f, 0, deviceInfo.longitude, deviceInfo.latitude, "", "", "", "");
                                             }
 
                                             for (int i_skuInventor = 0; i_skuInventor < appState.pendingLists.skuList.size(); i_skuInventor++) {
@@ -2420,7 +2420,7 @@ if(appState.appUserState.isFoundInDb) {
                                             AppGlobals.logMessage(5, "myOplataSetup ###############  onSetupFinished ##############  onQueryInventoryFinished ###### ", "par_inv==NULL  or  NO Pechenka DETAIL !!!");
                                             AppGlobals.logMessage(5, "myOplataSetup ###############  onSetupFinished ##############  onQueryInventoryFinished ###### ", "svsPomoshnik.queryInventoryAsync: ERROR/o1: problem Pechenkas, size=" + appState.pendingLists.priceList.size() + " log=" + appState.appConfig.logPath);
                                             postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "oplataSetupFail",
-                                                    appState.pendingRequest, -22, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+                                                    appState.pendingRequest, -22, 0.0f, 0.0f, 0, deviceInfo.longitude, deviceInfo.latitude, "", "", "", "");
                                         }
                                     }
                                 } // onQueryInventoryFinished
@@ -2440,7 +2440,7 @@ if(appState.appUserState.isFoundInDb) {
                 }
                 if (err) {
                     postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "oplataSetupFail",
-                            appState.pendingRequest, -24, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+                            appState.pendingRequest, -24, 0.0f, 0.0f, 0, deviceInfo.longitude, deviceInfo.latitude, "", "", "", "");
                     return;
                 }
                 appState.appConfig.offlineMode = true;
@@ -2487,7 +2487,7 @@ if(appState.appUserState.isFoundInDb) {
                 "workerConfirmedReward",
                 appState.currentRequest, 0, 0.0f,
                 Float.parseFloat(appState.currentRequest.taskOffer), Integer.parseInt(appState.currentRequest.taskBonus),
-                deviceInfo.latitude, deviceInfo.longitude, usdA, btcA, ltcA, ethA);
+                deviceInfo.longitude, deviceInfo.latitude, usdA, btcA, ltcA, ethA);
         appState.currentRequest = null;
 
         AppGlobals.logMessage(7,onA, " --- actResult_Reward_Confirmed --- re-drawing MAP...");
@@ -2624,7 +2624,7 @@ if(appState.appUserState.isFoundInDb) {
                             postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id,
                                     deviceInfo.carrierText, deviceInfo.androidId,
                                     appState.dbUser.balance, "cancelTC", appState.pendingRequest, 0, 0, 0, 0,
-                                    deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+                                    deviceInfo.longitude, deviceInfo.latitude, "", "", "", "");
                             closeActivity();
                         }
                     })
@@ -2675,7 +2675,7 @@ if(appState.appUserState.isFoundInDb) {
                     postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id,
                             deviceInfo.carrierText, deviceInfo.androidId,
                             appState.dbUser.balance, "lockErrBadData", appState.latestRequest, 0, 0, 0, 0,
-                                deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+                                deviceInfo.longitude, deviceInfo.latitude, "", "", "", "");
                     // The request is dropped after the missing-data error, so no upload is
                     // attempted for it.
                     appState.latestRequest = null;
@@ -2804,7 +2804,7 @@ if(appState.appUserState.isFoundInDb) {
                 postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id,
                         deviceInfo.carrierText, deviceInfo.androidId,
                         appState.dbUser.balance, "lockErrNoFile", appState.latestRequest, 0, 0, 0, 0,
-                        deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+                        deviceInfo.longitude, deviceInfo.latitude, "", "", "", "");
                 appState.latestRequest = null;
             }
         } else {
@@ -2881,7 +2881,7 @@ if(appState.appUserState.isFoundInDb) {
                     "wrk", "wrk", -1, "acceptTaskMedia", appState.selectedRequest, 0, 0,
                     Float.parseFloat(appState.selectedRequest.taskOffer),
                     Integer.parseInt(appState.selectedRequest.taskBonus),
-                    deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+                    deviceInfo.longitude, deviceInfo.latitude, "", "", "", "");
 
             // Offers in "vTok" units go straight to "rewarded". Any other unit goes to "accepted",
             // is recorded on the user as a debtor, and opens the pay-reward dialog.
@@ -2952,7 +2952,7 @@ if(appState.appUserState.isFoundInDb) {
             postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id,
                     deviceInfo.carrierText, deviceInfo.androidId,
                     appState.dbUser.balance, "rejectTaskMedia", appState.selectedRequest, 0, 0, 0, 0,
-                    deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+                    deviceInfo.longitude, deviceInfo.latitude, "", "", "", "");
             if (!appState.selectedRequest.prodType.equals("PhotoSet")) {
                 deviceInfo.deleteFile(appState.outputFile);
             } else {
@@ -2984,7 +2984,7 @@ if(appState.appUserState.isFoundInDb) {
         // sent as a parameter. Only then does the stage move on to 250.
         postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText,
                 deviceInfo.androidId, appState.dbUser.balance, "viewPubMedia", appState.selectedRequest,
-                0, 0.0F, 0.0F, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+                0, 0.0F, 0.0F, 0, deviceInfo.longitude, deviceInfo.latitude, "", "", "", "");
         // Cleared so a later public-media action cannot reuse the media just reported.
         appState.selectedRequest = null;
         appState.changeState(TAG, 250);
@@ -3125,8 +3125,8 @@ if(appState.appUserState.isFoundInDb) {
         } else {
             // Exact double comparison: only identical coordinates skip the redraw. Any change,
             // however small, refreshes the last best location and the marker.
-            if (deviceInfo.longitude == location.getLatitude() &&
-                deviceInfo.latitude == location.getLongitude()) {
+            if (deviceInfo.latitude == location.getLatitude() &&
+                deviceInfo.longitude == location.getLongitude()) {
                 AppGlobals.logMessage(9,TAG," --- START: new.Loc == curr.Loc = [ "
                         + location.getLongitude() + " / " + location.getLatitude() + "] --> RETURN !!!");
             } else {
@@ -3450,7 +3450,7 @@ if(appState.appUserState.isFoundInDb) {
                 postLogAction(this.appState.transitionState.stateCurrent, this.appState.dbUser.id, this.deviceInfo.carrierText,
                         this.deviceInfo.androidId,
                         this.appState.dbUser.balance, "saveUserData", this.appState.pendingRequest, 0, 0.0F, 0.0F, 0,
-                        this.deviceInfo.latitude, this.deviceInfo.longitude,
+                        this.deviceInfo.longitude, this.deviceInfo.latitude,
                         this.appState.dbUser.payAddrPPal,   //  "u_pay_addr_PPal"
                         this.appState.dbUser.addrBtc,    //  "u_pay_addr_BTC"
                         this.appState.dbUser.addrLtc,    //  "u_pay_addr_LTC"
@@ -3667,12 +3667,12 @@ public void onCameraIdle()
         } else {
 
             // The previous marker is removed first, so at most one location marker is on the map.
-            if (this.appState.markerOther != null) {
+            if (this.appState.locationMarker != null) {
                 logMessage(7, mix2, " --- removing OLD location marker...");
-                this.appState.markerOther.remove();
+                this.appState.locationMarker.remove();
             }
 
-            this.appState.markerOther = this.appState.googleMap.addMarker(
+            this.appState.locationMarker = this.appState.googleMap.addMarker(
                     new MarkerOptions().position(new LatLng(this.deviceInfo.latLng.latitude, this.deviceInfo.latLng.longitude))
                             .title("You are HERE").snippet("Your current location\nfrom GPS or Network")
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_gps_marker_064))
@@ -3877,7 +3877,7 @@ public void onCameraIdle()
                 // a PhotoSet takes the file name of its current slot
                 String fileName = appState.selectedRequest.prodFile;
                 if (appState.selectedRequest.prodType.equals("PhotoSet")) {
-                    switch (appState.transitionState.stateSlotD) {
+                    switch (appState.transitionState.downloadCounter) {
                         case 1 : fileName = appState.selectedRequest.prodPhsetFile1; break;
                         case 2 : fileName = appState.selectedRequest.prodPhsetFile2; break;
                         case 3 : fileName = appState.selectedRequest.prodPhsetFile3; break;
@@ -3899,7 +3899,7 @@ public void onCameraIdle()
                 AppGlobals.logMessage(9, " MyAsync_getRequ_FileDownload::doInBackground(): ", " --- 2 openConnection ");
 
                 // install the app's hostname verifier for this backend connection only
-                conn.setHostnameVerifier(new AppGlobals.AllowAllHostnameVerifier());
+                conn.setHostnameVerifier(new AppGlobals.PinnedCertHostnameVerifier());
                 AppGlobals.logMessage(9, " MyAsync_getRequ_FileDownload::doInBackground(): ", " --- 2x setHostnameVerifier ");
                 conn.setSSLSocketFactory(appState._sslContext.getSocketFactory());
                 AppGlobals.logMessage(9, " MyAsync_getRequ_FileDownload::doInBackground(): ", " --- 3 conn.setSSL");
@@ -3953,8 +3953,8 @@ public void onCameraIdle()
                     // Put this Bitmap into the PhotoSet too.
                     if (par_mediaType.equals("PhotoSet")) {
                         AppGlobals.logMessage(9, " MyAsync_getRequ_FileDownload::doInBackground(): ", " --- 35a type=PotoSet ");
-                        appState.photoBitmaps[appState.transitionState.stateSlotD-1] = appState.photoBitmap;
-                        appState.photoFiles[appState.transitionState.stateSlotD-1] = appState.outputFile;
+                        appState.photoBitmaps[appState.transitionState.downloadCounter-1] = appState.photoBitmap;
+                        appState.photoFiles[appState.transitionState.downloadCounter-1] = appState.outputFile;
                     }
 
                 }
@@ -4048,7 +4048,7 @@ public void onCameraIdle()
 			}
 			else {
 				AppGlobals.logMessage(1, " MyAsync_getRequ_FileDownload::onPostExecute(): ", " --- FileDownload FAILED !!!");
-				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "downloadFailed", appState.selectedRequest, 0, 0, 0, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "downloadFailed", appState.selectedRequest, 0, 0, 0, 0, deviceInfo.longitude, deviceInfo.latitude, "", "", "", "");
 				Toast.makeText(actMainMap.this.getApplicationContext(), "Media download FAILED... Your mobile may run OUT OF MEMORY...", Toast.LENGTH_LONG).show();
 				appState.changeState(" MyAsync_getRequ_FileDownload::onPostExecute(): ", 250);
 			}
@@ -4069,7 +4069,7 @@ public void onCameraIdle()
 			
 			String msgPhset = "Downloading media file...";
 			if (appState.selectedRequest.prodType.equals("PhotoSet")) {
-				msgPhset = "Downloading media file... " + appState.transitionState.stateSlotD + " / " + appState.selectedRequest.taskPhsetNumPh ;
+				msgPhset = "Downloading media file... " + appState.transitionState.downloadCounter + " / " + appState.selectedRequest.taskPhsetNumPh ;
 			}
 			
 			dialog = createProgressDialog(0, 1, msgPhset);
@@ -4300,7 +4300,7 @@ public void onCameraIdle()
 					putRequState(appState.latestRequest, "pending");
 					// putRequState2 and postLogAction read latestRequest, so it is cleared only
 					// after them.
-					postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "lockErrUploadFails", appState.latestRequest, 0, 0, 0, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+					postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "lockErrUploadFails", appState.latestRequest, 0, 0, 0, 0, deviceInfo.longitude, deviceInfo.latitude, "", "", "", "");
 					Toast.makeText(actMainMap.this.getApplicationContext(), "Media upload FAILED... Please try again later...", Toast.LENGTH_LONG).show();
 					appState.latestRequest = null;
 					appState.transitionState.progressMarker = appState.transitionState.endFactor * 2;
@@ -4384,7 +4384,7 @@ public void onCameraIdle()
 			if (res.intValue() != 200)
 			{
 				AppGlobals.logMessage(7, " MyAsync_" + funcName + "::onPostExecute(): ", " --- FAILED to getDbActLog !!!");
-				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "getActListFail", appState.pendingRequest, -702, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "getActListFail", appState.pendingRequest, -702, 0.0f, 0.0f, 0, deviceInfo.longitude, deviceInfo.latitude, "", "", "", "");
 				appState.allRequests = null;
 			}
 			// Next stage: download the activity log
@@ -4472,7 +4472,7 @@ public void onCameraIdle()
 			if (res.intValue() != 200)
 			{
 				AppGlobals.logMessage(7, " MyAsync_" + funcName + "::onPostExecute(): ", " --- FAILED to getDbActLog !!!");
-				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "getActListFail", appState.pendingRequest, -701, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "getActListFail", appState.pendingRequest, -701, 0.0f, 0.0f, 0, deviceInfo.longitude, deviceInfo.latitude, "", "", "", "");
 				appState.activityLogs = null;
 			}
 			else if (appState.activityLogs != null)
@@ -4535,7 +4535,7 @@ public void onCameraIdle()
 			// is in progress.
 			appState.changeState(" MyAsync_" + funcName + "::doInBackground(): ", 400);
 			AppGlobals.logMessage(9, " MyAsync_" + funcName + "::doInBackground(): ", " --- REQU / PUT / state: TASK_LON = " + appState.latestRequest.taskLon);
-			String newState = appState.appConfig.defaultRequState;
+			String newState = appState.appConfig.cannotLockState;
 			// The body asks the server to set state "locked" by this user. task_date_max is sent
 			// as the literal "not_used", and the task's longitude goes with it.
 			res5 = appState.callApi("REQU/put/State", "https://api.backend.example:9903/v04/requ/" +
@@ -4569,8 +4569,8 @@ public void onCameraIdle()
 			}
 			// Success is judged by newState still equalling the configured default. If
 			// defaultRequState were itself "locked", every attempt would be reported as a failure.
-			if(newState.equals(appState.appConfig.defaultRequState)) {
-				AppGlobals.logMessage(9, " MyAsync_" + funcName + "::doInBackground(): ", " --- REQU / PUT / state LOCK: dbRequ NOT Locked !!! " + appState.appConfig.defaultRequState);
+			if(newState.equals(appState.appConfig.cannotLockState)) {
+				AppGlobals.logMessage(9, " MyAsync_" + funcName + "::doInBackground(): ", " --- REQU / PUT / state LOCK: dbRequ NOT Locked !!! " + appState.appConfig.cannotLockState);
 				AppGlobals.logMessage(7, " MyAsync_" + funcName + "::doInBackground(): ", " --- END1 / failed to Lock");
 				return false;
 			}
@@ -4631,7 +4631,7 @@ public void onCameraIdle()
 							}
 						})
 						.show();
-				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "lockErrNotAvail", appState.latestRequest, 0, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "lockErrNotAvail", appState.latestRequest, 0, 0.0f, 0.0f, 0, deviceInfo.longitude, deviceInfo.latitude, "", "", "", "");
 
 				appState.changeState(" MyAsync_" + funcName + "::onPostExecute(): ", 250);
 				AppGlobals.logMessage(7, " MyAsync_" + funcName + "::onPostExecute(): ", " --- START: can NOT lock 2 !!");
@@ -4648,7 +4648,7 @@ public void onCameraIdle()
 				if(appState.latestRequest.prodType.equals("Photo") || appState.latestRequest.prodType.equals("PhotoSet") || appState.latestRequest.prodType.equals("Video") ) {
 					// Supported media type
 					appState.changeState(" MyAsync_" + funcName + "::onPostExecute(): ", 410);
-					postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "lockOkLocked", appState.latestRequest, 0, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+					postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "lockOkLocked", appState.latestRequest, 0, 0.0f, 0.0f, 0, deviceInfo.longitude, deviceInfo.latitude, "", "", "", "");
 
 					String msg1 = "Task reserved successfully!\nYou have " + appState.appConfig.requLockExpMin + " MINUTES to capture and upload the media. Please make sure that you have ENOUGH SPACE on your phone";
 					// Only pUSD/pEUR (PayPal) and BTC, LTC and ETH add an address line. Any other
@@ -4700,7 +4700,7 @@ public void onCameraIdle()
 					// putRequState sets the server copy, latestRequest and requestList back to
 					// pending, and the state to 250 once the server has answered.
 					putRequState( appState.latestRequest, "pending");
-					postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "lockErrMediaType", appState.latestRequest, 0, 0.0f, 0.0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+					postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "lockErrMediaType", appState.latestRequest, 0, 0.0f, 0.0f, 0, deviceInfo.longitude, deviceInfo.latitude, "", "", "", "");
 					Toast.makeText(getApplicationContext(), "Media type not supported yet: " + appState.latestRequest.prodType, Toast.LENGTH_LONG).show();
 				}
 			} // end else of lock operation
@@ -4810,8 +4810,8 @@ public void onCameraIdle()
 						"getTaskListFail",
 						appState.pendingRequest,
 						0,0,0, 0,
-						deviceInfo.latitude,
-						deviceInfo.longitude,"","","","");
+						deviceInfo.longitude,
+						deviceInfo.latitude,"","","","");
 				Toast.makeText(getApplicationContext(),
 						"Can not get Tasks from DB server...\nTry again later", Toast.LENGTH_LONG).show();
 			}
@@ -4940,8 +4940,8 @@ public void onCameraIdle()
 						"postNewRequErr",
 						appState.lockedRequest,
 						0,0,0, 0,
-						deviceInfo.latitude,
-						deviceInfo.longitude,"","","",""
+						deviceInfo.longitude,
+						deviceInfo.latitude,"","","",""
 				);
 				Toast.makeText(getApplicationContext(),
 						"FAILED to upload new Task, please try again...", Toast.LENGTH_LONG).show();
@@ -4979,8 +4979,8 @@ public void onCameraIdle()
 						0,
 						Float.parseFloat(appState.lockedRequest.taskOffer),
 						0, 0,
-						deviceInfo.latitude,
-						deviceInfo.longitude,"","","",""
+						deviceInfo.longitude,
+						deviceInfo.latitude,"","","",""
 				);
 
 				Toast.makeText(getApplicationContext(),
@@ -5207,14 +5207,14 @@ public void onCameraIdle()
 				AppGlobals.logMessage(7, " MyAsync_CheckCreateDbUser::onPostExecute(): ", " --- onPostExecute(): DB USER AUTH FAILURE !");
 				appState.changeState(" MyAsync_CheckCreateDbUser::onPostExecute(): ", 185);
 				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance,
-					"dbUserAuthErr", appState.pendingRequest, -72, 0f, 0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+					"dbUserAuthErr", appState.pendingRequest, -72, 0f, 0f, 0, deviceInfo.longitude, deviceInfo.latitude, "", "", "", "");
 				Toast toast = Toast.makeText(getApplicationContext(), "Failed auth with DB server, please try again later...", Toast.LENGTH_LONG);
 				toast.show();
 			} else {
 				AppGlobals.logMessage(7, " MyAsync_CheckCreateDbUser::onPostExecute(): ", " --- onPostExecute(): DB USER AUTH OK");
 				appState.changeState(" MyAsync_CheckCreateDbUser::onPostExecute(): ", 180);
 				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance,
-					"dbUserAuthOk", appState.pendingRequest, 0, 0f, 0f, 0, deviceInfo.latitude, deviceInfo.longitude, "", "", "", "");
+					"dbUserAuthOk", appState.pendingRequest, 0, 0f, 0f, 0, deviceInfo.longitude, deviceInfo.latitude, "", "", "", "");
 
 				appState.saveDbUserToPrefs();
 
@@ -5331,16 +5331,16 @@ public void onCameraIdle()
           
           actMainMap.this.appState.appConfig.newAppVersion = AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__NEW_APP_VER");
           actMainMap.this.appState.appConfig.timeoutMs = Integer.parseInt(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__API_TIMEOUT"));
-          actMainMap.this.appState.appConfig.retryCount = Integer.parseInt(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__LOG_ACT"));
+          actMainMap.this.appState.appConfig.logActionLevel = Integer.parseInt(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__LOG_ACT"));
           // Boolean.parseBoolean gives true only for "true" in any case. Any other text, including
           // null, gives false instead of an error.
           actMainMap.this.appState.appConfig.useMobile = Boolean.parseBoolean(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__USE_MOBILE"));
           actMainMap.this.appState.appConfig.useAccount = Boolean.parseBoolean(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__USE_ACCOUNT"));
-          actMainMap.this.appState.appConfig.debugMode = Boolean.parseBoolean(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__CHECK_APP_STATE"));
+          actMainMap.this.appState.appConfig.checkAppState = Boolean.parseBoolean(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__CHECK_APP_STATE"));
           actMainMap.this.appState.appConfig.gpsEnabled = Boolean.parseBoolean(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__USE_GOOGLE_PAY"));
           actMainMap.this.appState.appConfig.usePaypal = Boolean.parseBoolean(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__USE_PAYPAL"));
-          actMainMap.this.appState.appConfig.defaultRequState = AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__CAN_NOT_LOCK");
-          actMainMap.this.appState.appConfig.refreshSeconds = Integer.parseInt(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__VIDEO_MAX_SEC"));
+          actMainMap.this.appState.appConfig.cannotLockState = AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__CAN_NOT_LOCK");
+          actMainMap.this.appState.appConfig.videoMaxSeconds = Integer.parseInt(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__VIDEO_MAX_SEC"));
           actMainMap.this.appState.appConfig.playStoreUrl = AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__URL_GOOGLE_PLAY");
           actMainMap.this.appState.appConfig.urlMarketApp = AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__URL_MARKET_APP");
           actMainMap.this.appState.appConfig.websiteUrl = AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__URL_MY_WEB");
@@ -5348,8 +5348,8 @@ public void onCameraIdle()
           actMainMap.this.appState.appConfig.coinbaseUrl = AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__URL_COINBASE");
           actMainMap.this.appState.appConfig.mapInitLat = Double.parseDouble(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__MAP_INIT_LAT"));
           actMainMap.this.appState.appConfig.mapInitLon = Double.parseDouble(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__MAP_INIT_LON"));
-          actMainMap.this.appState.appConfig.maxZoom = Float.parseFloat(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__MAP_INIT_ZOOM"));
-          actMainMap.this.appState.appConfig.zoomLevel = Float.parseFloat(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__MAP_MIN_ZOOM_NEW_TASK"));
+          actMainMap.this.appState.appConfig.mapInitZoom = Float.parseFloat(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__MAP_INIT_ZOOM"));
+          actMainMap.this.appState.appConfig.minZoomNewTask = Float.parseFloat(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__MAP_MIN_ZOOM_NEW_TASK"));
           actMainMap.this.appState.appConfig.minDbZoom = Float.parseFloat(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__MAP_MIN_ZOOM_GET_REQU_LIST"));
           actMainMap.this.appState.appConfig.promoAwardKey = AppGlobals.getStringIfHas(localJSONObject, "PROMO__PROMO_NEW_USER_AWA");
           actMainMap.this.appState.appConfig.promoIsActive = Boolean.parseBoolean(AppGlobals.getStringIfHas(localJSONObject, "PROMO__PROMO_IS_ACTIVE"));
@@ -5375,15 +5375,15 @@ public void onCameraIdle()
           AppGlobals.logMessage(1, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- appConfi: Twi Sec     = <hidden>");
           AppGlobals.logMessage(1, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- appConfi: Fb App id   = " + actMainMap.this.appState.appConfig.facebookAppId);
           AppGlobals.logMessage(1, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- appConfi: ApiTimeout  = " + actMainMap.this.appState.appConfig.timeoutMs);
-          AppGlobals.logMessage(1, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- appConfi: LogActLevel = " + actMainMap.this.appState.appConfig.retryCount);
-          AppGlobals.logMessage(1, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- appConfi: CanNotLock  = " + actMainMap.this.appState.appConfig.defaultRequState);
+          AppGlobals.logMessage(1, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- appConfi: LogActLevel = " + actMainMap.this.appState.appConfig.logActionLevel);
+          AppGlobals.logMessage(1, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- appConfi: CanNotLock  = " + actMainMap.this.appState.appConfig.cannotLockState);
           AppGlobals.logMessage(1, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- appConfi: useMobile   = " + actMainMap.this.appState.appConfig.useMobile);
           AppGlobals.logMessage(1, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- appConfi: useAccount  = " + actMainMap.this.appState.appConfig.useAccount);
-          AppGlobals.logMessage(1, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- appConfi: checkAppSta = " + actMainMap.this.appState.appConfig.debugMode);
+          AppGlobals.logMessage(1, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- appConfi: checkAppSta = " + actMainMap.this.appState.appConfig.checkAppState);
           AppGlobals.logMessage(1, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- appConfi: Map_IniLat          = " + actMainMap.this.appState.appConfig.mapInitLat);
           AppGlobals.logMessage(1, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- appConfi: Map_IniLon          = " + actMainMap.this.appState.appConfig.mapInitLon);
-          AppGlobals.logMessage(1, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- appConfi: Map_IniZoom         = " + actMainMap.this.appState.appConfig.maxZoom);
-          AppGlobals.logMessage(1, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- appConfi: Map_MinZoom_NewTask = " + actMainMap.this.appState.appConfig.zoomLevel);
+          AppGlobals.logMessage(1, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- appConfi: Map_IniZoom         = " + actMainMap.this.appState.appConfig.mapInitZoom);
+          AppGlobals.logMessage(1, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- appConfi: Map_MinZoom_NewTask = " + actMainMap.this.appState.appConfig.minZoomNewTask);
           AppGlobals.logMessage(1, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- appConfi: Map_MinZoom_GetRequ = " + actMainMap.this.appState.appConfig.minDbZoom);
           AppGlobals.logMessage(1, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- appConfi: RequLock_ExpMin     = " + actMainMap.this.appState.appConfig.requLockExpMin);
         }
@@ -5417,7 +5417,7 @@ public void onCameraIdle()
         int i = actMainMap.this.appState.transitionState.stateCurrent;
         // On failure, the event is posted as "getConfigFail" with zero amounts and the device's
         // last known coordinates.
-        actMainMap.this.postLogAction(i, actMainMap.this.appState.dbUser.id, actMainMap.this.deviceInfo.carrierText, actMainMap.this.deviceInfo.androidId, actMainMap.this.appState.dbUser.balance, "getConfigFail", actMainMap.this.appState.pendingRequest, 0, 0.0F, 0.0F, 0, actMainMap.this.deviceInfo.latitude, actMainMap.this.deviceInfo.longitude, "", "", "", ""); }
+        actMainMap.this.postLogAction(i, actMainMap.this.appState.dbUser.id, actMainMap.this.deviceInfo.carrierText, actMainMap.this.deviceInfo.androidId, actMainMap.this.appState.dbUser.balance, "getConfigFail", actMainMap.this.appState.pendingRequest, 0, 0.0F, 0.0F, 0, actMainMap.this.deviceInfo.longitude, actMainMap.this.deviceInfo.latitude, "", "", "", ""); }
       else {
         // The prompt appears when the server version differs from the local one and is not the
         // literal "0.01.alpha", which suppresses it. newAppVersion must be non-null because equals
@@ -5550,7 +5550,7 @@ public void onCameraIdle()
         // The date check runs only when both bounds are present. A missing bound is logged, and
         // the hue is still applied.
         if ((localRequestEntry.taskDateMin != null) && (localRequestEntry.taskDateMax != null)) {
-          isOutdated = actMainMap.this.appState.checkDateWindow(actMainMap.this.appState.convertDateToUtc(localRequestEntry.taskDateMin), actMainMap.this.appState.convertDateToUtc(localRequestEntry.taskDateMax), 3);
+          isOutdated = actMainMap.this.appState.checkDateWindow(actMainMap.this.appState.convertUtcToLocal(localRequestEntry.taskDateMin), actMainMap.this.appState.convertUtcToLocal(localRequestEntry.taskDateMax), 3);
         }
         else {
           AppGlobals.logMessage(5, "onBeforeClusterItemRendered", " ****** Date = NULL min=" + localRequestEntry.taskDateMin + " max=" + localRequestEntry.taskDateMax);

@@ -562,8 +562,8 @@ public class actRequForm extends AppCompatActivity {
                 // defaults or the last picked values.
                 String d1_Loc = d1.getText()+"T"+t1.getText()+":00";
                 String d2_Loc = d2.getText()+"T"+t2.getText()+":00";
-                controller.pendingRequest.taskDateMin = controller.convertDateToLocal(d1_Loc);
-                controller.pendingRequest.taskDateMax = controller.convertDateToLocal(d2_Loc);
+                controller.pendingRequest.taskDateMin = controller.convertLocalToUtc(d1_Loc);
+                controller.pendingRequest.taskDateMax = controller.convertLocalToUtc(d2_Loc);
 
                 controller.pendingRequest.taskOffer = String.valueOf(editText_TaskOffer.getText());
                 // Quotes and backticks never reach the stored comment. ' and ` become +, and "
@@ -796,8 +796,8 @@ public class actRequForm extends AppCompatActivity {
 
                 // check #1: if date2 < now => revert
 
-                boolean notOkDate = controller.checkDateWindow(controller.convertDateToUtc(controller.pendingRequest.taskDateMin), controller.convertDateToUtc(controller.pendingRequest.taskDateMax),3);
-                // Both bounds are converted with convertDateToUtc before checkDateWindow, which is
+                boolean notOkDate = controller.checkDateWindow(controller.convertUtcToLocal(controller.pendingRequest.taskDateMin), controller.convertUtcToLocal(controller.pendingRequest.taskDateMax),3);
+                // Both bounds are converted with convertUtcToLocal before checkDateWindow, which is
                 // given 3 here. A true result rejects the request with the "later than NOW"
                 // message.
                 if (notOkDate) {
@@ -958,10 +958,10 @@ public class actRequForm extends AppCompatActivity {
         editText_TaskWorker.setText( ((controller.currentRequest.prodWorkerId == null || controller.currentRequest.prodWorkerId.equals("null") || controller.currentRequest.prodWorkerId.equals("")) ? "" : (controller.currentRequest.prodWorkerId.equals(controller.dbUser.id) ? "YOU" : "other user")));
         // Expects the converted text to hold "yyyy-MM-dd" in characters 0-9 and "HH:mm" in 11-15,
         // i.e. the yyyy-MM-ddTHH:mm:ss form built on create.
-        editText_D1.setText(controller.convertDateToUtc(controller.currentRequest.taskDateMin).substring(0,10));
-        editText_T1.setText(controller.convertDateToUtc(controller.currentRequest.taskDateMin).substring(11,16));
-        editText_D2.setText(controller.convertDateToUtc(controller.currentRequest.taskDateMax).substring(0,10));
-        editText_T2.setText(controller.convertDateToUtc(controller.currentRequest.taskDateMax).substring(11,16));
+        editText_D1.setText(controller.convertUtcToLocal(controller.currentRequest.taskDateMin).substring(0,10));
+        editText_T1.setText(controller.convertUtcToLocal(controller.currentRequest.taskDateMin).substring(11,16));
+        editText_D2.setText(controller.convertUtcToLocal(controller.currentRequest.taskDateMax).substring(0,10));
+        editText_T2.setText(controller.convertUtcToLocal(controller.currentRequest.taskDateMax).substring(11,16));
         spinner_ProdPub.setSelection((controller.currentRequest.prodPublic.equals("1") ? 1 : 0 ));
         spinner_ProdType.setSelection(((ArrayAdapter<String>) spinner_ProdType.getAdapter()).getPosition(controller.currentRequest.prodType));
         spinner_Proximity.setSelection(((ArrayAdapter<String>) spinner_Proximity.getAdapter()).getPosition(controller.currentRequest.taskProximity));
@@ -995,8 +995,8 @@ public class actRequForm extends AppCompatActivity {
             // only for display.
             int dist = AppGlobals.GeoDistance.distanceMeters(session.latLng.latitude, session.latLng.longitude, Double.parseDouble(controller.currentRequest.taskLat), Double.parseDouble(controller.currentRequest.taskLon));
             long dHaversine = Math.round(AppGlobals.GeoDistance.haversineKm(session.latLng.latitude, session.latLng.longitude, Double.parseDouble(controller.currentRequest.taskLat), Double.parseDouble(controller.currentRequest.taskLon)));
-            // The distance in metres is also stored in controller.requestIndex.
-            controller.requestIndex = dist;
+            // The distance in metres is also stored in controller.requestDistance.
+            controller.requestDistance = dist;
             String s_distance = dist + " m";
             // Above 1000 m the distance is shown as rounded kilometres, e.g. about 2.4 km prints
             // "2 Km".
@@ -1017,8 +1017,8 @@ public class actRequForm extends AppCompatActivity {
 
             // The same window is asked two ways: 1 for "too early" and 2 for "now". When both are
             // false, the task is treated as expired.
-            boolean dt_too_early    = controller.checkDateWindow(controller.convertDateToUtc(controller.currentRequest.taskDateMin), controller.convertDateToUtc(controller.currentRequest.taskDateMax), 1);
-            boolean dt_is_now      = controller.checkDateWindow(controller.convertDateToUtc(controller.currentRequest.taskDateMin), controller.convertDateToUtc(controller.currentRequest.taskDateMax), 2);
+            boolean dt_too_early    = controller.checkDateWindow(controller.convertUtcToLocal(controller.currentRequest.taskDateMin), controller.convertUtcToLocal(controller.currentRequest.taskDateMax), 1);
+            boolean dt_is_now      = controller.checkDateWindow(controller.convertUtcToLocal(controller.currentRequest.taskDateMin), controller.convertUtcToLocal(controller.currentRequest.taskDateMax), 2);
             controller.logMessage(9, TAG, " --- dt_too_early = "+dt_too_early);
             controller.logMessage(9, TAG, " --- dt_is_now    = "+dt_is_now);
 

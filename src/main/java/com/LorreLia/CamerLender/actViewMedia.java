@@ -88,23 +88,23 @@ protected void onCreate(Bundle savedInstanceState)  {
 
         if (appState.selectedRequest.prodType.equals("PhotoSet")) {       // PHOTOSET
 
-            // For a PhotoSet, counter is 1-based and must stay within 1..photoCount. Reject acts
-            // as "previous" and accept acts as "next". For example, with photoCount "3" and
-            // counter 2, the buttons read "View #1" and "View #3".
-            if (appState.transitionState.counter == 1) {                                    // first image
+            // For a PhotoSet, viewedPhotoNumber is 1-based and must stay within 1..taskPhsetNumPh. Reject acts
+            // as "previous" and accept acts as "next". For example, with taskPhsetNumPh "3" and
+            // viewedPhotoNumber 2, the buttons read "View #1" and "View #3".
+            if (appState.transitionState.viewedPhotoNumber == 1) {                                    // first image
                 btnReject.setText("REJECT ALL");
                 btnAccept.setText("View #2");
                 btnReject.setBackgroundColor(redColor);
                 btnAccept.setBackgroundColor(primaryColor);
-            } else if (appState.transitionState.counter == Integer.parseInt(appState.selectedRequest.taskPhsetNumPh)) {            // last image
-                btnReject.setText("View #" + String.valueOf(appState.transitionState.counter - 1));
+            } else if (appState.transitionState.viewedPhotoNumber == Integer.parseInt(appState.selectedRequest.taskPhsetNumPh)) {            // last image
+                btnReject.setText("View #" + String.valueOf(appState.transitionState.viewedPhotoNumber - 1));
                 btnReject.setBackgroundColor(primaryColor);
                 btnAccept.setText("ACCEPT ALL");
                 btnAccept.setBackgroundColor(greenColor);
             } else {
-                btnReject.setText("View #" + String.valueOf(appState.transitionState.counter - 1));
+                btnReject.setText("View #" + String.valueOf(appState.transitionState.viewedPhotoNumber - 1));
                 btnReject.setBackgroundColor(primaryColor);
-                btnAccept.setText("View #" + String.valueOf(appState.transitionState.counter + 1));
+                btnAccept.setText("View #" + String.valueOf(appState.transitionState.viewedPhotoNumber + 1));
                 btnAccept.setBackgroundColor(primaryColor);
             }
         } else {    // other types
@@ -123,15 +123,15 @@ protected void onCreate(Bundle savedInstanceState)  {
             btnReject.setBackgroundColor(primaryColor);
             btnAccept.setBackgroundColor(primaryColor);
             // actual text and action depend on number of photos
-            if (appState.transitionState.counter == 1) {                                       // first image
+            if (appState.transitionState.viewedPhotoNumber == 1) {                                       // first image
                 btnReject.setText("OK");
                 btnAccept.setText("View #2");
-            } else if (appState.transitionState.counter == Integer.parseInt(appState.selectedRequest.taskPhsetNumPh)) {  // last image
-                btnReject.setText("View #" + String.valueOf(appState.transitionState.counter - 1));
+            } else if (appState.transitionState.viewedPhotoNumber == Integer.parseInt(appState.selectedRequest.taskPhsetNumPh)) {  // last image
+                btnReject.setText("View #" + String.valueOf(appState.transitionState.viewedPhotoNumber - 1));
                 btnAccept.setText("OK");
             } else {
-                btnReject.setText("View #" + String.valueOf(appState.transitionState.counter - 1));
-                btnAccept.setText("View #" + String.valueOf(appState.transitionState.counter + 1));
+                btnReject.setText("View #" + String.valueOf(appState.transitionState.viewedPhotoNumber - 1));
+                btnAccept.setText("View #" + String.valueOf(appState.transitionState.viewedPhotoNumber + 1));
             }
         } else {        // other types: hide left- & right-buttons, show only OK-button
             btnAccept.setVisibility(View.GONE);
@@ -154,21 +154,21 @@ protected void onCreate(Bundle savedInstanceState)  {
     btnReject.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            appState.logMessage (7, tag, " --- BTN_RESULT_CANCEL reject: counter = " + appState.transitionState.counter);
+            appState.logMessage (7, tag, " --- BTN_RESULT_CANCEL reject: counter = " + appState.transitionState.viewedPhotoNumber);
 
             // When no request is selected, the click does nothing and the screen stays open.
             if (appState.selectedRequest == null) return;
             // photo set: step back to the previous photo
-            if ( (appState.selectedRequest.prodType.equals("PhotoSet")) && (appState.transitionState.counter > 1)) {
-                // The counter lives in shared app state, so stepping here also changes the
+            if ( (appState.selectedRequest.prodType.equals("PhotoSet")) && (appState.transitionState.viewedPhotoNumber > 1)) {
+                // The number lives in shared app state, so stepping here also changes the
                 // position that the rest of the app sees after this screen closes.
-                appState.transitionState.counter--;
-                // photoBitmaps is 0-based, so photo number counter is at index counter - 1.
-                imageView.setImageBitmap(appState.photoBitmaps[appState.transitionState.counter -1]);
-                btnAccept.setText("View #" + String.valueOf(appState.transitionState.counter + 1));
+                appState.transitionState.viewedPhotoNumber--;
+                // photoBitmaps is 0-based, so photo number n is at index n - 1.
+                imageView.setImageBitmap(appState.photoBitmaps[appState.transitionState.viewedPhotoNumber -1]);
+                btnAccept.setText("View #" + String.valueOf(appState.transitionState.viewedPhotoNumber + 1));
                 btnAccept.setBackgroundColor(primaryColor);
 
-                if (appState.transitionState.counter == 1) {
+                if (appState.transitionState.viewedPhotoNumber == 1) {
                     if (mode == 400) {
                         btnReject.setText("REJECT ALL");
                         btnReject.setBackgroundColor(redColor);
@@ -177,7 +177,7 @@ protected void onCreate(Bundle savedInstanceState)  {
                         btnReject.setBackgroundColor(primaryColor);
                     }
                 } else {
-                    btnReject.setText("View #" + String.valueOf(appState.transitionState.counter - 1));
+                    btnReject.setText("View #" + String.valueOf(appState.transitionState.viewedPhotoNumber - 1));
                     btnReject.setBackgroundColor(primaryColor);
                 }
             } else {  // for all other number or single photo
@@ -190,16 +190,16 @@ protected void onCreate(Bundle savedInstanceState)  {
     btnAccept.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            appState.logMessage (7, tag, " --- BTN_RESULT_OK accept: counter = " + appState.transitionState.counter);
+            appState.logMessage (7, tag, " --- BTN_RESULT_OK accept: counter = " + appState.transitionState.viewedPhotoNumber);
             if (appState.selectedRequest == null) return;
             // photo set: if more photos follow -> next
             if (appState.selectedRequest.prodType.equals("PhotoSet")) {
-                if (appState.transitionState.counter < Integer.parseInt(appState.selectedRequest.taskPhsetNumPh)) {
-                    appState.transitionState.counter++;
-                    imageView.setImageBitmap(appState.photoBitmaps[appState.transitionState.counter -1]);
-                    btnReject.setText("View #" + String.valueOf(appState.transitionState.counter -1));
+                if (appState.transitionState.viewedPhotoNumber < Integer.parseInt(appState.selectedRequest.taskPhsetNumPh)) {
+                    appState.transitionState.viewedPhotoNumber++;
+                    imageView.setImageBitmap(appState.photoBitmaps[appState.transitionState.viewedPhotoNumber -1]);
+                    btnReject.setText("View #" + String.valueOf(appState.transitionState.viewedPhotoNumber -1));
                     btnReject.setBackgroundColor(primaryColor);
-                    if (appState.transitionState.counter == Integer.parseInt(appState.selectedRequest.taskPhsetNumPh)) {
+                    if (appState.transitionState.viewedPhotoNumber == Integer.parseInt(appState.selectedRequest.taskPhsetNumPh)) {
                         if (mode == 400) {
                             btnAccept.setText("ACCEPT ALL");
                             btnAccept.setBackgroundColor(greenColor);
@@ -208,7 +208,7 @@ protected void onCreate(Bundle savedInstanceState)  {
                             btnAccept.setBackgroundColor(primaryColor);
                         }
                     } else {
-                        btnAccept.setText("View #" + String.valueOf(appState.transitionState.counter + 1));
+                        btnAccept.setText("View #" + String.valueOf(appState.transitionState.viewedPhotoNumber + 1));
                         btnAccept.setBackgroundColor(primaryColor);
                     }
                 } else {
@@ -232,10 +232,10 @@ protected void onCreate(Bundle savedInstanceState)  {
         imageView.setVisibility(View.VISIBLE);
         imageView.setImageBitmap(appState.photoBitmap);
     } else if (appState.selectedRequest.prodType.equals("PhotoSet")) {  // here: current photo of set
-        appState.logMessage(7, tag, " --- IF PhotoSet: counter=" + appState.transitionState.counter);
+        appState.logMessage(7, tag, " --- IF PhotoSet: counter=" + appState.transitionState.viewedPhotoNumber);
         videoView.setVisibility(View.GONE);
         imageView.setVisibility(View.VISIBLE);
-        imageView.setImageBitmap(appState.photoBitmaps[appState.transitionState.counter - 1]);
+        imageView.setImageBitmap(appState.photoBitmaps[appState.transitionState.viewedPhotoNumber - 1]);
 
     } else if (appState.selectedRequest.prodType.equals("Video")) {
         appState.logMessage(7, tag, " --- IF video");

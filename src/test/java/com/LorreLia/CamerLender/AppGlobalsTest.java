@@ -19,7 +19,7 @@ public class AppGlobalsTest {
     public void setUp() {
         appState = AppGlobals.getInstance();
         AppGlobals.appContext = RuntimeEnvironment.getApplication();
-        appState.appCache.svsDeviceInit();
+        appState.deviceInfo.svsDeviceInit();
         appState.dbUser.id = "me";
     }
 
@@ -81,11 +81,11 @@ public class AppGlobalsTest {
 
     @Test
     public void markerTextFollowsOwnerWorkerAndExpiry() throws Exception {
-        assertEquals("Earn 5 vTokens here!|Click for details...", appState.buildNotificationText(task("other", "", "pending"), false));
-        assertEquals("Task expired|Click for details...", appState.buildNotificationText(task("other", "", "pending"), true));
-        assertEquals("Earn 5 vTokens here!|Click to take it!", appState.buildNotificationText(task("other", "me", "pending"), false));
-        assertEquals("YOUR task expired|Click for details...", appState.buildNotificationText(task("me", "", "pending"), true));
-        assertEquals("YOUR task uploaded|Click to ACCEPTor REJECT!", appState.buildNotificationText(task("me", "w", "uploaded"), false));
-        assertEquals("Task accepted|Click to confirm YOUR reward", appState.buildNotificationText(task("other", "me", "accepted"), false));
+        assertEquals("Earn 5 vTokens here!|Click for details...", appState.buildMarkerText(task("other", "", "pending"), false));
+        assertEquals("Task expired|Click for details...", appState.buildMarkerText(task("other", "", "pending"), true));
+        assertEquals("Earn 5 vTokens here!|Click to take it!", appState.buildMarkerText(task("other", "me", "pending"), false));
+        assertEquals("YOUR task expired|Click for details...", appState.buildMarkerText(task("me", "", "pending"), true));
+        assertEquals("YOUR task uploaded|Click to ACCEPTor REJECT!", appState.buildMarkerText(task("me", "w", "uploaded"), false));
+        assertEquals("Task accepted|Click to confirm YOUR reward", appState.buildMarkerText(task("other", "me", "accepted"), false));
     }
 }
