@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
     AppGlobals controller = AppGlobals.getInstance();
-    DeviceState store = DeviceState.getInstance();
+    DeviceState deviceInfo = DeviceState.getInstance();
 
     private SurfaceHolder surfaceHolder;
     private Camera camera;

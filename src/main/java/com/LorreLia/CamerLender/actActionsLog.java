@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class actActionsLog extends AppCompatActivity {
     AppGlobals controller = AppGlobals.getInstance();
-    DeviceState store = DeviceState.getInstance();
+    DeviceState deviceInfo = DeviceState.getInstance();
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {

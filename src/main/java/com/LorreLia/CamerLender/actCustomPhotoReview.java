@@ -18,7 +18,7 @@ import android.widget.ImageView;
 public class actCustomPhotoReview extends AppCompatActivity {
 
     AppGlobals app = AppGlobals.getInstance();
-    DeviceState session = DeviceState.getInstance();
+    DeviceState deviceInfo = DeviceState.getInstance();
 
     private Button acceptButton, rejectButton;
     private ImageView photoView;

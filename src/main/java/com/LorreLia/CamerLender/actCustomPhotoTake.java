@@ -35,7 +35,7 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
     public int displayRotation;
 
     AppGlobals app = AppGlobals.getInstance();
-    DeviceState session = DeviceState.getInstance();
+    DeviceState deviceInfo = DeviceState.getInstance();
 
     /**
      * Static so the sensor and configuration callbacks reach them through the class; every
@@ -142,7 +142,7 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
             long totalMem = Runtime.getRuntime().totalMemory() / 1024 / 1024;
             long availMem = maxMem - totalMem + Runtime.getRuntime().freeMemory() / 1024 / 1024;
 
-            long disk = session.getAvailableBytes(2) / 1024 / 1024;
+            long disk = deviceInfo.getAvailableBytes(2) / 1024 / 1024;
 
             textLine3.setText("Memory / used:  " + totalMem + " Mb");
             textLine3.setTextColor(primaryColor);
@@ -205,9 +205,9 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
                     // Records the values current at capture: directionLabel holds the direction from
                     // onSensorChanged, proximityLabel the distance, and orientationLabel the orientation
                     // from onConfigurationChanged.
-                    app.latestRequest.prodDirection = session.directionLabel;
-                    app.latestRequest.prodProximity = session.proximityLabel;
-                    app.latestRequest.prodOrientation = session.orientationLabel;
+                    app.latestRequest.prodDirection = deviceInfo.directionLabel;
+                    app.latestRequest.prodProximity = deviceInfo.proximityLabel;
+                    app.latestRequest.prodOrientation = deviceInfo.orientationLabel;
 
                     Intent intent = new Intent(actCustomPhotoTake.this, actCustomPhotoReview.class);
                     // The display rotation at capture lets the review screen turn the bitmap
@@ -327,7 +327,7 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
                 long totalMem = Runtime.getRuntime().totalMemory() / 1024 / 1024;
                 long availMem = maxMem - totalMem + Runtime.getRuntime().freeMemory() / 1024 / 1024;
 
-                long disk = session.getAvailableBytes(2) / 1024 / 1024;
+                long disk = deviceInfo.getAvailableBytes(2) / 1024 / 1024;
 
                 textLine3.setText("Memory / used:  " + totalMem + " Mb");
                 textLine4.setText("Memory / avail: " + availMem + " Mb");
@@ -360,17 +360,17 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
 
         switch (DeviceState.configuration.orientation) {
             case Configuration.ORIENTATION_UNDEFINED:
-                session.orientationLabel = "undefined";
+                deviceInfo.orientationLabel = "undefined";
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
-                session.orientationLabel = "vertical";
+                deviceInfo.orientationLabel = "vertical";
                 break;
             case Configuration.ORIENTATION_LANDSCAPE:
-                session.orientationLabel = "horizontal";
+                deviceInfo.orientationLabel = "horizontal";
                 break;
         }
 
-        AppGlobals.logMessage(9, tag, " --- ORIENT: " + session.orientationLabel);
+        AppGlobals.logMessage(9, tag, " --- ORIENT: " + deviceInfo.orientationLabel);
 
 
         // for PhotoSet Transaction don't react on change device orientation !!!
@@ -379,7 +379,7 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
             return;
         }
 
-        actCustomPhotoTake.textLine2.setText("Orientation / current: " + session.orientationLabel);
+        actCustomPhotoTake.textLine2.setText("Orientation / current: " + deviceInfo.orientationLabel);
 
         // Any non-portrait configuration, including undefined, counts as horizontal; a request of
         // "any" always passes.
@@ -496,7 +496,7 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
                         direction = "North-West";
                     }
 
-                    session.directionLabel = direction;
+                    deviceInfo.directionLabel = direction;
 
                     actCustomPhotoTake.textLine4.setText("Direction / current: " + direction);
 
@@ -507,12 +507,12 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
                     }
 
 
-                    // Distance from session.latLng to the request point, recomputed on every
+                    // Distance from deviceInfo.latLng to the request point, recomputed on every
                     // sensor event; the request coordinates are strings parsed each time.
-                    app.requestDistance = AppGlobals.GeoDistance.distanceMeters(session.latLng.latitude,  session.latLng.longitude,
+                    app.requestDistance = AppGlobals.GeoDistance.distanceMeters(deviceInfo.latLng.latitude,  deviceInfo.latLng.longitude,
                             Double.parseDouble(app.latestRequest.taskLat), Double.parseDouble(app.latestRequest.taskLon));
 
-                    session.proximityLabel = String.valueOf(app.requestDistance);
+                    deviceInfo.proximityLabel = String.valueOf(app.requestDistance);
                     actCustomPhotoTake.textLine6.setText("Proximity / current: " + ( app.requestDistance) + " m");
 
                     // proximity is in whole metres, and a distance at or below it passes.
@@ -554,7 +554,7 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
         String tag = this.toString() + ":onDestroy(): ";
         AppGlobals.logMessage(7, tag, " --- START ");
 
-        session.cleanMemory();
+        deviceInfo.cleanMemory();
 
         super.onDestroy();
         AppGlobals.logMessage(7, tag, " --- END ");

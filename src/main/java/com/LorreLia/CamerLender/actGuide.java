@@ -21,7 +21,7 @@ public class actGuide extends android.support.v7.app.AppCompatActivity {
      * outlasts this instance and is shared with any other code that holds the same singleton.
      */
     AppGlobals appCore = AppGlobals.getInstance();
-    DeviceState dataStore = DeviceState.getInstance();
+    DeviceState deviceInfo = DeviceState.getInstance();
 
     Button nextButton = null;
     Button backButton = null;

@@ -83,7 +83,7 @@ public class actLogins extends AppCompatActivity {
 
     // singletons
     AppGlobals      appController                                   = AppGlobals.getInstance();
-    DeviceState     sessionManager                                  = DeviceState.getInstance();
+    DeviceState     deviceInfo                                      = DeviceState.getInstance();
 
 
     //# ############################################################################

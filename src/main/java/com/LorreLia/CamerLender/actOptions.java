@@ -16,7 +16,7 @@ import android.widget.Toast;
 public class actOptions extends android.support.v7.app.AppCompatActivity {
 
     AppGlobals appCore = AppGlobals.getInstance();
-    DeviceState dataStore = DeviceState.getInstance();
+    DeviceState deviceInfo = DeviceState.getInstance();
 
     /**
      * The editor is taken when the activity object is constructed, so appCore.prefs must already

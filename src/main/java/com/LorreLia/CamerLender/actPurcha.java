@@ -20,7 +20,7 @@ public class actPurcha extends android.support.v7.app.AppCompatActivity {
     RadioGroup radioGroup = null;
 
     AppGlobals appState = AppGlobals.getInstance();
-    DeviceState prefs   = DeviceState.getInstance();
+    DeviceState deviceInfo   = DeviceState.getInstance();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

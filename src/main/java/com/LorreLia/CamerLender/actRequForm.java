@@ -103,7 +103,7 @@ public class actRequForm extends AppCompatActivity {
     String[] photoSetKeys;
 
     AppGlobals controller = AppGlobals.getInstance();
-    DeviceState session = DeviceState.getInstance();
+    DeviceState deviceInfo = DeviceState.getInstance();
 
 
     /**
@@ -375,11 +375,11 @@ public class actRequForm extends AppCompatActivity {
 
         Calendar nowCal = Calendar.getInstance();
         // The default due date is two months from the device clock, even though the name aMonth
-        // says otherwise. The default start date comes from session.calendar instead.
+        // says otherwise. The default start date comes from deviceInfo.calendar instead.
         nowCal.add(Calendar.MONTH, 2);
 
         // The formatters here use Locale.US, as those in DateField and TimeField do.
-        Date today = session.calendar.getTime();
+        Date today = deviceInfo.calendar.getTime();
         Date aMonth = nowCal.getTime();
         String todayS = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(today);
         String aMonthS = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(aMonth);
@@ -548,7 +548,7 @@ public class actRequForm extends AppCompatActivity {
                 controller.pendingRequest = new AppGlobals.RequestEntry();
                 controller.pendingRequest.requestCategory = "geo";
                 controller.pendingRequest.userId = controller.dbUser.id;          // owner id
-                controller.pendingRequest.userAndroidId = session.androidId;      // owner's device id
+                controller.pendingRequest.userAndroidId = deviceInfo.androidId;      // owner's device id
                 controller.pendingRequest.requestStateBy = controller.dbUser.id;  // StateBy initially = owner
                 controller.pendingRequest.requestState = "pending";               // State initially = pending
 
@@ -779,8 +779,8 @@ public class actRequForm extends AppCompatActivity {
                 try {
                     // Both bounds go through utcDateFormat. A start equal to the due time passes;
                     // only a start after the due time is rejected.
-                    Date d1 = session.utcDateFormat.parse(controller.pendingRequest.taskDateMin);
-                    Date d2 = session.utcDateFormat.parse(controller.pendingRequest.taskDateMax);
+                    Date d1 = deviceInfo.utcDateFormat.parse(controller.pendingRequest.taskDateMin);
+                    Date d2 = deviceInfo.utcDateFormat.parse(controller.pendingRequest.taskDateMax);
                     if (d1.after(d2)) {
                         controller.logMessage(9,TAG, " --- GO_BACK_TO_CORRECT: D1 > D2");
                         Toast.makeText(getApplicationContext(), "Due Time must be later than Start Time", Toast.LENGTH_LONG).show();
@@ -987,14 +987,14 @@ public class actRequForm extends AppCompatActivity {
 
             controller.changeState(TAG, 4300);     // TAKEABLE region entered
 
-            controller.logMessage(9,TAG, " --- gps.Lat  = " + session.latLng.latitude);
-            controller.logMessage(9,TAG, " --- gps.Lon  = " + session.latLng.longitude);
+            controller.logMessage(9,TAG, " --- gps.Lat  = " + deviceInfo.latLng.latitude);
+            controller.logMessage(9,TAG, " --- gps.Lon  = " + deviceInfo.latLng.longitude);
             controller.logMessage(9,TAG, " --- task.Lat = " + controller.currentRequest.taskLat);
             controller.logMessage(9,TAG, " --- task.Lon = " + controller.currentRequest.taskLon);
             // dist is in whole metres and drives the proximity test. The haversine value is used
             // only for display.
-            int dist = AppGlobals.GeoDistance.distanceMeters(session.latLng.latitude, session.latLng.longitude, Double.parseDouble(controller.currentRequest.taskLat), Double.parseDouble(controller.currentRequest.taskLon));
-            long dHaversine = Math.round(AppGlobals.GeoDistance.haversineKm(session.latLng.latitude, session.latLng.longitude, Double.parseDouble(controller.currentRequest.taskLat), Double.parseDouble(controller.currentRequest.taskLon)));
+            int dist = AppGlobals.GeoDistance.distanceMeters(deviceInfo.latLng.latitude, deviceInfo.latLng.longitude, Double.parseDouble(controller.currentRequest.taskLat), Double.parseDouble(controller.currentRequest.taskLon));
+            long dHaversine = Math.round(AppGlobals.GeoDistance.haversineKm(deviceInfo.latLng.latitude, deviceInfo.latLng.longitude, Double.parseDouble(controller.currentRequest.taskLat), Double.parseDouble(controller.currentRequest.taskLon)));
             // The distance in metres is also stored in controller.requestDistance.
             controller.requestDistance = dist;
             String s_distance = dist + " m";
@@ -1047,7 +1047,7 @@ public class actRequForm extends AppCompatActivity {
                 } else {                                     // Distance is ok
                     // The device id is compared, not the account, so any account on the task
                     // owner's device is refused.
-                    if (controller.currentRequest.userAndroidId.equals(session.androidId)) {   // dist is ok, but same owner android device
+                    if (controller.currentRequest.userAndroidId.equals(deviceInfo.androidId)) {   // dist is ok, but same owner android device
                         controller.logMessage(9, TAG, " --- dist is OK, but same ANDRO_ID !");
                         textView_top_STATUS.setText(" You may NOT take this task...\n Mobile device is of the Task Owner");
                         textView_top_STATUS.setTextColor(Color.GRAY);
@@ -1297,7 +1297,7 @@ public class actRequForm extends AppCompatActivity {
             // form shows.
             if (controller.currentRequest.prodFile!=null) {
 
-                File test = new File(session.mediaDir.getPath(), controller.currentRequest.prodFile);
+                File test = new File(deviceInfo.mediaDir.getPath(), controller.currentRequest.prodFile);
                 controller.logMessage(9, TAG, " --- 201 file:     " + test.toString());
                 controller.logMessage(9, TAG, " --- 202 exists:   " + test.exists());
                 controller.logMessage(9, TAG, " --- 203 canWrite: " + test.canWrite());

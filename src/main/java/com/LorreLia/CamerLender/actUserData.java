@@ -15,7 +15,7 @@ import android.widget.Toast;
 public class actUserData extends android.support.v7.app.AppCompatActivity {
 
     AppGlobals appState = AppGlobals.getInstance();
-    DeviceState prefs   = DeviceState.getInstance();
+    DeviceState deviceInfo   = DeviceState.getInstance();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

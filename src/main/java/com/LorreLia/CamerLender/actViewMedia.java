@@ -17,7 +17,7 @@ import android.widget.VideoView;
 public class actViewMedia extends android.support.v7.app.AppCompatActivity {
 
     AppGlobals   appState   = AppGlobals.getInstance();
-    DeviceState  mediaStore = DeviceState.getInstance();
+    DeviceState  deviceInfo = DeviceState.getInstance();
 
     private int startPosition = 0;
 
