@@ -53,7 +53,7 @@ public class ApiServer {
     static List<JSONObject> logs = new ArrayList<>();
     static File media;
     static int lastId;
-    static String[] g;
+    static String[] groups;
 
     public static synchronized void start(int port) throws Exception {
         stop();
@@ -147,13 +147,13 @@ public class ApiServer {
         if (r.equals("POST /v04/logAction")) return logAction(q);
         if (is("GET /v01/logAction/([^/]+)", r)) {
             JSONArray arr = new JSONArray();
-            for (JSONObject l : logs) if (g[1].equals(l.optString("u_id"))) arr.put(l);
+            for (JSONObject l : logs) if (groups[1].equals(l.optString("u_id"))) arr.put(l);
             return arr;
         }
         if (is("GET /v01/user/([^/]+)/RequList", r)) {
             JSONArray arr = new JSONArray();
             for (JSONObject t : tasks.values()) {
-                if (g[1].equals(t.optString("u_id")) || g[1].equals(t.optString("prod_worker_id"))) arr.put(t);
+                if (groups[1].equals(t.optString("u_id")) || groups[1].equals(t.optString("prod_worker_id"))) arr.put(t);
             }
             return arr;
         }
@@ -161,24 +161,24 @@ public class ApiServer {
             String who = "2".equals(q.get("flag_r1_w2")) ? "prod_worker_id" : "u_id";
             int count = 0;
             for (JSONObject t : tasks.values()) {
-                if (g[1].equals(t.optString(who)) && t.optString("requ_state").equals(q.get("requ_state"))) count++;
+                if (groups[1].equals(t.optString(who)) && t.optString("requ_state").equals(q.get("requ_state"))) count++;
             }
             return new JSONObject().put("cou", count);
         }
-        if (is("GET /v01/user/([^/]+)", r)) return users.containsKey(g[1]) ? users.get(g[1]) : new JSONObject();
-        if (is("PUT /v01/user/([^/]+)", r)) return putUser(users.get(g[1]), q);
-        if (is("PUT /v04/requ/([^/]+)/s", r)) return putState(tasks.get(g[1]), q);
+        if (is("GET /v01/user/([^/]+)", r)) return users.containsKey(groups[1]) ? users.get(groups[1]) : new JSONObject();
+        if (is("PUT /v01/user/([^/]+)", r)) return putUser(users.get(groups[1]), q);
+        if (is("PUT /v04/requ/([^/]+)/s", r)) return putState(tasks.get(groups[1]), q);
         if (is("PUT /v02/requ/([^/]+)/d/([^/]+)", r)) {
-            JSONObject t = tasks.get(g[1]);
+            JSONObject t = tasks.get(groups[1]);
             if (t == null) return 404;
             for (Map.Entry<String, String> e : q.entrySet()) {
                 if (e.getKey().startsWith("prod_")) t.put(e.getKey(), e.getValue());
             }
             return new JSONObject().put("ok", 1);
         }
-        if (is("PUT /v02/requ/([^/]+)/p/([^/]+)/f/([0-9]+)/t/([0-9]+)", r)) return upload(tasks.get(g[1]), g[2], g[3], ct, body);
+        if (is("PUT /v02/requ/([^/]+)/p/([^/]+)/f/([0-9]+)/t/([0-9]+)", r)) return upload(tasks.get(groups[1]), groups[2], groups[3], ct, body);
         if (is("GET /v01/requ/([^/]+)/f", r)) {
-            File f = new File(new File(media, g[1]), new File(String.valueOf(q.get("f_name"))).getName());
+            File f = new File(new File(media, groups[1]), new File(String.valueOf(q.get("f_name"))).getName());
             return f.isFile() ? Files.readAllBytes(f.toPath()) : (Object) 404;
         }
         return 404;
@@ -186,15 +186,15 @@ public class ApiServer {
 
     static JSONArray requList(Map<String, String> q) {
         // the app sends one corner as lo1/lo2 (lat/lon) and the opposite one as la1/la2 (lat/lon)
-        double la1 = Double.parseDouble(q.get("lo1")), la2 = Double.parseDouble(q.get("la1"));
-        double lo1 = Double.parseDouble(q.get("lo2")), lo2 = Double.parseDouble(q.get("la2"));
-        double lonMin = Math.min(lo1, lo2), lonMax = Math.max(lo1, lo2);
+        double lat1 = Double.parseDouble(q.get("lo1")), lat2 = Double.parseDouble(q.get("la1"));
+        double lon1 = Double.parseDouble(q.get("lo2")), lon2 = Double.parseDouble(q.get("la2"));
+        double lonMin = Math.min(lon1, lon2), lonMax = Math.max(lon1, lon2);
         // a box wider than 180 degrees is taken as one that crosses +-180
         boolean wraps = lonMax - lonMin > 180;
         JSONArray arr = new JSONArray();
         for (JSONObject t : tasks.values()) {
             double lat = t.optDouble("task_lat"), lon = t.optDouble("task_lon");
-            boolean inLat = lat >= Math.min(la1, la2) && lat <= Math.max(la1, la2);
+            boolean inLat = lat >= Math.min(lat1, lat2) && lat <= Math.max(lat1, lat2);
             boolean inLon = wraps ? (lon >= lonMax || lon <= lonMin) : (lon >= lonMin && lon <= lonMax);
             String show = SHOW.get(t.optString("task_offer_units"));
             if (inLat && inLon && show != null && "true".equals(q.get(show)) && !t.optString("requ_state").equals("archived")) {
@@ -247,7 +247,7 @@ public class ApiServer {
         }
     }
 
-    static Object upload(JSONObject t, String uid, String n, String ct, byte[] body) throws Exception {
+    static Object upload(JSONObject t, String uid, String fileNo, String ct, byte[] body) throws Exception {
         if (t == null) return 404;
         if (!(t.optString("requ_state").equals("locked") && t.optString("requ_state_by").equals(uid))) return 409;
         String text = new String(body, StandardCharsets.ISO_8859_1);
@@ -261,7 +261,7 @@ public class ApiServer {
         dir.mkdirs();
         Files.write(new File(dir, name).toPath(), java.util.Arrays.copyOfRange(body, start, end));
         t.put("prod_file", name);
-        if (t.optString("prod_type").equals("PhotoSet")) t.put("prod_phset_file_" + n, name);
+        if (t.optString("prod_type").equals("PhotoSet")) t.put("prod_phset_file_" + fileNo, name);
         t.put("prod_worker_id", uid);
         t.put("prod_date", now());
         return new JSONObject().put("ok", 1);
@@ -343,8 +343,8 @@ public class ApiServer {
     static boolean is(String regex, String route) {
         Matcher m = Pattern.compile(regex).matcher(route);
         if (!m.matches()) return false;
-        g = new String[m.groupCount() + 1];
-        for (int i = 0; i <= m.groupCount(); i++) g[i] = m.group(i);
+        groups = new String[m.groupCount() + 1];
+        for (int i = 0; i <= m.groupCount(); i++) groups[i] = m.group(i);
         return true;
     }
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class TaskDetailsTest extends TestEnv {
 
-    Intent formIntent;
+    Intent viewFormIntent;
 
     /** Refreshes the map, then taps the task's marker and its info window. */
     void tapTask(String title) {
@@ -39,8 +39,8 @@ public class TaskDetailsTest extends TestEnv {
         do {
             started = shadowOf(map).getNextStartedActivityForResult();
         } while (started.requestCode != 350);
-        formIntent = started.intent;
-        actRequForm form = Robolectric.buildActivity(actRequForm.class, new Intent(formIntent)).setup().get();
+        viewFormIntent = started.intent;
+        actRequForm form = Robolectric.buildActivity(actRequForm.class, new Intent(viewFormIntent)).setup().get();
         assertEquals("CamerLender: View Task", form.getTitle().toString());
         return form;
     }
@@ -55,7 +55,7 @@ public class TaskDetailsTest extends TestEnv {
 
     void answer(actRequForm form) {
         assertTrue(form.isFinishing());
-        shadowOf(map).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        shadowOf(map).receiveResult(viewFormIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
     }
 
     JSONObject otherUsersTask(double lat, String units) throws Exception {
