@@ -605,14 +605,14 @@ public class AppGlobals {
 
 
         /**
-         * Double SHA-256 over the whole of data, done through sha256Range.
+         * Double SHA-256 over the whole of data, done through sha256TwiceRange.
          */
         private static byte[] sha256Twice(final byte[] data) {
-            return sha256Range(data, 0, data.length);
+            return sha256TwiceRange(data, 0, data.length);
         }
 
         // hashes the range with SHA-256, then hashes the result once more
-        private static byte[] sha256Range(final byte[] data, final int start, final int length) {
+        private static byte[] sha256TwiceRange(final byte[] data, final int start, final int length) {
             // One digest object serves all callers, so hashing is serialised on it, and reset
             // drops anything a previous caller left behind.
             synchronized (sha256Digest) {
@@ -789,13 +789,13 @@ public class AppGlobals {
     /**
      * Never returns null: a missing field, or one getString cannot deliver, yields "". A JSON null
      * comes back from getString as the text "null", which is why callers test for that string. A
-     * null svsObj throws.
+     * null jsonObj throws.
      */
-    static String getStringIfHas(JSONObject svsObj, String fieldName) {
+    static String getStringIfHas(JSONObject jsonObj, String fieldName) {
         String stringValue = "";
-        if (svsObj.has(fieldName) ) {
+        if (jsonObj.has(fieldName) ) {
             try {
-                stringValue = svsObj.getString(fieldName);
+                stringValue = jsonObj.getString(fieldName);
             } catch (JSONException jx) {
                 logMessage(9, "svsJsonGetStringIfHas(): "," --- Exception: JSON: " + jx.getMessage());
                 jx.printStackTrace();
@@ -806,7 +806,7 @@ public class AppGlobals {
     }
 
     // logging is disabled
-    static void logMessage(int _debug, String _where, String _what) {
+    static void logMessage(int _level, String _where, String _what) {
     }
 
     /**
@@ -908,14 +908,14 @@ public class AppGlobals {
     }
     // ---------------------------------------------------------------------------
 
-    float getMarkerHue(RequestEntry cobj, boolean isOutdated) {
+    float getMarkerHue(RequestEntry request, boolean isOutdated) {
         // Hue in degrees, 0 to 360. Hues for requests owned by dbUser.id differ from others' for
         // accepted, pending, delivered, rewarded and uploaded; closed, locked and unknown states
-        // share one hue. An outdated pending request takes the closed hue. cobj.userId and
+        // share one hue. An outdated pending request takes the closed hue. request.userId and
         // requestState must be non-null.
         float markerHue = 60.0f;
-        if ( cobj.userId.equals(dbUser.id)) {
-            switch (cobj.requestState) {
+        if ( request.userId.equals(dbUser.id)) {
+            switch (request.requestState) {
 
             case "accepted":
                 markerHue = 210.0f;
@@ -943,7 +943,7 @@ public class AppGlobals {
                 break;
             }
         } else {
-            switch (cobj.requestState) {
+            switch (request.requestState) {
             case "accepted":
                 markerHue = 300.0f;
                 break;
@@ -986,7 +986,7 @@ public class AppGlobals {
                 +packageName+" appId=com.LorreLia.CamerLender" );
 
         Uri mediaFile_Uri = null;
-        String pressAuthority = "";
+        String fileProviderAuthority = "";
 
         logMessage( 9, myPrefix, " --- Build.Version.SDK_INT: "+Build.VERSION.SDK_INT);
         logMessage( 9, myPrefix, " --- Build.Version_Codes.N: "+Build.VERSION_CODES.N);
@@ -996,10 +996,10 @@ public class AppGlobals {
             // This authority must match the FileProvider declared for this package, and mediaFile
             // must lie under a path that provider exposes, or getUriForFile throws
             // IllegalArgumentException.
-            pressAuthority = packageName+".svsFileProvider";
+            fileProviderAuthority = packageName+".svsFileProvider";
             createMediaFileName(mediaType, reqGuid, phSetNum, 0);
             mediaFile_Uri = FileProvider.getUriForFile(getContext(),
-                    pressAuthority,
+                    fileProviderAuthority,
                     mediaFile);
             logMessage( 9, myPrefix, " --- greater: "+mediaFile_Uri.toString());
             List<ResolveInfo> resInfoList = packageManager
@@ -1007,8 +1007,8 @@ public class AppGlobals {
             // Every activity that can handle the capture intent gets read and write access to the
             // URI, since the camera app is picked outside this method.
             for (ResolveInfo resolveInfo : resInfoList) {
-                String packageName = resolveInfo.activityInfo.packageName;
-                getContext().grantUriPermission(packageName, mediaFile_Uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                String handlerPackage = resolveInfo.activityInfo.packageName;
+                getContext().grantUriPermission(handlerPackage, mediaFile_Uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
         } else {
             createMediaFileName(mediaType, reqGuid, phSetNum, 0);
@@ -1160,7 +1160,7 @@ public class AppGlobals {
         return mediaFileName;
     }
 
-    public String saveBitmapToFile(Bitmap bitmap, File currentFile) {
+    public String saveBitmapToFile(Bitmap bitmap, File targetFile) {
         // Three outcomes: the absolute path on success, "" on an I/O error, and
         // "NoImageFile_bitmapNull" when bitmap is null. The whole JPEG, at quality 95, is built in
         // memory before writing.
@@ -1172,15 +1172,15 @@ public class AppGlobals {
             ByteArrayOutputStream imgStream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG,95,imgStream);
             try {
-                currentFile.createNewFile();
-                FileOutputStream filOut = new FileOutputStream(currentFile);
+                targetFile.createNewFile();
+                FileOutputStream filOut = new FileOutputStream(targetFile);
                 try {
                     filOut.write(imgStream.toByteArray());
                 } finally {
                     filOut.close();
                 }
-                Log.d("TAG", "File Saved::--->" + currentFile.getAbsolutePath());
-                return currentFile.getAbsolutePath();
+                Log.d("TAG", "File Saved::--->" + targetFile.getAbsolutePath());
+                return targetFile.getAbsolutePath();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1399,7 +1399,7 @@ public class AppGlobals {
 
 
     String formatAmount(String amount, String units, String bonus, boolean appendUnits) {
-        String l_new_wallet = "?";
+        String result = "?";
 
         // If any of the three is null, empty, the text "null" or "?", the result is "?". This
         // holds even though the bonus is only added for vTok.
@@ -1410,31 +1410,31 @@ public class AppGlobals {
         } else {
             DecimalFormat df = new DecimalFormat("0");
             df.setMaximumFractionDigits(7);
-            String myPwan;
-            String newWallet;
+            String unitsText;
+            String amountText;
 
             // Example: amount "3", bonus "2" and units "vTok" give "5 vTokens" with appendUnits.
             // Both values must be whole numbers, otherwise parseInt throws to the caller.
             if (units.equals("vTok")) {
-                newWallet = ""+(Integer.parseInt("0"+amount) + Integer.parseInt("0"+bonus));
-                myPwan = "vTokens";
+                amountText = ""+(Integer.parseInt("0"+amount) + Integer.parseInt("0"+bonus));
+                unitsText = "vTokens";
             } else {
                 // Other units ignore the bonus. Example: amount "0.05" with units "pUSD" gives
                 // "0.05 USD". At most seven fraction digits are kept, and no trailing zeros are
                 // added.
-                newWallet = df.format(Float.parseFloat(amount) );
-                myPwan = units;
-                myPwan = myPwan.replace("pUSD", "USD");
-                myPwan = myPwan.replace("pEUR", "EUR");
+                amountText = df.format(Float.parseFloat(amount) );
+                unitsText = units;
+                unitsText = unitsText.replace("pUSD", "USD");
+                unitsText = unitsText.replace("pEUR", "EUR");
             }
 
             if (appendUnits) {
-                l_new_wallet = newWallet + " "+myPwan;
+                result = amountText + " "+unitsText;
             } else {
-                l_new_wallet = newWallet;
+                result = amountText;
             }
         }
-        return l_new_wallet;
+        return result;
     }
 
     List <RequestEntry> myRequObjList_Remove_RequId (String par_rid) {

@@ -124,11 +124,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         List<Camera.Size> sizes = parameters.getSupportedPictureSizes();
         // The loop leaves the last listed size, e.g. [A, B, C] gives C. Seeding with get(0) means
         // an empty list throws.
-        Camera.Size optimalSize = sizes.get(0);
+        Camera.Size lastPictureSize = sizes.get(0);
         for(Camera.Size size : sizes){
-            optimalSize = size;
+            lastPictureSize = size;
         }
-        parameters.setPictureSize(optimalSize.width, optimalSize.height);
+        parameters.setPictureSize(lastPictureSize.width, lastPictureSize.height);
 
         try {
             // The picture size is applied on its own first, so it stays in effect even if the
@@ -139,8 +139,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             AppGlobals.logMessage(5, tag,  " --- ERROR setPar1: " + e);
         }
 
-        WindowManager windowman = (WindowManager) AppGlobals.appContext.getSystemService(Context.WINDOW_SERVICE);
-        int rotation = windowman.getDefaultDisplay().getRotation();
+        WindowManager windowManager = (WindowManager) AppGlobals.appContext.getSystemService(Context.WINDOW_SERVICE);
+        int rotation = windowManager.getDefaultDisplay().getRotation();
         // At ROTATION_0 the surface is portrait, so width and height are swapped and the image
         // turned 90 degrees. For example, w=1080 and h=1920 give setPreviewSize(1920, 1080).
         switch (rotation) {

@@ -97,8 +97,8 @@ void showNotification(Context context, String title, String text)    {
     String TAG = toString() + " svsSendNotification(): ";
     AppGlobals.logMessage(7, TAG, " --- START");
 
-    String CHANNEL_ID;
-    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+    String channelId;
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
         .setSmallIcon(R.mipmap.ic_launcher)
         .setContentTitle(title)
         .setContentText(text)
@@ -110,16 +110,16 @@ void showNotification(Context context, String title, String text)    {
     int icr = notificationId;
 
     // From Android O a notification needs a channel, so this branch builds its own Notification
-    // with a channel id. Older versions post mBuilder.
+    // with a channel id. Older versions post builder.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)    {
         // The app's name serves as both channel id and name, so every call posts to the one
         // channel registered by the first.
-        CHANNEL_ID = appState.APP_NAME;
+        channelId = appState.APP_NAME;
         AppGlobals.logMessage(9, TAG, " --- Andro.VERSION.high: int   = " + notificationId);
-        AppGlobals.logMessage(9, TAG, " --- Andro.VERSION.high: ch_id = " + CHANNEL_ID);
+        AppGlobals.logMessage(9, TAG, " --- Andro.VERSION.high: ch_id = " + channelId);
         NotificationChannel notificationChannel = new NotificationChannel(
-            CHANNEL_ID,
-            CHANNEL_ID,
+            channelId,
+            channelId,
             NotificationManager.IMPORTANCE_HIGH);
         notificationChannel.setDescription("Channel description");
         notificationChannel.enableLights(true);
@@ -134,7 +134,7 @@ void showNotification(Context context, String title, String text)    {
         appState.notificationManager.notify(icr, notification);
     } else    {
         AppGlobals.logMessage(9, TAG, " --- Andro.VERSION.low: int = " + notificationId);
-        appState.notificationManager.notify(icr, mBuilder.build());
+        appState.notificationManager.notify(icr, builder.build());
     }    // if
 } // svsSendNotification()
 
@@ -365,11 +365,11 @@ void cleanMemory()    {
     Runtime.getRuntime().gc();
     long after_max = Runtime.getRuntime().maxMemory() / 1024 / 1024;
     long after_tot = Runtime.getRuntime().totalMemory() / 1024 / 1024;
-    long after__fre = Runtime.getRuntime().freeMemory() / 1024 / 1024;
+    long after_fre = Runtime.getRuntime().freeMemory() / 1024 / 1024;
     AppGlobals.logMessage(9, TAG, " --- after: max = " + after_max);
     AppGlobals.logMessage(9, TAG, " --- after: tot = " + after_tot);
-    AppGlobals.logMessage(9, TAG, " --- after: fre = " + after__fre);
-    AppGlobals.logMessage(9, TAG, " --- after: ava = " + (after_max - after_tot + after__fre));
+    AppGlobals.logMessage(9, TAG, " --- after: fre = " + after_fre);
+    AppGlobals.logMessage(9, TAG, " --- after: ava = " + (after_max - after_tot + after_fre));
     AppGlobals.logMessage(9, TAG, " --- END: ");
 } // cleanMemory()
 
