@@ -744,8 +744,7 @@ public class AppGlobals {
             double dLon = (lon2 - lon1) * 0.017453292519943295;
             double a = Math.pow(Math.sin(dLat/2), 2.0) + Math.cos(lat1 * 0.017453292519943295) * Math.cos(lat2 * 0.017453292519943295) * Math.pow(Math.sin(dLon/2), 2.0);
             double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
-            double d = 6378.137 * c;
-            return d;
+            return 6378.137 * c;
         }
 
         /**
@@ -1257,14 +1256,10 @@ public class AppGlobals {
         logMessage(9, myPrefix, " --- START: lat="+ par_inLat);
         logMessage(9, myPrefix, " --- START: lon="+ par_inLon);
 
-        String addrName = defaultText;
-
         Location location = new Location("");
         location.setLatitude(Double.parseDouble(par_inLat));
         location.setLongitude(Double.parseDouble(par_inLon));
-        addrName = reverseGeocode(location, defaultText);
-
-        return (addrName);
+        return reverseGeocode(location, defaultText);
     }
 
     String callApi(String par_Topic, String par_Url, String par_Method, String par_Params) {
@@ -1282,7 +1277,7 @@ public class AppGlobals {
 
         // Runs only on API levels below 8, where keep-alive is switched off for the whole process
         // through a system property before any connection opens.
-        if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
 
@@ -1541,8 +1536,8 @@ public class AppGlobals {
 
     void clearAppUserLogin () {
         // Resets dbUser and the login flags and strings in memory only. googleAccount, the Twitter
-        // session and token, tokenExpiry and prefs are untouched, so saveDbUserToPrefs must follow
-        // for the reset to outlast a restart.
+        // session and token, googleToken, facebookToken and prefs are untouched, so
+        // saveDbUserToPrefs must follow for the reset to outlast a restart.
         String myPrefix = this.toString()+" svsAppUserLogin_Reset():";
         logMessage(9, myPrefix, " --- START");
 
@@ -1707,15 +1702,11 @@ public class AppGlobals {
         // The text has the form "title|body", with the pipe separating the two. Unknown states
         // keep this default.
         String msgBody = "Hello ;) | This is test...";
-        String priceA = req.taskOffer;
-        String priceB = req.taskOfferUnits;
-        String priceC = req.taskBonus;
         // Computed for every state; the result is "?" when offer, units or bonus is missing.
-        String p_currency = formatAmount(priceA, priceB, priceC, true);
+        String offerText = formatAmount(req.taskOffer, req.taskOfferUnits, req.taskBonus, true);
 
         if ( req.userId.equals(dbUser.id) ) {
-            String my_last_requ_state = req.requestState;
-            switch (my_last_requ_state) {
+            switch (req.requestState) {
 
             case "accepted":
                 msgBody = "YOUR task accepted|Click to PAY REWARD!";
@@ -1749,8 +1740,7 @@ public class AppGlobals {
             // here, just as userId above. "archived" is handled for owner and worker but keeps the
             // default text for anyone else.
             if (req.prodWorkerId.equals(AppGlobals.getInstance().dbUser.id)) {
-                String my_last_requ_state = req.requestState;
-                switch (my_last_requ_state) {
+                switch (req.requestState) {
 
                 case "accepted":
                     msgBody = "Task accepted|Click to confirm YOUR reward";
@@ -1765,7 +1755,7 @@ public class AppGlobals {
                     msgBody = "Task locked by YOU|Click to capture media!";
                     break;
                 case "pending":
-                    msgBody = isOutdated ?  "Task expired|Click for details..." : "Earn "+p_currency+" here!"+"|Click to take it!";
+                    msgBody = isOutdated ?  "Task expired|Click for details..." : "Earn "+offerText+" here!"+"|Click to take it!";
                     break;
                 case "delivered":
                     msgBody = "Task delivered by YOU|Now wait for acceptance";
@@ -1780,8 +1770,7 @@ public class AppGlobals {
                     break;
                 }
             } else {
-                String my_last_requ_state = req.requestState;
-                switch (my_last_requ_state) {
+                switch (req.requestState) {
 
                 case "accepted":
                     msgBody = "Task accepted|Click for details...";
@@ -1793,7 +1782,7 @@ public class AppGlobals {
                     msgBody = "Task locked|Click for details...";
                     break;
                 case "pending":
-                    msgBody = isOutdated ?  "Task expired|Click for details..." : "Earn "+p_currency+" here!"+"|Click for details...";
+                    msgBody = isOutdated ?  "Task expired|Click for details..." : "Earn "+offerText+" here!"+"|Click for details...";
                     break;
                 case "delivered":
                     msgBody = "Task delivered|Click for details...";
@@ -2049,7 +2038,7 @@ public class AppGlobals {
 
 
     void clearDbUser () {
-        // Mirrors the DbUser initial values; extraA to extraE are left alone and nothing is
+        // Mirrors the DbUser initial values; the debtor fields are left alone and nothing is
         // written to prefs.
         String myPrefix = this.toString()+" svsClearDbUser():";
         logMessage( 9, myPrefix, " --- START");
