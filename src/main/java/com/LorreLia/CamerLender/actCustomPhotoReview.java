@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 /**
  * Shows the captured app.photoBitmap for approval. Reject returns RESULT_CANCELED. Accept returns
- * RESULT_OK, except in PhotoSet mode with request code 420, where it first saves the shot and
+ * RESULT_OK, except in PhotoSet mode with transitionState.stateCurrent 420, where it first saves the shot and
  * advances photoNumber.
  */
 public class actCustomPhotoReview extends AppCompatActivity {
@@ -157,12 +157,12 @@ public class actCustomPhotoReview extends AppCompatActivity {
                         AppGlobals.logMessage(5, tag, " --- SAVING CustCameraPhoto to FILE: ERROR: " + erres);
                     }
 
-                    // This is outside the try, so a non-numeric photoCount throws out of onClick.
+                    // This is outside the try, so a non-numeric taskPhsetNumPh throws out of onClick.
                     if (doFinish && app.transitionState.photoNumber == Integer.parseInt(app.latestRequest.taskPhsetNumPh)) {
                         app.ready = true;
                     }
 
-                    // Advanced after the comparison. With photoCount "3", ready is set while
+                    // Advanced after the comparison. With taskPhsetNumPh "3", ready is set while
                     // photoNumber is 3, and then it becomes 4.
                     if (doFinish) {
                         app.transitionState.photoNumber++;

@@ -19,7 +19,7 @@ import android.widget.TextView;
 /**
  * Camera capture screen. In Photo mode it compares live orientation, compass direction and
  * distance with the request, and colours each line and the take button green or red. In PhotoSet
- * mode with request code 420 it shows shot count, memory and free disk instead, and launches the
+ * mode with transitionState.stateCurrent 420 it shows shot count, memory and free disk instead, and launches the
  * review screen once per shot.
  */
 public class actCustomPhotoTake extends AppCompatActivity implements SensorEventListener {
@@ -307,7 +307,7 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
 
     /**
      * The request code is not checked. On accept the review screen has already advanced
-     * photoNumber, so with photoCount "3" the third accept gives 4 and ends shooting with
+     * photoNumber, so with taskPhsetNumPh "3" the third accept gives 4 and ends shooting with
      * RESULT_OK. Outside PhotoSet mode any accept ends this screen too.
      */
     @Override

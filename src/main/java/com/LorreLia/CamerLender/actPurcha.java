@@ -82,7 +82,7 @@ public class actPurcha extends android.support.v7.app.AppCompatActivity {
             rb5.setText( " " + appState.pendingLists.titleList.get(4) + " for " + appState.pendingLists.priceList.get(4) );
             rb6.setText( " " + appState.pendingLists.titleList.get(5) + " for " + appState.pendingLists.priceList.get(5) );
             rb7.setText( " " + appState.pendingLists.titleList.get(6) + " for " + appState.pendingLists.priceList.get(6) );
-            // An appShared of "1" hides the sharing offer, so it can be taken only once.
+            // A dbUser.shared of "1" hides the sharing offer, so it can be taken only once.
             if (appState.dbUser.shared.equals("1")) {
                 rb0.setVisibility(View.GONE);
             } else {
