@@ -1,7 +1,6 @@
 package com.LorreLia.CamerLender;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.os.Bundle;
@@ -43,9 +42,8 @@ public class actActionsLog extends AppCompatActivity {
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        Intent callerIntent = getIntent();
         // The mode is only logged and does not change what is shown.
-        int mode = callerIntent.getIntExtra("mode", -1);
+        int mode = getIntent().getIntExtra("mode", -1);
         AppGlobals.logMessage(9, tag,  " --- mode = " + mode);
 
         this.setTitle("CamerLender: User History");
@@ -372,16 +370,14 @@ public class actActionsLog extends AppCompatActivity {
             textViewleft.setClickable(true);
             // Lets any links in the HTML text respond to taps.
             textViewleft.setMovementMethod(LinkMovementMethod.getInstance());
-            String lefttext = leftListText.get(pos);
             // fromHtml renders the font colours, and only <br> breaks lines, because "\n" is
             // treated as whitespace.
-            textViewleft.setText(Html.fromHtml(lefttext));
+            textViewleft.setText(Html.fromHtml(leftListText.get(pos)));
 
             TextView textViewright = (TextView) convertView.findViewById(R.id.two_texts_right);
             textViewright.setClickable(true);
             textViewright.setMovementMethod(LinkMovementMethod.getInstance());
-            String righttext = rightListText.get(pos);
-            textViewright.setText(Html.fromHtml(righttext));
+            textViewright.setText(Html.fromHtml(rightListText.get(pos)));
 
             return convertView;
         }

@@ -129,8 +129,7 @@ public class actUserData extends android.support.v7.app.AppCompatActivity {
 
                 // An empty address counts as valid and skips its check.
                 if (! userAddrETH.equals("")) {
-                    AppGlobals.Base58Codec b58c=null;
-                    Boolean userAddrET  = b58c.isEthAddress(userAddrETH);
+                    Boolean userAddrET  = AppGlobals.Base58Codec.isEthAddress(userAddrETH);
                     AppGlobals.logMessage( 9, logTag, " --- userAddrET.valid = " + userAddrET);
                     if (! userAddrET ) {
                         valid=false;
@@ -140,8 +139,7 @@ public class actUserData extends android.support.v7.app.AppCompatActivity {
 
                 // LTC goes through the same isBitcoinAddress check as BTC.
                 if (! userAddrLTC.equals("")) {
-                    AppGlobals.Base58Codec b58c=null;
-                    Boolean userAddrL  = b58c.isBitcoinAddress(userAddrLTC);
+                    Boolean userAddrL  = AppGlobals.Base58Codec.isBitcoinAddress(userAddrLTC);
                     AppGlobals.logMessage( 9, logTag, " --- userAddrLTC.valid = " + userAddrL);
                     if (! userAddrL ) {
                         valid=false;
@@ -150,8 +148,7 @@ public class actUserData extends android.support.v7.app.AppCompatActivity {
                 }
 
                 if (! userAddrBTC.equals("")) {
-                    AppGlobals.Base58Codec b58c=null;
-                    Boolean userAddrB  = b58c.isBitcoinAddress(userAddrBTC);
+                    Boolean userAddrB  = AppGlobals.Base58Codec.isBitcoinAddress(userAddrBTC);
                     AppGlobals.logMessage( 9, logTag, " --- userAddrBTC.valid = " + userAddrB);
                     if (! userAddrB ) {
                         valid=false;
@@ -180,10 +177,7 @@ public class actUserData extends android.support.v7.app.AppCompatActivity {
                     finish();
                 } else {
                     // On failure the screen stays open and nothing in dbUser changes.
-                    CharSequence text = err_msg;
-                    int duration = Toast.LENGTH_LONG;
-                    Toast toast = Toast.makeText(getApplicationContext(), text, duration);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), err_msg, Toast.LENGTH_LONG).show();
                 }
             }
         } );

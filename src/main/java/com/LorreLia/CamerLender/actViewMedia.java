@@ -1,7 +1,6 @@
 package com.LorreLia.CamerLender;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -55,10 +54,9 @@ protected void onCreate(Bundle savedInstanceState)  {
     this.setRequestedOrientation(screenOrientation);
 
     // extract extra passed from Intent
-    Intent intent = getIntent();
     // If the "mode" extra is missing, it defaults to -1, which gives the view-only layout. Only
     // 400 selects accept/reject.
-    int mode = intent.getIntExtra("mode", -1);
+    int mode = getIntent().getIntExtra("mode", -1);
     appState.logMessage (9, tag, " --- mode = " + mode);
 
     // normal display model: OK button, single photo
