@@ -72,60 +72,60 @@ public class actActionsLog extends AppCompatActivity {
             int vtokPurchased = 0;
             int vtokAvailable = 0;
 
-            AppGlobals.ActivityLogEntry al;
-            AppGlobals.RequestEntry findRequestFromLocal;
+            AppGlobals.ActivityLogEntry logEntry;
+            AppGlobals.RequestEntry localRequest;
             for (int i = 0; i < controller.activityLogs.size(); i++) {
-                al = controller.activityLogs.get(i);
+                logEntry = controller.activityLogs.get(i);
 
                 // Only these actions produce rows. Every other entry is skipped and adds nothing
                 // to the totals.
-                if(al.appAction.equals("postNewRequOk")
-                        || al.appAction.equals("acceptTaskMedia")
-                        || al.appAction.equals("workerConfirmedReward")
-                        || al.appAction.equals("buyTokens")
-                        || al.appAction.equals(controller.appConfig.promoAwardKey)
-                        || al.appAction.equals("expStPending_REFUND")
-                        || al.appAction.equals("expStDelivered2Rew")
+                if(logEntry.appAction.equals("postNewRequOk")
+                        || logEntry.appAction.equals("acceptTaskMedia")
+                        || logEntry.appAction.equals("workerConfirmedReward")
+                        || logEntry.appAction.equals("buyTokens")
+                        || logEntry.appAction.equals(controller.appConfig.promoAwardKey)
+                        || logEntry.appAction.equals("expStPending_REFUND")
+                        || logEntry.appAction.equals("expStDelivered2Rew")
                         ) {
 
                     AppGlobals.logMessage(9, tag,  " --- ActLog LOOP " + i + " ------------");
 
-                    String utcDateStr = controller.convertUtcToLocal(al.logDate);
+                    String utcDateStr = controller.convertUtcToLocal(logEntry.logDate);
                     String taskDesc = "";
                     String taskProd = "";
 
                     // Coordinates arrive as strings, and both "" and the text "null" count as no
                     // location.
-                    boolean hasLocation = al.taskLat != null && al.taskLon != null
-                            && !al.taskLat.equals("") && ! al.taskLon.equals("")
-                            && !al.taskLat.equals("null") && ! al.taskLon.equals("null");
+                    boolean hasLocation = logEntry.taskLat != null && logEntry.taskLon != null
+                            && !logEntry.taskLat.equals("") && ! logEntry.taskLon.equals("")
+                            && !logEntry.taskLat.equals("null") && ! logEntry.taskLon.equals("null");
                     if (hasLocation
-                            && (al.appAction.equals("postNewRequOk")
-                            || ( al.taskOfferUnits.equals("vTok") && al.appAction.equals("expStPending_REFUND"))
-                            || ( al.taskOfferUnits.equals("vTok") && al.appAction.equals("acceptTaskMedia"))
-                            || ( !al.taskOfferUnits.equals("vTok") && al.appAction.equals("workerConfirmedReward"))
+                            && (logEntry.appAction.equals("postNewRequOk")
+                            || ( logEntry.taskOfferUnits.equals("vTok") && logEntry.appAction.equals("expStPending_REFUND"))
+                            || ( logEntry.taskOfferUnits.equals("vTok") && logEntry.appAction.equals("acceptTaskMedia"))
+                            || ( !logEntry.taskOfferUnits.equals("vTok") && logEntry.appAction.equals("workerConfirmedReward"))
                     )) { //entries with valid location data:
 
                         AppGlobals.logMessage(9, tag,  " --- ActLog LOOP " + i + " Left/1: " );
                         // parseDouble throws on any non-numeric text that passed the checks above.
-                        double tLat = Double.parseDouble(al.taskLat);
-                        double tLon = Double.parseDouble(al.taskLon);
+                        double tLat = Double.parseDouble(logEntry.taskLat);
+                        double tLon = Double.parseDouble(logEntry.taskLon);
                         Location tLocation = new Location("");
                         tLocation.setLatitude(tLat); tLocation.setLongitude(tLon);
-                        String mLocationID;
+                        String placeName;
                         // A stored city is used only if it is longer than one character and not
                         // "unknown". Otherwise the point is reverse-geocoded with a fallback
                         // label.
-                        if (!al.taskCity.equals("") && ! al.taskCity.equals("unknown") && al.taskCity.length() > 1) {
-                            mLocationID = al.taskCity;
+                        if (!logEntry.taskCity.equals("") && ! logEntry.taskCity.equals("unknown") && logEntry.taskCity.length() > 1) {
+                            placeName = logEntry.taskCity;
                         } else {
-                            mLocationID = controller.reverseGeocode(tLocation, "Loc. unknown");
+                            placeName = controller.reverseGeocode(tLocation, "Loc. unknown");
                         }
 
-                        findRequestFromLocal = controller.myFindRequObj_4_rid(controller.allRequests, al.requestId);
-                        if (findRequestFromLocal != null) {
-                            taskDesc = findRequestFromLocal.requestState;
-                            taskProd = findRequestFromLocal.prodType;
+                        localRequest = controller.myFindRequObj_4_rid(controller.allRequests, logEntry.requestId);
+                        if (localRequest != null) {
+                            taskDesc = localRequest.requestState;
+                            taskProd = localRequest.prodType;
                         }
                         // Takes characters 0-9 and 11-15 of the UTC string, e.g. "YYYY-MM-DD
                         // HH:MM:SS" becomes "YYYY-MM-DD HH:MM", so it needs at least 16
@@ -133,104 +133,104 @@ public class actActionsLog extends AppCompatActivity {
                         leftListText.add(utcDateStr.substring(0,10) + " " + utcDateStr.substring(11,16) + "\n" +
                                 "<br>" + "Lat: " + String.format("%.8f", tLat) + "\n<br>" +
                                 "Lon: " + String.format("%.8f", tLon) + "\n<br>" +
-                                mLocationID.substring(0, Math.min(27, mLocationID.length())));
+                                placeName.substring(0, Math.min(27, placeName.length())));
 
                     } else { //without valid location data:
                         // Every row added to leftListText must be matched by one in rightListText,
                         // because the adapter reads both at the same index. An entry without a
                         // location shows its date alone, and one without a right row gets none.
                         AppGlobals.logMessage(9, tag,  " --- ActLog LOOP " + i + " Left/1: " );
-                        String leftTimeS = "";
-                        if (al.appAction.equals("buyTokens") || al.appAction.equals(controller.appConfig.promoAwardKey)
-                                || (!hasLocation && !(( !al.taskOfferUnits.equals("vTok") && (al.appAction.equals("acceptTaskMedia") || al.appAction.equals("expStDelivered2Rew")))
-                                        || ( al.taskOfferUnits.equals("vTok") && al.appAction.equals("workerConfirmedReward"))))) {
-                            leftTimeS = utcDateStr.substring(0,10) + " " + utcDateStr.substring(11,16) + "\n<br>";
-                            leftListText.add(leftTimeS);
-                        } else if (al.appAction.equals("expStPending_REFUND") || (al.taskOfferUnits.equals("vTok") && al.appAction.equals("expStDelivered2Rew"))) {
-                            double tLat = Double.parseDouble(al.taskLat);
-                            double tLon = Double.parseDouble(al.taskLon);
+                        String leftText = "";
+                        if (logEntry.appAction.equals("buyTokens") || logEntry.appAction.equals(controller.appConfig.promoAwardKey)
+                                || (!hasLocation && !(( !logEntry.taskOfferUnits.equals("vTok") && (logEntry.appAction.equals("acceptTaskMedia") || logEntry.appAction.equals("expStDelivered2Rew")))
+                                        || ( logEntry.taskOfferUnits.equals("vTok") && logEntry.appAction.equals("workerConfirmedReward"))))) {
+                            leftText = utcDateStr.substring(0,10) + " " + utcDateStr.substring(11,16) + "\n<br>";
+                            leftListText.add(leftText);
+                        } else if (logEntry.appAction.equals("expStPending_REFUND") || (logEntry.taskOfferUnits.equals("vTok") && logEntry.appAction.equals("expStDelivered2Rew"))) {
+                            double tLat = Double.parseDouble(logEntry.taskLat);
+                            double tLon = Double.parseDouble(logEntry.taskLon);
                             Location tLocation = new Location("");
                             tLocation.setLatitude(tLat); tLocation.setLongitude(tLon);
-                            String mLocationID;
-                            if (!al.taskCity.equals("") && ! al.taskCity.equals("unknown") && al.taskCity.length() > 1) {
-                                mLocationID = al.taskCity;
+                            String placeName;
+                            if (!logEntry.taskCity.equals("") && ! logEntry.taskCity.equals("unknown") && logEntry.taskCity.length() > 1) {
+                                placeName = logEntry.taskCity;
                             } else {
-                                mLocationID = controller.reverseGeocode(tLocation, "Loc. unknown");
+                                placeName = controller.reverseGeocode(tLocation, "Loc. unknown");
                             }
 
-                            leftTimeS = utcDateStr.substring(0, 10) + " " + utcDateStr.substring(11, 16) + "\n<br>" +
+                            leftText = utcDateStr.substring(0, 10) + " " + utcDateStr.substring(11, 16) + "\n<br>" +
                                     "Lat: " + String.format("%.8f", tLat) + "\n<br>" +
                                     "Lon: " + String.format("%.8f", tLon) + "\n<br>" +
-                                    mLocationID.substring(0, Math.min(27, mLocationID.length()));
+                                    placeName.substring(0, Math.min(27, placeName.length()));
 
-                            leftListText.add(leftTimeS);
+                            leftListText.add(leftText);
                         }
                     }
 
                     // Spending is tallied per unit. Entries with empty units show "x" and count
                     // toward no total, and units not listed show the formatted offer without being
                     // counted.
-                    if(al.appAction.equals("postNewRequOk")) { //SPENT with request
-                        AppGlobals.logMessage(9, tag,  " --- POST_NEW_TASK: rid: " + al.requestId);
-                        String amountEarnedFormat = controller.formatAmount(al.taskOffer, al.taskOfferUnits, "0", true);
-                        switch (al.taskOfferUnits) {
-                            case "": amountEarnedFormat = "x"; break;
+                    if(logEntry.appAction.equals("postNewRequOk")) { //SPENT with request
+                        AppGlobals.logMessage(9, tag,  " --- POST_NEW_TASK: rid: " + logEntry.requestId);
+                        String amountSpentFormat = controller.formatAmount(logEntry.taskOffer, logEntry.taskOfferUnits, "0", true);
+                        switch (logEntry.taskOfferUnits) {
+                            case "": amountSpentFormat = "x"; break;
                             // vTok amounts are parsed as int and other units as float, so a
                             // decimal vTok amount throws.
-                            case "vTok": amountEarnedFormat = al.amountSpent + " vTok"; vtokSpent+=Integer.parseInt(al.amountSpent); break;
-                            case "pUSD": usdSpent+=Float.parseFloat(al.amountSpent); break;
-                            case "pEUR": eurSpent+=Float.parseFloat(al.amountSpent); break;
-                            case "BTC": btcSpent+=Float.parseFloat(al.amountSpent); break;
-                            case "LTC": ltcSpent+=Float.parseFloat(al.amountSpent); break;
-                            case "ETH": ethSpent+=Float.parseFloat(al.amountSpent); break;
+                            case "vTok": amountSpentFormat = logEntry.amountSpent + " vTok"; vtokSpent+=Integer.parseInt(logEntry.amountSpent); break;
+                            case "pUSD": usdSpent+=Float.parseFloat(logEntry.amountSpent); break;
+                            case "pEUR": eurSpent+=Float.parseFloat(logEntry.amountSpent); break;
+                            case "BTC": btcSpent+=Float.parseFloat(logEntry.amountSpent); break;
+                            case "LTC": ltcSpent+=Float.parseFloat(logEntry.amountSpent); break;
+                            case "ETH": ethSpent+=Float.parseFloat(logEntry.amountSpent); break;
                         }
-                        rightListText.add("<font color='#ff0000'>Spent: &nbsp; &nbsp; -" + amountEarnedFormat + "</font>" +
+                        rightListText.add("<font color='#ff0000'>Spent: &nbsp; &nbsp; -" + amountSpentFormat + "</font>" +
                                 "<br>" + taskProd + "<br>" + "<i>" + taskDesc + "</i>");
 
-                    } else if(( al.taskOfferUnits.equals("vTok") && al.appAction.equals("acceptTaskMedia")) ||
-                            ( !al.taskOfferUnits.equals("vTok") && al.appAction.equals("workerConfirmedReward"))
-                            || (al.taskOfferUnits.equals("vTok") && al.appAction.equals("expStDelivered2Rew"))) { //EARNED
-                        AppGlobals.logMessage(9, tag,  " --- Accepted/Rewarded_TASK:  id=" + al.requestId + " st=" + al.requestState + " ea=" + al.amountEarned + " sp=" + al.amountSpent + " of=" + al.taskOffer + " un=" + al.taskOfferUnits);
-                        String amountOfferFormat = controller.formatAmount(al.taskOffer, al.taskOfferUnits, "0", true);
-                        switch (al.taskOfferUnits) {
+                    } else if(( logEntry.taskOfferUnits.equals("vTok") && logEntry.appAction.equals("acceptTaskMedia")) ||
+                            ( !logEntry.taskOfferUnits.equals("vTok") && logEntry.appAction.equals("workerConfirmedReward"))
+                            || (logEntry.taskOfferUnits.equals("vTok") && logEntry.appAction.equals("expStDelivered2Rew"))) { //EARNED
+                        AppGlobals.logMessage(9, tag,  " --- Accepted/Rewarded_TASK:  id=" + logEntry.requestId + " st=" + logEntry.requestState + " ea=" + logEntry.amountEarned + " sp=" + logEntry.amountSpent + " of=" + logEntry.taskOffer + " un=" + logEntry.taskOfferUnits);
+                        String amountOfferFormat = controller.formatAmount(logEntry.taskOffer, logEntry.taskOfferUnits, "0", true);
+                        switch (logEntry.taskOfferUnits) {
                             case "": amountOfferFormat = "x"; break;
                             // For vTok the row shows the offer, while the total adds the earned
                             // amount plus its bonus.
-                            case "vTok": amountOfferFormat = al.taskOffer + " vTok"; vtokEarned+=Integer.parseInt(al.amountEarned) + Integer.parseInt(al.bonusEarned); break;
-                            case "pUSD": usdEarned+=Float.parseFloat(al.amountEarned); break;
-                            case "pEUR": eurEarned+=Float.parseFloat(al.amountEarned); break;
-                            case "BTC": btcEarned+=Float.parseFloat(al.amountEarned); break;
-                            case "LTC": ltcEarned+=Float.parseFloat(al.amountEarned); break;
-                            case "ETH": ethEarned+=Float.parseFloat(al.amountEarned); break;
+                            case "vTok": amountOfferFormat = logEntry.taskOffer + " vTok"; vtokEarned+=Integer.parseInt(logEntry.amountEarned) + Integer.parseInt(logEntry.bonusEarned); break;
+                            case "pUSD": usdEarned+=Float.parseFloat(logEntry.amountEarned); break;
+                            case "pEUR": eurEarned+=Float.parseFloat(logEntry.amountEarned); break;
+                            case "BTC": btcEarned+=Float.parseFloat(logEntry.amountEarned); break;
+                            case "LTC": ltcEarned+=Float.parseFloat(logEntry.amountEarned); break;
+                            case "ETH": ethEarned+=Float.parseFloat(logEntry.amountEarned); break;
                         }
-                        String bonusText;
-                        bonusText = "Earned: &nbsp; +" + amountOfferFormat;
+                        String earnedText;
+                        earnedText = "Earned: &nbsp; +" + amountOfferFormat;
                         // The bonus line appears only for vTok with a positive bonus.
-                        if(al.taskOfferUnits.equals("vTok") && Integer.parseInt(al.bonusEarned)>0) {
-                            bonusText += "\n<br>" + "Bonus:  &nbsp; +" + al.bonusEarned + " vTok";
+                        if(logEntry.taskOfferUnits.equals("vTok") && Integer.parseInt(logEntry.bonusEarned)>0) {
+                            earnedText += "\n<br>" + "Bonus:  &nbsp; +" + logEntry.bonusEarned + " vTok";
                         }
-                        rightListText.add("<font color='#00cc00'>" + bonusText + "</font>" +
+                        rightListText.add("<font color='#00cc00'>" + earnedText + "</font>" +
                                 "<br>" + taskProd + "<br>" + "<i>" + taskDesc + "</i>");
 
-                    } else if(al.appAction.equals("expStPending_REFUND")) { //REFUND
-                        AppGlobals.logMessage(9, tag,  " --- EXPIR_PENDING: rid: " + al.requestId);
+                    } else if(logEntry.appAction.equals("expStPending_REFUND")) { //REFUND
+                        AppGlobals.logMessage(9, tag,  " --- EXPIR_PENDING: rid: " + logEntry.requestId);
                         // Refunds have their own total.
-                        vtokRefunded+=Integer.parseInt(al.amountRefund);
-                        String bonusText;
-                        bonusText = "Refunded: &nbsp; " + al.amountRefund + " vTok";
-                        rightListText.add("<font color='#0000ff'>" + bonusText + "</font><br>" + taskProd + "<br>" + "<i>" + taskDesc + "</i>");
+                        vtokRefunded+=Integer.parseInt(logEntry.amountRefund);
+                        String refundText;
+                        refundText = "Refunded: &nbsp; " + logEntry.amountRefund + " vTok";
+                        rightListText.add("<font color='#0000ff'>" + refundText + "</font><br>" + taskProd + "<br>" + "<i>" + taskDesc + "</i>");
 
-                    } else if(al.appAction.equals(controller.appConfig.promoAwardKey)) { //PROMO BONUS EARNED
+                    } else if(logEntry.appAction.equals(controller.appConfig.promoAwardKey)) { //PROMO BONUS EARNED
                         // A promo row shows amount plus bonus, e.g. 10 + 5 shows "+15 vTok" and
                         // adds 15 to vtokEarned.
-                        int total = Integer.parseInt(al.amountEarned)+Integer.parseInt(al.bonusEarned);
+                        int total = Integer.parseInt(logEntry.amountEarned)+Integer.parseInt(logEntry.bonusEarned);
                         rightListText.add("<font color='#00cc00'>Promo Bonus:  &nbsp; +" + total + " vTok</font>");
                         vtokEarned+=total;
 
-                    } else if(al.appAction.equals("buyTokens")) { //PURCHASED
+                    } else if(logEntry.appAction.equals("buyTokens")) { //PURCHASED
                         // Purchases count only toward vtokPurchased.
-                        vtokPurchased+=Integer.parseInt(al.amountBought);
-                        rightListText.add("<font color='#0000ff'>Purchased: &nbsp; " + al.amountBought + " vTok</font>");
+                        vtokPurchased+=Integer.parseInt(logEntry.amountBought);
+                        rightListText.add("<font color='#0000ff'>Purchased: &nbsp; " + logEntry.amountBought + " vTok</font>");
                     }
 
 
@@ -241,7 +241,7 @@ public class actActionsLog extends AppCompatActivity {
             vtokAvailable = vtokPurchased - vtokSpent + vtokEarned;
             // Reads the balance of the last log entry whatever its action. It must parse as an
             // int, or onCreate throws.
-            int tmpCheckCredits = Integer.parseInt(controller.activityLogs.get(controller.activityLogs.size()-1).balance);
+            int lastEntryBalance = Integer.parseInt(controller.activityLogs.get(controller.activityLogs.size()-1).balance);
 
             // Each summary line is added as a left/right pair, and a blank pair separates the unit
             // blocks.

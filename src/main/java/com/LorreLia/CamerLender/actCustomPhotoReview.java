@@ -37,30 +37,30 @@ public class actCustomPhotoReview extends AppCompatActivity {
 
         // A missing extra gives -1, which matches no case, so the rotation stays at 90 degrees and
         // the screen orientation is left unlocked.
-        int cameraTakrIs = getIntent().getIntExtra("cam_rota", -1);
+        int captureRotation = getIntent().getIntExtra("cam_rota", -1);
 
         Matrix matrix = new Matrix();
-        int rota = 90;
+        int rotationDegrees = 90;
 
         // Maps the display rotation at capture time to a bitmap rotation and locks the screen to
         // match. ROTATION_0 gives 90 degrees in portrait, ROTATION_90 gives 0 in landscape,
         // ROTATION_270 gives 180 in landscape, and ROTATION_180 gives -90 in portrait. The lock is
         // released in onPause.
-        switch (cameraTakrIs) {
+        switch (captureRotation) {
             case Surface.ROTATION_0:
-                rota = 90;
+                rotationDegrees = 90;
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
             case Surface.ROTATION_90:
-                rota = 0;
+                rotationDegrees = 0;
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 break;
             case Surface.ROTATION_270:
-                rota = 180;
+                rotationDegrees = 180;
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 break;
             case Surface.ROTATION_180:
-                rota = -90;
+                rotationDegrees = -90;
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 break;
         }
@@ -69,14 +69,14 @@ public class actCustomPhotoReview extends AppCompatActivity {
             AppGlobals.logMessage(9, tag, " --- try to rotate: count = " + app.transitionState.photoNumber);
             AppGlobals.logMessage(9, tag, " --- try to rotate: bitMap = " + (app.photoBitmap == null ? "NULL" : "NOT null"));
 
-            matrix.postRotate(rota);
+            matrix.postRotate(rotationDegrees);
             // Replaces the shared bitmap with a rotated copy. A 90 or -90 degree turn swaps the
             // sides, so 4000x3000 becomes 3000x4000.
             app.photoBitmap = Bitmap.createBitmap(app.photoBitmap, 0, 0, app.photoBitmap.getWidth(), app.photoBitmap.getHeight(), matrix, true);
 
             AppGlobals.logMessage(9, tag, " --- rotate Bitmap OK: wid=" + app.photoBitmap.getWidth() + " hei=" + app.photoBitmap.getHeight());
-        }catch (Exception erres){
-            AppGlobals.logMessage(5, tag, " --- ERROR: " + erres);
+        }catch (Exception e){
+            AppGlobals.logMessage(5, tag, " --- ERROR: " + e);
 
         }
 
@@ -153,8 +153,8 @@ public class actCustomPhotoReview extends AppCompatActivity {
                         AppGlobals.logMessage(9, tag, " --- SAVING CustCameraPhoto to FILE: OK: " + filename);
                         AppGlobals.logMessage(9, tag, " --- SAVING CustCameraPhoto to FILE: OK: file exists? " + app.photoSetFiles[app.transitionState.photoNumber - 1].exists());
 
-                    } catch (Exception erres) {
-                        AppGlobals.logMessage(5, tag, " --- SAVING CustCameraPhoto to FILE: ERROR: " + erres);
+                    } catch (Exception e) {
+                        AppGlobals.logMessage(5, tag, " --- SAVING CustCameraPhoto to FILE: ERROR: " + e);
                     }
 
                     // This is outside the try, so a non-numeric taskPhsetNumPh throws out of onClick.

@@ -81,11 +81,11 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
 
         //get camera:
         try {
-            // findBackCam2 returns -1 when there is no back camera. An open failure is logged,
+            // findBackCamera returns -1 when there is no back camera. An open failure is logged,
             // and with no camera this screen closes as cancelled.
-            camera = Camera.open(findBackCam2());
-        }catch (Exception erres){
-            AppGlobals.logMessage(5, tag, " --- ERROR: " + erres);
+            camera = Camera.open(findBackCamera());
+        }catch (Exception e){
+            AppGlobals.logMessage(5, tag, " --- ERROR: " + e);
         }
         if (camera == null) {
             finish();
@@ -217,10 +217,10 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
 
                     AppGlobals.logMessage(9, tag, " --- try CAPTURE ok:  bitMap=" + (app.photoBitmap == null ? "NULL" : "NOT null") + " inSampleSize=" + options.inSampleSize + "");
 
-                } catch (OutOfMemoryError errex){
-                    AppGlobals.logMessage(5, tag, " --- Except OutOfMem !!! " + errex);
-                }catch (Exception erres){
-                    AppGlobals.logMessage(5, tag, " --- Except Capture !!! " + erres);
+                } catch (OutOfMemoryError oom){
+                    AppGlobals.logMessage(5, tag, " --- Except OutOfMem !!! " + oom);
+                }catch (Exception e){
+                    AppGlobals.logMessage(5, tag, " --- Except Capture !!! " + e);
                 }
             }
         };
@@ -229,7 +229,7 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
     /**
      * Returns the first front-facing camera index and sets frontCamera, or -1 when none exists.
      */
-    private int findFrontCam2() {
+    private int findFrontCamera() {
         String tag = this.toString() + ":findFrontCam(): ";
         AppGlobals.logMessage(7, tag, " --- START ");
         int cameraCount;
@@ -249,7 +249,7 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
     /**
      * Returns the first back-facing camera index and clears frontCamera, or -1 when none exists.
      */
-    private int findBackCam2() {
+    private int findBackCamera() {
         String tag = this.toString() + ":findBackCam(): ";
         AppGlobals.logMessage(7, tag, " --- START ");
         int cameraCount;
@@ -290,14 +290,14 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
         String tag = this.toString() + ":chooseCam(): ";
         AppGlobals.logMessage(7, tag, " --- START ");
         if ( frontCamera ) {
-            int cameraId = findBackCam2();
+            int cameraId = findBackCamera();
             if ( cameraId < 0 )
                 return;
-            try { camera = Camera.open(cameraId); } catch ( Exception erres ) { AppGlobals.logMessage(5, tag, " --- ERROR: " + erres); }
+            try { camera = Camera.open(cameraId); } catch ( Exception e ) { AppGlobals.logMessage(5, tag, " --- ERROR: " + e); }
         } else {
-            int cameraId = findFrontCam2();
+            int cameraId = findFrontCamera();
             if ( cameraId < 0 ) return;
-            try { camera = Camera.open(cameraId); } catch ( Exception erres ) { AppGlobals.logMessage(5, tag, " --- ERROR: " + erres); }
+            try { camera = Camera.open(cameraId); } catch ( Exception e ) { AppGlobals.logMessage(5, tag, " --- ERROR: " + e); }
         }
         camera.setDisplayOrientation(90);
 
@@ -311,11 +311,11 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
      * RESULT_OK. Outside PhotoSet mode any accept ends this screen too.
      */
     @Override
-    protected void onActivityResult(int reqCode, int res, Intent i) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         String tag = this.toString() + " onActivityResult() ";
-        AppGlobals.logMessage(7, tag, " --- START reqCode=" + reqCode + " res=" + res);
+        AppGlobals.logMessage(7, tag, " --- START reqCode=" + requestCode + " res=" + resultCode);
 
-        if (res == RESULT_OK) {
+        if (resultCode == RESULT_OK) {
             AppGlobals.logMessage(7, tag, " --- Return to MAIN: ");
             if (app.latestRequest.prodType.equals("PhotoSet") && app.transitionState.stateCurrent == 420 && app.transitionState.photoNumber <= Integer.parseInt(app.latestRequest.taskPhsetNumPh)) {
                 AppGlobals.logMessage(7, tag, " --- DO NEXT SHOOTING: " + app.transitionState.photoNumber);
@@ -425,12 +425,12 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
                 if ((accelValues != null) && (magValues != null)) {
 
 
-                    float[] values = new float[3];
+                    float[] orientationAngles = new float[3];
 
                     // A 4x4 matrix; getRotationMatrix fills 9- or 16-element arrays.
-                    float[] R = new float[16];
+                    float[] rotationMatrix = new float[16];
 
-                    SensorManager.getRotationMatrix(R, null, accelValues, magValues);
+                    SensorManager.getRotationMatrix(rotationMatrix, null, accelValues, magValues);
 
                     if ( DeviceState.configuration != null) {
                         // Axes are remapped to match the screen orientation before getOrientation;
@@ -438,28 +438,28 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
                         switch (DeviceState.configuration.orientation) {
 
                             case Configuration.ORIENTATION_PORTRAIT:
-                                SensorManager.remapCoordinateSystem(R,
+                                SensorManager.remapCoordinateSystem(rotationMatrix,
                                         SensorManager.AXIS_X, SensorManager.AXIS_MINUS_Z,
-                                        R);
+                                        rotationMatrix);
                                 break;
                             case Configuration.ORIENTATION_LANDSCAPE:
-                                SensorManager.remapCoordinateSystem(R,
+                                SensorManager.remapCoordinateSystem(rotationMatrix,
                                         SensorManager.AXIS_MINUS_Z, SensorManager.AXIS_MINUS_X,
-                                        R);
+                                        rotationMatrix);
                                 break;
 
                         }
                     }
 
-                    SensorManager.getOrientation(R, values);
+                    SensorManager.getOrientation(rotationMatrix, orientationAngles);
 
-                    // values[0] is in radians from -pi to pi, so this gives -180 to 180 degrees,
+                    // orientationAngles[0] is in radians from -pi to pi, so this gives -180 to 180 degrees,
                     // and adding 180 gives 0 to 360. A raw value of 0 becomes 180, which reads as
                     // South.
-                    double azimuth = (180 * values[0] / Math.PI);
+                    double azimuth = (180 * orientationAngles[0] / Math.PI);
 
-                    final float pitch = values[1];
-                    final float roll = values[2];
+                    final float pitch = orientationAngles[1];
+                    final float roll = orientationAngles[2];
 
                     // shift azimuth into the 0..360 degree range
                     azimuth = azimuth + 180;
@@ -545,7 +545,7 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
@@ -587,8 +587,8 @@ public class actCustomPhotoTake extends AppCompatActivity implements SensorEvent
 
             try {
                 camera = Camera.open();
-            } catch (Exception erres) {
-                AppGlobals.logMessage(5, tag, " --- ERROR: " + erres);
+            } catch (Exception e) {
+                AppGlobals.logMessage(5, tag, " --- ERROR: " + e);
             }
             if (camera == null) {
                 finish();

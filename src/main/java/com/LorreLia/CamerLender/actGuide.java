@@ -48,7 +48,7 @@ public class actGuide extends android.support.v7.app.AppCompatActivity {
         // when the caller gave none.
         int mode    = getIntent().getIntExtra("mode", -1);
         // Starting page, 1 when absent. Pages 1 to 17 each have an image below.
-        int guiPage = getIntent().getIntExtra("page", 1);
+        int startPage = getIntent().getIntExtra("page", 1);
         appCore.logMessage(9, logTag, " --- mode = " + mode);
 
         // Built once here and reused by the NEXT handler, so the result always carries the mode
@@ -68,8 +68,8 @@ public class actGuide extends android.support.v7.app.AppCompatActivity {
             public void onClick(View view) {
                 // Used only for the log line; the switch below does the actual move. The clamp to
                 // 1 mirrors BACK being ignored on the first page.
-                int guiPageNew = Math.max(1, appCore.transitionState.guidePage - 1);
-                appCore.logMessage(9, logTag, " --- BACK: from State " + appCore.transitionState.guidePage + " -> " + guiPageNew);
+                int targetPage = Math.max(1, appCore.transitionState.guidePage - 1);
+                appCore.logMessage(9, logTag, " --- BACK: from State " + appCore.transitionState.guidePage + " -> " + targetPage);
 
                 // Each case steps the shared state down by one and shows that page's image. State
                 // 1 has no earlier page.
@@ -178,8 +178,8 @@ public class actGuide extends android.support.v7.app.AppCompatActivity {
             public void onClick(View view) {
                 // Used only for the log line. 17 is the last page, where NEXT finishes instead of
                 // advancing.
-                int guiPageNew = Math.min(17, appCore.transitionState.guidePage + 1);
-                appCore.logMessage(9, logTag, " --- NEXT: from state " + appCore.transitionState.guidePage + " -> " + guiPageNew);
+                int targetPage = Math.min(17, appCore.transitionState.guidePage + 1);
+                appCore.logMessage(9, logTag, " --- NEXT: from state " + appCore.transitionState.guidePage + " -> " + targetPage);
 
                 switch (appCore.transitionState.guidePage) {
                     // Leaving the first page brings back the BACK label that was blanked there.
@@ -282,7 +282,7 @@ public class actGuide extends android.support.v7.app.AppCompatActivity {
         });
 
         // set Guide image from the "page" intent extra
-        switch(guiPage) {
+        switch(startPage) {
             // Sets the shared state to match the requested page, so both handlers continue from
             // it. Only page 1 blanks BACK; every other page shows it.
             case 1:
@@ -389,7 +389,7 @@ public class actGuide extends android.support.v7.app.AppCompatActivity {
                 break;
 
             default:
-                appCore.transitionState.guidePage = guiPage;
+                appCore.transitionState.guidePage = startPage;
                 backButton.setText("BACK");
                 break;
         }

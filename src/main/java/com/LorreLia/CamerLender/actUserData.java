@@ -129,9 +129,9 @@ public class actUserData extends android.support.v7.app.AppCompatActivity {
 
                 // An empty address counts as valid and skips its check.
                 if (! userAddrETH.equals("")) {
-                    Boolean userAddrET  = AppGlobals.Base58Codec.isEthAddress(userAddrETH);
-                    AppGlobals.logMessage( 9, logTag, " --- userAddrET.valid = " + userAddrET);
-                    if (! userAddrET ) {
+                    Boolean ethAddrValid  = AppGlobals.Base58Codec.isEthAddress(userAddrETH);
+                    AppGlobals.logMessage( 9, logTag, " --- userAddrET.valid = " + ethAddrValid);
+                    if (! ethAddrValid ) {
                         valid=false;
                         err_msg="Invalid ETH address !";
                     }
@@ -139,18 +139,18 @@ public class actUserData extends android.support.v7.app.AppCompatActivity {
 
                 // LTC goes through the same isBitcoinAddress check as BTC.
                 if (! userAddrLTC.equals("")) {
-                    Boolean userAddrL  = AppGlobals.Base58Codec.isBitcoinAddress(userAddrLTC);
-                    AppGlobals.logMessage( 9, logTag, " --- userAddrLTC.valid = " + userAddrL);
-                    if (! userAddrL ) {
+                    Boolean ltcAddrValid  = AppGlobals.Base58Codec.isBitcoinAddress(userAddrLTC);
+                    AppGlobals.logMessage( 9, logTag, " --- userAddrLTC.valid = " + ltcAddrValid);
+                    if (! ltcAddrValid ) {
                         valid=false;
                         err_msg="Invalid LTC address !";
                     }
                 }
 
                 if (! userAddrBTC.equals("")) {
-                    Boolean userAddrB  = AppGlobals.Base58Codec.isBitcoinAddress(userAddrBTC);
-                    AppGlobals.logMessage( 9, logTag, " --- userAddrBTC.valid = " + userAddrB);
-                    if (! userAddrB ) {
+                    Boolean btcAddrValid  = AppGlobals.Base58Codec.isBitcoinAddress(userAddrBTC);
+                    AppGlobals.logMessage( 9, logTag, " --- userAddrBTC.valid = " + btcAddrValid);
+                    if (! btcAddrValid ) {
                         valid=false;
                         err_msg="Invalid BTC address !";
                     }
@@ -158,9 +158,9 @@ public class actUserData extends android.support.v7.app.AppCompatActivity {
 
                 if (! userAddrPPal.equals("")) {
                     // PayPal is accepted only as an email address.
-                    Boolean userAddrPP = Patterns.EMAIL_ADDRESS.matcher(userAddrPPal).matches();
-                    AppGlobals.logMessage( 9, logTag, " --- userAddrPPal.matches = " + userAddrPP);
-                    if (! userAddrPP ) {
+                    Boolean ppalAddrValid = Patterns.EMAIL_ADDRESS.matcher(userAddrPPal).matches();
+                    AppGlobals.logMessage( 9, logTag, " --- userAddrPPal.matches = " + ppalAddrValid);
+                    if (! ppalAddrValid ) {
                         valid=false;
                         err_msg="PayPal address should be a VALID email !";
                     }
