@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -99,9 +100,9 @@ public class actLogins extends AppCompatActivity {
     private Bundle parseFacebookUser(JSONObject par_JSONobj) {
         // Log prefix made of this instance's identity plus the method name, so entries from
         // separate instances can be told apart.
-        String  svsFbook_getData = this.toString() + " svsFbook_getData() ";
+        String  tag = this.toString() + " svsFbook_getData() ";
         appController.logMessage( 7,
-                svsFbook_getData, " --- START: par_JSONobj = "+ par_JSONobj.toString() );
+                tag, " --- START: par_JSONobj = "+ par_JSONobj.toString() );
 
 
         // init and READ data from Fbook object
@@ -140,19 +141,19 @@ public class actLogins extends AppCompatActivity {
         }
 
         catch (MalformedURLException e) {
-            appController.logMessage( 5, svsFbook_getData,
+            appController.logMessage( 5, tag,
                     " --- EXCEPTION: badURL: " + e.getMessage() );
             e.printStackTrace();
         }
-        catch (JSONException e0) {
-            appController.logMessage( 5, svsFbook_getData,
-                    " --- EXCEPTION: JSONexc: " + e0.getMessage() );
-            e0.printStackTrace();
+        catch (JSONException e) {
+            appController.logMessage( 5, tag,
+                    " --- EXCEPTION: JSONexc: " + e.getMessage() );
+            e.printStackTrace();
         }
 
         // Reached only after one of the exceptions above has been caught.
         appController.logMessage( 7,
-                svsFbook_getData, " --- END (should not come here)" );
+                tag, " --- END (should not come here)" );
 
         return null;                                    // ------------- RETURN if FAIL ----------------
     }
@@ -195,13 +196,13 @@ public class actLogins extends AppCompatActivity {
     //# ############################################################################
 
     @Override
-    protected void onActivityResult(int req_code, int set_code, Intent result_intent) {
-        String  onActivityResult = this.toString() + " ActLogins::onActivityResult() ";
+    protected void onActivityResult(int req_code, int res_code, Intent result_intent) {
+        String  tag = this.toString() + " ActLogins::onActivityResult() ";
         appController.logMessage( 7,
-                onActivityResult, " --- START: req=" +req_code+ "  res="+set_code);
+                tag, " --- START: req=" +req_code+ "  res="+res_code);
 
         // The superclass gets the result first; the provider dispatch follows.
-        super.onActivityResult(req_code, set_code, result_intent);
+        super.onActivityResult(req_code, res_code, result_intent);
 
         //--------------------------------------------------------------------------------------------
         // Check the request code to see which login returned a result:
@@ -210,7 +211,7 @@ public class actLogins extends AppCompatActivity {
 
         if (req_code == 610) {
             appController.logMessage( 7,
-                    onActivityResult, " --- LOGINS_ACT_RESULT__GPLUS: res=" + set_code);
+                    tag, " --- LOGINS_ACT_RESULT__GPLUS: res=" + res_code);
 
 
             GoogleSignInResult result =
@@ -218,7 +219,7 @@ public class actLogins extends AppCompatActivity {
 
             if (true == result.isSuccess()) {
                 appController.logMessage( 7,
-                        onActivityResult, " --- LOGINS_ACT_RESULT__GPLUS: SUCCESS: acc = "+result.toString());
+                        tag, " --- LOGINS_ACT_RESULT__GPLUS: SUCCESS: acc = "+result.toString());
 
                 appController.appUserState.googleAccount    = result.getSignInAccount();
 
@@ -244,21 +245,21 @@ public class actLogins extends AppCompatActivity {
 
 
                 appController.logMessage(7,
-                        onActivityResult, " --- LOGINS_ACT_RESULT__GPLUS: SUCCESS: uID   = " + appController.appUserState.googleUserId);
+                        tag, " --- LOGINS_ACT_RESULT__GPLUS: SUCCESS: uID   = " + appController.appUserState.googleUserId);
                 appController.logMessage(7,
-                        onActivityResult, " --- LOGINS_ACT_RESULT__GPLUS: SUCCESS: name  = " + appController.appUserState.googleName);
+                        tag, " --- LOGINS_ACT_RESULT__GPLUS: SUCCESS: name  = " + appController.appUserState.googleName);
                 appController.logMessage(7,
-                        onActivityResult, " --- LOGINS_ACT_RESULT__GPLUS: SUCCESS: email = " + appController.appUserState.googleEmail);
+                        tag, " --- LOGINS_ACT_RESULT__GPLUS: SUCCESS: email = " + appController.appUserState.googleEmail);
                 appController.logMessage(7,
-                        onActivityResult, " --- LOGINS_ACT_RESULT__GPLUS: SUCCESS: auth  = <hidden>");
+                        tag, " --- LOGINS_ACT_RESULT__GPLUS: SUCCESS: auth  = <hidden>");
                 appController.logMessage(7,
-                        onActivityResult, " --- LOGINS_ACT_RESULT__GPLUS: SUCCESS: token = <hidden>");
+                        tag, " --- LOGINS_ACT_RESULT__GPLUS: SUCCESS: token = <hidden>");
 
                 setResult( Activity.RESULT_OK, resultIntent );
             }
             else {
                 appController.logMessage( 7,
-                        onActivityResult, " --- LOGINS_ACT_RESULT__GPLUS: ERRROR");
+                        tag, " --- LOGINS_ACT_RESULT__GPLUS: ERRROR");
                 // err_code = 101
 
                 appController.appUserState.loggedIn         = false;
@@ -275,26 +276,26 @@ public class actLogins extends AppCompatActivity {
             finish();
         }
 
-        else if (req_code == 140) {
+        else if (req_code == TwitterAuthConfig.DEFAULT_AUTH_REQUEST_CODE) {
             appController.logMessage( 7,
-                    onActivityResult, " --- LOGINS_ACT_RESULT__TWITTER: res=" + set_code);
+                    tag, " --- LOGINS_ACT_RESULT__TWITTER: res=" + res_code);
 
             // hand the result to the Twitter login button to be parsed
-            twitterLoginButton.onActivityResult(req_code, set_code, result_intent);
+            twitterLoginButton.onActivityResult(req_code, res_code, result_intent);
 
         }
         else {
             appController.logMessage( 7,
-                    onActivityResult, " --- LOGINS_ACT_RESULT__Fbook: req=" + req_code);
+                    tag, " --- LOGINS_ACT_RESULT__Fbook: req=" + req_code);
             appController.logMessage( 7,
-                    onActivityResult, " --- LOGINS_ACT_RESULT__Fbook: res=" + set_code);
+                    tag, " --- LOGINS_ACT_RESULT__Fbook: res=" + res_code);
 
             // hand the result to the Facebook callback manager to be parsed
-            callbackManager.onActivityResult(req_code, set_code, result_intent);
+            callbackManager.onActivityResult(req_code, res_code, result_intent);
         }
 
         appController.logMessage( 7,
-                onActivityResult, " --- END");
+                tag, " --- END");
     }
 
 
@@ -316,22 +317,22 @@ public class actLogins extends AppCompatActivity {
             return;                             // -------------- RETURN EARLY -----------------
         }
 
-        final String onCreate = this.toString() + " ActLogins::onCreate(): ";
+        final String tag = this.toString() + " ActLogins::onCreate(): ";
         appController.logMessage( 7,
-                onCreate," --- START: savedInstanceState =    " + (savedInstanceState == null
+                tag," --- START: savedInstanceState =    " + (savedInstanceState == null
                         ? "NULL" : "NotNull") );
 
         appController.logMessage( 7,
-                onCreate," --- START: appUser_isLogged_DONE ? " + appController.appUserState.loggedIn);
+                tag," --- START: appUser_isLogged_DONE ? " + appController.appUserState.loggedIn);
         appController.logMessage( 7,
-                onCreate," --- START: appUser_isLogged_Twi ? " + appController.appUserState.isLoggedTwitter);
+                tag," --- START: appUser_isLogged_Twi ? " + appController.appUserState.isLoggedTwitter);
         appController.logMessage( 7,
-                onCreate," --- START: appUser_isLogged_Goo ? " + appController.appUserState.isLoggedGoogle);
+                tag," --- START: appUser_isLogged_Goo ? " + appController.appUserState.isLoggedGoogle);
         appController.logMessage( 7,
-                onCreate," --- START: appUser_isLogged_Fbo ? " + appController.appUserState.isLoggedFbook);
+                tag," --- START: appUser_isLogged_Fbo ? " + appController.appUserState.isLoggedFbook);
 
         appController.logMessage( 7,
-                onCreate," --- START: appUser_isFound_inDB ? " + appController.appUserState.isFoundInDb);
+                tag," --- START: appUser_isFound_inDB ? " + appController.appUserState.isFoundInDb);
         //--------------------------------------------------------------------------------------------
 
         // initial setup
@@ -342,14 +343,14 @@ public class actLogins extends AppCompatActivity {
 
         // get the requested login mode from the calling intent
 
-        int login_provider_mode = this.getIntent().getIntExtra( "mode", -1 );
+        int mode = this.getIntent().getIntExtra( "mode", -1 );
 
         appController.logMessage(9,
-                onCreate, " --- mode = " + login_provider_mode );
+                tag, " --- mode = " + mode );
 
         resultIntent = new Intent();
         // The mode is echoed back so the caller can match the result to its request.
-        resultIntent.putExtra("mode", login_provider_mode);           // send the mode back to the calling ACT
+        resultIntent.putExtra("mode", mode);           // send the mode back to the calling ACT
 
 
         //--------------------------------------------------------------------------------------------
@@ -360,18 +361,18 @@ public class actLogins extends AppCompatActivity {
                 appController.appConfig.twitterConsumerKey,
                 appController.appConfig.twitterConsumerSecret);
 
-        TwitterConfig    tempApiClient = new TwitterConfig.Builder ( this )
-                .logger       ( new DefaultLogger(3) )
+        TwitterConfig    twitterConfig = new TwitterConfig.Builder ( this )
+                .logger       ( new DefaultLogger(Log.DEBUG) )
                 .twitterAuthConfig ( authConfig )
                 .debug        ( true )
                 .build();
 
         // Twitter and Facebook are both set up before setContentView because the layout inflates
         // their login buttons.
-        Twitter.initialize ( tempApiClient );
+        Twitter.initialize ( twitterConfig );
 
         appController.logMessage( 9,
-                onCreate, " --- Twi init passed" );
+                tag, " --- Twi init passed" );
 
         //--------------------------------------------------------------------------------------------
         // SETUP FACEBOOK
@@ -384,7 +385,7 @@ public class actLogins extends AppCompatActivity {
         callbackManager = CallbackManager.Factory.create();
 
         appController.logMessage( 9,
-                onCreate, " --- Fbook init passed" );
+                tag, " --- Fbook init passed" );
         //--------------------------------------------------------------------------------------------
 
 
@@ -413,7 +414,7 @@ public class actLogins extends AppCompatActivity {
 
             @Override
             public void onCancel() {
-                appController.logMessage( 7, onCreate,
+                appController.logMessage( 7, tag,
                         " --- Fbook_Login_Callback / CANCEL");
 
                 // err_code = 301
@@ -429,7 +430,7 @@ public class actLogins extends AppCompatActivity {
 
             @Override
             public void onError(FacebookException exception) {
-                appController.logMessage( 5, onCreate,
+                appController.logMessage( 5, tag,
                         " --- Fbook_Login_Callback / EXCEPTION");
 
                 // err_code = 302
@@ -444,7 +445,7 @@ public class actLogins extends AppCompatActivity {
 
             @Override
             public void onSuccess(LoginResult loginResult) {
-                appController.logMessage( 7, onCreate,
+                appController.logMessage( 7, tag,
                         " --- Fbook_Login_Callback / success: " +loginResult.getAccessToken().toString());
 
                 // Here only the id and token are stored. Name and email are filled in when the
@@ -462,9 +463,9 @@ public class actLogins extends AppCompatActivity {
 
                 appController.appUserState.loggedSecret        = "";
 
-                appController.logMessage( 9, onCreate,
+                appController.logMessage( 9, tag,
                         " --- Fbook_Login_Callback / success: userId = "+appController.appUserState.facebookUserId );
-                appController.logMessage( 9, onCreate,
+                appController.logMessage( 9, tag,
                         " --- Fbook_Login_Callback / success: token  = <hidden>" );
 
 
@@ -482,7 +483,7 @@ public class actLogins extends AppCompatActivity {
                             @Override
                             public void onCompleted(JSONObject jsonObject, GraphResponse response) {
 
-                                appController.logMessage( 7, onCreate,
+                                appController.logMessage( 7, tag,
                                         " --- Fbook_Login_Callback / req_onComplete: " +response.toString() );
 
                                 // Every field is read from the bundle built from the profile JSON. A
@@ -507,13 +508,13 @@ public class actLogins extends AppCompatActivity {
                                         appController.appUserState.facebookLastName;
 
                                 appController.logMessage( 9,
-                                        onCreate, " --- Fbook_Login_Callback / req_onComplete: email = "+appController.appUserState.facebookEmail);
+                                        tag, " --- Fbook_Login_Callback / req_onComplete: email = "+appController.appUserState.facebookEmail);
                                 appController.logMessage( 9,
-                                        onCreate, " --- Fbook_Login_Callback / req_onComplete: nameF = "+appController.appUserState.facebookFirstName);
+                                        tag, " --- Fbook_Login_Callback / req_onComplete: nameF = "+appController.appUserState.facebookFirstName);
                                 appController.logMessage( 9,
-                                        onCreate, " --- Fbook_Login_Callback / req_onComplete: nameL = "+appController.appUserState.facebookLastName);
+                                        tag, " --- Fbook_Login_Callback / req_onComplete: nameL = "+appController.appUserState.facebookLastName);
                                 appController.logMessage( 9,
-                                        onCreate, " --- Fbook_Login_Callback / req_onComplete: Bday  = "+appController.appUserState.facebookBirthday);
+                                        tag, " --- Fbook_Login_Callback / req_onComplete: Bday  = "+appController.appUserState.facebookBirthday);
 
                                 progressDialog.dismiss();
 
@@ -565,7 +566,7 @@ public class actLogins extends AppCompatActivity {
             @Override
             public void success(Result<TwitterSession> result) {
 
-                appController.logMessage( 7, onCreate,
+                appController.logMessage( 7, tag,
                         " --- Twitter_Login_Callback / success" );
 
                 appController.appUserState.twitterSession  = TwitterCore.getInstance()
@@ -596,15 +597,15 @@ public class actLogins extends AppCompatActivity {
                 appController.appUserState.loggedSecret        = appController.appUserState.twitterSecret;
 
 
-                appController.logMessage( 9, onCreate,
+                appController.logMessage( 9, tag,
                         " --- Twitter_Login_Callback / success2: Twi_userId = "+appController.appUserState.twitterUserId );
-                appController.logMessage( 9, onCreate,
+                appController.logMessage( 9, tag,
                         " --- Twitter_Login_Callback / success2: Twi_userNa = "+appController.appUserState.twitterUserName );
-                appController.logMessage( 9, onCreate,
+                appController.logMessage( 9, tag,
                         " --- Twitter_Login_Callback / success2: Twi_token  = <hidden>" );
-                appController.logMessage( 9, onCreate,
+                appController.logMessage( 9, tag,
                         " --- Twitter_Login_Callback / success2: Twi_secret = <hidden>" );
-                appController.logMessage( 9, onCreate,
+                appController.logMessage( 9, tag,
                         " --- Twitter_Login_Callback / success2: Twi_auth   = <hidden>" );
 
 
@@ -618,7 +619,7 @@ public class actLogins extends AppCompatActivity {
                 authClient.requestEmail ( TwitterCore.getInstance().getSessionManager().getActiveSession(), new Callback<String> () {
                     @Override
                     public void success ( Result<String> result )  {
-                        appController.logMessage( 7, onCreate,
+                        appController.logMessage( 7, tag,
                                 " --- Twitter_Login_Callback / reqEmail / success: obj  = "+result.toString() );
 
                         // Defaults to "unknown" when the result or its payload is null. The
@@ -626,12 +627,12 @@ public class actLogins extends AppCompatActivity {
                         // loggedEmail.
                         appController.appUserState.twitterEmail    = "unknown";
                         if (null != result && null != result.data) {
-                            appController.logMessage( 7, onCreate,
+                            appController.logMessage( 7, tag,
                                     " --- Twitter_Login_Callback / reqEmail / success: data = "+ result.data  );
-                            appController.logMessage( 7, onCreate,
+                            appController.logMessage( 7, tag,
                                     " --- Twitter_Login_Callback / reqEmail / success: resp = "+result.response);
 
-                            appController.appUserState.twitterEmail= result.data.toString();
+                            appController.appUserState.twitterEmail= result.data;
                         }
                         appController.appUserState.loggedEmail   = appController.appUserState.twitterEmail;
 
@@ -642,7 +643,7 @@ public class actLogins extends AppCompatActivity {
 
                     @Override
                     public void failure (TwitterException exc) {
-                        appController.logMessage( 7, onCreate,
+                        appController.logMessage( 7, tag,
                                 " --- Twitter_Login_Callback / reqEmail / failure: "+exc.getMessage() );
 
                         appController.appUserState.twitterEmail    = "unKnown";
@@ -656,7 +657,7 @@ public class actLogins extends AppCompatActivity {
 
             @Override
             public void failure(TwitterException exception) {
-                appController.logMessage( 5, onCreate,
+                appController.logMessage( 5, tag,
                         " --- Twitter_Login_Callback / failure: "+exception.getMessage() );
 
                 // err_code = 201
@@ -722,7 +723,7 @@ public class actLogins extends AppCompatActivity {
 
             @Override
             public void onClick(View view) {
-                appController.logMessage( 7, onCreate,
+                appController.logMessage( 7, tag,
                         " --- wrapper_btn_onClick_Gplus_LogIN");
 
                 appController.appUserState.isLoggedStarted = true;
@@ -730,7 +731,7 @@ public class actLogins extends AppCompatActivity {
                 // A client left over from an earlier sign-in attempt is dealt with here before a
                 // new one replaces it below.
                 if ( null != appController.googleApiClient ) {
-                    appController.logMessage( 9, onCreate,
+                    appController.logMessage( 9, tag,
                             " --- actLogins::Gplus_wrap::onClick2(): NOT_NULL");
                     appController.googleApiClient.disconnect();
                 }
@@ -746,7 +747,7 @@ public class actLogins extends AppCompatActivity {
                         .addApi( Auth.GOOGLE_SIGN_IN_API, gso )
                         .build();
 
-                appController.logMessage( 9, onCreate,
+                appController.logMessage( 9, tag,
                         " --- actLogins::Gplus_wrap::onClick2(): starting_Gplus_intent" );
 
                 Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent( appController.googleApiClient );
@@ -754,7 +755,7 @@ public class actLogins extends AppCompatActivity {
                 startActivityForResult( signInIntent,  610 );
                 // result arrives in onActivityResult()
 
-                appController.logMessage( 9, onCreate,
+                appController.logMessage( 9, tag,
                         " --- actLogins::Gplus_wrap::onClick2(): END" );
             }
         });
@@ -767,7 +768,7 @@ public class actLogins extends AppCompatActivity {
 
             @Override
             public void onClick(View view) {
-                appController.logMessage( 7, onCreate,
+                appController.logMessage( 7, tag,
                         " --- wrapper_btn_onClick_Fbook_logIN");
 
                 appController.appUserState.isLoggedStarted = true;
@@ -784,7 +785,7 @@ public class actLogins extends AppCompatActivity {
 
             @Override
             public void onClick(View view) {
-                appController.logMessage( 7, onCreate,
+                appController.logMessage( 7, tag,
                     " --- wrapper_btn_onClick_Twi_LogIN");
 
                 appController.appUserState.isLoggedStarted = true;
@@ -800,7 +801,7 @@ public class actLogins extends AppCompatActivity {
         googleOutButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                appController.logMessage( 7, onCreate,
+                appController.logMessage( 7, tag,
                         " --- wrapper_btn_onClick_Gplus_LogOUT: myGoogApiClient = "+appController.googleApiClient);
 
                 // The library sign-out call is made only when a client exists and passes this
@@ -813,7 +814,7 @@ public class actLogins extends AppCompatActivity {
                                 @Override
                                 public void onResult( Status status ) {
                                     appController.logMessage(7,
-                                            onCreate, " --- wrapper_btn_onClick_Gplus: Callback onSignedOUT");
+                                            tag, " --- wrapper_btn_onClick_Gplus: Callback onSignedOUT");
                                 }});
                 }
 
@@ -829,7 +830,7 @@ public class actLogins extends AppCompatActivity {
         twitterOutButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                appController.logMessage( 7, onCreate,
+                appController.logMessage( 7, tag,
                         " --- wrapper_btn_onClick_Twi_logOUT");
 
                 // The local flag and the screen are reset after the library session is cleared.
@@ -847,7 +848,7 @@ public class actLogins extends AppCompatActivity {
         facebookOutButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                appController.logMessage( 7, onCreate,
+                appController.logMessage( 7, tag,
                         " --- wrapper_btn_onClick_Fbook_logOUT" );
 
                 LoginManager.getInstance().logOut();
@@ -867,7 +868,7 @@ public class actLogins extends AppCompatActivity {
         if ( false == appController.appUserState.loggedIn )  {
 
             if ( false == appController.appUserState.isLoggedFbook) {
-                appController.logMessage( 7, onCreate,
+                appController.logMessage( 7, tag,
                         " ****** GENERAL_FBOOK_CHECK: NOT logged in FB: do Logout");
 
 
@@ -875,13 +876,13 @@ public class actLogins extends AppCompatActivity {
                     LoginManager.getInstance().logOut();
                 }
                 catch (Exception e) {
-                    appController.logMessage( 5, onCreate,
+                    appController.logMessage( 5, tag,
                             " ****** GENERAL_FBOOK_CHECK: EXCEPTION: " +e.getMessage());
                     e.printStackTrace();
                 }
 
                 appController.appUserState.isLoggedFbook = false;
-                appController.logMessage( 7, onCreate,
+                appController.logMessage( 7, tag,
                         " ****** GENERAL_FBOOK_CHECK: NOT logged in FB: END");
             }
         }
@@ -893,7 +894,7 @@ public class actLogins extends AppCompatActivity {
 
         if ( appController.appUserState.isLoggedTwitter )  {
 
-            appController.logMessage( 7, onCreate,
+            appController.logMessage( 7, tag,
                 " --- Twitter: IS logged / set listener for LogOut" );
 
             twitterOutButton.setVisibility( View.VISIBLE );
@@ -922,7 +923,7 @@ public class actLogins extends AppCompatActivity {
 
         if ( appController.appUserState.isLoggedGoogle )  {
 
-            appController.logMessage( 7, onCreate,
+            appController.logMessage( 7, tag,
                     " --- Google: IS logged / set listener for LogOut" );
 
             twitterOutButton.setVisibility( View.GONE    );
@@ -949,7 +950,7 @@ public class actLogins extends AppCompatActivity {
 
         if ( appController.appUserState.isLoggedFbook )  {
 
-            appController.logMessage( 7, onCreate,
+            appController.logMessage( 7, tag,
                     " --- Fbook: IS logged / set listener for LogOut" );
 
             twitterOutButton.setVisibility( View.GONE    );
@@ -977,14 +978,14 @@ public class actLogins extends AppCompatActivity {
         if ( ( false == appController.appUserState.loggedIn)
                 ||  ( false == appController.appUserState.isFoundInDb ) )  {
 
-            appController.logMessage( 7, onCreate,
+            appController.logMessage( 7, tag,
                 " --- $$$ --- NOT isLogged_DONE  OR  NOT isFoundInDB -> calling svsReset2LoggedOut() " );
 
             showLoggedOutState();               // reset all vars
         }
 
 
-        appController.logMessage( 7, onCreate,
+        appController.logMessage( 7, tag,
             " --- END");
     }
 
