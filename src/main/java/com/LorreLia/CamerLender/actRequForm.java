@@ -42,8 +42,8 @@ public class actRequForm extends AppCompatActivity {
     Button button_Cancel = null;
     Button button_Delete = null;
     Intent resultIntent;
-    Intent pendingIntent;
-    Intent receivedIntent;
+    Intent rewardPendingIntent;
+    Intent rewardReceivedIntent;
 
     TextView textView_top_STATUS = null;
     EditText editText_Long = null;
@@ -127,23 +127,23 @@ public class actRequForm extends AppCompatActivity {
 
             // Without a "mode" extra this is -1, and no fill method runs, leaving only the
             // defaults from initViews.
-            int nMode = getIntent().getIntExtra("mode", -1);
-            controller.logMessage(9,TAG, " --- mode = "+ nMode);
+            int mode = getIntent().getIntExtra("mode", -1);
+            controller.logMessage(9,TAG, " --- mode = "+ mode);
 
             // Three separate result intents exist because the worker's reward confirmation returns
-            // pendingIntent or receivedIntent. Every other path returns resultIntent.
+            // rewardPendingIntent or rewardReceivedIntent. Every other path returns resultIntent.
             resultIntent = new Intent();
-            pendingIntent = new Intent();
-            receivedIntent = new Intent();
-            resultIntent.putExtra("mode", nMode);           // Key to return for PAY / CREATE
-            pendingIntent.putExtra("mode", nMode);          // Key to return for Pending
-            receivedIntent.putExtra("mode", nMode);         // Key to return for Received
+            rewardPendingIntent = new Intent();
+            rewardReceivedIntent = new Intent();
+            resultIntent.putExtra("mode", mode);            // Key to return for PAY / CREATE
+            rewardPendingIntent.putExtra("mode", mode);     // Key to return for Pending
+            rewardReceivedIntent.putExtra("mode", mode);    // Key to return for Received
 
             // Must run before either fill method, since both use the view fields and key arrays
             // bound here.
             initViews();
 
-            switch (nMode) {                                //  Our own activity request codes...
+            switch (mode) {                                 //  Our own activity request codes...
                 case   300:                                 //    create new task
                     controller.logMessage(9,TAG, " --- IF fillNewRequ ");
                     fillNewRequ();
@@ -373,26 +373,26 @@ public class actRequForm extends AppCompatActivity {
         // --------------------------------------------------------------------------------- LISTENERS ---
         // DATE & TIME listeners
 
-        Calendar nowCal = Calendar.getInstance();
-        // The default due date is two months from the device clock, even though the name aMonth
-        // says otherwise. The default start date comes from deviceInfo.calendar instead.
-        nowCal.add(Calendar.MONTH, 2);
+        Calendar dueCal = Calendar.getInstance();
+        // The default due date is two months from the device clock. The default start date comes
+        // from deviceInfo.calendar instead.
+        dueCal.add(Calendar.MONTH, 2);
 
         // The formatters here use Locale.US, as those in DateField and TimeField do.
         Date today = deviceInfo.calendar.getTime();
-        Date aMonth = nowCal.getTime();
+        Date inTwoMonths = dueCal.getTime();
         String todayS = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(today);
-        String aMonthS = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(aMonth);
+        String inTwoMonthsS = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(inTwoMonths);
         controller.logMessage(9,TAG, " --- IF fillNewRequ date1a: " + today);
         controller.logMessage(9,TAG, " --- IF fillNewRequ date1b: " + todayS);
-        controller.logMessage(9,TAG, " --- IF fillNewRequ date1a: " + aMonth);
-        controller.logMessage(9,TAG, " --- IF fillNewRequ date2b: " + aMonthS);
+        controller.logMessage(9,TAG, " --- IF fillNewRequ date1a: " + inTwoMonths);
+        controller.logMessage(9,TAG, " --- IF fillNewRequ date2b: " + inTwoMonthsS);
 
         // The texts must be set before the DateField/TimeField objects are built. Their
         // constructors copy the current text, and getText returns that copy until the user picks a
         // value.
         editText_D1.setText(todayS);
-        editText_D2.setText(aMonthS);
+        editText_D2.setText(inTwoMonthsS);
         editText_T1.setText("00:00");
         editText_T2.setText("23:59");
         // Each helper takes over the click listener of its EditText and opens a picker on tap.
@@ -552,7 +552,7 @@ public class actRequForm extends AppCompatActivity {
                 controller.pendingRequest.requestStateBy = controller.dbUser.id;  // StateBy initially = owner
                 controller.pendingRequest.requestState = "pending";               // State initially = pending
 
-                // markerMine.b() is read again on every press. This works after a rejection
+                // markerMine.getPosition() is read again on every press. This works after a rejection
                 // because markerMine is cleared only on success.
                 controller.pendingRequest.taskLon = String.valueOf(controller.markerMine.getPosition().longitude);    // remember our position
                 controller.pendingRequest.taskLat = String.valueOf(controller.markerMine.getPosition().latitude);
@@ -779,9 +779,9 @@ public class actRequForm extends AppCompatActivity {
                 try {
                     // Both bounds go through utcDateFormat. A start equal to the due time passes;
                     // only a start after the due time is rejected.
-                    Date d1 = deviceInfo.utcDateFormat.parse(controller.pendingRequest.taskDateMin);
-                    Date d2 = deviceInfo.utcDateFormat.parse(controller.pendingRequest.taskDateMax);
-                    if (d1.after(d2)) {
+                    Date dateMin = deviceInfo.utcDateFormat.parse(controller.pendingRequest.taskDateMin);
+                    Date dateMax = deviceInfo.utcDateFormat.parse(controller.pendingRequest.taskDateMax);
+                    if (dateMin.after(dateMax)) {
                         controller.logMessage(9,TAG, " --- GO_BACK_TO_CORRECT: D1 > D2");
                         Toast.makeText(getApplicationContext(), "Due Time must be later than Start Time", Toast.LENGTH_LONG).show();
                         controller.pendingRequest = null;
@@ -994,13 +994,13 @@ public class actRequForm extends AppCompatActivity {
             // dist is in whole metres and drives the proximity test. The haversine value is used
             // only for display.
             int dist = AppGlobals.GeoDistance.distanceMeters(deviceInfo.latLng.latitude, deviceInfo.latLng.longitude, Double.parseDouble(controller.currentRequest.taskLat), Double.parseDouble(controller.currentRequest.taskLon));
-            long dHaversine = Math.round(AppGlobals.GeoDistance.haversineKm(deviceInfo.latLng.latitude, deviceInfo.latLng.longitude, Double.parseDouble(controller.currentRequest.taskLat), Double.parseDouble(controller.currentRequest.taskLon)));
+            long distKm = Math.round(AppGlobals.GeoDistance.haversineKm(deviceInfo.latLng.latitude, deviceInfo.latLng.longitude, Double.parseDouble(controller.currentRequest.taskLat), Double.parseDouble(controller.currentRequest.taskLon)));
             // The distance in metres is also stored in controller.requestDistance.
             controller.requestDistance = dist;
             String s_distance = dist + " m";
             // Above 1000 m the distance is shown as rounded kilometres, e.g. about 2.4 km prints
             // "2 Km".
-            if (dist > 1000 )	{ s_distance = dHaversine +" Km"; }
+            if (dist > 1000 )	{ s_distance = distKm +" Km"; }
             controller.logMessage(9,TAG, " --- real.DISTANCE = " + s_distance);
 
 
@@ -1244,13 +1244,13 @@ public class actRequForm extends AppCompatActivity {
             button_Create.setText("Reward received");
             // Both answers carry an action, so the caller must read the extras even on
             // RESULT_CANCELED to see "Reward Pending".
-            pendingIntent.putExtra("action", "Reward Pending");
-            receivedIntent.putExtra("action", "Reward Received");
+            rewardPendingIntent.putExtra("action", "Reward Pending");
+            rewardReceivedIntent.putExtra("action", "Reward Received");
 
             button_Cancel.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     controller.logMessage(9,TAG, " --- clicked REWARD not received");
-                    setResult(Activity.RESULT_CANCELED, pendingIntent);
+                    setResult(Activity.RESULT_CANCELED, rewardPendingIntent);
                     finish();
                 }
             });
@@ -1258,7 +1258,7 @@ public class actRequForm extends AppCompatActivity {
                 public void onClick(View v) {
                     controller.logMessage(9,TAG, " --- clicked confirm REWARD arrived");
 
-                    setResult(Activity.RESULT_OK, receivedIntent);
+                    setResult(Activity.RESULT_OK, rewardReceivedIntent);
                     finish();
                 }
             });
@@ -1297,10 +1297,10 @@ public class actRequForm extends AppCompatActivity {
             // form shows.
             if (controller.currentRequest.prodFile!=null) {
 
-                File test = new File(deviceInfo.mediaDir.getPath(), controller.currentRequest.prodFile);
-                controller.logMessage(9, TAG, " --- 201 file:     " + test.toString());
-                controller.logMessage(9, TAG, " --- 202 exists:   " + test.exists());
-                controller.logMessage(9, TAG, " --- 203 canWrite: " + test.canWrite());
+                File mediaFile = new File(deviceInfo.mediaDir.getPath(), controller.currentRequest.prodFile);
+                controller.logMessage(9, TAG, " --- 201 file:     " + mediaFile.toString());
+                controller.logMessage(9, TAG, " --- 202 exists:   " + mediaFile.exists());
+                controller.logMessage(9, TAG, " --- 203 canWrite: " + mediaFile.canWrite());
             }
 
 
