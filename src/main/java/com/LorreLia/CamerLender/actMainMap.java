@@ -2842,21 +2842,21 @@ if(appState.appUserState.isFoundInDb) {
             AppGlobals.logMessage(9, tag, " --- already WAS shown, do not show anymore ");
         } else {
             AppGlobals.logMessage(9, tag, " --- NOT shown yet: init prefs then call actGuide ");
-            SharedPreferences.Editor spf = AppGlobals.prefs.edit();
+            SharedPreferences.Editor prefsEditor = AppGlobals.prefs.edit();
             // The guide flag is stored before the guide is launched so that it is shown only once.
             // The same edit turns on every share and show checkbox as the starting settings.
-            spf.putBoolean("pref_UserGuideShown", true);
-            spf.putBoolean("pref_checkBox_ShareNewTaskV", true);
-            spf.putBoolean("pref_checkBox_ShareCapturedV", true);
-            spf.putBoolean("pref_checkBox_ShareAcceptedV", true);
-            spf.putBoolean("pref_checkBox_ShowVpV", true);
-            spf.putBoolean("pref_checkBox_ShowPpUsdV", true);
-            spf.putBoolean("pref_checkBox_ShowPpEurV", true);
-            spf.putBoolean("pref_checkBox_ShowBtcV", true);
-            spf.putBoolean("pref_checkBox_ShowLtcV", true);
-            spf.putBoolean("pref_checkBox_ShowEthV", true);
-            spf.apply();
-            spf.commit();
+            prefsEditor.putBoolean("pref_UserGuideShown", true);
+            prefsEditor.putBoolean("pref_checkBox_ShareNewTaskV", true);
+            prefsEditor.putBoolean("pref_checkBox_ShareCapturedV", true);
+            prefsEditor.putBoolean("pref_checkBox_ShareAcceptedV", true);
+            prefsEditor.putBoolean("pref_checkBox_ShowVpV", true);
+            prefsEditor.putBoolean("pref_checkBox_ShowPpUsdV", true);
+            prefsEditor.putBoolean("pref_checkBox_ShowPpEurV", true);
+            prefsEditor.putBoolean("pref_checkBox_ShowBtcV", true);
+            prefsEditor.putBoolean("pref_checkBox_ShowLtcV", true);
+            prefsEditor.putBoolean("pref_checkBox_ShowEthV", true);
+            prefsEditor.apply();
+            prefsEditor.commit();
             Intent actIntent = new Intent(appState.packageName + ".actGuide");
             actIntent.putExtra("mode", ACT_RESULT_GUIDE);
             startActivityForResult(actIntent, ACT_RESULT_GUIDE);
@@ -2980,7 +2980,7 @@ if(appState.appUserState.isFoundInDb) {
         AppGlobals.logMessage(7,TAG," --- START: par_reqCode  = " + par_reqCode);
         AppGlobals.logMessage(7,TAG," --- START: par_ResCode  = " + par_ResCode);
         AppGlobals.logMessage(7,TAG," --- ACT_RESULT_VIEW_PUBLIC: " + par_ResCode);
-        // The server report must run before currentMedia is cleared, because the same object is
+        // The server report must run before selectedRequest is cleared, because the same object is
         // sent as a parameter. Only then does the stage move on to 250.
         postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText,
                 deviceInfo.androidId, appState.dbUser.balance, "viewPubMedia", appState.selectedRequest,
@@ -3020,7 +3020,7 @@ if(appState.appUserState.isFoundInDb) {
         } else if (reqCode == 450) { // View Public Media
             handleViewPublicResult(reqCode, resCode, data);
         } else if (reqCode == 1050) {
-            handleActResult(reqCode, resCode, data);
+            onUserDataResult(reqCode, resCode, data);
         } else if (reqCode == 700) {
             AppGlobals.logMessage(7,TAG," --- ACT_RESULT_SETTINGS: par_ResCode  = " + resCode);
             AppGlobals.logMessage(9,TAG," --- ACT_RESULT_SETTINGS: shaNewTask   = " + AppGlobals.prefs.getBoolean("pref_checkBox_ShareNewTaskV",true));
@@ -3146,9 +3146,9 @@ if(appState.appUserState.isFoundInDb) {
         switch (item.getItemId()) {
             case R.id.menu_settings: {
                 AppGlobals.logMessage(7,TAG," ======================> MENU: APP SETTINGS");
-                Intent settingsActivity = new Intent(appState.packageName + ".actOptions");
-                settingsActivity.putExtra("mode", 700);
-                startActivityForResult(settingsActivity, 700);
+                Intent settingsIntent = new Intent(appState.packageName + ".actOptions");
+                settingsIntent.putExtra("mode", 700);
+                startActivityForResult(settingsIntent, 700);
                 break;
             }
             case R.id.menu_refresh: {
@@ -3218,9 +3218,9 @@ if(appState.appUserState.isFoundInDb) {
             case R.id.menu_UserData: {
                 AppGlobals.logMessage(7, TAG, " ======================> MENU: User Data");
                 if (appState.appUserState.isFoundInDb && appState.appUserState.loggedIn) {
-                    Intent userData = new Intent(appState.packageName + ".actUserData");
-                    userData.putExtra("mode", 1050);
-                    startActivityForResult(userData, 1050);
+                    Intent userDataIntent = new Intent(appState.packageName + ".actUserData");
+                    userDataIntent.putExtra("mode", 1050);
+                    startActivityForResult(userDataIntent, 1050);
                 } else {
                     showLoginPrompt("Not logged in", "Please login to access your UserData menu", false);
                 }
@@ -3239,23 +3239,23 @@ if(appState.appUserState.isFoundInDb) {
             }
             case R.id.menu_CreateNewTask: {
                 AppGlobals.logMessage(7, TAG, " ======================> MENU: CreateNewTask");
-                Intent actGuide = new Intent(appState.packageName + ".actGuide");
-                actGuide.putExtra("mode", 875);
+                Intent guideIntent = new Intent(appState.packageName + ".actGuide");
+                guideIntent.putExtra("mode", 875);
                 // Page index handed to the guide. 8 opens it on the create-task page and 1 on its
                 // start, both under request code 875.
                 final int ITEM_CREATE_NEW_TASK = 8;
-                actGuide.putExtra("page", ITEM_CREATE_NEW_TASK);
-                startActivityForResult(actGuide, 875);
+                guideIntent.putExtra("page", ITEM_CREATE_NEW_TASK);
+                startActivityForResult(guideIntent, 875);
                 break;
             }
             case R.id.menu_Guide: {
                 AppGlobals.logMessage(7, TAG, " ======================> MENU: Guide");
-                Intent actGuide = new Intent(appState.packageName + ".actGuide");
-                actGuide.putExtra("mode", 875);
+                Intent guideIntent = new Intent(appState.packageName + ".actGuide");
+                guideIntent.putExtra("mode", 875);
                 final int ITEM_GUIDE = 1;
-                actGuide.putExtra("page", ITEM_GUIDE);
+                guideIntent.putExtra("page", ITEM_GUIDE);
 
-                startActivityForResult(actGuide, 875);
+                startActivityForResult(guideIntent, 875);
                 break;
             }
         }
@@ -3369,7 +3369,7 @@ if(appState.appUserState.isFoundInDb) {
             AppGlobals.logMessage(9,TAG," --- Net: HAVE permission: call FUN");
             deviceInfo.fillNetworkData();
             // The map is initialised only once the device is ready. Both this check and
-            // checkStorage try it, so whichever completes readiness triggers it. The string passed
+            // prepareMediaStorage try it, so whichever completes readiness triggers it. The string passed
             // says which caller did.
             if (deviceInfo.isReady()) {
                 initMapState("main.myCheckLocaEnabled_GetLastBest(3)net");
@@ -3406,7 +3406,7 @@ if(appState.appUserState.isFoundInDb) {
     }
 
     // --------------------------- CUSTOM METHODS - --------------------------------------------------------------------
-    void checkStorage() {
+    void prepareMediaStorage() {
         String TAG = this.toString() + " myCheckEnabled_Storage_Mkdir_onCreate2(): ";
         AppGlobals.logMessage(7,TAG," --- START");
         // Creating the media directory may be the last step that makes the device ready. The map
@@ -3418,9 +3418,9 @@ if(appState.appUserState.isFoundInDb) {
         AppGlobals.logMessage(7,TAG," --- END");
     }
 // ACTIVITY RESULT ----------------------------------------------------------------
-   void handleActResult(int par_reqCode, int par_ResCode, Intent data)
+   void onUserDataResult(int par_reqCode, int par_ResCode, Intent data)
     {
-        String mix0 = this.toString() + " onActResult_: ";      logMessage(7, mix0, " --- START: par_reqCode  = " + String.valueOf(par_reqCode));    logMessage(7, mix0, " --- START: par_ResCode  = " + String.valueOf(par_ResCode));
+        String tag = this.toString() + " onActResult_: ";      logMessage(7, tag, " --- START: par_reqCode  = " + String.valueOf(par_reqCode));    logMessage(7, tag, " --- START: par_ResCode  = " + String.valueOf(par_ResCode));
 
         // Only the result code is checked, so any RESULT_OK updates the user and logs the action,
         // whatever the request code.
@@ -3457,13 +3457,13 @@ if(appState.appUserState.isFoundInDb) {
                         this.appState.dbUser.addrEth);   //  "u_pay_addr_ETH"
         }
 
-        logMessage(7, mix0, " --- END_code");
+        logMessage(7, tag, " --- END_code");
     }
 
 
 // CAMERA PERMISSION ------------------------------------------------------------------------------------------
-    void checkCameraPermission()
-    {       String mix2 = this.toString() + " myCheckEnabled_CAMERA_onCreate2(): ";         logMessage(7, mix2, " --- START");
+    void markCameraReady()
+    {       String tag = this.toString() + " myCheckEnabled_CAMERA_onCreate2(): ";         logMessage(7, tag, " --- START");
 
             // The camera flag is set here, and the map is initialised only when every other
             // readiness flag is set as well.
@@ -3471,65 +3471,65 @@ if(appState.appUserState.isFoundInDb) {
             if (this.deviceInfo.isReady())      //  CHECKING if all permissions are granted
                 initMapState("main.myCheckLocaEnabled_Camera(5)");
 
-        logMessage(7, mix2, " --- END");
+        logMessage(7, tag, " --- END");
     }
 
 // CHECK PERMISSIONS LOOP: NET, GPS, STORAGE, CAMERA -----------------------------------------------------------------------------------
 void checkAllPermissions()
 {
-    String mix1 = this.toString() + " myCheckPerm_NetGpsStorageCamera_Loop(MAIN): ";
-        logMessage(7, mix1, " --- START");
-        logMessage(9, mix1, " --- SDK_INT = " + String.valueOf(Build.VERSION.SDK_INT));
-        logMessage(9, mix1, " --- ver_M   = " + String.valueOf(Build.VERSION_CODES.M));
+    String tag = this.toString() + " myCheckPerm_NetGpsStorageCamera_Loop(MAIN): ";
+        logMessage(7, tag, " --- START");
+        logMessage(9, tag, " --- SDK_INT = " + String.valueOf(Build.VERSION.SDK_INT));
+        logMessage(9, tag, " --- ver_M   = " + String.valueOf(Build.VERSION_CODES.M));
 
         List<String> permissionList = new ArrayList<>();
 
     // Below API 23 (M) permissions are granted at install, so every check takes the granted branch
     // and runs its own check function.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-    {       logMessage(9, mix1, " --- GPS: NO permission: requestListener");
+    {       logMessage(9, tag, " --- GPS: NO permission: requestListener");
             permissionList.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
-            this.appState.changeState(mix1, 100);
+            this.appState.changeState(tag, 100);
     }
     else
-    {       logMessage(9, mix1, " --- GPS: HAVE permission: call myCheckEnabled_Gps_getLocation_onCreate2");
+    {       logMessage(9, tag, " --- GPS: HAVE permission: call myCheckEnabled_Gps_getLocation_onCreate2");
             checkLocationSettings(true);
     }
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED)
-    {       logMessage(9, mix1, " --- NETWORK: NO permission: requestListener");
+    {       logMessage(9, tag, " --- NETWORK: NO permission: requestListener");
             permissionList.add(android.Manifest.permission.ACCESS_NETWORK_STATE);
-            this.appState.changeState(mix1, 100);
+            this.appState.changeState(tag, 100);
     }
-    else {       logMessage(9, mix1, " --- NETWORK: HAVE permission: call FUN");   checkNetwork();    }
+    else {       logMessage(9, tag, " --- NETWORK: HAVE permission: call FUN");   checkNetwork();    }
 
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-    {       logMessage(9, mix1, " --- STORAGE: NO permission: requestListener");
+    {       logMessage(9, tag, " --- STORAGE: NO permission: requestListener");
             permissionList.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            this.appState.changeState(mix1, 100);
+            this.appState.changeState(tag, 100);
     }
-    else {       logMessage(9, mix1, " --- STORAGE: HAVE permission: call FUN");   checkStorage();    }
+    else {       logMessage(9, tag, " --- STORAGE: HAVE permission: call FUN");   prepareMediaStorage();    }
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
-    {       logMessage(9, mix1, " --- CAMERA: NO permission: requestListener");
+    {       logMessage(9, tag, " --- CAMERA: NO permission: requestListener");
             permissionList.add(android.Manifest.permission.CAMERA);
-            this.appState.changeState(mix1, 100);
+            this.appState.changeState(tag, 100);
     }
-    else {       logMessage(9, mix1, " --- CAMERA: HAVE permission: call FUN");   checkCameraPermission();    }
+    else {       logMessage(9, tag, " --- CAMERA: HAVE permission: call FUN");   markCameraReady();    }
 
     // The map is initialised here only when nothing is missing and deviceInfo reports ready.
-    if (permissionList.isEmpty()) { logMessage(9, mix1, " --- have ALL permissions, NOTHING to request");
+    if (permissionList.isEmpty()) { logMessage(9, tag, " --- have ALL permissions, NOTHING to request");
 
                 if (this.deviceInfo.isReady())      //  CHECKING if all permissions are granted
-                    {    this.appState.changeState(mix1, 110);
+                    {    this.appState.changeState(tag, 110);
                         initMapState("main.myCheckPerm_NetGpsStorageCamera_Loop(1)"); }
-                } else { logMessage(9, mix1, " --- NEED permissions: len = " + String.valueOf(permissionList.size()));
+                } else { logMessage(9, tag, " --- NEED permissions: len = " + String.valueOf(permissionList.size()));
 
                     // All missing permissions go in one request with request code 0.
                     ActivityCompat.requestPermissions(this, permissionList.toArray(new String[permissionList.size()]), 0); }
 
-                logMessage(7, mix1, " --- END");
+                logMessage(7, tag, " --- END");
 }
 
 
@@ -3547,13 +3547,13 @@ void closeActivity()
 // camera became idle: reload requests when the visible map left the loaded area, else just re-cluster
 @Override
 public void onCameraIdle()
-{       String mix2 = this.toString() + " onCameraIdle(): ";       logMessage(7, mix2, " --- START");
+{       String tag = this.toString() + " onCameraIdle(): ";       logMessage(7, tag, " --- START");
 
         // The current visible bounds must be refreshed before they are compared with the loaded
         // bounds below.
         this.appState.fillCurrentMapCoords();
-        logMessage(7, mix2, " --- filled MAP coords: " + this.appState.currentLatLng.toString());
-        logMessage(9, mix2, " --- tmp_zoom = " + this.appState.googleMap.getCameraPosition().zoom );
+        logMessage(7, tag, " --- filled MAP coords: " + this.appState.currentLatLng.toString());
+        logMessage(9, tag, " --- tmp_zoom = " + this.appState.googleMap.getCameraPosition().zoom );
 
 
 
@@ -3574,27 +3574,27 @@ public void onCameraIdle()
                     || (  (this.appState.mapLonL3 > this.appState.mapLonR3) && (0d > this.appState.mapLonR) && (this.appState.mapLonR < this.appState.mapLonR3)  )  )
                 ) {
 
-            logMessage(9, mix2, " --- Condition_MATCHED__GetDB: calling myMapRefresh_getDbRequList_Draw()");
+            logMessage(9, tag, " --- Condition_MATCHED__GetDB: calling myMapRefresh_getDbRequList_Draw()");
             refreshMapAndDraw();
         }
         else {
-                logMessage(9, mix2, " --- Condition_NOT_matched__GetDB: just draw clusters");
+                logMessage(9, tag, " --- Condition_NOT_matched__GetDB: just draw clusters");
                 // Here the visible area is still inside the loaded area, so there is no reload.
                 // State 250 is also what drawCurrentLocationMarker requires before drawing.
-                this.appState.changeState(mix2, 250);
+                this.appState.changeState(tag, 250);
                 this.clusterManager.cluster();
         }
 
 
 
-   logMessage(7, mix2, " --- END");
+   logMessage(7, tag, " --- END");
 }
 
     void refreshMapAndDraw()
-    {       String mix3 = this.toString() + " myMapRefresh_getDbRequList_Draw()";
-            logMessage(7, mix3, " --- START");
+    {       String tag = this.toString() + " myMapRefresh_getDbRequList_Draw()";
+            logMessage(7, tag, " --- START");
 
-        logMessage(7, mix3, " --- calling getDbUser_byId");
+        logMessage(7, tag, " --- calling getDbUser_byId");
         // The user refresh runs on its own thread, so it may finish after the request loading
         // below has started.
         updateUserFromDb();
@@ -3602,14 +3602,14 @@ public void onCameraIdle()
 
         this.appState.fillCurrentMapCoords();
 
-        float tmp_zoom = this.appState.googleMap.getCameraPosition().zoom;
-        logMessage(9, mix3, " --- curr_zoom = " + String.valueOf(tmp_zoom));
+        float currentZoom = this.appState.googleMap.getCameraPosition().zoom;
+        logMessage(9, tag, " --- curr_zoom = " + String.valueOf(currentZoom));
 
         // Below minDbZoom the server is not asked. The cached requests are redrawn and the user is
         // told to zoom in.
-        if (tmp_zoom >= this.appState.appConfig.minDbZoom)
+        if (currentZoom >= this.appState.appConfig.minDbZoom)
         {
-            logMessage(9, mix3, " --- curr_zoom >= " + String.valueOf(this.appState.appConfig.minDbZoom) + ":  getDBrequ");
+            logMessage(9, tag, " --- curr_zoom >= " + String.valueOf(this.appState.appConfig.minDbZoom) + ":  getDBrequ");
 
             // extend the loaded area around the map centre
             this.appState.mapLatT3 = this.appState.currentLatLng.latitude + 2d * (this.appState.mapLatT - this.appState.mapLatB);
@@ -3627,19 +3627,19 @@ public void onCameraIdle()
             if (this.appState.mapLatT3 > 90d) this.appState.mapLatT3 = 90d;
             if (this.appState.mapLatB3 < -90d) this.appState.mapLatB3 = -90;
 
-            logMessage(9, mix3, " --- calculating MAP: mapLatT = " + String.valueOf(this.appState.mapLatT) + " mapLatT3 = " + String.valueOf(this.appState.mapLatT3));
-            logMessage(9, mix3, " --- calculating MAP: mapLatB = " + String.valueOf(this.appState.mapLatB) + " mapLatB3 = " + String.valueOf(this.appState.mapLatB3));
-            logMessage(9, mix3, " --- calculating MAP: mapLonR = " + String.valueOf(this.appState.mapLonR) + " mapLonR3 = " + String.valueOf(this.appState.mapLonR3));
-            logMessage(9, mix3, " --- calculating MAP: mapLonL = " + String.valueOf(this.appState.mapLonL) + " mapLonL3 = " + String.valueOf(this.appState.mapLonL3));
+            logMessage(9, tag, " --- calculating MAP: mapLatT = " + String.valueOf(this.appState.mapLatT) + " mapLatT3 = " + String.valueOf(this.appState.mapLatT3));
+            logMessage(9, tag, " --- calculating MAP: mapLatB = " + String.valueOf(this.appState.mapLatB) + " mapLatB3 = " + String.valueOf(this.appState.mapLatB3));
+            logMessage(9, tag, " --- calculating MAP: mapLonR = " + String.valueOf(this.appState.mapLonR) + " mapLonR3 = " + String.valueOf(this.appState.mapLonR3));
+            logMessage(9, tag, " --- calculating MAP: mapLonL = " + String.valueOf(this.appState.mapLonL) + " mapLonL3 = " + String.valueOf(this.appState.mapLonL3));
 
-            logMessage(7, mix3, " --- calling getDbRequ_AsyncTask_Draw");
-            // The extended bounds are stored before the loader starts. The reload check in t()
+            logMessage(7, tag, " --- calling getDbRequ_AsyncTask_Draw");
+            // The extended bounds are stored before the loader starts. The reload check in onCameraIdle()
             // compares against these stored bounds.
             new RequestListLoader().execute();
         }
         else
         {
-            logMessage(9, mix3, " --- curr_zoom <  " + String.valueOf(this.appState.appConfig.minDbZoom) + ":  skip getDBrequ");
+            logMessage(9, tag, " --- curr_zoom <  " + String.valueOf(this.appState.appConfig.minDbZoom) + ":  skip getDBrequ");
 
             drawRequestMarkers(this.appState.requestList);
 
@@ -3647,7 +3647,7 @@ public void onCameraIdle()
             Toast.makeText(getApplicationContext(), "ZOOM IN CLOSER to update Task list", Toast.LENGTH_SHORT).show();
         }
 
-        logMessage(7, mix3, " --- END");
+        logMessage(7, tag, " --- END");
     }
 
 
@@ -3658,17 +3658,17 @@ public void onCameraIdle()
 
     //  MY_LOCATION -----------------------------------------------------------------------------------
     void drawCurrentLocationMarker() {
-        String mix2 = this.toString() + " myMap_DrawMarker_CurrentLocation(): ";     logMessage(7, mix2, " --- START");
+        String tag = this.toString() + " myMap_DrawMarker_CurrentLocation(): ";     logMessage(7, tag, " --- START");
 
         // The location marker is drawn only in state 250 and only once the cluster manager exists.
         // Otherwise the call does nothing.
         if (this.clusterManager == null || this.appState.transitionState.stateCurrent != 250) {
-            logMessage(7, mix2, " --- myMapCluster_Manager = NULL || appState != 250  --> return !!!");
+            logMessage(7, tag, " --- myMapCluster_Manager = NULL || appState != 250  --> return !!!");
         } else {
 
             // The previous marker is removed first, so at most one location marker is on the map.
             if (this.appState.locationMarker != null) {
-                logMessage(7, mix2, " --- removing OLD location marker...");
+                logMessage(7, tag, " --- removing OLD location marker...");
                 this.appState.locationMarker.remove();
             }
 
@@ -3677,7 +3677,7 @@ public void onCameraIdle()
                             .title("You are HERE").snippet("Your current location\nfrom GPS or Network")
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_gps_marker_064))
             );
-            logMessage(7, mix2, " --- END");
+            logMessage(7, tag, " --- END");
         }
     }
 
@@ -3687,14 +3687,14 @@ public void onCameraIdle()
     //SWITCH ACTIVITIES --------------------------------------actLogins.class --------------------
     void startLoginActivity()
     {
-        final Intent i_SLA;
+        final Intent loginIntent;
 
-        {i_SLA = new Intent(this.appState.packageName + ".actLogins");
-         i_SLA.putExtra("mode", 600);
+        {loginIntent = new Intent(this.appState.packageName + ".actLogins");
+         loginIntent.putExtra("mode", 600);
         }
 
         // Request code 600 matches the "mode" extra sent to the login screen.
-        startActivityForResult(i_SLA, 600);
+        startActivityForResult(loginIntent, 600);
     }
 
 
@@ -3730,15 +3730,15 @@ public void onCameraIdle()
 
   //USER AND DEBTOR DATA --------------------------------------------------------------------------------------
    void updateUserFromDb()
-   {    String mix0 = this.toString() + " myDbUser_GetById_Thread_Progress(): ";       logMessage(7, mix0, " --- START");
+   {    String tag = this.toString() + " myDbUser_GetById_Thread_Progress(): ";       logMessage(7, tag, " --- START");
 
         // Returns before any network call when there is no id, the id is the "NO_DB_USER_AUTH"
         // placeholder, login is not done, the user was not found in the database, or the user is
         // banned.
         if (this.appState.dbUser.id == null || this.appState.dbUser.id.equals("NO_DB_USER_AUTH") || !this.appState.appUserState.loggedIn || !this.appState.appUserState.isFoundInDb || this.appState.dbUser.state.equals("banned"))
-                            { logMessage(5, mix0, " --- dbUserId = null / NoAuth / notLogged / banned !!!  ---  RETURN"); return; }
+                            { logMessage(5, tag, " --- dbUserId = null / NoAuth / notLogged / banned !!!  ---  RETURN"); return; }
 
-        this.appState.changeState(mix0, 210);
+        this.appState.changeState(tag, 210);
 
         // A balance of -1 marks a user never loaded before. Only then is the progress dialog kept
         // visible, and the funding notification is skipped, so the -1 baseline is never reported
@@ -3746,7 +3746,7 @@ public void onCameraIdle()
         final boolean wasNeverLogged    = ( this.appState.dbUser.balance == -1 );
         final int     balance_was       = this.appState.dbUser.balance;
         final ProgressDialog pd = createProgressDialog(10, 0, "Updating user data...");
-                                if (wasNeverLogged)  logMessage(9, mix0, " --- pd.start");
+                                if (wasNeverLogged)  logMessage(9, tag, " --- pd.start");
                                   else pd.dismiss();
 
 
@@ -3757,15 +3757,15 @@ public void onCameraIdle()
             public void run() {
                 try
                 {
-                    logMessage(7, mix0, " --- calling API: USER / GET");
-                    final String res1 = actMainMap.this.appState.callApi("USER/get/id", "https://api.appserver.example:9903/v01/user/"+actMainMap.this.appState.dbUser.id, "GET", "signa=YOUR_API_SIGNATURE");
+                    logMessage(7, tag, " --- calling API: USER / GET");
+                    final String response = actMainMap.this.appState.callApi("USER/get/id", "https://api.appserver.example:9903/v01/user/"+actMainMap.this.appState.dbUser.id, "GET", "signa=YOUR_API_SIGNATURE");
 
                     // A response of two characters or fewer, such as "{}", is treated as no user,
                     // and dbUser stays unchanged.
-                    if (res1 != null && res1.length() > 2)
+                    if (response != null && response.length() > 2)
                     {
-                        logMessage(1, mix0, " --- USER / GET: res1 = " + res1);
-                        final JSONObject jsonUserObj = new JSONObject(res1);
+                        logMessage(1, tag, " --- USER / GET: res1 = " + response);
+                        final JSONObject jsonUserObj = new JSONObject(response);
 
                         actMainMap.this.appState.dbUser.id = getStringIfHas(jsonUserObj, "_id");
                         // If u_has_vTok is not a number, parseInt throws and the generic catch
@@ -3789,24 +3789,24 @@ public void onCameraIdle()
                             actMainMap.this.appState.dbUser.debtorPayUnits = getStringIfHas(jsonUserObj, "u_debtor_pay_units");
                             actMainMap.this.appState.dbUser.debtorPayAddr = getStringIfHas(jsonUserObj, "u_debtor_pay_addr");
 
-                        logMessage(1, mix0, " --- user EXISTS: uid = " + actMainMap.this.appState.dbUser.id);
-                        logMessage(1, mix0, " --- user EXISTS: poi = " + String.valueOf(actMainMap.this.appState.dbUser.balance));
-                        logMessage(1, mix0, " --- user EXISTS: was = " + String.valueOf(balance_was));
-                        logMessage(1, mix0, " --- user EXISTS: sha = " + actMainMap.this.appState.dbUser.shared);
-                        logMessage(1, mix0, " --- user EXISTS: sta = " + actMainMap.this.appState.dbUser.state);
+                        logMessage(1, tag, " --- user EXISTS: uid = " + actMainMap.this.appState.dbUser.id);
+                        logMessage(1, tag, " --- user EXISTS: poi = " + String.valueOf(actMainMap.this.appState.dbUser.balance));
+                        logMessage(1, tag, " --- user EXISTS: was = " + String.valueOf(balance_was));
+                        logMessage(1, tag, " --- user EXISTS: sha = " + actMainMap.this.appState.dbUser.shared);
+                        logMessage(1, tag, " --- user EXISTS: sta = " + actMainMap.this.appState.dbUser.state);
 
-                        logMessage(1, mix0, " --- user EXISTS: PPal= " + actMainMap.this.appState.dbUser.payAddrPPal);
-                        logMessage(1, mix0, " --- user EXISTS: BTC = " + actMainMap.this.appState.dbUser.addrBtc);
-                        logMessage(1, mix0, " --- user EXISTS: LTC = " + actMainMap.this.appState.dbUser.addrLtc);
-                        logMessage(1, mix0, " --- user EXISTS: ETH = " + actMainMap.this.appState.dbUser.addrEth);
+                        logMessage(1, tag, " --- user EXISTS: PPal= " + actMainMap.this.appState.dbUser.payAddrPPal);
+                        logMessage(1, tag, " --- user EXISTS: BTC = " + actMainMap.this.appState.dbUser.addrBtc);
+                        logMessage(1, tag, " --- user EXISTS: LTC = " + actMainMap.this.appState.dbUser.addrLtc);
+                        logMessage(1, tag, " --- user EXISTS: ETH = " + actMainMap.this.appState.dbUser.addrEth);
 
-                        logMessage(1, mix0, " --- user EXISTS: Nick= " + actMainMap.this.appState.dbUser.nick);
+                        logMessage(1, tag, " --- user EXISTS: Nick= " + actMainMap.this.appState.dbUser.nick);
 
 
 
                         // A banned user is logged off locally, so the guard at the top of this
                         // method returns early on the next call.
-                        if (actMainMap.this.appState.dbUser.state.equals("banned")) { actMainMap.this.appState.appUserState.loggedIn = false; actMainMap.this.appState.appUserState.isFoundInDb = false; logMessage(1, mix0, " --- user EXISTS: BANNED: loggedOFF !!! "); }
+                        if (actMainMap.this.appState.dbUser.state.equals("banned")) { actMainMap.this.appState.appUserState.loggedIn = false; actMainMap.this.appState.appUserState.isFoundInDb = false; logMessage(1, tag, " --- user EXISTS: BANNED: loggedOFF !!! "); }
 
                     }
 
@@ -3814,7 +3814,7 @@ public void onCameraIdle()
                     // balance     IS  GREATER     than was
                     if (!wasNeverLogged && actMainMap.this.appState.dbUser.balance > balance_was)
                     {
-                        logMessage(7, mix0, " --- dbUserBalance UPDATED: was: " + String.valueOf(balance_was) + " now: " + String.valueOf(actMainMap.this.appState.dbUser.balance));
+                        logMessage(7, tag, " --- dbUserBalance UPDATED: was: " + String.valueOf(balance_was) + " now: " + String.valueOf(actMainMap.this.appState.dbUser.balance));
                         // Example: the balance was 100 and is now 150, so the notification says
                         // "50 virtual credits funded". Notification id 1 is reused, so a newer
                         // notice replaces the older one.
@@ -3824,22 +3824,22 @@ public void onCameraIdle()
 
                     }
                 }
-                catch (JSONException e) { logMessage(5, mix0, " --- EXCEPTION: not valid JSON: " + e.getMessage());  ; }
-                catch (Exception e) { logMessage(5, mix0, " --- EXCEPTION: " + e.getMessage()); e.printStackTrace(); }
+                catch (JSONException e) { logMessage(5, tag, " --- EXCEPTION: not valid JSON: " + e.getMessage());  ; }
+                catch (Exception e) { logMessage(5, tag, " --- EXCEPTION: " + e.getMessage()); e.printStackTrace(); }
 
                 // This runs after both catch blocks, so the dialog that was shown on first load is
                 // dismissed even when parsing fails.
                 if (wasNeverLogged)
                 {
                     pd.dismiss();
-                    logMessage(9, mix0, " --- pd.dismiss");
+                    logMessage(9, tag, " --- pd.dismiss");
                 }
 
             }
         };
         Thread mythread = new Thread(runnable);
         mythread.start();
-        logMessage(7, mix0, " --- END");
+        logMessage(7, tag, " --- END");
     }
 
 
@@ -3961,20 +3961,20 @@ public void onCameraIdle()
                 else if (par_mediaType.equals("Video")) {
                     AppGlobals.logMessage(9, " MyAsync_getRequ_FileDownload::doInBackground(): ", " --- 26a type=VIDEO ");
 
-                    int progress = 0;
+                    int bytesDownloaded = 0;
                     int bytesRead = 0;
                     byte[] buffer = new byte[1024];
                     // estimated total size; grows once past half so the percentage stays below 100
-                    int maxBufferSize = 50111000;
+                    int estimatedTotalSize = 50111000;
 
                     while ((bytesRead = inputStream.read(buffer)) > 0) {
                         fileOutStream.write(buffer, 0, bytesRead);
-                        progress += bytesRead;
-                        float humanProgress = (float) progress;
-                        float buffSize = (float) maxBufferSize;
+                        bytesDownloaded += bytesRead;
+                        float humanProgress = (float) bytesDownloaded;
+                        float buffSize = (float) estimatedTotalSize;
                         int percentFilled = (int) ((humanProgress*100.0) / buffSize);
                         if (percentFilled > 50) {
-                            maxBufferSize += bytesRead;
+                            estimatedTotalSize += bytesRead;
                         }
                         publishProgress(percentFilled);
                     }
@@ -4062,7 +4062,7 @@ public void onCameraIdle()
 	    	
 			AppGlobals.logMessage(7, " MyAsync_getRequ_FileDownload::onPreExecute(): ", " --- START");
 
-			// Download sets slot F to slot G times 1, where upload uses times 2.
+			// Download sets progressMarker to startFactor times 1, where upload uses times 2.
 			appState.transitionState.progressMarker = appState.transitionState.startFactor * 1;
 
 			super.onPreExecute();
@@ -4099,21 +4099,21 @@ public void onCameraIdle()
 				try {
 
 					// Uploads that are not a PhotoSet always use file reference 1 and number 1.
-					// For a PhotoSet with request 42, user 7, slot C 3 and 5 photos, the URL ends
+					// For a PhotoSet with request 42, user 7, uploadCounter 3 and 5 photos, the URL ends
 					// in /requ/42/p/7/f/3/t/5.
-					String filRef = "1";
-					String filNum = "1";
+					String fileIndex = "1";
+					String fileCount = "1";
 
 					// latestRequest must be non-null here and in onPreExecute. onPostExecute
 					// clears it on failure, so a new request must be set before this task runs
 					// again.
 					if (appState.latestRequest.prodType.equals("PhotoSet")) {
-						filRef = String.valueOf(appState.transitionState.uploadCounter);
-						filNum = String.valueOf(appState.latestRequest.taskPhsetNumPh);
+						fileIndex = String.valueOf(appState.transitionState.uploadCounter);
+						fileCount = String.valueOf(appState.latestRequest.taskPhsetNumPh);
 					}
 
 					URL url = new URL("https://files.app.example:9903/v02/requ/" + appState.latestRequest.requestId
-							+ "/p/" + appState.dbUser.id + "/f/" + filRef + "/t/" + filNum);
+							+ "/p/" + appState.dbUser.id + "/f/" + fileIndex + "/t/" + fileCount);
 
 					AppGlobals.logMessage(9, " MyAsync_putRequ_FileUpload::doInBackground(): ", " --- URL = " + url.toString());
 
@@ -4298,7 +4298,7 @@ public void onCameraIdle()
 					AppGlobals.logMessage(9, " MyAsync_putRequ_FileUpload::onPostExecute(): ", " --- calling putRequState(pending)");
 					appState.changeState(" MyAsync_putRequ_FileUpload::onPostExecute(): ", 2650);
 					putRequState(appState.latestRequest, "pending");
-					// putRequState2 and postLogAction read latestRequest, so it is cleared only
+					// putRequState and postLogAction read latestRequest, so it is cleared only
 					// after them.
 					postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "lockErrUploadFails", appState.latestRequest, 0, 0, 0, 0, deviceInfo.longitude, deviceInfo.latitude, "", "", "", "");
 					Toast.makeText(actMainMap.this.getApplicationContext(), "Media upload FAILED... Please try again later...", Toast.LENGTH_LONG).show();
@@ -4312,8 +4312,8 @@ public void onCameraIdle()
 			protected void onPreExecute() {
 				AppGlobals.logMessage(7, " MyAsync_putRequ_FileUpload::onPreExecute(): ", " --- START");
 				
-				// Upload sets slot F to twice slot G; a failed upload later sets it to twice slot
-				// H.
+				// Upload sets progressMarker to twice startFactor; a failed upload later sets it to twice
+				// endFactor.
 				appState.transitionState.progressMarker = appState.transitionState.startFactor * 2;
 
 				super.onPreExecute();
@@ -4341,18 +4341,18 @@ public void onCameraIdle()
 			String funcName = "getDbUserRequ_2_dbgetDbUserAct";
 			int res = -1;
 			AppGlobals.logMessage(7, " MyAsync_" + funcName + "::doInBackground(): ", " --- START");
-			String res5 = null;
+			String response = null;
 			try
 			{
 				AppGlobals.logMessage(7, " MyAsync_" + funcName + "::doInBackground(): ", " --- calling API: user/uid/RequList");
-				res5 = appState.callApi("USER/id/Requ", "https://api.backend.example:9903/v01/user/" + appState.dbUser.id + "/RequList", "GET", "signa=YOUR_API_SIGNATURE");
+				response = appState.callApi("USER/id/Requ", "https://api.backend.example:9903/v01/user/" + appState.dbUser.id + "/RequList", "GET", "signa=YOUR_API_SIGNATURE");
 				// A reply shorter than two characters counts as a failure and returns -1. A reply
 				// that parses to an empty array, such as "[]", still returns 200 and
 				// leaves allRequests null.
-				if (res5 != null && res5.length() >= 2)
+				if (response != null && response.length() >= 2)
 				{
-					AppGlobals.logMessage(1, " MyAsync_" + funcName + "::doInBackground(): ", " --- user/uid/RequList: res = " + res5.toString());
-					JSONArray jsonArray = new JSONArray(res5);
+					AppGlobals.logMessage(1, " MyAsync_" + funcName + "::doInBackground(): ", " --- user/uid/RequList: res = " + response.toString());
+					JSONArray jsonArray = new JSONArray(response);
 					AppGlobals.logMessage( 9, " MyAsync_" + funcName + "::doInBackground(): ", " --- Array length = " + jsonArray.length() );
 					appState.allRequests = null;
 					if( jsonArray.length() >= 1 )
@@ -4395,11 +4395,11 @@ public void onCameraIdle()
 			AppGlobals.logMessage(7, " MyAsync_" + funcName + "::onPostExecute(): ", " --- END");
 		}
 
-		protected void onProgressUpdate(Integer... progress)
+		protected void onProgressUpdate(Integer... values)
 		{
 			String funcName = "getDbUserRequ_2_dbgetDbUserAct";
 			AppGlobals.logMessage(7, " MyAsync_" + funcName + "::onProgressUpdate(): ", " --- START");
-			super.onProgressUpdate(progress);
+			super.onProgressUpdate(values);
 			// Each update advances the bar by 10 and ignores the published values. progress starts
 			// at 0 in onPreExecute.
 			this.progress += 10;
@@ -4432,17 +4432,17 @@ public void onCameraIdle()
 			String funcName = "getDbUserAct_actActLog";
 			int res = -1;
 			AppGlobals.logMessage( 7, " MyAsync_" + funcName + "::doInBackground(): ", " --- START" );
-			String res5 = null;
+			String response = null;
 			try
 			{
 				AppGlobals.logMessage( 7, " MyAsync_" + funcName + "::doInBackground(): ", " --- calling API: logAction/uid" );
-				res5 = appState.callApi( "GET/logActions", "https://api.backend.example:9903/v01/logAction/" + appState.dbUser.id, "GET", "signa=YOUR_API_SIGNATURE" );
+				response = appState.callApi( "GET/logActions", "https://api.backend.example:9903/v01/logAction/" + appState.dbUser.id, "GET", "signa=YOUR_API_SIGNATURE" );
 				// Same rule as the request list: fewer than two characters means failure. An empty
 				// parsed array returns 200 with activityLogs null, so the empty-list toast shows.
-				if( res5 != null && res5.length() >= 2 )
+				if( response != null && response.length() >= 2 )
 				{
-					AppGlobals.logMessage( 1, " MyAsync_" + funcName + "::doInBackground(): ", " --- logAction/uid: res = " + res5.toString() );
-					JSONArray jsonArray = new JSONArray( res5 );
+					AppGlobals.logMessage( 1, " MyAsync_" + funcName + "::doInBackground(): ", " --- logAction/uid: res = " + response.toString() );
+					JSONArray jsonArray = new JSONArray( response );
 					AppGlobals.logMessage( 9, " MyAsync_" + funcName + "::doInBackground(): ", " --- Array length = " + jsonArray.length() );
 					appState.activityLogs = null;
 					if( jsonArray.length() >= 1 )
@@ -4494,11 +4494,11 @@ public void onCameraIdle()
 			AppGlobals.logMessage(7, " MyAsync_" + funcName + "::onPostExecute(): ", " --- END");
 		}
 
-		protected void onProgressUpdate(Integer... progress)
+		protected void onProgressUpdate(Integer... values)
 		{
 			String funcName = "getDbUserAct_actActLog";
 			AppGlobals.logMessage(7, " MyAsync_" + funcName + "::onProgressUpdate(): ", " --- START");
-			super.onProgressUpdate(progress);
+			super.onProgressUpdate(values);
 			this.progress += 10;
 			progressDialog.setProgress(this.progress);
 			AppGlobals.logMessage(7, " MyAsync_" + funcName + "::onProgressUpdate(): ", " --- END");
@@ -4529,7 +4529,7 @@ public void onCameraIdle()
 			String funcName = "dbRequLock_CaptureMedia";
 			AppGlobals.logMessage(7, " MyAsync_" + funcName + "::doInBackground(): ", " --- START");
 			boolean res = false;
-			String res5 = null;
+			String response = null;
 			AppGlobals.logMessage(7, " MyAsync_" + funcName + "::doInBackground(): ", " --- calling API: REQU / PUT / state LOCK ");
 			// Moves to state 400 before the PUT, so the state shows a lock attempt while the call
 			// is in progress.
@@ -4538,7 +4538,7 @@ public void onCameraIdle()
 			String newState = appState.appConfig.cannotLockState;
 			// The body asks the server to set state "locked" by this user. task_date_max is sent
 			// as the literal "not_used", and the task's longitude goes with it.
-			res5 = appState.callApi("REQU/put/State", "https://api.backend.example:9903/v04/requ/" +
+			response = appState.callApi("REQU/put/State", "https://api.backend.example:9903/v04/requ/" +
 					appState.latestRequest.requestId + "/s", "PUT",
 					"signa=YOUR_API_SIGNATURE" +
 							"&requ_state_by=" + appState.dbUser.id +
@@ -4546,12 +4546,12 @@ public void onCameraIdle()
 							"&task_date_max=not_used" +
 							"&task_lon=" + appState.latestRequest.taskLon);
 			// -----------------------------------------
-			if (res5 != null)
+			if (response != null)
 			{
-				AppGlobals.logMessage(1, " MyAsync_" + funcName + "::doInBackground(): ", " --- REQU / PUT / state LOCK: res5 = " + res5.toString());
+				AppGlobals.logMessage(1, " MyAsync_" + funcName + "::doInBackground(): ", " --- REQU / PUT / state LOCK: res5 = " + response.toString());
 				try
 				{
-					JSONObject json = new JSONObject(res5);
+					JSONObject json = new JSONObject(response);
 					// Only a reply whose "ok" field is 1 counts as a lock. A null reply,
 					// unparsable JSON or a missing "ok" key (getInt throws) leaves newState at the
 					// default, so the task reports failure.
@@ -4568,7 +4568,7 @@ public void onCameraIdle()
 				}
 			}
 			// Success is judged by newState still equalling the configured default. If
-			// defaultRequState were itself "locked", every attempt would be reported as a failure.
+			// cannotLockState were itself "locked", every attempt would be reported as a failure.
 			if(newState.equals(appState.appConfig.cannotLockState)) {
 				AppGlobals.logMessage(9, " MyAsync_" + funcName + "::doInBackground(): ", " --- REQU / PUT / state LOCK: dbRequ NOT Locked !!! " + appState.appConfig.cannotLockState);
 				AppGlobals.logMessage(7, " MyAsync_" + funcName + "::doInBackground(): ", " --- END1 / failed to Lock");
@@ -4581,11 +4581,11 @@ public void onCameraIdle()
 			return res;
 		}
 
-		protected void onProgressUpdate(Integer... progress)
+		protected void onProgressUpdate(Integer... values)
 		{
 			String funcName = "dbRequLock_CaptureMedia";
 			AppGlobals.logMessage(7, " MyAsync_" + funcName + "::onProgressUpdate(): ", " --- START");
-			super.onProgressUpdate(progress);
+			super.onProgressUpdate(values);
 			this.progress += 10;
 			progressDialog.setProgress(this.progress);
 			AppGlobals.logMessage(7, " MyAsync_" + funcName + "::onProgressUpdate(): ", " --- END");
@@ -4639,7 +4639,7 @@ public void onCameraIdle()
 				// Lock operation was a success, we can proceed with Capturing the Media...
 				appState.latestRequest.requestState = "locked";
 				// The local copy and requestList are updated before the server call, so the list
-				// shows the lock even if putRequState2 does not succeed.
+				// shows the lock even if putRequState does not succeed.
 				appState.latestRequest.requestStateBy = appState.dbUser.id;	// current user locked it
 				appState.requestList = appState.overwriteRequestById(appState.latestRequest.requestId, appState.latestRequest);
 				putRequState( appState.latestRequest, "locked");
@@ -4650,19 +4650,19 @@ public void onCameraIdle()
 					appState.changeState(" MyAsync_" + funcName + "::onPostExecute(): ", 410);
 					postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance, "lockOkLocked", appState.latestRequest, 0, 0.0f, 0.0f, 0, deviceInfo.longitude, deviceInfo.latitude, "", "", "", "");
 
-					String msg1 = "Task reserved successfully!\nYou have " + appState.appConfig.requLockExpMin + " MINUTES to capture and upload the media. Please make sure that you have ENOUGH SPACE on your phone";
+					String lockMessage = "Task reserved successfully!\nYou have " + appState.appConfig.requLockExpMin + " MINUTES to capture and upload the media. Please make sure that you have ENOUGH SPACE on your phone";
 					// Only pUSD/pEUR (PayPal) and BTC, LTC and ETH add an address line. Any other
 					// network leaves the message without one.
 					if(appState.latestRequest.taskOfferUnits.equals("pUSD") || appState.latestRequest.taskOfferUnits.equals("pEUR"))
-						msg1 += " and that your PayPal ADDRESS to receive reward is: " + appState.dbUser.payAddrPPal;
+						lockMessage += " and that your PayPal ADDRESS to receive reward is: " + appState.dbUser.payAddrPPal;
 					if(appState.latestRequest.taskOfferUnits.equals("BTC"))
-						msg1 += " and that your " + appState.latestRequest.taskOfferUnits + " ADDRESS to receive reward is: " + appState.dbUser.addrBtc;
+						lockMessage += " and that your " + appState.latestRequest.taskOfferUnits + " ADDRESS to receive reward is: " + appState.dbUser.addrBtc;
 					if(appState.latestRequest.taskOfferUnits.equals("LTC"))
-						msg1 += " and that your " + appState.latestRequest.taskOfferUnits + " ADDRESS to receive reward is: " + appState.dbUser.addrLtc;
+						lockMessage += " and that your " + appState.latestRequest.taskOfferUnits + " ADDRESS to receive reward is: " + appState.dbUser.addrLtc;
 					if(appState.latestRequest.taskOfferUnits.equals("ETH"))
-						msg1 += " and that your " + appState.latestRequest.taskOfferUnits + " ADDRESS to receive reward is: " + appState.dbUser.addrEth;
+						lockMessage += " and that your " + appState.latestRequest.taskOfferUnits + " ADDRESS to receive reward is: " + appState.dbUser.addrEth;
 
-					final String msg = msg1;
+					final String msg = lockMessage;
 					new AlertDialog.Builder(actMainMap.this)
 							.setTitle("Task locked for you")
 							.setMessage(msg)
@@ -4723,8 +4723,8 @@ public void onCameraIdle()
 		@Override
 		protected void onPreExecute() {
 			appState.logMessage(7, " MyAsyncGetDbRequList::onPreExecute(): ", " --- START");
-			// The task raises progressLimit to baseLimit * 7, and onPostExecute always sets it to
-			// unitLimit * 7, on both success and failure.
+			// The task raises progressMarker to startFactor * 7, and onPostExecute always sets it to
+			// endFactor * 7, on both success and failure.
 			appState.transitionState.progressMarker = appState.transitionState.startFactor * 7;
 			super.onPreExecute();
 			progress = 0;
@@ -4769,13 +4769,13 @@ public void onCameraIdle()
 						+ "&showLTC="  + AppGlobals.prefs.getBoolean("pref_checkBox_ShowLtcV", false)
 						+ "&showETH="  + AppGlobals.prefs.getBoolean("pref_checkBox_ShowEthV", false)
 						;
-				String res0 = appState.callApi (url_addres, url_path, url_verb, url_data);
+				String response = appState.callApi (url_addres, url_path, url_verb, url_data);
 				// ------ API_REQU_GET- END
 
-				if (res0 != null && res0.length() > 0) {
+				if (response != null && response.length() > 0) {
 
-					appState.logMessage(1, " MyAsyncMyGetDbRequList::doInBackground(): ", " --- REQU / GET: List = " + res0.toString());
-					JSONArray jArr = new JSONArray(res0);
+					appState.logMessage(1, " MyAsyncMyGetDbRequList::doInBackground(): ", " --- REQU / GET: List = " + response.toString());
+					JSONArray jArr = new JSONArray(response);
 
 					appState.logMessage(9, " MyAsyncMyGetDbRequList::doInBackground(): ", " --- Array length = " + jArr.length());
 					// The list is replaced only on a successful parse. Any exception, invalid JSON
@@ -4783,7 +4783,7 @@ public void onCameraIdle()
 					appState.requestList = appState.parseRequestList (jArr);
 					return 200;
 				} else {
-					appState.logMessage(5, " MyAsyncMyGetDbRequList::doInBackground(): ", " --- REQU / GET: ERROR !!!  List.length = " + (res0 == null ? "null" : res0.length()));
+					appState.logMessage(5, " MyAsyncMyGetDbRequList::doInBackground(): ", " --- REQU / GET: ERROR !!!  List.length = " + (response == null ? "null" : response.length()));
 				}
 			} catch (Exception e) {
 				appState.logMessage(5, " MyAsyncMyGetDbRequList::doInBackground(): ", " --- EXCEPTION: " + e.getMessage());
@@ -4841,7 +4841,7 @@ public void onCameraIdle()
 		@Override
 		protected void onPreExecute() {
 			appState.logMessage(7, " MyAsync_postNewRequ::onPreExecute(): ", " --- START");
-			// Same pairing as the list loader, with factor 8; onPostExecute sets it to unitLimit *
+			// Same pairing as the list loader, with factor 8; onPostExecute sets it to endFactor *
 			// 8 on either outcome.
 			appState.transitionState.progressMarker = appState.transitionState.startFactor * 8;
 			super.onPreExecute();
@@ -4869,7 +4869,7 @@ public void onCameraIdle()
 				// city is found.
 				String task_city =  appState.reverseGeocodeCoords (appState.lockedRequest.taskLat, appState.lockedRequest.taskLon,"unknown");
 				// ----- API_REQU_POST - START
-				String apiRequ1 = "signa=API_SIGNATURE_PLACEHOLDER"
+				String postData = "signa=API_SIGNATURE_PLACEHOLDER"
 						+ "&u_id="      + appState.dbUser.id
 						+ "&u_andro_id=" + deviceInfo.androidId
 						+ "&requ_lon=" + deviceInfo.location.getLongitude()
@@ -4892,16 +4892,16 @@ public void onCameraIdle()
 						+ "&prod_type="+ appState.lockedRequest.prodType
 						+ "&task_phset_num_ph=" + appState.lockedRequest.taskPhsetNumPh
 				;
-				String res4 = appState.callApi ("REQU/post", "https://backend.tasks.example:9903/v03/requ", "POST", apiRequ1);
+				String response = appState.callApi ("REQU/post", "https://backend.tasks.example:9903/v03/requ", "POST", postData);
 				// ====== API_REQU_POST - END
-				if (res4 != null) {
-					appState.logMessage(1, " MyAsync_postNewRequ::doInBackground(): ", " --- REQU / POST: OK res4 = " + res4.toString());
-					JSONObject jObj1 = new JSONObject(res4);
+				if (response != null) {
+					appState.logMessage(1, " MyAsync_postNewRequ::doInBackground(): ", " --- REQU / POST: OK res4 = " + response.toString());
+					JSONObject json = new JSONObject(response);
 					// The server's id, bonus and state date are copied into lockedRequest before
 					// it is appended, so the local list holds the server-assigned id.
-					appState.lockedRequest.requestId = AppGlobals.getStringIfHas(jObj1, "_id");
-					appState.lockedRequest.taskBonus = AppGlobals.getStringIfHas(jObj1, "task_bonus");
-					appState.lockedRequest.requestStateDate = AppGlobals.getStringIfHas(jObj1, "requ_state_date");
+					appState.lockedRequest.requestId = AppGlobals.getStringIfHas(json, "_id");
+					appState.lockedRequest.taskBonus = AppGlobals.getStringIfHas(json, "task_bonus");
+					appState.lockedRequest.requestStateDate = AppGlobals.getStringIfHas(json, "requ_state_date");
 					appState.logMessage(9, " MyAsync_postNewRequ::doInBackground(): ", " --- REQU / POST: append NEW Task to LocalList: before size = " + appState.requestList.size());
 					appState.requestList.add (appState.lockedRequest);
 					appState.logMessage(9, " MyAsync_postNewRequ::doInBackground(): ", " --- REQU / POST: append NEW Task to LocalList: after  size = " + appState.requestList.size());
@@ -4955,16 +4955,16 @@ public void onCameraIdle()
 				// whole number. For example, a balance of 500 and an offer of "120" give 380,
 				// which is sent with putUserUpdate and then stored locally.
 				if (appState.lockedRequest.taskOfferUnits.equals("vTok")) {
-					int newBal1 = appState.dbUser.balance - Integer.parseInt(appState.lockedRequest.taskOffer);
+					int newBalance = appState.dbUser.balance - Integer.parseInt(appState.lockedRequest.taskOffer);
 					appState.logMessage(7, " MyAsync_postNewRequ::onPostExecute(): ", " --- NEW_REQU: vTok -> reCalc manually local dbUserBalance: "
-							+ appState.dbUser.balance + " - " + appState.lockedRequest.taskOffer + " = " + newBal1 );
-					putUserUpdate(appState.dbUser.id, appState.dbUser.state, false, newBal1, 250,
+							+ appState.dbUser.balance + " - " + appState.lockedRequest.taskOffer + " = " + newBalance );
+					putUserUpdate(appState.dbUser.id, appState.dbUser.state, false, newBalance, 250,
 							deviceInfo.location.getLongitude(),
 							deviceInfo.location.getLatitude(), false, "", "", "", "", ""
 					);
 					// This must stay ahead of the postNewRequOk log below, so that the logged
 					// balance is the one after the debit.
-					appState.dbUser.balance = newBal1;
+					appState.dbUser.balance = newBalance;
 				} else {
 					appState.logMessage(7, " MyAsync_postNewRequ::onPostExecute(): ", " --- NEW_REQU: not vTok -> dbUserBalance unchanged ");
 				}
@@ -4992,12 +4992,12 @@ public void onCameraIdle()
 				// set, and the chooser result comes back with request code 1010.
 				if (AppGlobals.prefs.getBoolean("pref_checkBox_ShareNewTaskV", true))
 				{
-					String addr_2 = appState.reverseGeocodeCoords (appState.lockedRequest.taskLat, appState.lockedRequest.taskLon,"");
+					String placeName = appState.reverseGeocodeCoords (appState.lockedRequest.taskLat, appState.lockedRequest.taskLon,"");
 					// Coordinates are cut to at most 8 characters; "48.85661234" becomes "48.85661"
 					// and a shorter one stays whole.
 					String share1Str = "Hey, I've requested a new " + appState.lockedRequest.prodType +
 							" via #" + appState.APP_NAME +
-							" at lat=" + appState.lockedRequest.taskLat.substring(0, Math.min(8, appState.lockedRequest.taskLat.length())) + " lon=" + appState.lockedRequest.taskLon.substring(0, Math.min(8, appState.lockedRequest.taskLon.length())) + " " + addr_2 +
+							" at lat=" + appState.lockedRequest.taskLat.substring(0, Math.min(8, appState.lockedRequest.taskLat.length())) + " lon=" + appState.lockedRequest.taskLon.substring(0, Math.min(8, appState.lockedRequest.taskLon.length())) + " " + placeName +
 							". " + appState.appConfig.playSearchUrl +
 							". Come there and earn " + appState.formatAmount (appState.lockedRequest.taskOffer, appState.lockedRequest.taskOfferUnits, appState.lockedRequest.taskBonus, true) +
 							" reward!";
@@ -5023,11 +5023,11 @@ public void onCameraIdle()
 	// ------------------------------------------------------
 	class UserAuthTask extends AsyncTask<Void, Integer, Boolean> {
 
- 		private Integer x;
+ 		private Integer progress;
 		private ProgressDialog pDialog;
-		private boolean blnTestMapNewUser;
+		private boolean newUserCreated;
 
-		protected Boolean checkOrCreateUser(Void... arg0) {
+		protected Boolean checkOrCreateUser(Void... params) {
 			AppGlobals.logMessage(7, " MyAsync_CheckCreateDbUser::doInBackground(): ", " --- START");
 			AppGlobals.logMessage(7, " MyAsync_CheckCreateDbUser::doInBackground(): ", " --- START: Login_type   = "+ appState.appUserState.loggedType);
 			AppGlobals.logMessage(7, " MyAsync_CheckCreateDbUser::doInBackground(): ", " --- START: Login_id     = "+ appState.appUserState.loggedUserId);
@@ -5040,9 +5040,9 @@ public void onCameraIdle()
 			appState.clearDbUser();
 			// Reset so that a result from an earlier run cannot count as found.
 			appState.appUserState.isFoundInDb = false;
-			String     res1;
-			String     res2;
-			blnTestMapNewUser = false;
+			String     getUserResponse;
+			String     createUserResponse;
+			newUserCreated = false;
 
 			appState.changeState(" MyAsync_CheckCreateDbUser::doInBackground(): ",170);
 
@@ -5050,7 +5050,7 @@ public void onCameraIdle()
 
 				// API get user
 				AppGlobals.logMessage(7, " MyAsync_CheckCreateDbUser::doInBackground(): ", " --- calling API: USER / GET");
-            	  res1 = appState.callApi(
+            	  getUserResponse = appState.callApi(
             			  "USER/get",
             			  "https://bkp2.api.example:9903/v03/user",
             			  "GET",
@@ -5063,9 +5063,9 @@ public void onCameraIdle()
 
 				// A reply of two characters or fewer is treated as no user, so an empty JSON
 				// object "{}" (length 2) falls through to the create branch below.
-				if (res1 != null && res1.length() > 2) {
-					AppGlobals.logMessage(1, " MyAsync_CheckCreateDbUser::doInBackground(): ", " --- USER / GET: res1 = "+res1);
-					JSONObject jObj = new JSONObject(res1);
+				if (getUserResponse != null && getUserResponse.length() > 2) {
+					AppGlobals.logMessage(1, " MyAsync_CheckCreateDbUser::doInBackground(): ", " --- USER / GET: res1 = "+getUserResponse);
+					JSONObject jObj = new JSONObject(getUserResponse);
 					appState.dbUser.id = AppGlobals.getStringIfHas(jObj,"_id");
                 	// A missing or non-numeric u_has_vTok makes parseInt throw; the generic catch
                 	// below then ends the task with false.
@@ -5083,7 +5083,7 @@ public void onCameraIdle()
 					appState.dbUser.debtorPayUnits = AppGlobals.getStringIfHas(jObj,"u_debtor_pay_units");
 					appState.dbUser.debtorPayAddr = AppGlobals.getStringIfHas(jObj,"u_debtor_pay_addr");
 
-					// A banned record leaves foundInDb false, which also keeps the create branch
+					// A banned record leaves isFoundInDb false, which also keeps the create branch
 					// below from running for that user.
 					if( !appState.dbUser.state.equals("banned") ) {
 						// mark user FOUND in DB
@@ -5104,24 +5104,24 @@ public void onCameraIdle()
 					// api USER / POST -  to create new USER
 
 					AppGlobals.logMessage(7, " MyAsync_CheckCreateDbUser::doInBackground(): ", " --- calling API: USER / POST: creating NEW");
-                	// Set before the POST is sent. If the POST returns null, foundInDb stays false
+                	// Set before the POST is sent. If the POST returns null, isFoundInDb stays false
                 	// and the task returns false, so a true result with this flag set always means
                 	// a user was created here.
-                	blnTestMapNewUser = true;
+                	newUserCreated = true;
 					String            currentLatitude;
 					String            currentLongitude;
-					String            sCurrentCity;
+					String            currentCity;
 
 					// A null device location throws here; the generic catch turns that into a
 					// false result.
 					currentLatitude = String.valueOf( deviceInfo.location.getLatitude() );
 					currentLongitude = String.valueOf( deviceInfo.location.getLongitude() );
-					sCurrentCity = appState.reverseGeocodeCoords(currentLatitude, currentLongitude, "unknown");
+					currentCity = appState.reverseGeocodeCoords(currentLatitude, currentLongitude, "unknown");
 
             		// Only the login name and email, the city and timezone are URL-encoded; every
             		// other value is concatenated as it stands. The encode calls are what can raise
             		// UnsupportedEncodingException.
-            		res2 = appState.callApi(
+            		createUserResponse = appState.callApi(
             			  "USER/post",
             			  "https://bkp2.api.example:9903/v04/user",
             			  "POST",
@@ -5144,13 +5144,13 @@ public void onCameraIdle()
                           +"&u_first_ip="+deviceInfo.ipAddress
                           +"&u_first_lon="+deviceInfo.location.getLongitude()
                           +"&u_first_lat="+deviceInfo.location.getLatitude()
-                          +"&u_first_city="+URLEncoder.encode(sCurrentCity, "utf-8")
+                          +"&u_first_city="+URLEncoder.encode(currentCity, "utf-8")
                           +"&u_first_tz="+URLEncoder.encode(deviceInfo.timeZoneName, "utf-8")
             			  );
 
-					if (res2 != null)	{
-						AppGlobals.logMessage(1, " MyAsync_CheckCreateDbUser::doInBackground(): ", " --- USER / POST: res2 = "+res2.toString());
-						JSONObject jObj = new JSONObject(res2);
+					if (createUserResponse != null)	{
+						AppGlobals.logMessage(1, " MyAsync_CheckCreateDbUser::doInBackground(): ", " --- USER / POST: res2 = "+createUserResponse.toString());
+						JSONObject jObj = new JSONObject(createUserResponse);
 						appState.dbUser.id = AppGlobals.getStringIfHas(jObj,"_id");
                 		appState.dbUser.balance = Integer.parseInt(AppGlobals.getStringIfHas(jObj,"u_has_vTok"));
 						appState.dbUser.shared = AppGlobals.getStringIfHas(jObj,"u_shared");
@@ -5218,7 +5218,7 @@ public void onCameraIdle()
 
 				appState.saveDbUserToPrefs();
 
-				// res is true only when foundInDb is true, so isLogged is the part of this test
+				// res is true only when isFoundInDb is true, so loggedIn is the part of this test
 				// that can still fail.
 				if  (appState.appUserState.loggedIn && appState.appUserState.isFoundInDb ) {
 					// only if user authenticated AND exists in DB
@@ -5234,7 +5234,7 @@ public void onCameraIdle()
 
                	// The promo dialog replaces the success toast only for a user created in this run
                	// whose token count is above zero.
-               	if( blnTestMapNewUser && appState.dbUser.balance > 0 ) {
+               	if( newUserCreated && appState.dbUser.balance > 0 ) {
                		// newly created user that has a verification token
 					showPromoDialog();
 				} else {
@@ -5245,8 +5245,8 @@ public void onCameraIdle()
 
 			appState.changeState(" MyAsync_CheckCreateDbUser::onPostExecute(): ", 250);
 
-			// Nine post-execute units, set on both the success and failure paths; onPreExecute
-			// sets nine pre-execute units.
+			// endFactor * 9, set on both the success and failure paths; onPreExecute
+			// sets startFactor * 9.
 			appState.transitionState.progressMarker = appState.transitionState.endFactor * 9;
 			AppGlobals.logMessage(7, " MyAsync_CheckCreateDbUser::onPostExecute(): ", " --- END");
 
@@ -5256,13 +5256,13 @@ public void onCameraIdle()
 
 
 
-		protected void updateProgress(Integer... progress) {
+		protected void updateProgress(Integer... values) {
 			AppGlobals.logMessage(7, " MyAsync_CheckCreateDbUser::onProgressUpdate(): ", " --- START");
-			super.onProgressUpdate(progress);
-			// Each update adds 10 whatever value was published, so three updates show 30. x starts
+			super.onProgressUpdate(values);
+			// Each update adds 10 whatever value was published, so three updates show 30. progress starts
 			// at 0 in onPreExecute.
-			x = x + 10;
-			this.pDialog.setProgress(x);
+			progress = progress + 10;
+			this.pDialog.setProgress(progress);
 			AppGlobals.logMessage(7, " MyAsync_CheckCreateDbUser::onProgressUpdate(): ", " --- END");
 		}
 		/**
@@ -5270,22 +5270,22 @@ public void onCameraIdle()
 		 * onPostExecute run on the UI thread. Toasts and the dialog are therefore only touched
 		 * from the UI-thread callbacks.
 		 */
-		@Override protected Boolean doInBackground(Void... arg0) {
-			return checkOrCreateUser(arg0);	}
+		@Override protected Boolean doInBackground(Void... params) {
+			return checkOrCreateUser(params);	}
 		@Override protected void onPostExecute(Boolean result) {
 			handleAuthResult(result); }
 		@Override protected void onPreExecute() {
 			AppGlobals.logMessage(7, " MyAsync_CheckCreateDbUser::onPreExecute(): ", " --- START");
-			// The delay is set before the dialog is shown and before any background work starts.
+			// The progress marker is set before the dialog is shown and before any background work starts.
 			appState.transitionState.progressMarker = appState.transitionState.startFactor * 9;
 			super.onPreExecute();
-			x = 0;
+			progress = 0;
 			this.pDialog = createProgressDialog( 0, 0,
 					"Authenticating with DB server...");
 			AppGlobals.logMessage(7, " MyAsync_CheckCreateDbUser::onPreExecute(): ", " --- END");
 		}
-		@Override	protected void onProgressUpdate(Integer... progress) {
-			updateProgress(progress);
+		@Override	protected void onProgressUpdate(Integer... values) {
+			updateProgress(values);
 		}
 	}
 
@@ -5303,71 +5303,71 @@ public void onCameraIdle()
      * and -1 on any exception. A short or null response still returns 200 and leaves the config
      * unchanged.
      */
-    protected Integer fetchAppConfig(Void... paramVarArgs) { AppGlobals.logMessage(7, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- START");
+    protected Integer fetchAppConfig(Void... params) { AppGlobals.logMessage(7, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- START");
       try {
         AppGlobals.logMessage(7, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- calling API: appConfi / GET");
         // deviceInfo.location must be set before the task runs. A null location throws here and
         // the task reports -1. The city string must not be null, because URLEncoder.encode throws
         // on null.
-        String str1 = actMainMap.this.appState.reverseGeocodeCoords("" + actMainMap.this.deviceInfo.location.getLatitude(), "" + actMainMap.this.deviceInfo.location.getLongitude(), "");
-        AppGlobals.logMessage(9, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- calling API: appConfi / GET: city=" + str1);
+        String cityName = actMainMap.this.appState.reverseGeocodeCoords("" + actMainMap.this.deviceInfo.location.getLatitude(), "" + actMainMap.this.deviceInfo.location.getLongitude(), "");
+        AppGlobals.logMessage(9, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- calling API: appConfi / GET: city=" + cityName);
         
         // Only the time zone and city are URL-encoded, since they can hold characters such as '/'
         // or spaces. For example, "America/New_York" is sent as "America%2FNew_York". All other
         // values are appended as they are.
-        String str2 = actMainMap.this.appState.callApi("appConfi/get", "https://api.service.example:9903/v01/appConfi/", "GET", "signa=YOUR_API_SIGNATURE&app_ver=" + actMainMap.this.appState.appVersion + "&u_id=" + actMainMap.this.appState.dbUser.id + "&u_mobile=" + actMainMap.this.deviceInfo.carrierText + "&u_andro_id=" + actMainMap.this.deviceInfo.androidId + "&u_andro_ver=" + actMainMap.this.deviceInfo.androidVersion + "&u_balance=" + actMainMap.this.appState.dbUser.balance + "&u_tz=" + URLEncoder.encode(actMainMap.this.deviceInfo.timeZoneName, "utf-8") + "&u_ip=" + actMainMap.this.deviceInfo.ipAddress + "&u_lon=" + actMainMap.this.deviceInfo.location.getLongitude() + "&u_lat=" + actMainMap.this.deviceInfo.location.getLatitude() + "&u_city=" + URLEncoder.encode(str1, "utf-8"));
+        String response = actMainMap.this.appState.callApi("appConfi/get", "https://api.service.example:9903/v01/appConfi/", "GET", "signa=YOUR_API_SIGNATURE&app_ver=" + actMainMap.this.appState.appVersion + "&u_id=" + actMainMap.this.appState.dbUser.id + "&u_mobile=" + actMainMap.this.deviceInfo.carrierText + "&u_andro_id=" + actMainMap.this.deviceInfo.androidId + "&u_andro_ver=" + actMainMap.this.deviceInfo.androidVersion + "&u_balance=" + actMainMap.this.appState.dbUser.balance + "&u_tz=" + URLEncoder.encode(actMainMap.this.deviceInfo.timeZoneName, "utf-8") + "&u_ip=" + actMainMap.this.deviceInfo.ipAddress + "&u_lon=" + actMainMap.this.deviceInfo.location.getLongitude() + "&u_lat=" + actMainMap.this.deviceInfo.location.getLatitude() + "&u_city=" + URLEncoder.encode(cityName, "utf-8"));
         
         // Length above 2 rejects null, empty and two-character bodies such as "{}". In those cases
         // every appConfig field keeps its previous value.
-        if ((str2 != null) && (str2.length() > 2)) {
-          AppGlobals.logMessage(1, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- appConfi / GET: res length = " + str2.length());
+        if ((response != null) && (response.length() > 2)) {
+          AppGlobals.logMessage(1, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- appConfi / GET: res length = " + response.length());
           // Fields are assigned one by one in this order. If a parse fails partway, the earlier
           // fields are already updated and the later ones keep their old values, and the task
           // returns -1.
-          JSONObject localJSONObject = new JSONObject(str2);
-          actMainMap.this.appState.appConfig.twitterConsumerKey = AppGlobals.getStringIfHas(localJSONObject, "AUTH__TWI_CONS_KEY");
-          actMainMap.this.appState.appConfig.twitterConsumerSecret = AppGlobals.getStringIfHas(localJSONObject, "AUTH__TWI_CONS_SEC");
-          actMainMap.this.appState.appConfig.facebookAppId = AppGlobals.getStringIfHas(localJSONObject, "AUTH__FB_APP_ID");
+          JSONObject configJson = new JSONObject(response);
+          actMainMap.this.appState.appConfig.twitterConsumerKey = AppGlobals.getStringIfHas(configJson, "AUTH__TWI_CONS_KEY");
+          actMainMap.this.appState.appConfig.twitterConsumerSecret = AppGlobals.getStringIfHas(configJson, "AUTH__TWI_CONS_SEC");
+          actMainMap.this.appState.appConfig.facebookAppId = AppGlobals.getStringIfHas(configJson, "AUTH__FB_APP_ID");
           
-          actMainMap.this.appState.appConfig.newAppVersion = AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__NEW_APP_VER");
-          actMainMap.this.appState.appConfig.timeoutMs = Integer.parseInt(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__API_TIMEOUT"));
-          actMainMap.this.appState.appConfig.logActionLevel = Integer.parseInt(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__LOG_ACT"));
+          actMainMap.this.appState.appConfig.newAppVersion = AppGlobals.getStringIfHas(configJson, "APP_CONF__NEW_APP_VER");
+          actMainMap.this.appState.appConfig.timeoutMs = Integer.parseInt(AppGlobals.getStringIfHas(configJson, "APP_CONF__API_TIMEOUT"));
+          actMainMap.this.appState.appConfig.logActionLevel = Integer.parseInt(AppGlobals.getStringIfHas(configJson, "APP_CONF__LOG_ACT"));
           // Boolean.parseBoolean gives true only for "true" in any case. Any other text, including
           // null, gives false instead of an error.
-          actMainMap.this.appState.appConfig.useMobile = Boolean.parseBoolean(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__USE_MOBILE"));
-          actMainMap.this.appState.appConfig.useAccount = Boolean.parseBoolean(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__USE_ACCOUNT"));
-          actMainMap.this.appState.appConfig.checkAppState = Boolean.parseBoolean(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__CHECK_APP_STATE"));
-          actMainMap.this.appState.appConfig.gpsEnabled = Boolean.parseBoolean(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__USE_GOOGLE_PAY"));
-          actMainMap.this.appState.appConfig.usePaypal = Boolean.parseBoolean(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__USE_PAYPAL"));
-          actMainMap.this.appState.appConfig.cannotLockState = AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__CAN_NOT_LOCK");
-          actMainMap.this.appState.appConfig.videoMaxSeconds = Integer.parseInt(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__VIDEO_MAX_SEC"));
-          actMainMap.this.appState.appConfig.playStoreUrl = AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__URL_GOOGLE_PLAY");
-          actMainMap.this.appState.appConfig.urlMarketApp = AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__URL_MARKET_APP");
-          actMainMap.this.appState.appConfig.websiteUrl = AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__URL_MY_WEB");
-          actMainMap.this.appState.appConfig.paypalUrl = AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__URL_PAYPAL");
-          actMainMap.this.appState.appConfig.coinbaseUrl = AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__URL_COINBASE");
-          actMainMap.this.appState.appConfig.mapInitLat = Double.parseDouble(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__MAP_INIT_LAT"));
-          actMainMap.this.appState.appConfig.mapInitLon = Double.parseDouble(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__MAP_INIT_LON"));
-          actMainMap.this.appState.appConfig.mapInitZoom = Float.parseFloat(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__MAP_INIT_ZOOM"));
-          actMainMap.this.appState.appConfig.minZoomNewTask = Float.parseFloat(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__MAP_MIN_ZOOM_NEW_TASK"));
-          actMainMap.this.appState.appConfig.minDbZoom = Float.parseFloat(AppGlobals.getStringIfHas(localJSONObject, "APP_CONF__MAP_MIN_ZOOM_GET_REQU_LIST"));
-          actMainMap.this.appState.appConfig.promoAwardKey = AppGlobals.getStringIfHas(localJSONObject, "PROMO__PROMO_NEW_USER_AWA");
-          actMainMap.this.appState.appConfig.promoIsActive = Boolean.parseBoolean(AppGlobals.getStringIfHas(localJSONObject, "PROMO__PROMO_IS_ACTIVE"));
-          actMainMap.this.appState.appConfig.requLockExpMin = Integer.parseInt(AppGlobals.getStringIfHas(localJSONObject, "REQU__STATE_EXP__R_EXP_LOCK_PEND"));
+          actMainMap.this.appState.appConfig.useMobile = Boolean.parseBoolean(AppGlobals.getStringIfHas(configJson, "APP_CONF__USE_MOBILE"));
+          actMainMap.this.appState.appConfig.useAccount = Boolean.parseBoolean(AppGlobals.getStringIfHas(configJson, "APP_CONF__USE_ACCOUNT"));
+          actMainMap.this.appState.appConfig.checkAppState = Boolean.parseBoolean(AppGlobals.getStringIfHas(configJson, "APP_CONF__CHECK_APP_STATE"));
+          actMainMap.this.appState.appConfig.gpsEnabled = Boolean.parseBoolean(AppGlobals.getStringIfHas(configJson, "APP_CONF__USE_GOOGLE_PAY"));
+          actMainMap.this.appState.appConfig.usePaypal = Boolean.parseBoolean(AppGlobals.getStringIfHas(configJson, "APP_CONF__USE_PAYPAL"));
+          actMainMap.this.appState.appConfig.cannotLockState = AppGlobals.getStringIfHas(configJson, "APP_CONF__CAN_NOT_LOCK");
+          actMainMap.this.appState.appConfig.videoMaxSeconds = Integer.parseInt(AppGlobals.getStringIfHas(configJson, "APP_CONF__VIDEO_MAX_SEC"));
+          actMainMap.this.appState.appConfig.playStoreUrl = AppGlobals.getStringIfHas(configJson, "APP_CONF__URL_GOOGLE_PLAY");
+          actMainMap.this.appState.appConfig.urlMarketApp = AppGlobals.getStringIfHas(configJson, "APP_CONF__URL_MARKET_APP");
+          actMainMap.this.appState.appConfig.websiteUrl = AppGlobals.getStringIfHas(configJson, "APP_CONF__URL_MY_WEB");
+          actMainMap.this.appState.appConfig.paypalUrl = AppGlobals.getStringIfHas(configJson, "APP_CONF__URL_PAYPAL");
+          actMainMap.this.appState.appConfig.coinbaseUrl = AppGlobals.getStringIfHas(configJson, "APP_CONF__URL_COINBASE");
+          actMainMap.this.appState.appConfig.mapInitLat = Double.parseDouble(AppGlobals.getStringIfHas(configJson, "APP_CONF__MAP_INIT_LAT"));
+          actMainMap.this.appState.appConfig.mapInitLon = Double.parseDouble(AppGlobals.getStringIfHas(configJson, "APP_CONF__MAP_INIT_LON"));
+          actMainMap.this.appState.appConfig.mapInitZoom = Float.parseFloat(AppGlobals.getStringIfHas(configJson, "APP_CONF__MAP_INIT_ZOOM"));
+          actMainMap.this.appState.appConfig.minZoomNewTask = Float.parseFloat(AppGlobals.getStringIfHas(configJson, "APP_CONF__MAP_MIN_ZOOM_NEW_TASK"));
+          actMainMap.this.appState.appConfig.minDbZoom = Float.parseFloat(AppGlobals.getStringIfHas(configJson, "APP_CONF__MAP_MIN_ZOOM_GET_REQU_LIST"));
+          actMainMap.this.appState.appConfig.promoAwardKey = AppGlobals.getStringIfHas(configJson, "PROMO__PROMO_NEW_USER_AWA");
+          actMainMap.this.appState.appConfig.promoIsActive = Boolean.parseBoolean(AppGlobals.getStringIfHas(configJson, "PROMO__PROMO_IS_ACTIVE"));
+          actMainMap.this.appState.appConfig.requLockExpMin = Integer.parseInt(AppGlobals.getStringIfHas(configJson, "REQU__STATE_EXP__R_EXP_LOCK_PEND"));
           
-          actMainMap.this.appState.appConfig.minRewardVTok = Integer.parseInt(AppGlobals.getStringIfHas(localJSONObject, "REQU__MIN_REWARDS__MINREW_vTok"));
-          actMainMap.this.appState.appConfig.minRewardUsd = Float.parseFloat(AppGlobals.getStringIfHas(localJSONObject, "REQU__MIN_REWARDS__MINREW_pUSD"));
-          actMainMap.this.appState.appConfig.minRewardEur = Float.parseFloat(AppGlobals.getStringIfHas(localJSONObject, "REQU__MIN_REWARDS__MINREW_pEUR"));
-          actMainMap.this.appState.appConfig.minRewardBtc = Float.parseFloat(AppGlobals.getStringIfHas(localJSONObject, "REQU__MIN_REWARDS__MINREW_BTC"));
-          actMainMap.this.appState.appConfig.minRewardLtc = Float.parseFloat(AppGlobals.getStringIfHas(localJSONObject, "REQU__MIN_REWARDS__MINREW_LTC"));
-          actMainMap.this.appState.appConfig.minRewardEth = Float.parseFloat(AppGlobals.getStringIfHas(localJSONObject, "REQU__MIN_REWARDS__MINREW_ETH"));
+          actMainMap.this.appState.appConfig.minRewardVTok = Integer.parseInt(AppGlobals.getStringIfHas(configJson, "REQU__MIN_REWARDS__MINREW_vTok"));
+          actMainMap.this.appState.appConfig.minRewardUsd = Float.parseFloat(AppGlobals.getStringIfHas(configJson, "REQU__MIN_REWARDS__MINREW_pUSD"));
+          actMainMap.this.appState.appConfig.minRewardEur = Float.parseFloat(AppGlobals.getStringIfHas(configJson, "REQU__MIN_REWARDS__MINREW_pEUR"));
+          actMainMap.this.appState.appConfig.minRewardBtc = Float.parseFloat(AppGlobals.getStringIfHas(configJson, "REQU__MIN_REWARDS__MINREW_BTC"));
+          actMainMap.this.appState.appConfig.minRewardLtc = Float.parseFloat(AppGlobals.getStringIfHas(configJson, "REQU__MIN_REWARDS__MINREW_LTC"));
+          actMainMap.this.appState.appConfig.minRewardEth = Float.parseFloat(AppGlobals.getStringIfHas(configJson, "REQU__MIN_REWARDS__MINREW_ETH"));
           
-          actMainMap.this.appState.appConfig.minPhotoRewardVTok = Integer.parseInt(AppGlobals.getStringIfHas(localJSONObject, "REQU__MIN_PER_PHOTO_vTok"));
-          actMainMap.this.appState.appConfig.minPhotoRewardUsd = Float.parseFloat(AppGlobals.getStringIfHas(localJSONObject, "REQU__MIN_PER_PHOTO_pUSD"));
-          actMainMap.this.appState.appConfig.minPhotoRewardEur = Float.parseFloat(AppGlobals.getStringIfHas(localJSONObject, "REQU__MIN_PER_PHOTO_pEUR"));
-          actMainMap.this.appState.appConfig.minPhotoRewardBtc = Float.parseFloat(AppGlobals.getStringIfHas(localJSONObject, "REQU__MIN_PER_PHOTO_BTC"));
-          actMainMap.this.appState.appConfig.minPhotoRewardLtc = Float.parseFloat(AppGlobals.getStringIfHas(localJSONObject, "REQU__MIN_PER_PHOTO_LTC"));
-          actMainMap.this.appState.appConfig.minPhotoRewardEth = Float.parseFloat(AppGlobals.getStringIfHas(localJSONObject, "REQU__MIN_PER_PHOTO_ETH"));
+          actMainMap.this.appState.appConfig.minPhotoRewardVTok = Integer.parseInt(AppGlobals.getStringIfHas(configJson, "REQU__MIN_PER_PHOTO_vTok"));
+          actMainMap.this.appState.appConfig.minPhotoRewardUsd = Float.parseFloat(AppGlobals.getStringIfHas(configJson, "REQU__MIN_PER_PHOTO_pUSD"));
+          actMainMap.this.appState.appConfig.minPhotoRewardEur = Float.parseFloat(AppGlobals.getStringIfHas(configJson, "REQU__MIN_PER_PHOTO_pEUR"));
+          actMainMap.this.appState.appConfig.minPhotoRewardBtc = Float.parseFloat(AppGlobals.getStringIfHas(configJson, "REQU__MIN_PER_PHOTO_BTC"));
+          actMainMap.this.appState.appConfig.minPhotoRewardLtc = Float.parseFloat(AppGlobals.getStringIfHas(configJson, "REQU__MIN_PER_PHOTO_LTC"));
+          actMainMap.this.appState.appConfig.minPhotoRewardEth = Float.parseFloat(AppGlobals.getStringIfHas(configJson, "REQU__MIN_PER_PHOTO_ETH"));
           
           // The Twitter key and secret are logged as a fixed placeholder, so their values are
           // never written to the log.
@@ -5407,12 +5407,12 @@ public void onCameraIdle()
      * Runs on the UI thread with the result of fetchAppConfig. The dialog is dismissed first so it
      * closes on both the success and failure paths.
      */
-    protected void handleConfigResult(final Integer paramInteger) { AppGlobals.logMessage(7, " MyAsync_getDbConf_CheckAppVer::onPostExecute(): ", " --- START: res=" + paramInteger);
+    protected void handleConfigResult(final Integer result) { AppGlobals.logMessage(7, " MyAsync_getDbConf_CheckAppVer::onPostExecute(): ", " --- START: res=" + result);
       
       progressDialog.dismiss();
       
 
-      if (paramInteger.intValue() != 200) {
+      if (result.intValue() != 200) {
         AppGlobals.logMessage(7, " MyAsync_getDbConf_CheckAppVer::onPostExecute(): ", " --- FAILED to getDbConf !!!");
         int i = actMainMap.this.appState.transitionState.stateCurrent;
         // On failure, the event is posted as "getConfigFail" with zero amounts and the device's
@@ -5431,24 +5431,24 @@ public void onCameraIdle()
           {
 
             @Override
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+            public void onClick(DialogInterface dialog, int which)
             {
               AppGlobals.logMessage(9, " MyAsync_getDbConf_CheckAppVer::onPostExecute(): ", " --- APP_VER update agreed -> launching GooglePlay");
               try
               {
                 // This builds "android.intent.action.VIEW", the same action as Intent.ACTION_VIEW.
-                Intent localIntent = new Intent("android.intent.action." + "VIEW");
-                localIntent.setData(Uri.parse(actMainMap.this.appState.appConfig.urlMarketApp));
+                Intent marketIntent = new Intent("android.intent.action." + "VIEW");
+                marketIntent.setData(Uri.parse(actMainMap.this.appState.appConfig.urlMarketApp));
                 // If no app handles the market URL, startActivity throws
                 // ActivityNotFoundException, and the catch opens the fallback URL instead.
-                actMainMap.this.startActivity(localIntent); } catch (Exception localException) { AppGlobals.logMessage(5, " MyAsync_getDbConf_CheckAppVer::onPostExecute(): ", " --- APP_VER update agreed / try EXCEPTION: " + localException.getMessage());
+                actMainMap.this.startActivity(marketIntent); } catch (Exception e) { AppGlobals.logMessage(5, " MyAsync_getDbConf_CheckAppVer::onPostExecute(): ", " --- APP_VER update agreed / try EXCEPTION: " + e.getMessage());
                 
                 // Falls back to the store web page in a new task
-                Intent localIntent2 = new Intent("android.intent.action." + "VIEW");
-                localIntent2.setData(Uri.parse(actMainMap.this.appState.appConfig.playStoreUrl));
+                Intent webIntent = new Intent("android.intent.action." + "VIEW");
+                webIntent.setData(Uri.parse(actMainMap.this.appState.appConfig.playStoreUrl));
                 // 268435456 is 0x10000000, FLAG_ACTIVITY_NEW_TASK.
-                localIntent2.addFlags(268435456);
-                actMainMap.this.startActivity(localIntent2);
+                webIntent.addFlags(268435456);
+                actMainMap.this.startActivity(webIntent);
               }
               
             }
@@ -5456,7 +5456,7 @@ public void onCameraIdle()
           {
 
             @Override
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+            public void onClick(DialogInterface dialog, int which)
             {
               // This only logs. The dialog closes and the screen stays as it is.
               AppGlobals.logMessage(9, " MyAsync_getDbConf_CheckAppVer::onPostExecute(): ", " --- APP_VER update refused !! -> exit !!");
@@ -5475,8 +5475,8 @@ public void onCameraIdle()
         actMainMap.this.startPaymentSetup();
       }
       
-      // Runs on both paths and replaces the busy interval set in onPreExecute. For example, an
-      // idle interval of 10 gives 30.
+      // Runs on both paths and replaces the startFactor value set in onPreExecute. For example, an
+      // endFactor of 1 gives 3.
       actMainMap.this.appState.transitionState.progressMarker = (actMainMap.this.appState.transitionState.endFactor * 3);
       
       AppGlobals.logMessage(7, " MyAsync_getDbConf_CheckAppVer::onPostExecute(): ", " --- END");
@@ -5485,8 +5485,8 @@ public void onCameraIdle()
     /**
      * Each update adds 10 to a counter that starts at 0, so ten updates reach 100.
      */
-    protected void advanceProgress(Integer... paramVarArgs) { AppGlobals.logMessage(7, " MyAsync_getDbConf_CheckAppVer::onProgressUpdate(): ", " --- START");
-      super.onProgressUpdate(paramVarArgs);
+    protected void advanceProgress(Integer... values) { AppGlobals.logMessage(7, " MyAsync_getDbConf_CheckAppVer::onProgressUpdate(): ", " --- START");
+      super.onProgressUpdate(values);
       progress = Integer.valueOf(progress.intValue() + 10);
       
       progressDialog.setProgress(progress.intValue());
@@ -5494,18 +5494,18 @@ public void onCameraIdle()
     }
     
     @Override
-    protected Integer doInBackground(Void... paramArrayOfObject) {
-      return fetchAppConfig(paramArrayOfObject);
+    protected Integer doInBackground(Void... params) {
+      return fetchAppConfig(params);
     }
     
     @Override
-    protected void onPostExecute(Integer paramObject) {
-      handleConfigResult(paramObject);
+    protected void onPostExecute(Integer result) {
+      handleConfigResult(result);
     }
     
     @Override
-    protected void onProgressUpdate(Integer... paramArrayOfObject) {
-      advanceProgress(paramArrayOfObject);
+    protected void onProgressUpdate(Integer... values) {
+      advanceProgress(values);
     }
     
     @Override
@@ -5513,8 +5513,8 @@ public void onCameraIdle()
     {
       AppGlobals.logMessage(7, " MyAsync_getDbConf_CheckAppVer::onPreExecute(): ", " --- START");
       
-      // The busy interval, times 3, applies while the request runs. handleConfigResult resets it
-      // to the idle value.
+      // startFactor times 3 applies while the request runs. handleConfigResult resets it
+      // to endFactor times 3.
       actMainMap.this.appState.transitionState.progressMarker = (actMainMap.this.appState.transitionState.startFactor * 3);
       
       super.onPreExecute();
@@ -5533,30 +5533,30 @@ public void onCameraIdle()
   public class ClusterRenderer extends DefaultClusterRenderer<MarkerItem> {
     private final Context context;
     
-    public ClusterRenderer(Context paramContext, GoogleMap paramMap, ClusterManager<MarkerItem> paramClusterManager) {
-      super(paramContext, paramMap, paramClusterManager);
-      context = paramContext;
+    public ClusterRenderer(Context context, GoogleMap map, ClusterManager<MarkerItem> clusterManager) {
+      super(context, map, clusterManager);
+      this.context = context;
     }
     
     // Colors the marker by the request it belongs to
     @Override
-    protected void onBeforeClusterItemRendered(MarkerItem paramMarkerItem, MarkerOptions paramMarkerOptions)
+    protected void onBeforeClusterItemRendered(MarkerItem item, MarkerOptions markerOptions)
     {
       // The request is looked up by the item's position, title and snippet. When none is found,
       // the marker keeps its default options and only a log line is written.
-      AppGlobals.RequestEntry localRequestEntry = actMainMap.this.appState.findRequestByMarker(paramMarkerItem.getPosition(), paramMarkerItem.getTitle(), paramMarkerItem.getSnippet());
-      if (localRequestEntry != null) {
+      AppGlobals.RequestEntry request = actMainMap.this.appState.findRequestByMarker(item.getPosition(), item.getTitle(), item.getSnippet());
+      if (request != null) {
         boolean isOutdated = false;
         // The date check runs only when both bounds are present. A missing bound is logged, and
         // the hue is still applied.
-        if ((localRequestEntry.taskDateMin != null) && (localRequestEntry.taskDateMax != null)) {
-          isOutdated = actMainMap.this.appState.checkDateWindow(actMainMap.this.appState.convertUtcToLocal(localRequestEntry.taskDateMin), actMainMap.this.appState.convertUtcToLocal(localRequestEntry.taskDateMax), 3);
+        if ((request.taskDateMin != null) && (request.taskDateMax != null)) {
+          isOutdated = actMainMap.this.appState.checkDateWindow(actMainMap.this.appState.convertUtcToLocal(request.taskDateMin), actMainMap.this.appState.convertUtcToLocal(request.taskDateMax), 3);
         }
         else {
-          AppGlobals.logMessage(5, "onBeforeClusterItemRendered", " ****** Date = NULL min=" + localRequestEntry.taskDateMin + " max=" + localRequestEntry.taskDateMax);
+          AppGlobals.logMessage(5, "onBeforeClusterItemRendered", " ****** Date = NULL min=" + request.taskDateMin + " max=" + request.taskDateMax);
         }
         // The hue comes from getMarkerHue with the date check, and the item's snippet is set on the marker.
-        paramMarkerOptions.icon(BitmapDescriptorFactory.defaultMarker(Float.valueOf(actMainMap.this.appState.getMarkerHue(localRequestEntry, isOutdated)).floatValue())).snippet(paramMarkerItem.snippet);
+        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(Float.valueOf(actMainMap.this.appState.getMarkerHue(request, isOutdated)).floatValue())).snippet(item.snippet);
       }
       else
       {
