@@ -2907,7 +2907,6 @@ if(appState.appUserState.isFoundInDb) {
                 // down.
                 final String workerAddr = appState.selectedRequest.prodWorkerPayAddr;
                 final String offerUnits = appState.selectedRequest.taskOfferUnits;
-                final String tagTmp = tag;
                 new AlertDialog.Builder(this)
                         .setTitle("Please pay REWARD to Worker")
                         .setMessage("Having accepted the delivered media, now you must pay the promised reward " +
@@ -2915,7 +2914,7 @@ if(appState.appUserState.isFoundInDb) {
                                 " to the Worker address " + appState.selectedRequest.prodWorkerPayAddr)
                         .setPositiveButton("Copy Address", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                AppGlobals.logMessage(9, tagTmp, " --- COPY ADDR");
+                                AppGlobals.logMessage(9, tag, " --- COPY ADDR");
                                 copyAddress(workerAddr, offerUnits);
                             } })
                         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -3344,7 +3343,6 @@ if(appState.appUserState.isFoundInDb) {
     @Override
     public void onStart() {
         AppGlobals.logMessage(3,this.toString(), " --- onStart");
-        String TAG = this.toString();
         super.onStart();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
@@ -3420,7 +3418,7 @@ if(appState.appUserState.isFoundInDb) {
 // ACTIVITY RESULT ----------------------------------------------------------------
    void onUserDataResult(int par_reqCode, int par_ResCode, Intent data)
     {
-        String tag = this.toString() + " onActResult_: ";      logMessage(7, tag, " --- START: par_reqCode  = " + String.valueOf(par_reqCode));    logMessage(7, tag, " --- START: par_ResCode  = " + String.valueOf(par_ResCode));
+        String tag = this.toString() + " onActResult_: ";      logMessage(7, tag, " --- START: par_reqCode  = " + par_reqCode);    logMessage(7, tag, " --- START: par_ResCode  = " + par_ResCode);
 
         // Only the result code is checked, so any RESULT_OK updates the user and logs the action,
         // whatever the request code.
@@ -3479,8 +3477,8 @@ void checkAllPermissions()
 {
     String tag = this.toString() + " myCheckPerm_NetGpsStorageCamera_Loop(MAIN): ";
         logMessage(7, tag, " --- START");
-        logMessage(9, tag, " --- SDK_INT = " + String.valueOf(Build.VERSION.SDK_INT));
-        logMessage(9, tag, " --- ver_M   = " + String.valueOf(Build.VERSION_CODES.M));
+        logMessage(9, tag, " --- SDK_INT = " + Build.VERSION.SDK_INT);
+        logMessage(9, tag, " --- ver_M   = " + Build.VERSION_CODES.M);
 
         List<String> permissionList = new ArrayList<>();
 
@@ -3524,7 +3522,7 @@ void checkAllPermissions()
                 if (this.deviceInfo.isReady())      //  CHECKING if all permissions are granted
                     {    this.appState.changeState(tag, 110);
                         initMapState("main.myCheckPerm_NetGpsStorageCamera_Loop(1)"); }
-                } else { logMessage(9, tag, " --- NEED permissions: len = " + String.valueOf(permissionList.size()));
+                } else { logMessage(9, tag, " --- NEED permissions: len = " + permissionList.size());
 
                     // All missing permissions go in one request with request code 0.
                     ActivityCompat.requestPermissions(this, permissionList.toArray(new String[permissionList.size()]), 0); }
@@ -3603,13 +3601,13 @@ public void onCameraIdle()
         this.appState.fillCurrentMapCoords();
 
         float currentZoom = this.appState.googleMap.getCameraPosition().zoom;
-        logMessage(9, tag, " --- curr_zoom = " + String.valueOf(currentZoom));
+        logMessage(9, tag, " --- curr_zoom = " + currentZoom);
 
         // Below minDbZoom the server is not asked. The cached requests are redrawn and the user is
         // told to zoom in.
         if (currentZoom >= this.appState.appConfig.minDbZoom)
         {
-            logMessage(9, tag, " --- curr_zoom >= " + String.valueOf(this.appState.appConfig.minDbZoom) + ":  getDBrequ");
+            logMessage(9, tag, " --- curr_zoom >= " + this.appState.appConfig.minDbZoom + ":  getDBrequ");
 
             // extend the loaded area around the map centre
             this.appState.mapLatT3 = this.appState.currentLatLng.latitude + 2d * (this.appState.mapLatT - this.appState.mapLatB);
@@ -3627,10 +3625,10 @@ public void onCameraIdle()
             if (this.appState.mapLatT3 > 90d) this.appState.mapLatT3 = 90d;
             if (this.appState.mapLatB3 < -90d) this.appState.mapLatB3 = -90;
 
-            logMessage(9, tag, " --- calculating MAP: mapLatT = " + String.valueOf(this.appState.mapLatT) + " mapLatT3 = " + String.valueOf(this.appState.mapLatT3));
-            logMessage(9, tag, " --- calculating MAP: mapLatB = " + String.valueOf(this.appState.mapLatB) + " mapLatB3 = " + String.valueOf(this.appState.mapLatB3));
-            logMessage(9, tag, " --- calculating MAP: mapLonR = " + String.valueOf(this.appState.mapLonR) + " mapLonR3 = " + String.valueOf(this.appState.mapLonR3));
-            logMessage(9, tag, " --- calculating MAP: mapLonL = " + String.valueOf(this.appState.mapLonL) + " mapLonL3 = " + String.valueOf(this.appState.mapLonL3));
+            logMessage(9, tag, " --- calculating MAP: mapLatT = " + this.appState.mapLatT + " mapLatT3 = " + this.appState.mapLatT3);
+            logMessage(9, tag, " --- calculating MAP: mapLatB = " + this.appState.mapLatB + " mapLatB3 = " + this.appState.mapLatB3);
+            logMessage(9, tag, " --- calculating MAP: mapLonR = " + this.appState.mapLonR + " mapLonR3 = " + this.appState.mapLonR3);
+            logMessage(9, tag, " --- calculating MAP: mapLonL = " + this.appState.mapLonL + " mapLonL3 = " + this.appState.mapLonL3);
 
             logMessage(7, tag, " --- calling getDbRequ_AsyncTask_Draw");
             // The extended bounds are stored before the loader starts. The reload check in onCameraIdle()
@@ -3639,7 +3637,7 @@ public void onCameraIdle()
         }
         else
         {
-            logMessage(9, tag, " --- curr_zoom <  " + String.valueOf(this.appState.appConfig.minDbZoom) + ":  skip getDBrequ");
+            logMessage(9, tag, " --- curr_zoom <  " + this.appState.appConfig.minDbZoom + ":  skip getDBrequ");
 
             drawRequestMarkers(this.appState.requestList);
 
@@ -3790,8 +3788,8 @@ public void onCameraIdle()
                             actMainMap.this.appState.dbUser.debtorPayAddr = getStringIfHas(jsonUserObj, "u_debtor_pay_addr");
 
                         logMessage(1, tag, " --- user EXISTS: uid = " + actMainMap.this.appState.dbUser.id);
-                        logMessage(1, tag, " --- user EXISTS: poi = " + String.valueOf(actMainMap.this.appState.dbUser.balance));
-                        logMessage(1, tag, " --- user EXISTS: was = " + String.valueOf(balance_was));
+                        logMessage(1, tag, " --- user EXISTS: poi = " + actMainMap.this.appState.dbUser.balance);
+                        logMessage(1, tag, " --- user EXISTS: was = " + balance_was);
                         logMessage(1, tag, " --- user EXISTS: sha = " + actMainMap.this.appState.dbUser.shared);
                         logMessage(1, tag, " --- user EXISTS: sta = " + actMainMap.this.appState.dbUser.state);
 
@@ -3814,7 +3812,7 @@ public void onCameraIdle()
                     // balance     IS  GREATER     than was
                     if (!wasNeverLogged && actMainMap.this.appState.dbUser.balance > balance_was)
                     {
-                        logMessage(7, tag, " --- dbUserBalance UPDATED: was: " + String.valueOf(balance_was) + " now: " + String.valueOf(actMainMap.this.appState.dbUser.balance));
+                        logMessage(7, tag, " --- dbUserBalance UPDATED: was: " + balance_was + " now: " + actMainMap.this.appState.dbUser.balance);
                         // Example: the balance was 100 and is now 150, so the notification says
                         // "50 virtual credits funded". Notification id 1 is reused, so a newer
                         // notice replaces the older one.
@@ -3837,8 +3835,7 @@ public void onCameraIdle()
 
             }
         };
-        Thread mythread = new Thread(runnable);
-        mythread.start();
+        new Thread(runnable).start();
         logMessage(7, tag, " --- END");
     }
 
@@ -3918,12 +3915,10 @@ public void onCameraIdle()
                 AppGlobals.logMessage(7, " MyAsync_getRequ_FileDownload::doInBackground(): ", " --- HTTP_status_CODE = " + httpStatusCode);
 
                 if (httpStatusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                    String errMsg = " --- HTTP_unAUTH";
-                    AppGlobals.logMessage(5, " MyAsync_getRequ_FileDownload::doInBackground(): ", errMsg);
+                    AppGlobals.logMessage(5, " MyAsync_getRequ_FileDownload::doInBackground(): ", " --- HTTP_unAUTH");
                 } else {
                     if (httpStatusCode != HttpURLConnection.HTTP_OK) {
-                        String errMsg = " --- HTTP_not_OK";
-                        AppGlobals.logMessage(5, " MyAsync_getRequ_FileDownload::doInBackground(): ", errMsg);
+                        AppGlobals.logMessage(5, " MyAsync_getRequ_FileDownload::doInBackground(): ", " --- HTTP_not_OK");
                     }
                 }
 
@@ -3970,9 +3965,7 @@ public void onCameraIdle()
                     while ((bytesRead = inputStream.read(buffer)) > 0) {
                         fileOutStream.write(buffer, 0, bytesRead);
                         bytesDownloaded += bytesRead;
-                        float humanProgress = (float) bytesDownloaded;
-                        float buffSize = (float) estimatedTotalSize;
-                        int percentFilled = (int) ((humanProgress*100.0) / buffSize);
+                        int percentFilled = (int) (((float) bytesDownloaded*100.0) / (float) estimatedTotalSize);
                         if (percentFilled > 50) {
                             estimatedTotalSize += bytesRead;
                         }
@@ -3981,8 +3974,7 @@ public void onCameraIdle()
                     AppGlobals.logMessage(9, " MyAsync_getRequ_FileDownload::doInBackground(): ", " --- 26b VIDEO saved to file");
                 }
                 else {
-                    String errMsg = " --- 26c error:  UNKNOWN media type: " + par_mediaType;
-                    AppGlobals.logMessage(5, " MyAsync_getRequ_FileDownload::doInBackground(): ", errMsg);
+                    AppGlobals.logMessage(5, " MyAsync_getRequ_FileDownload::doInBackground(): ", " --- 26c error:  UNKNOWN media type: " + par_mediaType);
                 }
 
 
@@ -3996,27 +3988,20 @@ public void onCameraIdle()
                 if (par_Acc_or_Pub.equals("Accept/Reject Media")) {
                     return httpStatusCode;
                 } else {
-                    int result = -1 * httpStatusCode;
-                    return result;
+                    return -httpStatusCode;
                 }
             } catch (MalformedURLException urlEx) {
-                String errMsg = " --- EXCEPTION: malformed_URL: " + urlEx.getMessage();
-                AppGlobals.logMessage(5, " MyAsync_getRequ_FileDownload::doInBackground(): ", errMsg);
+                AppGlobals.logMessage(5, " MyAsync_getRequ_FileDownload::doInBackground(): ", " --- EXCEPTION: malformed_URL: " + urlEx.getMessage());
             } catch (SocketTimeoutException timeEx) {
-                String errMsg = " --- EXCEPTION: timeout: " + timeEx.getMessage();
-                AppGlobals.logMessage(5, " MyAsync_getRequ_FileDownload::doInBackground(): ", errMsg);
+                AppGlobals.logMessage(5, " MyAsync_getRequ_FileDownload::doInBackground(): ", " --- EXCEPTION: timeout: " + timeEx.getMessage());
             } catch (IOException ioEx) {
-                String errMsg = " --- EXCEPTION: io / cannot read stream: " + ioEx.getMessage();
-                AppGlobals.logMessage(5, " MyAsync_getRequ_FileDownload::doInBackground(): ", errMsg);
+                AppGlobals.logMessage(5, " MyAsync_getRequ_FileDownload::doInBackground(): ", " --- EXCEPTION: io / cannot read stream: " + ioEx.getMessage());
             } catch (OutOfMemoryError errJavaVM) {
-                String errMsg = " --- EXCEPTION: OutOfMem !!! " + errJavaVM.getMessage();
-                AppGlobals.logMessage(5, " MyAsync_getRequ_FileDownload::doInBackground(): ", errMsg);
+                AppGlobals.logMessage(5, " MyAsync_getRequ_FileDownload::doInBackground(): ", " --- EXCEPTION: OutOfMem !!! " + errJavaVM.getMessage());
             } catch (RuntimeException errSys) {
-                String errMsg = " --- EXCEPTION: RunTimeExc !!! " + errSys.getMessage();
-                AppGlobals.logMessage(5, " MyAsync_getRequ_FileDownload::doInBackground(): ", errMsg);
+                AppGlobals.logMessage(5, " MyAsync_getRequ_FileDownload::doInBackground(): ", " --- EXCEPTION: RunTimeExc !!! " + errSys.getMessage());
             } catch (Exception ex) {
-                String errMsg = " --- EXCEPTION: ***###*** " + ex.getMessage();
-                AppGlobals.logMessage(5, " MyAsync_getRequ_FileDownload::doInBackground(): ", errMsg);
+                AppGlobals.logMessage(5, " MyAsync_getRequ_FileDownload::doInBackground(): ", " --- EXCEPTION: ***###*** " + ex.getMessage());
             } finally {
                 if (conn != null) {
                     conn.disconnect();
@@ -4339,7 +4324,6 @@ public void onCameraIdle()
 		protected Integer doInBackground(Void... params)
 		{
 			String funcName = "getDbUserRequ_2_dbgetDbUserAct";
-			int res = -1;
 			AppGlobals.logMessage(7, " MyAsync_" + funcName + "::doInBackground(): ", " --- START");
 			String response = null;
 			try
@@ -4351,7 +4335,7 @@ public void onCameraIdle()
 				// leaves allRequests null.
 				if (response != null && response.length() >= 2)
 				{
-					AppGlobals.logMessage(1, " MyAsync_" + funcName + "::doInBackground(): ", " --- user/uid/RequList: res = " + response.toString());
+					AppGlobals.logMessage(1, " MyAsync_" + funcName + "::doInBackground(): ", " --- user/uid/RequList: res = " + response);
 					JSONArray jsonArray = new JSONArray(response);
 					AppGlobals.logMessage( 9, " MyAsync_" + funcName + "::doInBackground(): ", " --- Array length = " + jsonArray.length() );
 					appState.allRequests = null;
@@ -4370,7 +4354,7 @@ public void onCameraIdle()
 			// Reached after any exception or a missing or too-short reply. The caller then sees
 			// -1.
 			AppGlobals.logMessage(7, " MyAsync_" + funcName + "::doInBackground(): ", " --- END (should never come here)");
-			return res;
+			return -1;
 		}
 
 		@Override
@@ -4430,7 +4414,6 @@ public void onCameraIdle()
 		protected Integer doInBackground( Void... params )
 		{
 			String funcName = "getDbUserAct_actActLog";
-			int res = -1;
 			AppGlobals.logMessage( 7, " MyAsync_" + funcName + "::doInBackground(): ", " --- START" );
 			String response = null;
 			try
@@ -4441,7 +4424,7 @@ public void onCameraIdle()
 				// parsed array returns 200 with activityLogs null, so the empty-list toast shows.
 				if( response != null && response.length() >= 2 )
 				{
-					AppGlobals.logMessage( 1, " MyAsync_" + funcName + "::doInBackground(): ", " --- logAction/uid: res = " + response.toString() );
+					AppGlobals.logMessage( 1, " MyAsync_" + funcName + "::doInBackground(): ", " --- logAction/uid: res = " + response );
 					JSONArray jsonArray = new JSONArray( response );
 					AppGlobals.logMessage( 9, " MyAsync_" + funcName + "::doInBackground(): ", " --- Array length = " + jsonArray.length() );
 					appState.activityLogs = null;
@@ -4460,7 +4443,7 @@ public void onCameraIdle()
 			// Reached after any exception or a missing or too-short reply. The caller then sees
 			// -1.
 			AppGlobals.logMessage( 7, " MyAsync_" + funcName + "::doInBackground(): ", " --- END" + " (should never come here)" );
-			return res;
+			return -1;
 		}
 
 		@Override
@@ -4528,7 +4511,6 @@ public void onCameraIdle()
 		{
 			String funcName = "dbRequLock_CaptureMedia";
 			AppGlobals.logMessage(7, " MyAsync_" + funcName + "::doInBackground(): ", " --- START");
-			boolean res = false;
 			String response = null;
 			AppGlobals.logMessage(7, " MyAsync_" + funcName + "::doInBackground(): ", " --- calling API: REQU / PUT / state LOCK ");
 			// Moves to state 400 before the PUT, so the state shows a lock attempt while the call
@@ -4548,7 +4530,7 @@ public void onCameraIdle()
 			// -----------------------------------------
 			if (response != null)
 			{
-				AppGlobals.logMessage(1, " MyAsync_" + funcName + "::doInBackground(): ", " --- REQU / PUT / state LOCK: res5 = " + response.toString());
+				AppGlobals.logMessage(1, " MyAsync_" + funcName + "::doInBackground(): ", " --- REQU / PUT / state LOCK: res5 = " + response);
 				try
 				{
 					JSONObject json = new JSONObject(response);
@@ -4575,10 +4557,9 @@ public void onCameraIdle()
 				return false;
 			}
 
-			res = true;
 			AppGlobals.logMessage(9, " MyAsync_" + funcName + "::doInBackground(): ", " --- REQU / PUT / state LOCK: dbRequ Locked OK");
 			AppGlobals.logMessage(7, " MyAsync_" + funcName + "::doInBackground(): ", " --- END2 / Locked OK");
-			return res;
+			return true;
 		}
 
 		protected void onProgressUpdate(Integer... values)
@@ -4662,10 +4643,9 @@ public void onCameraIdle()
 					if(appState.latestRequest.taskOfferUnits.equals("ETH"))
 						lockMessage += " and that your " + appState.latestRequest.taskOfferUnits + " ADDRESS to receive reward is: " + appState.dbUser.addrEth;
 
-					final String msg = lockMessage;
 					new AlertDialog.Builder(actMainMap.this)
 							.setTitle("Task locked for you")
-							.setMessage(msg)
+							.setMessage(lockMessage)
 							.setIcon(android.R.drawable.ic_dialog_info)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
@@ -4751,9 +4731,6 @@ public void onCameraIdle()
 
 				appState.logMessage(7, " MyAsyncMyGetDbRequList::doInBackground(): ", " --- calling API: REQU / GET / LIST");
 				// ------ CONSTRUCT request - START
-				String url_addres = "REQU/get/map";
-				String url_path = "https://backend.tasks.example:9903/v01/requList";
-				String url_verb = "GET";
 				// The pairings here are lo1/lo2 for mapLatB3/mapLonL3 and la1/la2 for
 				// mapLatT3/mapLonR3; keep them if fields are renamed. Booleans are sent as "true" or
 				// "false".
@@ -4769,12 +4746,12 @@ public void onCameraIdle()
 						+ "&showLTC="  + AppGlobals.prefs.getBoolean("pref_checkBox_ShowLtcV", false)
 						+ "&showETH="  + AppGlobals.prefs.getBoolean("pref_checkBox_ShowEthV", false)
 						;
-				String response = appState.callApi (url_addres, url_path, url_verb, url_data);
+				String response = appState.callApi ("REQU/get/map", "https://backend.tasks.example:9903/v01/requList", "GET", url_data);
 				// ------ API_REQU_GET- END
 
 				if (response != null && response.length() > 0) {
 
-					appState.logMessage(1, " MyAsyncMyGetDbRequList::doInBackground(): ", " --- REQU / GET: List = " + response.toString());
+					appState.logMessage(1, " MyAsyncMyGetDbRequList::doInBackground(): ", " --- REQU / GET: List = " + response);
 					JSONArray jArr = new JSONArray(response);
 
 					appState.logMessage(9, " MyAsyncMyGetDbRequList::doInBackground(): ", " --- Array length = " + jArr.length());
@@ -4895,7 +4872,7 @@ public void onCameraIdle()
 				String response = appState.callApi ("REQU/post", "https://backend.tasks.example:9903/v03/requ", "POST", postData);
 				// ====== API_REQU_POST - END
 				if (response != null) {
-					appState.logMessage(1, " MyAsync_postNewRequ::doInBackground(): ", " --- REQU / POST: OK res4 = " + response.toString());
+					appState.logMessage(1, " MyAsync_postNewRequ::doInBackground(): ", " --- REQU / POST: OK res4 = " + response);
 					JSONObject json = new JSONObject(response);
 					// The server's id, bonus and state date are copied into lockedRequest before
 					// it is appended, so the local list holds the server-assigned id.
@@ -5149,7 +5126,7 @@ public void onCameraIdle()
             			  );
 
 					if (createUserResponse != null)	{
-						AppGlobals.logMessage(1, " MyAsync_CheckCreateDbUser::doInBackground(): ", " --- USER / POST: res2 = "+createUserResponse.toString());
+						AppGlobals.logMessage(1, " MyAsync_CheckCreateDbUser::doInBackground(): ", " --- USER / POST: res2 = "+createUserResponse);
 						JSONObject jObj = new JSONObject(createUserResponse);
 						appState.dbUser.id = AppGlobals.getStringIfHas(jObj,"_id");
                 		appState.dbUser.balance = Integer.parseInt(AppGlobals.getStringIfHas(jObj,"u_has_vTok"));
@@ -5208,8 +5185,7 @@ public void onCameraIdle()
 				appState.changeState(" MyAsync_CheckCreateDbUser::onPostExecute(): ", 185);
 				postLogAction(appState.transitionState.stateCurrent, appState.dbUser.id, deviceInfo.carrierText, deviceInfo.androidId, appState.dbUser.balance,
 					"dbUserAuthErr", appState.pendingRequest, -72, 0f, 0f, 0, deviceInfo.longitude, deviceInfo.latitude, "", "", "", "");
-				Toast toast = Toast.makeText(getApplicationContext(), "Failed auth with DB server, please try again later...", Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(getApplicationContext(), "Failed auth with DB server, please try again later...", Toast.LENGTH_LONG).show();
 			} else {
 				AppGlobals.logMessage(7, " MyAsync_CheckCreateDbUser::onPostExecute(): ", " --- onPostExecute(): DB USER AUTH OK");
 				appState.changeState(" MyAsync_CheckCreateDbUser::onPostExecute(): ", 180);
@@ -5238,8 +5214,7 @@ public void onCameraIdle()
                		// newly created user that has a verification token
 					showPromoDialog();
 				} else {
-					Toast toast = Toast.makeText(getApplicationContext(), "Logged in successfullly !", Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(getApplicationContext(), "Logged in successfullly !", Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -5389,7 +5364,7 @@ public void onCameraIdle()
         }
         
         AppGlobals.logMessage(7, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- END ok");
-        return Integer.valueOf(200);
+        return 200;
       } catch (JSONException e) {
         // Invalid JSON is logged on its own. Number parse errors from the fields above fall
         // through to the general handler below.
@@ -5400,7 +5375,7 @@ public void onCameraIdle()
       }
       // Both exception paths end here. The -1 sends onPostExecute into its failure branch.
       AppGlobals.logMessage(7, " MyAsync_getDbConf_CheckAppVer::doInBackground(): ", " --- END (should never come here)");
-      return Integer.valueOf(-1);
+      return -1;
     }
     
     /**
@@ -5414,10 +5389,9 @@ public void onCameraIdle()
 
       if (result.intValue() != 200) {
         AppGlobals.logMessage(7, " MyAsync_getDbConf_CheckAppVer::onPostExecute(): ", " --- FAILED to getDbConf !!!");
-        int i = actMainMap.this.appState.transitionState.stateCurrent;
         // On failure, the event is posted as "getConfigFail" with zero amounts and the device's
         // last known coordinates.
-        actMainMap.this.postLogAction(i, actMainMap.this.appState.dbUser.id, actMainMap.this.deviceInfo.carrierText, actMainMap.this.deviceInfo.androidId, actMainMap.this.appState.dbUser.balance, "getConfigFail", actMainMap.this.appState.pendingRequest, 0, 0.0F, 0.0F, 0, actMainMap.this.deviceInfo.longitude, actMainMap.this.deviceInfo.latitude, "", "", "", ""); }
+        actMainMap.this.postLogAction(actMainMap.this.appState.transitionState.stateCurrent, actMainMap.this.appState.dbUser.id, actMainMap.this.deviceInfo.carrierText, actMainMap.this.deviceInfo.androidId, actMainMap.this.appState.dbUser.balance, "getConfigFail", actMainMap.this.appState.pendingRequest, 0, 0.0F, 0.0F, 0, actMainMap.this.deviceInfo.longitude, actMainMap.this.deviceInfo.latitude, "", "", "", ""); }
       else {
         // The prompt appears when the server version differs from the local one and is not the
         // literal "0.01.alpha", which suppresses it. newAppVersion must be non-null because equals
@@ -5477,7 +5451,7 @@ public void onCameraIdle()
       
       // Runs on both paths and replaces the startFactor value set in onPreExecute. For example, an
       // endFactor of 1 gives 3.
-      actMainMap.this.appState.transitionState.progressMarker = (actMainMap.this.appState.transitionState.endFactor * 3);
+      actMainMap.this.appState.transitionState.progressMarker = actMainMap.this.appState.transitionState.endFactor * 3;
       
       AppGlobals.logMessage(7, " MyAsync_getDbConf_CheckAppVer::onPostExecute(): ", " --- END");
     }
@@ -5487,9 +5461,9 @@ public void onCameraIdle()
      */
     protected void advanceProgress(Integer... values) { AppGlobals.logMessage(7, " MyAsync_getDbConf_CheckAppVer::onProgressUpdate(): ", " --- START");
       super.onProgressUpdate(values);
-      progress = Integer.valueOf(progress.intValue() + 10);
+      progress = progress + 10;
       
-      progressDialog.setProgress(progress.intValue());
+      progressDialog.setProgress(progress);
       AppGlobals.logMessage(7, " MyAsync_getDbConf_CheckAppVer::onProgressUpdate(): ", " --- END");
     }
     
@@ -5515,10 +5489,10 @@ public void onCameraIdle()
       
       // startFactor times 3 applies while the request runs. handleConfigResult resets it
       // to endFactor times 3.
-      actMainMap.this.appState.transitionState.progressMarker = (actMainMap.this.appState.transitionState.startFactor * 3);
+      actMainMap.this.appState.transitionState.progressMarker = actMainMap.this.appState.transitionState.startFactor * 3;
       
       super.onPreExecute();
-      progress = Integer.valueOf(0);
+      progress = 0;
       // The dialog must be created here, because handleConfigResult and advanceProgress use it
       // without a null check.
       progressDialog = actMainMap.this.createProgressDialog(0, 0, "Connecting to server...");
@@ -5556,7 +5530,7 @@ public void onCameraIdle()
           AppGlobals.logMessage(5, "onBeforeClusterItemRendered", " ****** Date = NULL min=" + request.taskDateMin + " max=" + request.taskDateMax);
         }
         // The hue comes from getMarkerHue with the date check, and the item's snippet is set on the marker.
-        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(Float.valueOf(actMainMap.this.appState.getMarkerHue(request, isOutdated)).floatValue())).snippet(item.snippet);
+        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(actMainMap.this.appState.getMarkerHue(request, isOutdated))).snippet(item.snippet);
       }
       else
       {
