@@ -3239,22 +3239,22 @@ if(appState.appUserState.isFoundInDb) {
             case R.id.menu_CreateNewTask: {
                 AppGlobals.logMessage(7, TAG, " ======================> MENU: CreateNewTask");
                 Intent guideIntent = new Intent(appState.packageName + ".actGuide");
-                guideIntent.putExtra("mode", 875);
+                guideIntent.putExtra("mode", ACT_RESULT_GUIDE);
                 // Page index handed to the guide. 8 opens it on the create-task page and 1 on its
                 // start, both under request code 875.
                 final int ITEM_CREATE_NEW_TASK = 8;
                 guideIntent.putExtra("page", ITEM_CREATE_NEW_TASK);
-                startActivityForResult(guideIntent, 875);
+                startActivityForResult(guideIntent, ACT_RESULT_GUIDE);
                 break;
             }
             case R.id.menu_Guide: {
                 AppGlobals.logMessage(7, TAG, " ======================> MENU: Guide");
                 Intent guideIntent = new Intent(appState.packageName + ".actGuide");
-                guideIntent.putExtra("mode", 875);
+                guideIntent.putExtra("mode", ACT_RESULT_GUIDE);
                 final int ITEM_GUIDE = 1;
                 guideIntent.putExtra("page", ITEM_GUIDE);
 
-                startActivityForResult(guideIntent, 875);
+                startActivityForResult(guideIntent, ACT_RESULT_GUIDE);
                 break;
             }
         }
@@ -3866,7 +3866,7 @@ public void onCameraIdle()
             AppGlobals.logMessage(9, " MyAsync_getRequ_FileDownload::doInBackground(): ", " --- START: par_Acc_or_Pub = " + par_Acc_or_Pub);
 
             // INIT/SET environ.
-            if (Integer.parseInt(android.os.Build.VERSION.SDK) < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 System.setProperty("http.keepAlive", "false");
             }
 
@@ -4027,7 +4027,7 @@ public void onCameraIdle()
 			AppGlobals.logMessage(7, " MyAsync_getRequ_FileDownload::onPostExecute(): ", " --- START: res = " + res);
 
 			// Both 200 and -200 count as success, and the signed value is passed on unchanged.
-			if (Math.abs(res) == 200) {
+			if (Math.abs(res) == HttpURLConnection.HTTP_OK) {
 				AppGlobals.logMessage(1, " MyAsync_getRequ_FileDownload::onPostExecute(): ", " --- http GET FileDownload completed OK: calling myPhotoSet_DownLoop:");
 				photoSetDownloadLoop(res);
 			}
@@ -4062,7 +4062,7 @@ public void onCameraIdle()
     		AppGlobals.logMessage(7, " MyAsync_getRequ_FileDownload::onPreExecute(): ", " --- END");
 		}
     }
-	// f4 ASYNC TASKS
+	// ASYNC TASKS
 
 		class FileUploadTask extends AsyncTask<Void, Integer, Integer> {
 			
@@ -4075,7 +4075,7 @@ public void onCameraIdle()
 				appState.changeState(" MyAsync_putRequ_FileUpload::doInBackground(): ", 2640);
 
 				// disable HTTP keep-alive on very old Android versions
-				if (Integer.parseInt(Build.VERSION.SDK) < 8) System.setProperty("http.keepAlive", "false");
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) System.setProperty("http.keepAlive", "false");
 
 				HttpsURLConnection conn = null;
 
@@ -4212,10 +4212,10 @@ public void onCameraIdle()
 
 					AppGlobals.logMessage(7, " MyAsync_putRequ_FileUpload::doInBackground(): ", " --- HTTP_status_CODE = " + responseCode);					
 
-					if (responseCode == 401) {
+					if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 						AppGlobals.logMessage(5, " MyAsync_putRequ_FileUpload::doInBackground(): ", " --- HTTP_unAUTH  !!!");
 					}
-					else if (responseCode != 200) {
+					else if (responseCode != HttpURLConnection.HTTP_OK) {
 						AppGlobals.logMessage(5, " MyAsync_putRequ_FileUpload::doInBackground(): ", " --- HTTP_NOT_ok  !!!");
 					}
 					AppGlobals.logMessage(7, " MyAsync_putRequ_FileUpload::doInBackground(): ", " --- END_1: return " + responseCode);
@@ -4272,7 +4272,7 @@ public void onCameraIdle()
 
 				progressDialog.dismiss();
 					
-				if (res == 200) {
+				if (res == HttpURLConnection.HTTP_OK) {
 					AppGlobals.logMessage(1, " MyAsync_putRequ_FileUpload::onPostExecute(): ", " --- http PUT FileUpload completed OK");
 					AppGlobals.logMessage(9, " MyAsync_putRequ_FileUpload::onPostExecute(): ", " --- calling putRequProd_Details");
 					// On success the next step of the photo set upload is chained from here.
@@ -5411,17 +5411,17 @@ public void onCameraIdle()
               try
               {
                 // This builds "android.intent.action.VIEW", the same action as Intent.ACTION_VIEW.
-                Intent marketIntent = new Intent("android.intent.action." + "VIEW");
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                 marketIntent.setData(Uri.parse(actMainMap.this.appState.appConfig.urlMarketApp));
                 // If no app handles the market URL, startActivity throws
                 // ActivityNotFoundException, and the catch opens the fallback URL instead.
                 actMainMap.this.startActivity(marketIntent); } catch (Exception e) { AppGlobals.logMessage(5, " MyAsync_getDbConf_CheckAppVer::onPostExecute(): ", " --- APP_VER update agreed / try EXCEPTION: " + e.getMessage());
                 
                 // Falls back to the store web page in a new task
-                Intent webIntent = new Intent("android.intent.action." + "VIEW");
+                Intent webIntent = new Intent(Intent.ACTION_VIEW);
                 webIntent.setData(Uri.parse(actMainMap.this.appState.appConfig.playStoreUrl));
                 // 268435456 is 0x10000000, FLAG_ACTIVITY_NEW_TASK.
-                webIntent.addFlags(268435456);
+                webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 actMainMap.this.startActivity(webIntent);
               }
               
