@@ -158,16 +158,16 @@ public class actMainMap extends AppCompatActivity
         String func = this + " svsLocation_getLastKnownLocation_Loop(): ";
         AppGlobals.logMessage(7, func," --- START");
         int count = 0;
-        Location loco = null;
+        Location location = null;
         do {
             count++;
             AppGlobals.logMessage(10, func," --- loop "+count);
 
-            loco = appState.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            location = appState.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
-        } while (loco == null && count <= 1000);
+        } while (location == null && count <= 1000);
 
-        return loco;
+        return location;
     }
 
     private void copyToClipboard(String text)
@@ -298,7 +298,7 @@ public class actMainMap extends AppCompatActivity
                         appState.latestRequest.taskLon, "");
 
 
-                String share_2_str = "Hey, I've delivered "
+                String shareText = "Hey, I've delivered "
                         + appState.latestRequest.prodType
                         + " via #" + appState.APP_NAME
                         + " at lat="
@@ -312,12 +312,12 @@ public class actMainMap extends AppCompatActivity
                         + appState.formatAmount(appState.latestRequest.taskOffer, appState.latestRequest.taskOfferUnits, appState.latestRequest.taskBonus, true)
                         + "!";
 
-                AppGlobals.logMessage(9, " myPhotoSet_UploadLoop(): ", " --- share_2_str: " + share_2_str);
+                AppGlobals.logMessage(9, " myPhotoSet_UploadLoop(): ", " --- share_2_str: " + shareText);
 
-                Intent intent_2 = new Intent(Intent.ACTION_SEND);
-                intent_2.putExtra(Intent.EXTRA_TEXT, share_2_str);
-                intent_2.setType("text/plain");
-                startActivityForResult(Intent.createChooser(intent_2, "Share media delivery via: "), 1020);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                shareIntent.setType("text/plain");
+                startActivityForResult(Intent.createChooser(shareIntent, "Share media delivery via: "), 1020);
             } else {
                 appState.latestRequest = null;
             }
@@ -441,19 +441,19 @@ public class actMainMap extends AppCompatActivity
         String func = this + " myCreateProgressDialog(): ";
         AppGlobals.logMessage(9, func, " --- START " + msgText);
 
-        ProgressDialog mProgDialog = new ProgressDialog(this);
-        mProgDialog.setMessage(msgText);
-        mProgDialog.setProgressStyle(progStyle);
-        mProgDialog.setIndeterminate(progStyle == ProgressDialog.STYLE_SPINNER);
-        mProgDialog.setCancelable(false);
-        mProgDialog.setProgress(progValue);
-        mProgDialog.show();
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(msgText);
+        progressDialog.setProgressStyle(progStyle);
+        progressDialog.setIndeterminate(progStyle == ProgressDialog.STYLE_SPINNER);
+        progressDialog.setCancelable(false);
+        progressDialog.setProgress(progValue);
+        progressDialog.show();
 
         AppGlobals.logMessage(9, func, " --- END ");
-        return mProgDialog;
+        return progressDialog;
     }
 
-    void handleActivityResult(int par_reqCode,
+    void handleShareChooserResult(int par_reqCode,
                               int par_ResCode,
                               Intent data) {
         String func = this + " onActResult_: ";
@@ -603,7 +603,7 @@ public class actMainMap extends AppCompatActivity
                     AppGlobals.logMessage(7, logTag, " --- LogAct / POST: calling API:  ");
 
                     try {
-                        String res9 = appState.callApi("LogAction/post",
+                        String response = appState.callApi("LogAction/post",
                                 "https://backend.example:9903/v04/logAction/",
                                 "POST",
                                 "signa=YOUR_API_SIGNATURE" +
@@ -638,8 +638,8 @@ public class actMainMap extends AppCompatActivity
                                         "&prod_file=" + request.prodFile
                         );
 
-                        if (res9 != null) {
-                            AppGlobals.logMessage(1, logTag, " --- LogAct / POST: OK res9 = " + res9);
+                        if (response != null) {
+                            AppGlobals.logMessage(1, logTag, " --- LogAct / POST: OK res9 = " + response);
                         }
                     } catch (UnsupportedEncodingException e) {
                         AppGlobals.logMessage(5, logTag, " --- LogAct / POST: Exception: UnsupportedEncoding: " + e.getMessage());
@@ -769,7 +769,7 @@ public class actMainMap extends AppCompatActivity
                 AppGlobals.logMessage(7,logTag, " --- calling API: REQU / PUT / DETAILS: "+ appState.mediaFileName);
 
                 try {
-                    String res6 = appState.callApi("REQU/put/Det",
+                    String response = appState.callApi("REQU/put/Det",
                             "https://backend.example:9903/v02/requ/" +  request.requestId + "/d/" + appState.dbUser.id,
                             "PUT",
                             "signa=YOUR_API_SIGNATURE" +
@@ -785,8 +785,8 @@ public class actMainMap extends AppCompatActivity
                                     "&prod_worker_id=" + request.prodWorkerId +
                                     "&prod_worker_pay_addr=" + request.prodWorkerPayAddr
                     );
-                    if (res6 != null) {
-                        AppGlobals.logMessage(1,logTag, " --- REQU / PUT / DET: res6 = " + res6.toString());
+                    if (response != null) {
+                        AppGlobals.logMessage(1,logTag, " --- REQU / PUT / DET: res6 = " + response.toString());
                     }
 
                 } catch (UnsupportedEncodingException e) {
@@ -819,10 +819,10 @@ public class actMainMap extends AppCompatActivity
         appState.requestList = appState.overwriteRequestById(request.requestId, request);
         Runnable myDbRequPutStateRunnab = new Runnable() {
             public void run() {
-                String expTag = " myDbRequ_PutState_Thread::run(): ";
+                String runLogTag = " myDbRequ_PutState_Thread::run(): ";
                 try {
-                    AppGlobals.logMessage(7, expTag, " --- calling API: REQU / PUT / state: GENERAL ");
-                    String res5 = appState.callApi("REQU/put/State",
+                    AppGlobals.logMessage(7, runLogTag, " --- calling API: REQU / PUT / state: GENERAL ");
+                    String response = appState.callApi("REQU/put/State",
                             "https://backend.example:9903/v04/requ/" + request.requestId + "/s",
                             "PUT",
                             "signa=YOUR_API_SIGNATURE&requ_state_by=" + appState.dbUser.id +
@@ -830,14 +830,14 @@ public class actMainMap extends AppCompatActivity
                                     "&task_date_max=" + URLEncoder.encode(request.taskDateMax, "utf-8") +
                                     "&task_lon=" + request.taskLon
                     );
-                    if (res5 != null) {
-                        AppGlobals.logMessage(1, expTag, " --- REQU / PUT / state: res5 = " + res5.toString());
+                    if (response != null) {
+                        AppGlobals.logMessage(1, runLogTag, " --- REQU / PUT / state: res5 = " + response.toString());
                     }
                     // The 250 state change runs only when the call returns without an exception.
                     // It runs on this background thread, not the UI thread.
-                    appState.changeState(expTag, 250);
+                    appState.changeState(runLogTag, 250);
                 } catch (Exception e) {
-                    AppGlobals.logMessage(5, expTag, " --- EXCEPTION: " + e.getMessage());
+                    AppGlobals.logMessage(5, runLogTag, " --- EXCEPTION: " + e.getMessage());
                     e.printStackTrace();
                 }
 
@@ -851,11 +851,11 @@ public class actMainMap extends AppCompatActivity
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        final String expTag = this.toString() + " onMapReady(): ";
-        AppGlobals.logMessage(7, expTag, " --- START");
+        final String logTag = this.toString() + " onMapReady(): ";
+        AppGlobals.logMessage(7, logTag, " --- START");
         // States 140 and 150 bracket map and cluster setup, so state 150 means listeners and the
         // renderer are in place.
-        appState.changeState(expTag,140);
+        appState.changeState(logTag,140);
 
         appState.setGoogleMap(googleMap);
         // The camera starts at the device position at the configured maximum zoom.
@@ -866,7 +866,7 @@ public class actMainMap extends AppCompatActivity
         googleMap.setOnMapClickListener(this);
         googleMap.setOnMapLongClickListener(this);
 
-        AppGlobals.logMessage(9, expTag, " --- Setup MAP_CLUSTER before");
+        AppGlobals.logMessage(9, logTag, " --- Setup MAP_CLUSTER before");
         clusterManager = new ClusterManager<MarkerItem>(AppGlobals.appContext, googleMap);
         // Point the map's listeners at the listeners implemented by the cluster
         // manager.
@@ -879,46 +879,46 @@ public class actMainMap extends AppCompatActivity
         ClusterRenderer renderer = new ClusterRenderer(this, googleMap, clusterManager);
         // The renderer must be set before items are added, so markers are drawn through it.
         clusterManager.setRenderer(renderer);
-        AppGlobals.logMessage(9, expTag, " --- Setup MAP_CLUSTER after");
+        AppGlobals.logMessage(9, logTag, " --- Setup MAP_CLUSTER after");
 
-        appState.changeState(expTag,150);
+        appState.changeState(logTag,150);
 
         // The map configuration is read only for the log line.
         String verifMapConfig = googleMap.getCameraPosition().target.toString();
-        AppGlobals.logMessage(7, expTag, " --- END: " + verifMapConfig);
+        AppGlobals.logMessage(7, logTag, " --- END: " + verifMapConfig);
     }
 
     @Override
     public void onMapClick(LatLng latLng) {
-        final String expTag = this.toString() + " onMapClick(): ";
+        final String logTag = this.toString() + " onMapClick(): ";
 
-        AppGlobals.logMessage(7, expTag, " --- START");
+        AppGlobals.logMessage(7, logTag, " --- START");
 
         // Tapping empty map removes the user's own dropped marker, if any. Clearing the field lets
         // the next info-window tap view existing tasks.
         if (appState.markerMine == null) {
-            AppGlobals.logMessage(9, expTag, " --- NULL");
+            AppGlobals.logMessage(9, logTag, " --- NULL");
         }
         else {
-            AppGlobals.logMessage(9, expTag, " --- NOT null");
+            AppGlobals.logMessage(9, logTag, " --- NOT null");
             appState.markerMine.remove();
             appState.markerMine = null;
         }
-        AppGlobals.logMessage(7, expTag, " --- END");
+        AppGlobals.logMessage(7, logTag, " --- END");
     }
 
     @Override
     public void onInfoWindowClick(Marker marker) {
-        final String expTag = this.toString() + ":onInfoWindowClick(): ";
+        final String logTag = this.toString() + ":onInfoWindowClick(): ";
 
-        AppGlobals.logMessage(7, expTag, " --- START ");
+        AppGlobals.logMessage(7, logTag, " --- START ");
         appState.markerTarget = marker;
         // Position equality with locationMarker uses exact double comparison, so only the marker at
         // that same point is skipped. locationMarker must be non-null here. markerTarget is set
         // before this check, so it holds the clicked marker even when the method returns early.
         if ((marker.getPosition().latitude == appState.locationMarker.getPosition().latitude)
                 && (marker.getPosition().longitude == appState.locationMarker.getPosition().longitude)) {
-            AppGlobals.logMessage(7, expTag, " --- it is CurrentLocationMarker -- return ! ");
+            AppGlobals.logMessage(7, logTag, " --- it is CurrentLocationMarker -- return ! ");
             return;
         }
 
@@ -927,7 +927,7 @@ public class actMainMap extends AppCompatActivity
         if ((appState.appConfig.checkAppState) && (appState.transitionState.stateCurrent != 250 )) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Data is being syncronized with server... Please repeat a little later");
-            AppGlobals.logMessage(7, expTag, " --- WRONG_STATE !!! "+appState.transitionState.stateCurrent);
+            AppGlobals.logMessage(7, logTag, " --- WRONG_STATE !!! "+appState.transitionState.stateCurrent);
             builder.setIcon(android.R.drawable.ic_dialog_alert);
 
             builder.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -940,12 +940,12 @@ public class actMainMap extends AppCompatActivity
         else {
 
             Intent myIntent;
-            int viewMode_REQU_DETAILS;
+            int formMode;
 
             // A non-null markerMine means the user dropped their own marker, so the tap creates a
             // task instead of opening an existing one.
             if (appState.markerMine != null) {
-                AppGlobals.logMessage(9, expTag, " --- CREATE NEW TASK ");
+                AppGlobals.logMessage(9, logTag, " --- CREATE NEW TASK ");
 
                 // Creating a task needs both accepted terms and a login. Otherwise the user is
                 // prompted and the dropped marker is removed.
@@ -961,15 +961,15 @@ public class actMainMap extends AppCompatActivity
                 // Debtors are blocked from creating tasks. The dialog offers to copy the reward
                 // pay address.
                 if( appState.dbUser.state.equals("debtor") ) {
-                    AppGlobals.logMessage(9, expTag, " --- Can not create new REQU because you are DEBTOR @@@@@@@@@@ ");
-                    String s2 = "You can not create new tasks until you pay the reward on your past task!"+getPaymentMessage();
+                    AppGlobals.logMessage(9, logTag, " --- Can not create new REQU because you are DEBTOR @@@@@@@@@@ ");
+                    String message = "You can not create new tasks until you pay the reward on your past task!"+getPaymentMessage();
                     (new AlertDialog.Builder(this))
                             .setTitle("You have to pay reward!")
-                            .setMessage(s2)
+                            .setMessage(message)
                             .setPositiveButton("Copy Address", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int i){
-                                    AppGlobals.logMessage(9, expTag, " --- OK COPY ADDR");
+                                    AppGlobals.logMessage(9, logTag, " --- OK COPY ADDR");
                                     copyAddress(appState.dbUser.debtorPayAddr, appState.dbUser.debtorPayUnits);
                                 }
                             })
@@ -981,29 +981,29 @@ public class actMainMap extends AppCompatActivity
                     return;
                 }
                 // State 310 is entered only once all create checks pass.
-                appState.changeState(expTag, 310);
+                appState.changeState(logTag, 310);
                 myIntent = new Intent(appState.packageName+".actRequForm");
-                viewMode_REQU_DETAILS = 300;
+                formMode = 300;
             } else {
-                AppGlobals.logMessage(9, expTag, " --- VIEW EXISTING TASK");
+                AppGlobals.logMessage(9, logTag, " --- VIEW EXISTING TASK");
 
                 // The request is looked up from the marker's fields. If no request matches, the
                 // tap is ignored without a message.
                 appState.currentRequest = appState.findRequestByMarker(marker.getPosition(), marker.getId(), marker.getTitle());
                 if ( appState.currentRequest == null) {
-                    AppGlobals.logMessage(9, expTag, " --- svsGlo.myCurrMap_RequObj == null  --> return !!!");
+                    AppGlobals.logMessage(9, logTag, " --- svsGlo.myCurrMap_RequObj == null  --> return !!!");
                     return;
                 } else {
-                    AppGlobals.logMessage(9, expTag, " --- myself: " + appState.dbUser.id);
+                    AppGlobals.logMessage(9, logTag, " --- myself: " + appState.dbUser.id);
 
-                    AppGlobals.logMessage(9, expTag, " --- UserId: " + appState.currentRequest.userId);
-                    AppGlobals.logMessage(9, expTag, " --- uAndId: " + appState.currentRequest.userAndroidId);
-                    AppGlobals.logMessage(9, expTag, " --- RequId: " + appState.currentRequest.requestId);
-                    AppGlobals.logMessage(9, expTag, " --- RequSt: " + "[" + appState.currentRequest.requestState + "]");
-                    AppGlobals.logMessage(9, expTag, " --- pType:  " + appState.currentRequest.prodType);
-                    AppGlobals.logMessage(9, expTag, " --- pFile:  " + appState.currentRequest.prodFile);
-                    AppGlobals.logMessage(9, expTag, " --- D2utc:  " + appState.currentRequest.taskDateMax);
-                    AppGlobals.logMessage(9, expTag, " --- D1utc:  " + appState.currentRequest.taskDateMin);
+                    AppGlobals.logMessage(9, logTag, " --- UserId: " + appState.currentRequest.userId);
+                    AppGlobals.logMessage(9, logTag, " --- uAndId: " + appState.currentRequest.userAndroidId);
+                    AppGlobals.logMessage(9, logTag, " --- RequId: " + appState.currentRequest.requestId);
+                    AppGlobals.logMessage(9, logTag, " --- RequSt: " + "[" + appState.currentRequest.requestState + "]");
+                    AppGlobals.logMessage(9, logTag, " --- pType:  " + appState.currentRequest.prodType);
+                    AppGlobals.logMessage(9, logTag, " --- pFile:  " + appState.currentRequest.prodFile);
+                    AppGlobals.logMessage(9, logTag, " --- D2utc:  " + appState.currentRequest.taskDateMax);
+                    AppGlobals.logMessage(9, logTag, " --- D1utc:  " + appState.currentRequest.taskDateMin);
                 }
 
                 // Location settings are checked before any of the view-rule dialogs can return.
@@ -1019,7 +1019,7 @@ public class actMainMap extends AppCompatActivity
                         )
                 {
 
-                    AppGlobals.logMessage(9, expTag, " --- Can not view REQU because empty PAY_ADDR_xxx");
+                    AppGlobals.logMessage(9, logTag, " --- Can not view REQU because empty PAY_ADDR_xxx");
 
                     (new AlertDialog.Builder(this))
                             .setTitle("User Data is missed !")
@@ -1029,7 +1029,7 @@ public class actMainMap extends AppCompatActivity
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int i){
-                                    AppGlobals.logMessage(9, expTag, " --- OK");
+                                    AppGlobals.logMessage(9, logTag, " --- OK");
                                 }
                             })
                             .setIcon(android.R.drawable.ic_dialog_alert)
@@ -1042,15 +1042,15 @@ public class actMainMap extends AppCompatActivity
                         appState.dbUser.state.equals("debtor")
                         ) {
 
-                    AppGlobals.logMessage(9, expTag, " --- Can not download & ACCEPT/REJ your REQU because you are DEBTOR");
-                    String s2 = "You can not accept media on other tasks until you pay the reward on your past task!"+getPaymentMessage();
+                    AppGlobals.logMessage(9, logTag, " --- Can not download & ACCEPT/REJ your REQU because you are DEBTOR");
+                    String message = "You can not accept media on other tasks until you pay the reward on your past task!"+getPaymentMessage();
                     (new AlertDialog.Builder(this))
                             .setTitle("You have to pay reward!")
-                            .setMessage(s2)
+                            .setMessage(message)
                             .setPositiveButton("Copy Address", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int i){
-                                    AppGlobals.logMessage(9, expTag, " --- OK, copied addr");
+                                    AppGlobals.logMessage(9, logTag, " --- OK, copied addr");
                                     copyAddress(appState.dbUser.debtorPayAddr, appState.dbUser.debtorPayUnits);
                                 }
                             })
@@ -1060,21 +1060,21 @@ public class actMainMap extends AppCompatActivity
                     return;
                 }
                 else {
-                    AppGlobals.logMessage(9, expTag, " --- OK, now can view REQU");
+                    AppGlobals.logMessage(9, logTag, " --- OK, now can view REQU");
                 }
 
                 // State 4000 is set only after every view check has passed.
-                appState.changeState(expTag,4000);
-                viewMode_REQU_DETAILS = 350;
+                appState.changeState(logTag,4000);
+                formMode = 350;
                 myIntent = new Intent(appState.packageName+".actRequForm");
             }
 
-            myIntent.putExtra("mode", viewMode_REQU_DETAILS);
+            myIntent.putExtra("mode", formMode);
             // The mode doubles as the request code, so the result handler can tell creating a task
             // (300) from viewing one (350) without reading the extra.
-            startActivityForResult(myIntent, viewMode_REQU_DETAILS);
+            startActivityForResult(myIntent, formMode);
         }
-        AppGlobals.logMessage(7, expTag, " --- END");
+        AppGlobals.logMessage(7, logTag, " --- END");
     }
 
     /**
@@ -1105,9 +1105,9 @@ public class actMainMap extends AppCompatActivity
     }
 
     /**
-     * Copies the address, then opens a payment page. cryptoUnits must be non-null.
+     * Copies the address, then opens a payment page. payUnits must be non-null.
      */
-    void copyAddress(String address, String cryptoUnits) {
+    void copyAddress(String address, String payUnits) {
         copyToClipboard(address);
         Toast.makeText(getApplicationContext(), "Address copied to clipboard!",
                 Toast.LENGTH_SHORT).show();
@@ -1115,7 +1115,7 @@ public class actMainMap extends AppCompatActivity
         Intent intent;
         // Only "pUSD" and "pEUR" go to the PayPal URL. Every other unit, including unknown ones,
         // goes to the Coinbase URL.
-        if ( cryptoUnits.equals("pUSD") || cryptoUnits.equals("pEUR") ) {
+        if ( payUnits.equals("pUSD") || payUnits.equals("pEUR") ) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appState.appConfig.paypalUrl));
         } else {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appState.appConfig.coinbaseUrl));
@@ -1138,7 +1138,7 @@ public class actMainMap extends AppCompatActivity
             return;
         }
 
-        Runnable runnableResetBanPaid = new Runnable() {
+        Runnable requestCountRunnable = new Runnable() {
             public void run() {
                 AppGlobals.logMessage(7, logInfo, " --- calling API: USER / getRequCount ");
 
@@ -1147,10 +1147,10 @@ public class actMainMap extends AppCompatActivity
                     String paramApi = "signa=YOUR_API_SIGNATURE" +
                             "&requ_state=" + requState + "&flag_r1_w2=" + flagOwner;
 
-                    String res4a = appState.callApi("USER/get/RequCount", urlApi, "GET", paramApi);
-                    if (res4a != null) {
-                        AppGlobals.logMessage(1, logInfo, " --- USER / GetRequCount: OK  state = " + requState + " flag = " + flagOwner + " res4a = " + res4a);
-                        JSONObject jRoot = new JSONObject(res4a);
+                    String response = appState.callApi("USER/get/RequCount", urlApi, "GET", paramApi);
+                    if (response != null) {
+                        AppGlobals.logMessage(1, logInfo, " --- USER / GetRequCount: OK  state = " + requState + " flag = " + flagOwner + " res4a = " + response);
+                        JSONObject jRoot = new JSONObject(response);
                         String countResult = AppGlobals.getStringIfHas(jRoot, "cou");
                         // A missing or non-numeric "cou" value throws here. The generic catch
                         // below handles it, and pendingCount keeps its old value.
@@ -1186,7 +1186,7 @@ public class actMainMap extends AppCompatActivity
                 }
             }
         };
-        Thread myDbUser_getRequUploCount_Notify_Thread = new Thread(runnableResetBanPaid);
+        Thread myDbUser_getRequUploCount_Notify_Thread = new Thread(requestCountRunnable);
         myDbUser_getRequUploCount_Notify_Thread.start();
 
         AppGlobals.logMessage(7, logInfo, " --- END");
@@ -1236,7 +1236,7 @@ public class actMainMap extends AppCompatActivity
      * app to stateAfter. Every String argument and every dbUser address or nick must be non-null,
      * because URLEncoder.encode throws on null.
      */
-    void putUserUpdate(final String userId, final String userState, final boolean onlyState, final int imgFilesCount, final int stateAfter, final double longi, final double lati, final boolean rewardToWho, final String requId, final String prodWorkerId, final String rewardDebtorPayAmount, final String rewardDebtorPayUnits, final String rewardDebtorPayAddr) {
+    void putUserUpdate(final String userId, final String userState, final boolean onlyState, final int vTokBalance, final int stateAfter, final double longi, final double lati, final boolean withDebtorDetails, final String requId, final String prodWorkerId, final String rewardDebtorPayAmount, final String rewardDebtorPayUnits, final String rewardDebtorPayAddr) {
         final String logInfo = this.toString() + " myDbUser_PutUpdate_Thread(): ";
         AppGlobals.logMessage(7, logInfo, " --- START");
 
@@ -1255,22 +1255,22 @@ public class actMainMap extends AppCompatActivity
                             "&u_state=" + userState + "&only_state=" + onlyState + "&u_last_ip=" + deviceInfo.ipAddress +
                             "&u_last_lat=" + lati + "&u_last_lon=" + longi +
                             "&u_last_tz=" + URLEncoder.encode(deviceInfo.timeZoneName, "utf-8") +
-                            "&u_shared=" + appState.dbUser.shared + "&u_has_vTok=" + imgFilesCount +
+                            "&u_shared=" + appState.dbUser.shared + "&u_has_vTok=" + vTokBalance +
                             "&u_pay_addr_PPal=" + URLEncoder.encode(appState.dbUser.payAddrPPal, "utf-8") +
                             "&u_pay_addr_BTC=" + URLEncoder.encode(appState.dbUser.addrBtc, "utf-8") +
                             "&u_pay_addr_LTC=" + URLEncoder.encode(appState.dbUser.addrLtc, "utf-8") +
                             "&u_pay_addr_ETH=" + URLEncoder.encode(appState.dbUser.addrEth, "utf-8") +
                             "&u_nick=" + URLEncoder.encode(appState.dbUser.nick, "utf-8") +
 
-                            "&debtor_det=" + rewardToWho +
+                            "&debtor_det=" + withDebtorDetails +
                             "&u_debtor_requ_id=" + URLEncoder.encode(requId, "utf-8") +
                             "&u_debtor_worker_id=" + URLEncoder.encode(prodWorkerId, "utf-8") +
                             "&u_debtor_pay_amount=" + URLEncoder.encode(rewardDebtorPayAmount, "utf-8") +
                             "&u_debtor_pay_units=" + URLEncoder.encode(rewardDebtorPayUnits, "utf-8") +
                             "&u_debtor_pay_addr=" + URLEncoder.encode(rewardDebtorPayAddr, "utf-8");
-                    String res4a = appState.callApi("USER/put", urlApi, "PUT", paramApi);
-                    if (res4a != null) {
-                        AppGlobals.logMessage(1, logInfo, " --- USER / PUT: OK res4a = " + res4a);
+                    String response = appState.callApi("USER/put", urlApi, "PUT", paramApi);
+                    if (response != null) {
+                        AppGlobals.logMessage(1, logInfo, " --- USER / PUT: OK res4a = " + response);
                     } else {
                         AppGlobals.logMessage(5, logInfo, " --- USER / PUT: ERROR !!! res4a = null");
                     }
@@ -1334,10 +1334,10 @@ public class actMainMap extends AppCompatActivity
                 clusterManager.clearItems();
 
                 for (int i = 0; i < par_RequObjList.size(); i++) {
-                    AppGlobals.RequestEntry reObj = par_RequObjList.get(i);
+                    AppGlobals.RequestEntry request = par_RequObjList.get(i);
 
-                    String keepDateMinLocalTz = appState.convertUtcToLocal(reObj.taskDateMin);
-                    String keepDateMaxLocalTz = appState.convertUtcToLocal(reObj.taskDateMax);
+                    String keepDateMinLocalTz = appState.convertUtcToLocal(request.taskDateMin);
+                    String keepDateMaxLocalTz = appState.convertUtcToLocal(request.taskDateMax);
 
                     boolean dateMinMaxLocalTimeNotOk =
                                         (appState.checkDateWindow(keepDateMinLocalTz, keepDateMaxLocalTz, 3));
@@ -1349,20 +1349,20 @@ public class actMainMap extends AppCompatActivity
                     // public requests. Any other index shows nothing.
                     if ( appState.selectedIndex == 0 ||
                             (appState.selectedIndex == 2 &&
-                                        !reObj.userId.equals(appState.dbUser.id) &&
-                                        reObj.requestState.equals("pending") &&
+                                        !request.userId.equals(appState.dbUser.id) &&
+                                        request.requestState.equals("pending") &&
                                         !dateMinMaxLocalTimeNotOk) ||
                             (appState.selectedIndex == 3 &&
-                                        reObj.userId.equals(appState.dbUser.id)) ||
+                                        request.userId.equals(appState.dbUser.id)) ||
                             (appState.selectedIndex == 4 &&
-                                        !reObj.userId.equals(appState.dbUser.id) &&
-                                        reObj.prodWorkerId.equals(appState.dbUser.id)) ||
+                                        !request.userId.equals(appState.dbUser.id) &&
+                                        request.prodWorkerId.equals(appState.dbUser.id)) ||
                             (appState.selectedIndex == 5 &&
-                                        reObj.requestState.equals("accepted") &&
-                                        reObj.prodPublic.equals("1")) ) {
+                                        request.requestState.equals("accepted") &&
+                                        request.prodPublic.equals("1")) ) {
 
                         // the text holds "title|snippet"
-                        String[] markerTitleSnippet = appState.buildMarkerText(reObj, dateMinMaxLocalTimeNotOk).split("\\|");
+                        String[] markerTitleSnippet = appState.buildMarkerText(request, dateMinMaxLocalTimeNotOk).split("\\|");
                         // The text must contain "|". Without it, index 1 throws, and the catch
                         // below then abandons all remaining entries and skips cluster().
                         String title = markerTitleSnippet[0];
@@ -1373,13 +1373,13 @@ public class actMainMap extends AppCompatActivity
                         // of 7, a vTok request is shown, since 5 + 2 = 7 is at least 7. A
                         // non-numeric offer, bonus, latitude or longitude throws and aborts the
                         // whole loop.
-                        if ( (apPrefCheckShowVpV && reObj.taskOfferUnits.equals("vTok") && Float.parseFloat(reObj.taskOffer) + Float.parseFloat(reObj.taskBonus) >= apPrefMinRewardVpV) ||
-                                (apPrefCheckShowBtcV && reObj.taskOfferUnits.equals("BTC") && Float.parseFloat(reObj.taskOffer) >= apPrefMinRewardBtcV) ||
-                                (apPrefCheckShowLtcV && reObj.taskOfferUnits.equals("LTC") && Float.parseFloat(reObj.taskOffer) >= apPrefMinRewardLtcV) ||
-                                (apPrefCheckShowEthV && reObj.taskOfferUnits.equals("ETH") && Float.parseFloat(reObj.taskOffer) >= apPrefMinRewardEthV) ||
-                                (apPrefCheckShowPpUsdV && reObj.taskOfferUnits.equals("pUSD") && Float.parseFloat(reObj.taskOffer) >= apPrefMinRewardPpUsdV) ||
-                                (apPrefCheckShowPpEurV && reObj.taskOfferUnits.equals("pEUR") && Float.parseFloat(reObj.taskOffer) >= apPrefMinRewardPpEurV) ) {
-                            clusterManager.addItem(new MarkerItem(Double.parseDouble(reObj.taskLat),Double.parseDouble(reObj.taskLon),title, detailsSubtitle));
+                        if ( (apPrefCheckShowVpV && request.taskOfferUnits.equals("vTok") && Float.parseFloat(request.taskOffer) + Float.parseFloat(request.taskBonus) >= apPrefMinRewardVpV) ||
+                                (apPrefCheckShowBtcV && request.taskOfferUnits.equals("BTC") && Float.parseFloat(request.taskOffer) >= apPrefMinRewardBtcV) ||
+                                (apPrefCheckShowLtcV && request.taskOfferUnits.equals("LTC") && Float.parseFloat(request.taskOffer) >= apPrefMinRewardLtcV) ||
+                                (apPrefCheckShowEthV && request.taskOfferUnits.equals("ETH") && Float.parseFloat(request.taskOffer) >= apPrefMinRewardEthV) ||
+                                (apPrefCheckShowPpUsdV && request.taskOfferUnits.equals("pUSD") && Float.parseFloat(request.taskOffer) >= apPrefMinRewardPpUsdV) ||
+                                (apPrefCheckShowPpEurV && request.taskOfferUnits.equals("pEUR") && Float.parseFloat(request.taskOffer) >= apPrefMinRewardPpEurV) ) {
+                            clusterManager.addItem(new MarkerItem(Double.parseDouble(request.taskLat),Double.parseDouble(request.taskLon),title, detailsSubtitle));
                         }
                     }
                 }
@@ -1414,9 +1414,9 @@ public class actMainMap extends AppCompatActivity
         // position, each gets showInfoWindow, and the map keeps only the last info window open.
         Collection<Marker> markers = clusterManager.getMarkerCollection().getMarkers();
 
-        for (Marker markerCollection : markers) {
-            if ( markerCollection.getPosition().latitude == item.getPosition().latitude && markerCollection.getPosition().longitude == item.getPosition().longitude ) {
-                markerCollection.showInfoWindow();
+        for (Marker marker : markers) {
+            if ( marker.getPosition().latitude == item.getPosition().latitude && marker.getPosition().longitude == item.getPosition().longitude ) {
+                marker.showInfoWindow();
             }
         }
 
@@ -1489,11 +1489,11 @@ public class actMainMap extends AppCompatActivity
         }
 
         if ( appState.appUserState.loggedIn && appState.appUserState.isFoundInDb ) {
-            CameraPosition currZoom = appState.googleMap.getCameraPosition();
+            CameraPosition cameraPosition = appState.googleMap.getCameraPosition();
             // A marker placed while zoomed out would pin an imprecise location, so the long press
             // is refused below the configured zoom.
-            if (currZoom.zoom < appState.appConfig.minZoomNewTask) {
-                AppGlobals.logMessage(9, logInfo, " --- ZOOM_too_small: " + currZoom.zoom);
+            if (cameraPosition.zoom < appState.appConfig.minZoomNewTask) {
+                AppGlobals.logMessage(9, logInfo, " --- ZOOM_too_small: " + cameraPosition.zoom);
                 Toast.makeText(getApplicationContext(),
                         "ZOOM IN CLOSER\nto define location precisely",
                     Toast.LENGTH_SHORT).show();
@@ -1502,8 +1502,8 @@ public class actMainMap extends AppCompatActivity
 
             if (appState.transitionState.stateCurrent == 250) {
                 AppGlobals.logMessage(9, logInfo, " --- appState = ok");
-                if ( currZoom.zoom >= appState.appConfig.minZoomNewTask ) {
-                    AppGlobals.logMessage(9, logInfo, " --- ZOOM_big_enough: " + currZoom.zoom);
+                if ( cameraPosition.zoom >= appState.appConfig.minZoomNewTask ) {
+                    AppGlobals.logMessage(9, logInfo, " --- ZOOM_big_enough: " + cameraPosition.zoom);
                     appState.markerMine = appState.googleMap.addMarker(new MarkerOptions().position(latLng)
                             .title("Request photo/video here")
                             .snippet("Click to create new Task")
@@ -1549,10 +1549,10 @@ public class actMainMap extends AppCompatActivity
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             AppGlobals.logMessage(9, myTag, " --- GPS_SETTINGS agreed -> launching Settings");
-                            int loipci = 750;
+                            int requestCode = 750;
                             Intent i = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                            i.putExtra("mode", loipci);
-                            startActivityForResult(i, loipci);
+                            i.putExtra("mode", requestCode);
+                            startActivityForResult(i, requestCode);
                         }
                     })
                     .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -1811,7 +1811,7 @@ public class actMainMap extends AppCompatActivity
 
 
     void photoSetDownloadLoop(int pMode){
-        boolean reReentry = true;
+        boolean nextDownloadStarted = true;
         AppGlobals.logMessage( 7, " myPhotoSet_DownloadLoop(): ",
                 " --- START: phSet_uploCounter = " + appState.transitionState.downloadCounter);
         if( appState.selectedRequest.prodType.equals("PhotoSet")
@@ -1824,18 +1824,18 @@ public class actMainMap extends AppCompatActivity
                     ) {
                 AppGlobals.logMessage( 7, " myPhotoSet_DownloadLoop(): ",
                         " --- DownloadNext: phSet_downloCounter = " + appState.transitionState.downloadCounter);
-                String tASS = (pMode > 0 ? "Accept/Reject Media": "View Public Media");
+                String actionText = (pMode > 0 ? "Accept/Reject Media": "View Public Media");
 
                 (new FileDownloadTask()).execute(new String[]{
-                        appState.selectedRequest.prodType, tASS});
-            } else reReentry = false;
-        } else reReentry = false;
+                        appState.selectedRequest.prodType, actionText});
+            } else nextDownloadStarted = false;
+        } else nextDownloadStarted = false;
 
-        if (!reReentry) {
+        if (!nextDownloadStarted) {
             AppGlobals.logMessage( 7, " myPhotoSet_DownloadLoop(): ",
                     " --- DownloadEnd: DO LAST");
             appState.transitionState.viewedPhotoNumber = 1;
-            Intent ii;
+            Intent viewIntent;
             int code;
             if ( (pMode > 0)  ) {
                 AppGlobals.logMessage( 9, " myPhotoSet_DownloadLoop(): ",
@@ -1861,7 +1861,7 @@ public class actMainMap extends AppCompatActivity
                 //change state
                 appState.changeState( " myPhotoSet_DownloadLoop(): ", 522);
 
-                ii = new Intent(appState.packageName + ".actViewMedia");
+                viewIntent = new Intent(appState.packageName + ".actViewMedia");
             } else {
                 AppGlobals.logMessage( 9, " myPhotoSet_DownloadLoop(): ",
                         " --- staring actReviewImg: code = View Pub");
@@ -1870,10 +1870,10 @@ public class actMainMap extends AppCompatActivity
                 appState.changeState( " myPhotoSet_DownloadLoop(): ", 521) ;
 
                 code = 450;
-                ii = new Intent(appState.packageName + ".actViewMedia");
+                viewIntent = new Intent(appState.packageName + ".actViewMedia");
             }
-            ii.putExtra( "mode", code );
-            startActivityForResult(ii, code );
+            viewIntent.putExtra( "mode", code );
+            startActivityForResult(viewIntent, code );
             deviceInfo.cleanMemory();
 
             appState.transitionState.progressMarker =
@@ -1990,71 +1990,71 @@ if(appState.appUserState.isFoundInDb) {
 
     // =====================================================
     void handleNewRequestResult(int par_reqCode, int par_ResCode, Intent data) {
-        String TAGG = this.toString() + " onActResult_: ";
-        AppGlobals.logMessage(7, TAGG, " --- START: par_reqCode  = " + par_reqCode);
-        AppGlobals.logMessage(7, TAGG, " --- START: par_ResCode  = " + par_ResCode);
+        String logTag = this.toString() + " onActResult_: ";
+        AppGlobals.logMessage(7, logTag, " --- START: par_reqCode  = " + par_reqCode);
+        AppGlobals.logMessage(7, logTag, " --- START: par_ResCode  = " + par_ResCode);
 
-        AppGlobals.logMessage(7, TAGG, " --- ACT_RESULT_NEW_REQU: ");
+        AppGlobals.logMessage(7, logTag, " --- ACT_RESULT_NEW_REQU: ");
         // On success the state changes before the post task starts. Any other result drops the
         // pending marker and returns to the earlier state.
         if (par_ResCode == Activity.RESULT_OK) {
-            AppGlobals.logMessage(7, TAGG, " --- ACT_RESULT_NEW_REQU: result_OK");
-            appState.changeState(TAGG, 320);
-            AppGlobals.logMessage(7, TAGG, " --- ACT_RESULT_NEW_REQU: Create -> calling myPostDbMarker ");
+            AppGlobals.logMessage(7, logTag, " --- ACT_RESULT_NEW_REQU: result_OK");
+            appState.changeState(logTag, 320);
+            AppGlobals.logMessage(7, logTag, " --- ACT_RESULT_NEW_REQU: Create -> calling myPostDbMarker ");
             appState.lockedRequest = appState.pendingRequest;
             new NewRequestPoster().execute();
         }
         else {
-            AppGlobals.logMessage(7, TAGG, " --- ACT_RESULT_NEW_REQU: result_not_OK -> remove newMarker ");
+            AppGlobals.logMessage(7, logTag, " --- ACT_RESULT_NEW_REQU: result_not_OK -> remove newMarker ");
             // markerMine must be non-null on every non-OK result.
             appState.markerMine.remove();
             appState.markerMine = null;
-            appState.changeState(TAGG, 250);
+            appState.changeState(logTag, 250);
             // Only RESULT_CANCELED shows a toast. Other non-OK codes end without one.
             if (par_ResCode == Activity.RESULT_CANCELED) {
                 Toast.makeText(getApplicationContext(), "Cancelled",
                         Toast.LENGTH_SHORT).show();
             }
         }
-        AppGlobals.logMessage(7, TAGG, " --- END_code");
+        AppGlobals.logMessage(7, logTag, " --- END_code");
     }
 
     // =====================================================
     void handleTakePhotoResult(int par_reqCode, int par_ResCode, Intent data) {
-        String TAGG = this.toString() + " onActResult_act_TAKE: ";
+        String logTag = this.toString() + " onActResult_act_TAKE: ";
 
-        AppGlobals.logMessage(7, TAGG, " --- START: par_reqCode  = " + par_reqCode);
-        AppGlobals.logMessage(7, TAGG, " --- START: par_ResCode  = " + par_ResCode);
+        AppGlobals.logMessage(7, logTag, " --- START: par_reqCode  = " + par_reqCode);
+        AppGlobals.logMessage(7, logTag, " --- START: par_ResCode  = " + par_ResCode);
 
         PackageManager pmm = AppGlobals.appContext.getPackageManager();
         // Without a camera feature currentRequest is left untouched and no lock task starts.
         if (pmm.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            AppGlobals.logMessage(7, TAGG, " --- ActResult_TAKE: --- YES Take Requ / LOCK Marker");
+            AppGlobals.logMessage(7, logTag, " --- ActResult_TAKE: --- YES Take Requ / LOCK Marker");
 
             // The request moves to latestRequest before the lock task starts. From here on the
             // code reads it only through latestRequest.
             appState.latestRequest = appState.currentRequest;
             appState.currentRequest = null;
 
-            AppGlobals.logMessage(7, TAGG, " --- actResult_TAKE: --- putDbRequState::LOCK / rid=" + appState.latestRequest.requestId);
+            AppGlobals.logMessage(7, logTag, " --- actResult_TAKE: --- putDbRequState::LOCK / rid=" + appState.latestRequest.requestId);
             new TaskLockTask().execute();
 
         } else {
-            AppGlobals.logMessage(5, TAGG, " --- Device has NO camera !!!");
+            AppGlobals.logMessage(5, logTag, " --- Device has NO camera !!!");
             Toast.makeText(getApplicationContext(), "Sorry, this device has NO camera...",
                     Toast.LENGTH_LONG).show();
         }
 
-        AppGlobals.logMessage(7, TAGG, " --- END ");
+        AppGlobals.logMessage(7, logTag, " --- END ");
     }
 
     // =====================================================
     void handleReviewResult(int par_reqCode, int par_ResCode, Intent data) {
-        String TAGG = this.toString() + " onActResult_act_AccRejViewPub: ";
-        String filenameConst = "";
+        String logTag = this.toString() + " onActResult_act_AccRejViewPub: ";
+        String fileName = "";
 
-        AppGlobals.logMessage(7, TAGG, " --- START: par_reqCode  = " + par_reqCode);
-        AppGlobals.logMessage(7, TAGG, " --- START: par_ResCode  = " + par_ResCode);
+        AppGlobals.logMessage(7, logTag, " --- START: par_reqCode  = " + par_reqCode);
+        AppGlobals.logMessage(7, logTag, " --- START: par_ResCode  = " + par_ResCode);
 
         // data must be non-null and carry an "action" extra, because actionCode is compared with
         // equals further down.
@@ -2067,60 +2067,60 @@ if(appState.appUserState.isFoundInDb) {
 
         boolean fileExists = false;
         if(appState.selectedRequest.prodType.equals("PhotoSet")) {
-            boolean photo1Exists = false;
+            boolean allPhotosExist = false;
 
             // The count is parsed on every pass and must be numeric. A count of "0" skips the
             // loop, which leaves fileExists false and sends the request to the download path.
             for(int d=0;d< Integer.parseInt(appState.selectedRequest.taskPhsetNumPh);d++) {
                 switch (d) {
                     case 0:
-                        filenameConst = appState.selectedRequest.prodPhsetFile1;
-                        appState.photoFiles[d] = new File(deviceInfo.mediaDir.getPath(), filenameConst);
+                        fileName = appState.selectedRequest.prodPhsetFile1;
+                        appState.photoFiles[d] = new File(deviceInfo.mediaDir.getPath(), fileName);
                         break;
                     case 1:
-                        filenameConst = appState.selectedRequest.prodPhsetFile2;
-                        appState.photoFiles[d] = new File(deviceInfo.mediaDir.getPath(), filenameConst);
+                        fileName = appState.selectedRequest.prodPhsetFile2;
+                        appState.photoFiles[d] = new File(deviceInfo.mediaDir.getPath(), fileName);
                         break;
                     case 2:
-                        filenameConst = appState.selectedRequest.prodPhsetFile3;
-                        appState.photoFiles[d] = new File(deviceInfo.mediaDir.getPath(), filenameConst);
+                        fileName = appState.selectedRequest.prodPhsetFile3;
+                        appState.photoFiles[d] = new File(deviceInfo.mediaDir.getPath(), fileName);
                         break;
                     case 3:
-                        filenameConst = appState.selectedRequest.prodPhsetFile4;
-                        appState.photoFiles[d] = new File(deviceInfo.mediaDir.getPath(), filenameConst);
+                        fileName = appState.selectedRequest.prodPhsetFile4;
+                        appState.photoFiles[d] = new File(deviceInfo.mediaDir.getPath(), fileName);
                         break;
                     case 4:
-                        filenameConst = appState.selectedRequest.prodPhsetFile5;
-                        appState.photoFiles[d] = new File(deviceInfo.mediaDir.getPath(), filenameConst);
+                        fileName = appState.selectedRequest.prodPhsetFile5;
+                        appState.photoFiles[d] = new File(deviceInfo.mediaDir.getPath(), fileName);
                         break;
                     case 5:
-                        filenameConst = appState.selectedRequest.prodPhsetFile6;
-                        appState.photoFiles[d] = new File(deviceInfo.mediaDir.getPath(), filenameConst);
+                        fileName = appState.selectedRequest.prodPhsetFile6;
+                        appState.photoFiles[d] = new File(deviceInfo.mediaDir.getPath(), fileName);
                         break;
                     case 6:
-                        filenameConst = appState.selectedRequest.prodPhsetFile7;
-                        appState.photoFiles[d] = new File(deviceInfo.mediaDir.getPath(), filenameConst);
+                        fileName = appState.selectedRequest.prodPhsetFile7;
+                        appState.photoFiles[d] = new File(deviceInfo.mediaDir.getPath(), fileName);
                         break;
                     case 7:
-                        filenameConst = appState.selectedRequest.prodPhsetFile8;
-                        appState.photoFiles[d] = new File(deviceInfo.mediaDir.getPath(), filenameConst);
+                        fileName = appState.selectedRequest.prodPhsetFile8;
+                        appState.photoFiles[d] = new File(deviceInfo.mediaDir.getPath(), fileName);
                         break;
                     case 8:
-                        filenameConst = appState.selectedRequest.prodPhsetFile9;
-                        appState.photoFiles[d] = new File(deviceInfo.mediaDir.getPath(), filenameConst);
+                        fileName = appState.selectedRequest.prodPhsetFile9;
+                        appState.photoFiles[d] = new File(deviceInfo.mediaDir.getPath(), fileName);
                         break;
 
                     default:
                         break;
                 }
                 // all files up to this one must exist
-                photo1Exists = (appState.photoFiles[d] != null) && (d == 0 || photo1Exists) && (appState.photoFiles[d].exists() == true);
+                allPhotosExist = (appState.photoFiles[d] != null) && (d == 0 || allPhotosExist) && (appState.photoFiles[d].exists() == true);
 
                 // The flag is chained through the loop, so one missing file makes it false for
                 // every later index and no later photo is decoded; the set counts as present only
                 // if every file from 0 to the count minus one exists.
-                if(photo1Exists) {
-                    AppGlobals.logMessage(9, TAGG, " --- FILE_EXISTS / bitMap before #" + d);
+                if(allPhotosExist) {
+                    AppGlobals.logMessage(9, logTag, " --- FILE_EXISTS / bitMap before #" + d);
                     try {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // ARGB_8888 takes 4 bytes per pixel, so a 4000x3000 photo decodes to
@@ -2132,40 +2132,40 @@ if(appState.appUserState.isFoundInDb) {
                         // below.
                         appState.photoBitmaps[d] = BitmapFactory.decodeFile(appState.photoFiles[d].getAbsolutePath(), options);
                     } catch (java.lang.OutOfMemoryError oom) {
-                        AppGlobals.logMessage(5, TAGG, " --- FILE_EXISTS / bitMap / Exc: " + oom.getMessage());
+                        AppGlobals.logMessage(5, logTag, " --- FILE_EXISTS / bitMap / Exc: " + oom.getMessage());
                     } catch (Exception ee) {
-                        AppGlobals.logMessage(5, TAGG, " --- FILE_EXISTS / bitMap / Exc: " + ee.getMessage());
+                        AppGlobals.logMessage(5, logTag, " --- FILE_EXISTS / bitMap / Exc: " + ee.getMessage());
                     }
-                    AppGlobals.logMessage(9, TAGG, " --- FILE_EXISTS / bitMap after #" + d);
+                    AppGlobals.logMessage(9, logTag, " --- FILE_EXISTS / bitMap after #" + d);
                 }
             }
 
             // Only the chained flag of the last index is kept, which already includes every
             // earlier file.
-            fileExists = photo1Exists;
-            AppGlobals.logMessage(9, TAGG, " --- ALL PhSet files exist ? " + fileExists );
+            fileExists = allPhotosExist;
+            AppGlobals.logMessage(9, logTag, " --- ALL PhSet files exist ? " + fileExists );
 
         } else {
             appState.outputFile = new File(deviceInfo.mediaDir.getPath(), appState.selectedRequest.prodFile);
             fileExists = appState.outputFile.exists();
 
             if (appState.outputFile != null) {
-                AppGlobals.logMessage(9, TAGG, " --- 101 file:     " + appState.outputFile.toString());
-                AppGlobals.logMessage(9, TAGG, " --- 102 exists:   " + appState.outputFile.exists());
-                AppGlobals.logMessage(9, TAGG, " --- 103 canWrite: " + appState.outputFile.canWrite());
+                AppGlobals.logMessage(9, logTag, " --- 101 file:     " + appState.outputFile.toString());
+                AppGlobals.logMessage(9, logTag, " --- 102 exists:   " + appState.outputFile.exists());
+                AppGlobals.logMessage(9, logTag, " --- 103 canWrite: " + appState.outputFile.canWrite());
             }
             if (fileExists) {
-                AppGlobals.logMessage(9, TAGG, " --- FILE_EXISTS / bitMap before");
+                AppGlobals.logMessage(9, logTag, " --- FILE_EXISTS / bitMap before");
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     appState.photoBitmap = BitmapFactory.decodeFile(appState.outputFile.getAbsolutePath(), options);
                 } catch (java.lang.OutOfMemoryError oom) {
-                    AppGlobals.logMessage(5, TAGG, " --- FILE_EXISTS / bitMap / Exc: " + oom.getMessage());
+                    AppGlobals.logMessage(5, logTag, " --- FILE_EXISTS / bitMap / Exc: " + oom.getMessage());
                 } catch (Exception ee) {
-                    AppGlobals.logMessage(5, TAGG, " --- FILE_EXISTS / bitMap / Exc: " + ee.getMessage());
+                    AppGlobals.logMessage(5, logTag, " --- FILE_EXISTS / bitMap / Exc: " + ee.getMessage());
                 }
-                AppGlobals.logMessage(9, TAGG, " --- FILE_EXISTS / bitMap after");
+                AppGlobals.logMessage(9, logTag, " --- FILE_EXISTS / bitMap after");
             }
         }
 
@@ -2181,27 +2181,27 @@ if(appState.appUserState.isFoundInDb) {
             // Only this exact text leads to the accept/reject viewer. Any other action opens the
             // view-pub mode.
             if (actionCode.equals("Accept/Reject Media")) {
-                AppGlobals.logMessage(9, TAGG, " --- FILE_EXISTS / action=ACC_REJ ");
-                AppGlobals.logMessage(9, TAGG, " --- staring actReviewImg: code = Accept / Reject");
+                AppGlobals.logMessage(9, logTag, " --- FILE_EXISTS / action=ACC_REJ ");
+                AppGlobals.logMessage(9, logTag, " --- staring actReviewImg: code = Accept / Reject");
 
-                appState.changeState(TAGG, 522);
+                appState.changeState(logTag, 522);
                 intentImgView = new Intent(appState.packageName + ".actViewMedia");
                 intentImgView.putExtra("mode", 400);
                 // The mode extra and the request code are the same value, so the result comes back
                 // under the number the viewer was started with.
                 startActivityForResult(intentImgView, 400);
             } else {
-                AppGlobals.logMessage(9, TAGG, " --- FILE_EXISTS / action=VIEW_PUB ");
-                AppGlobals.logMessage(9, TAGG, " --- staring actReviewImg: code = View Pub");
+                AppGlobals.logMessage(9, logTag, " --- FILE_EXISTS / action=VIEW_PUB ");
+                AppGlobals.logMessage(9, logTag, " --- staring actReviewImg: code = View Pub");
 
-                appState.changeState(TAGG, 521);
+                appState.changeState(logTag, 521);
                 intentImgView = new Intent(appState.packageName + ".actViewMedia");
                 intentImgView.putExtra("mode", 450);
                 startActivityForResult(intentImgView, 450);
             }
 
         } else {
-            AppGlobals.logMessage(9, TAGG, " --- actResult_REVIEW(ACC|pub): --- call ASYNC-DOWN-BEGIN: type=" + appState.selectedRequest.prodType);
+            AppGlobals.logMessage(9, logTag, " --- actResult_REVIEW(ACC|pub): --- call ASYNC-DOWN-BEGIN: type=" + appState.selectedRequest.prodType);
 
             if(appState.selectedRequest.prodType.equals("PhotoSet")) {
                 appState.transitionState.downloadCounter = 1;
@@ -2213,29 +2213,29 @@ if(appState.appUserState.isFoundInDb) {
         }
 
 
-        AppGlobals.logMessage(7, TAGG, " --- END ");
+        AppGlobals.logMessage(7, logTag, " --- END ");
     }
 
     // =====================================================
     void handlePayResult(int par_reqCode, int par_ResCode, Intent data) {
-        String TAGG = this.toString() + " onActResult_act_ViewPay: ";
+        String logTag = this.toString() + " onActResult_act_ViewPay: ";
 
-        AppGlobals.logMessage(7, TAGG, " --- START: par_reqCode  = " + par_reqCode);
-        AppGlobals.logMessage(7, TAGG, " --- START: par_ResCode  = " + par_ResCode);
+        AppGlobals.logMessage(7, logTag, " --- START: par_reqCode  = " + par_reqCode);
+        AppGlobals.logMessage(7, logTag, " --- START: par_ResCode  = " + par_ResCode);
 
         // This runs whatever the result code is, and it needs currentRequest to be set.
         copyAddress(appState.currentRequest.prodWorkerPayAddr, appState.currentRequest.taskOfferUnits);
-        AppGlobals.logMessage(7, TAGG, " --- actResult_COPY_ADDR_to_PAY: end");
+        AppGlobals.logMessage(7, logTag, " --- actResult_COPY_ADDR_to_PAY: end");
 
-        AppGlobals.logMessage(7, TAGG, " --- END ");
+        AppGlobals.logMessage(7, logTag, " --- END ");
     }
 
     // =====================================================
     void handleShareResult(int par_reqCode, int par_ResCode, Intent data) {
-        String TAGG = this.toString() + " onActResult_act_ShareTask: ";
+        String logTag = this.toString() + " onActResult_act_ShareTask: ";
 
-        AppGlobals.logMessage(7, TAGG, " --- START: par_reqCode  = " + par_reqCode);
-        AppGlobals.logMessage(7, TAGG, " --- START: par_ResCode  = " + par_ResCode);
+        AppGlobals.logMessage(7, logTag, " --- START: par_reqCode  = " + par_reqCode);
+        AppGlobals.logMessage(7, logTag, " --- START: par_ResCode  = " + par_ResCode);
 
         // The share is logged before the chooser opens, so the log entry exists even if the user
         // backs out.
@@ -2245,31 +2245,31 @@ if(appState.appUserState.isFoundInDb) {
 
         // Coordinates are cut to at most 8 characters, for example "48.1371542" gives "48.13715";
         // shorter strings stay whole.
-        String share_1a_str = "Hey, I've requested a new " + appState.currentRequest.prodType +
+        String shareText = "Hey, I've requested a new " + appState.currentRequest.prodType +
                 " via #" + appState.APP_NAME +
                 " at lat=" + appState.currentRequest.taskLat.substring(0, Math.min(8, appState.currentRequest.taskLat.length())) +
                 " lon=" + appState.currentRequest.taskLon.substring(0, Math.min(8, appState.currentRequest.taskLon.length())) + " " + locInfo + ". " + appState.appConfig.playSearchUrl +
                 ". Come there and earn " + appState.formatAmount(appState.currentRequest.taskOffer, appState.currentRequest.taskOfferUnits, appState.currentRequest.taskBonus, true) +
                 " reward!";
-        AppGlobals.logMessage(9, TAGG, " --- share_1a_str: " + share_1a_str);
+        AppGlobals.logMessage(9, logTag, " --- share_1a_str: " + shareText);
 
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-        shareIntent.putExtra(Intent.EXTRA_TEXT,share_1a_str);
+        shareIntent.putExtra(Intent.EXTRA_TEXT,shareText);
         shareIntent.setType("text/plain");
 
         // createChooser makes the system ask for a target app every time, even if the user set a
         // default for text/plain.
         startActivityForResult(Intent.createChooser(shareIntent,"Share new Task via: "), 1010);
 
-        AppGlobals.logMessage(7, TAGG, " --- END ");
+        AppGlobals.logMessage(7, logTag, " --- END ");
     }
 
     // =====================================================
     void handleDeleteResult(int par_reqCode, int par_ResCode, Intent data) {
-        String TAGG = this.toString() + " onActResult_act_DeleteTask: ";
+        String logTag = this.toString() + " onActResult_act_DeleteTask: ";
 
-        AppGlobals.logMessage(7, TAGG, " --- START: par_reqCode  = " + par_reqCode);
-        AppGlobals.logMessage(7, TAGG, " --- START: par_ResCode  = " + par_ResCode);
+        AppGlobals.logMessage(7, logTag, " --- START: par_reqCode  = " + par_reqCode);
+        AppGlobals.logMessage(7, logTag, " --- START: par_ResCode  = " + par_ResCode);
 
         // The dialog does not block. The END log below is written before the user answers, and the
         // click handlers run later against whatever currentRequest is at that moment.
@@ -2278,9 +2278,9 @@ if(appState.appUserState.isFoundInDb) {
                 .setMessage("Are you sure to DELETE this Task?")
                 .setPositiveButton("YES", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // TAGG is read inside the anonymous listener, so it has to stay
+                        // logTag is read inside the anonymous listener, so it has to stay
                         // effectively final.
-                        AppGlobals.logMessage(9, TAGG, " --- Task DELETE confirmed !");
+                        AppGlobals.logMessage(9, logTag, " --- Task DELETE confirmed !");
 
                         // Logging and archiving both read currentRequest, so they must run before
                         // it is set to null.
@@ -2296,23 +2296,23 @@ if(appState.appUserState.isFoundInDb) {
                         // The target marker may already be null, so it is only cleared when
                         // present.
                         if (appState.markerTarget != null) {
-                            AppGlobals.logMessage(9, TAGG, " --- Task DELETE confirmed: currActMarker != null, removing");
+                            AppGlobals.logMessage(9, logTag, " --- Task DELETE confirmed: currActMarker != null, removing");
                             appState.markerTarget.remove();
                             appState.markerTarget = null;
                         } else {
-                            AppGlobals.logMessage(9, TAGG, " --- Task DELETE confirmed: currActMarker == NULL !!!");
+                            AppGlobals.logMessage(9, logTag, " --- Task DELETE confirmed: currActMarker == NULL !!!");
                         }
                     }
                 })
                 .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancelling changes no state.
-                        AppGlobals.logMessage(9, TAGG, " --- Deletion CANCELLED");
+                        AppGlobals.logMessage(9, logTag, " --- Deletion CANCELLED");
                     }
                 })
                 .show();
 
-        AppGlobals.logMessage(7, TAGG, " --- END ");
+        AppGlobals.logMessage(7, logTag, " --- END ");
     }
 
     void startPaymentSetup() {
@@ -2450,9 +2450,9 @@ if(appState.appUserState.isFoundInDb) {
     }
 
     void handleRewardResult(int reqCode, int resCode, Intent par_Intent) {
-        String onA = this.toString() + " onActResult_act_ConfirmReward: ";
-        AppGlobals.logMessage(7,onA, " --- START: par_reqCode  = " + reqCode);
-        AppGlobals.logMessage(7,onA, " --- START: par_ResCode  = " + resCode);
+        String logTag = this.toString() + " onActResult_act_ConfirmReward: ";
+        AppGlobals.logMessage(7,logTag, " --- START: par_reqCode  = " + reqCode);
+        AppGlobals.logMessage(7,logTag, " --- START: par_ResCode  = " + resCode);
 
         putRequState(appState.currentRequest, "rewarded");
         appState.dbUser.state = "active";
@@ -2465,21 +2465,21 @@ if(appState.appUserState.isFoundInDb) {
                 deviceInfo.location.getLongitude(),deviceInfo.location.getLatitude(),
                 true, "","", "", "",""
         );
-        String usdA = "";
-        String btcA = "";
-        String ltcA = "";
-        String ethA = "";
+        String payPalAddr = "";
+        String btcAddr = "";
+        String ltcAddr = "";
+        String ethAddr = "";
         if ((appState.currentRequest.taskOfferUnits.equals("pUSD")) || (appState.currentRequest.taskOfferUnits.equals("pEUR")) ) {
-            usdA = appState.currentRequest.prodWorkerPayAddr;
+            payPalAddr = appState.currentRequest.prodWorkerPayAddr;
         }
         if (appState.currentRequest.taskOfferUnits.equals("BTC") ) {
-            btcA = appState.currentRequest.prodWorkerPayAddr;
+            btcAddr = appState.currentRequest.prodWorkerPayAddr;
         }
         if (appState.currentRequest.taskOfferUnits.equals("LTC") ) {
-            ltcA = appState.currentRequest.prodWorkerPayAddr;
+            ltcAddr = appState.currentRequest.prodWorkerPayAddr;
         }
         if (appState.currentRequest.taskOfferUnits.equals("ETH") ) {
-            ethA = appState.currentRequest.prodWorkerPayAddr;
+            ethAddr = appState.currentRequest.prodWorkerPayAddr;
         }
         postLogAction(
                 appState.transitionState.stateCurrent,
@@ -2487,13 +2487,13 @@ if(appState.appUserState.isFoundInDb) {
                 "workerConfirmedReward",
                 appState.currentRequest, 0, 0.0f,
                 Float.parseFloat(appState.currentRequest.taskOffer), Integer.parseInt(appState.currentRequest.taskBonus),
-                deviceInfo.longitude, deviceInfo.latitude, usdA, btcA, ltcA, ethA);
+                deviceInfo.longitude, deviceInfo.latitude, payPalAddr, btcAddr, ltcAddr, ethAddr);
         appState.currentRequest = null;
 
-        AppGlobals.logMessage(7,onA, " --- actResult_Reward_Confirmed --- re-drawing MAP...");
+        AppGlobals.logMessage(7,logTag, " --- actResult_Reward_Confirmed --- re-drawing MAP...");
         drawRequestMarkers(appState.requestList);
-        AppGlobals.logMessage(7,onA, " --- actResult_Reward_Confirmed --- END");
-        AppGlobals.logMessage(7,onA, " --- END ");
+        AppGlobals.logMessage(7,logTag, " --- actResult_Reward_Confirmed --- END");
+        AppGlobals.logMessage(7,logTag, " --- END ");
     } // result_Rewardconfiremd
 
     void disposePayment() {
@@ -2518,70 +2518,70 @@ if(appState.appUserState.isFoundInDb) {
         AppGlobals.logMessage(9, this.toString(), " --- myOplataDispose 555");
     }
 
-    void handleActivityResult2(int reqCode, int resCode, Intent par_Intent) {
-        String onAR = this.toString() + " onActResult_: ";
-        AppGlobals.logMessage(7, onAR, " --- START: par_reqCode  = " + reqCode);
-        AppGlobals.logMessage(7, onAR, " --- START: par_ResCode  = " + resCode);
+    void handleRequestFormResult(int reqCode, int resCode, Intent par_Intent) {
+        String logTag = this.toString() + " onActResult_: ";
+        AppGlobals.logMessage(7, logTag, " --- START: par_reqCode  = " + reqCode);
+        AppGlobals.logMessage(7, logTag, " --- START: par_ResCode  = " + resCode);
 
         if (par_Intent != null) {
-            AppGlobals.logMessage(7, onAR, " --- ACT_RESULT_show_REQU: code=" + resCode);
+            AppGlobals.logMessage(7, logTag, " --- ACT_RESULT_show_REQU: code=" + resCode);
             if (resCode == RESULT_OK) {
-                String popAc = par_Intent.getStringExtra("action");
-                AppGlobals.logMessage(7, onAR, " --- ACT_RESULT_show_REQU: result_OK: addi=" + popAc);
+                String action = par_Intent.getStringExtra("action");
+                AppGlobals.logMessage(7, logTag, " --- ACT_RESULT_show_REQU: result_OK: addi=" + action);
 
-                if (((popAc.equals("Accept/Reject Media"))
-                        || (popAc.equals("Take Task"))
+                if (((action.equals("Accept/Reject Media"))
+                        || (action.equals("Take Task"))
                     ) && (!(appState.appUserState.isFoundInDb) || !(appState.appUserState.loggedIn))) {
                     showLoginPrompt("Not logged in", "Please login to operate on Task", false);
-                    appState.changeState(onAR, 250);
+                    appState.changeState(logTag, 250);
                     return;
-                } else if (appState.dbUser.state.equals("debtor") && !popAc.equals("Accept/Reject Media")) {
+                } else if (appState.dbUser.state.equals("debtor") && !action.equals("Accept/Reject Media")) {
                     // result unused: debtors get no extra restriction here
-                    popAc.equals("View Public Media");
+                    action.equals("View Public Media");
                 }
-                if (popAc.equals("Take Task")) {
-                    AppGlobals.logMessage(7,onAR, " --- actResult_TAKE123: ");
+                if (action.equals("Take Task")) {
+                    AppGlobals.logMessage(7,logTag, " --- actResult_TAKE123: ");
                     handleTakePhotoResult(reqCode, resCode, par_Intent);
-                } else if (popAc.equals("Accept/Reject Media") || popAc.equals("View Public Media")) {
-                    AppGlobals.logMessage(7, onAR, " --- actResult_REVIEW(ACC|pub): --- Review & Accept/Reject or PUB");
+                } else if (action.equals("Accept/Reject Media") || action.equals("View Public Media")) {
+                    AppGlobals.logMessage(7, logTag, " --- actResult_REVIEW(ACC|pub): --- Review & Accept/Reject or PUB");
                     handleReviewResult(reqCode, resCode, par_Intent);
-                } else if (popAc.equals("Pay Reward")) {
-                    AppGlobals.logMessage(7, onAR, " --- actResult_COPY_ADDR_to_PAY: start");
+                } else if (action.equals("Pay Reward")) {
+                    AppGlobals.logMessage(7, logTag, " --- actResult_COPY_ADDR_to_PAY: start");
                     handlePayResult(reqCode, resCode, par_Intent);
-                } else if ((popAc.equals("Share Task")) && (appState.currentRequest != null)
+                } else if ((action.equals("Share Task")) && (appState.currentRequest != null)
                         && (appState.currentRequest.userId.equals(appState.dbUser.id))
                         && (appState.currentRequest.requestState.equals("pending"))) {
-                    AppGlobals.logMessage(7, onAR, " --- actResult_SHARE_TASK: re-share Task as NEW");
+                    AppGlobals.logMessage(7, logTag, " --- actResult_SHARE_TASK: re-share Task as NEW");
                     handleShareResult(reqCode, resCode, par_Intent);
-                } else if ((popAc.equals("Delete Task")) && (appState.currentRequest != null)
+                } else if ((action.equals("Delete Task")) && (appState.currentRequest != null)
                         && (appState.currentRequest.userId.equals(appState.dbUser.id))
                         && (appState.currentRequest.requestState.equals("pending"))) {
-                    AppGlobals.logMessage(7, onAR, " --- actResult_DELETE_TASK:");
+                    AppGlobals.logMessage(7, logTag, " --- actResult_DELETE_TASK:");
                     handleDeleteResult(reqCode, resCode, par_Intent);
-                } else if (popAc.equals("Reward Received")) {
-                    AppGlobals.logMessage(7, onAR, " --- actResult_Reward_confirmed: ");
+                } else if (action.equals("Reward Received")) {
+                    AppGlobals.logMessage(7, logTag, " --- actResult_Reward_confirmed: ");
                     handleRewardResult(reqCode, resCode, par_Intent);
                 }
             } else {
-                AppGlobals.logMessage(7, onAR, " --- ACT_RESULT_show_REQU: result_not_OK");
-                appState.changeState(onAR, 250);
+                AppGlobals.logMessage(7, logTag, " --- ACT_RESULT_show_REQU: result_not_OK");
+                appState.changeState(logTag, 250);
             }
         } else {
-            AppGlobals.logMessage(7, onAR, " --- ACT_RESULT_show_REQU: par_Intent=null");
-            appState.changeState(onAR, 250);
+            AppGlobals.logMessage(7, logTag, " --- ACT_RESULT_show_REQU: par_Intent=null");
+            appState.changeState(logTag, 250);
         }
-        AppGlobals.logMessage(7, onAR, " --- END_code");
+        AppGlobals.logMessage(7, logTag, " --- END_code");
     } // result_ShowRequest
 
 
 
     /**
      * These are the request codes used to route activity results. onCaptureResult compares against
-     * FILE_VIDEO and FILE_UTO_DEBTOR, so each code must stay distinct.
+     * FILE_VIDEO and FILE_CUSTOM_PHOTO, so each code must stay distinct.
      */
     static final int   ACT_RESULT_REQU_FORM      =  350;
     static final int   ACT_RESULT_GUIDE          =  875;
-    static final int   FILE_UTO_DEBTOR           = 2010;
+    static final int   FILE_CUSTOM_PHOTO         = 2010;
     static final int   FILE_VIDEO                =  200;
 
 
@@ -2605,12 +2605,12 @@ if(appState.appUserState.isFoundInDb) {
                             // continue with checking permissions
                             AppGlobals.logMessage(9, tag, " --- T&C accepted !!!");
                             appState.changeState(tag, 50);
-                            SharedPreferences.Editor spf = AppGlobals.prefs.edit();
+                            SharedPreferences.Editor prefsEditor = AppGlobals.prefs.edit();
                             // The acceptance is stored before the permission check, so later
                             // starts take the already-accepted branch and skip the dialog.
-                            spf.putBoolean("tcAccepted", true);
-                            spf.apply();
-                            spf.commit();
+                            prefsEditor.putBoolean("tcAccepted", true);
+                            prefsEditor.apply();
+                            prefsEditor.commit();
                             checkAllPermissions();
                         }
                     })
@@ -2754,7 +2754,7 @@ if(appState.appUserState.isFoundInDb) {
             }
             // A custom-camera photo is held as a bitmap and written to mediaFile here. The bitmap
             // is released only when the save does not throw.
-            if ((par_reqCode == FILE_UTO_DEBTOR) && appState.latestRequest.prodType.equals("Photo")) {
+            if ((par_reqCode == FILE_CUSTOM_PHOTO) && appState.latestRequest.prodType.equals("Photo")) {
                 AppGlobals.logMessage(9, tag, " --- SAVING CustCameraPhoto to FILE");
                 try {
                     appState.latestRequest.prodFile = appState.createMediaFileName(1,
@@ -3000,7 +3000,7 @@ if(appState.appUserState.isFoundInDb) {
         // through every branch and are only logged.
         if (reqCode == 1010 || reqCode == 1020 ||
                 reqCode == 1030 || reqCode == 1040) {
-            handleActivityResult(reqCode, resCode, data);
+            handleShareChooserResult(reqCode, resCode, data);
         } else if (reqCode == 900) {
             handlePurchaseResult(reqCode, resCode, data);
         } else if (reqCode >= 920 && reqCode <= 927) {
@@ -3010,7 +3010,7 @@ if(appState.appUserState.isFoundInDb) {
         } else if (reqCode == 300) {
             handleNewRequestResult(reqCode, resCode, data);
         } else if (reqCode == 350) {
-            handleActivityResult2(reqCode, resCode, data);
+            handleRequestFormResult(reqCode, resCode, data);
         } else if (reqCode == 100 || reqCode == 200 ||
                 reqCode == 2010) {
             onCaptureResult(reqCode, resCode, data);
