@@ -207,9 +207,7 @@ public class actMainMap extends AppCompatActivity
                 appState.mediaFileName = appState.photoFileNames[appState.transitionState.uploadCounter-1];
                 appState.mediaFile = appState.photoSetFiles[appState.transitionState.uploadCounter-1];
 
-                FileUploadTask fileUploadTask = new FileUploadTask();
-
-                fileUploadTask.execute();
+                new FileUploadTask().execute();
             } else {
                 isFinished = true;
             }
@@ -651,8 +649,7 @@ public class actMainMap extends AppCompatActivity
             };
 
             // Fire-and-forget: the result is only logged, and a failed post is never retried.
-            Thread myLogActpostThread = new Thread(myAppLogActRunnab);
-            myLogActpostThread.start();
+            new Thread(myAppLogActRunnab).start();
 
         }
 
@@ -756,11 +753,8 @@ public class actMainMap extends AppCompatActivity
     void putRequDetails(final AppGlobals.RequestEntry currObj, final double curr_lat, final double curr_lon) {
 
         final String logTag =  this.toString() + " myDbRequ_PutDetails_Thread(): ";
-        // Values are copied to finals for capture by the background Runnable. The request object
+        // The background Runnable captures the final parameters. The request object
         // itself is shared, so later changes to it before the thread reads it are seen.
-        final AppGlobals.RequestEntry request = currObj;
-        final double lat = curr_lat;
-        final double lon = curr_lon;
 
         AppGlobals.logMessage(7, logTag, " --- START");
         Runnable myDbRequPutDetRunnab = new Runnable() {
@@ -770,23 +764,23 @@ public class actMainMap extends AppCompatActivity
 
                 try {
                     String response = appState.callApi("REQU/put/Det",
-                            "https://backend.example:9903/v02/requ/" +  request.requestId + "/d/" + appState.dbUser.id,
+                            "https://backend.example:9903/v02/requ/" +  currObj.requestId + "/d/" + appState.dbUser.id,
                             "PUT",
                             "signa=YOUR_API_SIGNATURE" +
                                     "&prod_tz=" + URLEncoder.encode(deviceInfo.timeZoneName, "utf-8") +
-                                    "&prod_lat=" + lat +
-                                    "&prod_lon=" + lon +
-                                    "&task_lon=" + request.taskLon +
+                                    "&prod_lat=" + curr_lat +
+                                    "&prod_lon=" + curr_lon +
+                                    "&task_lon=" + currObj.taskLon +
 
-                                    "&prod_dire=" + request.prodDirection +
-                                    "&prod_proxim=" + request.prodProximity +
-                                    "&prod_orient=" + request.prodOrientation +
+                                    "&prod_dire=" + currObj.prodDirection +
+                                    "&prod_proxim=" + currObj.prodProximity +
+                                    "&prod_orient=" + currObj.prodOrientation +
 
-                                    "&prod_worker_id=" + request.prodWorkerId +
-                                    "&prod_worker_pay_addr=" + request.prodWorkerPayAddr
+                                    "&prod_worker_id=" + currObj.prodWorkerId +
+                                    "&prod_worker_pay_addr=" + currObj.prodWorkerPayAddr
                     );
                     if (response != null) {
-                        AppGlobals.logMessage(1,logTag, " --- REQU / PUT / DET: res6 = " + response.toString());
+                        AppGlobals.logMessage(1,logTag, " --- REQU / PUT / DET: res6 = " + response);
                     }
 
                 } catch (UnsupportedEncodingException e) {
@@ -797,8 +791,7 @@ public class actMainMap extends AppCompatActivity
             }
         };
 
-        Thread myDbRequPutDetThread = new Thread(myDbRequPutDetRunnab);
-        myDbRequPutDetThread.start();
+        new Thread(myDbRequPutDetRunnab).start();
 
         AppGlobals.logMessage(7, logTag, " --- END");
     }
@@ -807,7 +800,6 @@ public class actMainMap extends AppCompatActivity
 
         final String logTag =  this.toString() + " myDbRequ_PutState_Thread(): ";
 
-        final AppGlobals.RequestEntry request = currObj;
         final String state = requStateNew;
 
         AppGlobals.logMessage(7, logTag, " --- START: for rid = " + currObj.requestId + " set State = " + state);
@@ -816,22 +808,22 @@ public class actMainMap extends AppCompatActivity
         // shows the new state at once, even if the PUT later fails.
         currObj.requestState = requStateNew;
         currObj.requestStateBy = appState.dbUser.id;
-        appState.requestList = appState.overwriteRequestById(request.requestId, request);
+        appState.requestList = appState.overwriteRequestById(currObj.requestId, currObj);
         Runnable myDbRequPutStateRunnab = new Runnable() {
             public void run() {
                 String runLogTag = " myDbRequ_PutState_Thread::run(): ";
                 try {
                     AppGlobals.logMessage(7, runLogTag, " --- calling API: REQU / PUT / state: GENERAL ");
                     String response = appState.callApi("REQU/put/State",
-                            "https://backend.example:9903/v04/requ/" + request.requestId + "/s",
+                            "https://backend.example:9903/v04/requ/" + currObj.requestId + "/s",
                             "PUT",
                             "signa=YOUR_API_SIGNATURE&requ_state_by=" + appState.dbUser.id +
                                     "&requ_state=" + state +
-                                    "&task_date_max=" + URLEncoder.encode(request.taskDateMax, "utf-8") +
-                                    "&task_lon=" + request.taskLon
+                                    "&task_date_max=" + URLEncoder.encode(currObj.taskDateMax, "utf-8") +
+                                    "&task_lon=" + currObj.taskLon
                     );
                     if (response != null) {
-                        AppGlobals.logMessage(1, runLogTag, " --- REQU / PUT / state: res5 = " + response.toString());
+                        AppGlobals.logMessage(1, runLogTag, " --- REQU / PUT / state: res5 = " + response);
                     }
                     // The 250 state change runs only when the call returns without an exception.
                     // It runs on this background thread, not the UI thread.
@@ -844,8 +836,7 @@ public class actMainMap extends AppCompatActivity
             }
         };
 
-        Thread myDbRequPutStateThread = new Thread(myDbRequPutStateRunnab);
-        myDbRequPutStateThread.start();
+        new Thread(myDbRequPutStateRunnab).start();
         AppGlobals.logMessage(7, logTag, " --- END");
     }
 
@@ -876,16 +867,14 @@ public class actMainMap extends AppCompatActivity
         clusterManager.setOnClusterItemClickListener(this);
         googleMap.setOnInfoWindowClickListener(this);
         // Markers creating
-        ClusterRenderer renderer = new ClusterRenderer(this, googleMap, clusterManager);
         // The renderer must be set before items are added, so markers are drawn through it.
-        clusterManager.setRenderer(renderer);
+        clusterManager.setRenderer(new ClusterRenderer(this, googleMap, clusterManager));
         AppGlobals.logMessage(9, logTag, " --- Setup MAP_CLUSTER after");
 
         appState.changeState(logTag,150);
 
         // The map configuration is read only for the log line.
-        String verifMapConfig = googleMap.getCameraPosition().target.toString();
-        AppGlobals.logMessage(7, logTag, " --- END: " + verifMapConfig);
+        AppGlobals.logMessage(7, logTag, " --- END: " + googleMap.getCameraPosition().target.toString());
     }
 
     @Override
@@ -1094,8 +1083,7 @@ public class actMainMap extends AppCompatActivity
             // a second time.
             appState.changeState(logInfo, 120);
 
-            SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-            supportMapFragment.getMapAsync(this);
+            ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
 
             new ConfigCheckTask().execute();
 
@@ -1186,8 +1174,7 @@ public class actMainMap extends AppCompatActivity
                 }
             }
         };
-        Thread myDbUser_getRequUploCount_Notify_Thread = new Thread(requestCountRunnable);
-        myDbUser_getRequUploCount_Notify_Thread.start();
+        new Thread(requestCountRunnable).start();
 
         AppGlobals.logMessage(7, logInfo, " --- END");
     }
@@ -1286,8 +1273,7 @@ public class actMainMap extends AppCompatActivity
                 }
             }
         };
-        Thread myDbUser_PutUpdate_Thread = new Thread(runnableUserPut);
-        myDbUser_PutUpdate_Thread.start();
+        new Thread(runnableUserPut).start();
 
         AppGlobals.logMessage(7, logInfo, " --- END");
     }
@@ -1932,8 +1918,7 @@ public class actMainMap extends AppCompatActivity
                     );
                 }
                 // check / create the user in the d.b.
-                UserAuthTask authTask = new UserAuthTask();
-                authTask.execute( new Void[0]);
+                new UserAuthTask().execute( new Void[0]);
             }
         }
         else {
@@ -2026,9 +2011,8 @@ if(appState.appUserState.isFoundInDb) {
         AppGlobals.logMessage(7, logTag, " --- START: par_reqCode  = " + par_reqCode);
         AppGlobals.logMessage(7, logTag, " --- START: par_ResCode  = " + par_ResCode);
 
-        PackageManager pmm = AppGlobals.appContext.getPackageManager();
         // Without a camera feature currentRequest is left untouched and no lock task starts.
-        if (pmm.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
+        if (AppGlobals.appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             AppGlobals.logMessage(7, logTag, " --- ActResult_TAKE: --- YES Take Requ / LOCK Marker");
 
             // The request moves to latestRequest before the lock task starts. From here on the
@@ -2289,8 +2273,7 @@ if(appState.appUserState.isFoundInDb) {
 
                         // The id is taken before currentRequest is cleared, because it cannot be
                         // read afterwards.
-                        String delReqId = appState.currentRequest.requestId;
-                        appState.requestList = appState.myRequObjList_Remove_RequId(delReqId);
+                        appState.requestList = appState.myRequObjList_Remove_RequId(appState.currentRequest.requestId);
 
                         appState.currentRequest = null;
                         // The target marker may already be null, so it is only cleared when
@@ -2651,7 +2634,7 @@ if(appState.appUserState.isFoundInDb) {
             AppGlobals.logMessage(9, tag, " --- fileMedia.isFile:  " + appState.mediaFile.isFile());
             AppGlobals.logMessage(9, tag, " --- fileMedia.canRead: " + appState.mediaFile.canRead());
             AppGlobals.logMessage(9, tag, " --- fileMedia.exists:  " + appState.mediaFile.exists());
-            AppGlobals.logMessage(9, tag, " --- fileMediA:         " + appState.mediaFile.getAbsolutePath().toString());
+            AppGlobals.logMessage(9, tag, " --- fileMediA:         " + appState.mediaFile.getAbsolutePath());
             AppGlobals.logMessage(9, tag, " --- fileMediA.exists:  " + appState.mediaFile.getAbsoluteFile().exists());
         }
 
@@ -2700,11 +2683,10 @@ if(appState.appUserState.isFoundInDb) {
                     if (!appState.mediaFile.exists()) {
                         AppGlobals.logMessage(9, tag, " --- getFileFromInpStram: uri = " + uriSrc.toString());
                         try {
-                            InputStream fileInpStream = getContentResolver().openInputStream(uriSrc);
                             // mediaFile is replaced by whatever saveStreamToFile returns. If
                             // openInputStream throws FileNotFoundException, mediaFile keeps its
                             // old value and the exists() check below decides the outcome.
-                            appState.mediaFile = appState.saveStreamToFile(fileInpStream, appState.mediaFile.toString());
+                            appState.mediaFile = appState.saveStreamToFile(getContentResolver().openInputStream(uriSrc), appState.mediaFile.toString());
                         } catch (FileNotFoundException e) {
                             AppGlobals.logMessage(5, tag, " --- Exception FileNotFound: " + e.getMessage());
                             e.printStackTrace();
@@ -2714,31 +2696,30 @@ if(appState.appUserState.isFoundInDb) {
 
                     AppGlobals.logMessage(9, tag, " --- myCaptureMediaFile.exists          = " + appState.mediaFile.exists());
                     if (appState.mediaFile.exists()) {
-                        String tagTmp = tag;
                         MediaScannerConnection.MediaScannerConnectionClient client = new MediaScannerConnection.MediaScannerConnectionClient() {
                             private MediaScannerConnection scanner = null;
                             {
-                                AppGlobals.logMessage(9, tagTmp, " --- now MediaScanner: BEGIN ");
-                                AppGlobals.logMessage(9, tagTmp, " --- now MediaScanner: Connecting ");
+                                AppGlobals.logMessage(9, tag, " --- now MediaScanner: BEGIN ");
+                                AppGlobals.logMessage(9, tag, " --- now MediaScanner: Connecting ");
                                 // This initializer block runs when the anonymous client is built,
                                 // so creating the object starts the connection by itself. The scan
                                 // is then requested in onMediaScannerConnected and the connection
                                 // is closed in onScanCompleted.
                                 scanner = new MediaScannerConnection(getApplicationContext(), this);
                                 scanner.connect();
-                                AppGlobals.logMessage(9, tagTmp, " --- now MediaScanner: Connected ");
+                                AppGlobals.logMessage(9, tag, " --- now MediaScanner: Connected ");
                             }
 
                             @Override
                             public void onMediaScannerConnected() {
-                                AppGlobals.logMessage(9, tagTmp, " --- now MediaScanner: ScanFile begin ");
+                                AppGlobals.logMessage(9, tag, " --- now MediaScanner: ScanFile begin ");
                                 scanner.scanFile(appState.mediaFile.toString(), null);
-                                AppGlobals.logMessage(9, tagTmp, " --- now MediaScanner: ScanFile end ");
+                                AppGlobals.logMessage(9, tag, " --- now MediaScanner: ScanFile end ");
                             }
 
                             @Override
                             public void onScanCompleted(String s, Uri uri) {
-                                AppGlobals.logMessage(9, tagTmp, " --- now MediaScanner: ScanFile complete/disconnect ");
+                                AppGlobals.logMessage(9, tag, " --- now MediaScanner: ScanFile complete/disconnect ");
                                 scanner.disconnect();
                             }
                         };
@@ -2773,7 +2754,7 @@ if(appState.appUserState.isFoundInDb) {
                 AppGlobals.logMessage(9, tag, " --- fileMedia.isFile:  " + appState.mediaFile.isFile());
                 AppGlobals.logMessage(9, tag, " --- fileMedia.canRead: " + appState.mediaFile.canRead());
                 AppGlobals.logMessage(9, tag, " --- fileMedia.exists:  " + appState.mediaFile.exists());
-                AppGlobals.logMessage(9, tag, " --- fileMediA:         " + appState.mediaFile.getAbsolutePath().toString());
+                AppGlobals.logMessage(9, tag, " --- fileMediA:         " + appState.mediaFile.getAbsolutePath());
                 AppGlobals.logMessage(9, tag, " --- fileMediA.exists:  " + appState.mediaFile.getAbsoluteFile().exists());
             }
             // PhotoSet: upload only the first photo
