@@ -126,7 +126,7 @@ public class actMainMap extends AppCompatActivity
 
         checkLocationSettings(false);
         Intent takePictureIntent = new Intent(appState.packageName+".actCustomPhotoTake");
-        startActivityForResult(takePictureIntent,2010);
+        startActivityForResult(takePictureIntent,FILE_CUSTOM_PHOTO);
 
         AppGlobals.logMessage(7, func," --- END");
     }
@@ -149,7 +149,7 @@ public class actMainMap extends AppCompatActivity
         takeVideoIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, durationLimit);
         takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, appState.outputUri);
         takeVideoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
-        startActivityForResult(takeVideoIntent,200);
+        startActivityForResult(takeVideoIntent,FILE_VIDEO);
 
         AppGlobals.logMessage(7, func," --- END, UTI = "+appState.outputUri);
     }
@@ -175,7 +175,7 @@ public class actMainMap extends AppCompatActivity
         String func = this + " myCopy2Clipboard(): ";
         AppGlobals.logMessage(7, func, " --- START: ver = " + Build.VERSION.SDK_INT);
 
-        if (Build.VERSION.SDK_INT < 11) {// API 11
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {// API 11
             AppGlobals.logMessage(9, func, " --- if less");
             appState.clipboardManager.setText(text);
         }
@@ -852,7 +852,7 @@ public class actMainMap extends AppCompatActivity
         // The camera starts at the device position at the configured maximum zoom.
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(deviceInfo.latLng, appState.appConfig.mapInitZoom));
 
-        // The casts pick which listener overload to register, since this activity implements
+        // The activity registers itself as these listeners, since it implements
         // several listener interfaces.
         googleMap.setOnMapClickListener(this);
         googleMap.setOnMapLongClickListener(this);
@@ -1054,7 +1054,7 @@ public class actMainMap extends AppCompatActivity
 
                 // State 4000 is set only after every view check has passed.
                 appState.changeState(logTag,4000);
-                formMode = 350;
+                formMode = ACT_RESULT_REQU_FORM;
                 myIntent = new Intent(appState.packageName+".actRequForm");
             }
 
@@ -1141,10 +1141,10 @@ public class actMainMap extends AppCompatActivity
                         JSONObject jRoot = new JSONObject(response);
                         String countResult = AppGlobals.getStringIfHas(jRoot, "cou");
                         // A missing or non-numeric "cou" value throws here. The generic catch
-                        // below handles it, and pendingCount keeps its old value.
+                        // below handles it, and dbUser.requestUploadCount keeps its old value.
                         int countRequ = Integer.parseInt(countResult);
                         // Notifies only on a change. Reporting the same count again stays silent,
-                        // and so does a drop to zero. pendingCount is written from the background
+                        // and so does a drop to zero. dbUser.requestUploadCount is written from the background
                         // thread.
                         if ( appState.dbUser.requestUploadCount != countRequ ) {
                             appState.dbUser.requestUploadCount = countRequ;
@@ -2156,8 +2156,8 @@ if(appState.appUserState.isFoundInDb) {
         if(fileExists == true) {
 
             if(appState.selectedRequest.prodType.equals("PhotoSet")) {
-                // photoSetReady is set only for a PhotoSet whose files are all present.
-                // photoSetStarted below marks the case where they still have to be fetched.
+                // viewedPhotoNumber is set only for a PhotoSet whose files are all present.
+                // downloadCounter below marks the case where they still have to be fetched.
                 appState.transitionState.viewedPhotoNumber = 1;
             }
 
@@ -2648,7 +2648,7 @@ if(appState.appUserState.isFoundInDb) {
 
             // The copy and recovery steps run only for video results on an SDK other than 24. On
             // SDK 24, fileReady keeps the true it was given above.
-            if (par_reqCode == FILE_VIDEO && (Build.VERSION.SDK_INT != 24)) {
+            if (par_reqCode == FILE_VIDEO && (Build.VERSION.SDK_INT != Build.VERSION_CODES.N)) {
                 AppGlobals.logMessage(9, tag, " --- Video & sdk_not_24");
                 if (par_Intent == null || par_Intent.getData() == null) {
                     AppGlobals.logMessage(5, tag," --- RESULT_OK: VIDEO sdk=24 & data=null ? " + (par_Intent==null));
