@@ -2990,10 +2990,10 @@ if(appState.appUserState.isFoundInDb) {
             onLoginActivityResult(reqCode, resCode, data);
         } else if (reqCode == 300) {
             handleNewRequestResult(reqCode, resCode, data);
-        } else if (reqCode == 350) {
+        } else if (reqCode == ACT_RESULT_REQU_FORM) {
             handleRequestFormResult(reqCode, resCode, data);
-        } else if (reqCode == 100 || reqCode == 200 ||
-                reqCode == 2010) {
+        } else if (reqCode == 100 || reqCode == FILE_VIDEO ||
+                reqCode == FILE_CUSTOM_PHOTO) {
             onCaptureResult(reqCode, resCode, data);
         } else if (reqCode == 400) {
             onReviewResult(reqCode, resCode, data);
