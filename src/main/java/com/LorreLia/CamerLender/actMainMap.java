@@ -5391,7 +5391,6 @@ public void onCameraIdle()
               AppGlobals.logMessage(9, " MyAsync_getDbConf_CheckAppVer::onPostExecute(): ", " --- APP_VER update agreed -> launching GooglePlay");
               try
               {
-                // This builds "android.intent.action.VIEW", the same action as Intent.ACTION_VIEW.
                 Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                 marketIntent.setData(Uri.parse(actMainMap.this.appState.appConfig.urlMarketApp));
                 // If no app handles the market URL, startActivity throws
@@ -5401,7 +5400,6 @@ public void onCameraIdle()
                 // Falls back to the store web page in a new task
                 Intent webIntent = new Intent(Intent.ACTION_VIEW);
                 webIntent.setData(Uri.parse(actMainMap.this.appState.appConfig.playStoreUrl));
-                // 268435456 is 0x10000000, FLAG_ACTIVITY_NEW_TASK.
                 webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 actMainMap.this.startActivity(webIntent);
               }
